@@ -1,0 +1,231 @@
+package com.rentevio.ik.filemanager;
+
+import com.rentevio.remote.AppState;
+import com.rentevio.remote.RemoteController;
+import com.rentevio.ik.msg.MsgFile;
+import com.evtavia.ServiceHost;
+import com.evtavia.MessageInterceptor;
+import com.link.messaging.message.Message;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+
+/**
+ * 文件发送线程(发送单个文件)
+ */
+final class FileSendThread extends Thread
+{
+
+    // 文件id
+    private long id;
+    // 文件
+    private File file;
+    // 动画
+    private boolean animate;
+    // 发送结束标志
+    private volatile boolean finished;
+    // 关闭信号
+    private volatile boolean stopRequested;
+    // 最近一次发送图片时的动画设置
+    private static boolean animateLast;
+
+    private static final MessageInterceptor replyListener = new MessageInterceptor()
+    {
+        @Override
+        public boolean intercept(ServiceHost host, String senderId, Message msg)
+        {
+            if (msg instanceof MsgFile)
+            {
+                MsgFile msgFile = (MsgFile) msg;
+                if (msgFile.action == -1)
+                {
+                    if (msgFile.filePath != null)
+                    {
+                        File file = new File(msgFile.filePath);
+                        if (file.exists() && file.isFile())
+                        {
+                            TaskManager.getInstance().enqueueFile(file, animateLast);
+                        }
+                    }
+                }
+                return true;
+            }
+            return false;
+        }
+    };
+
+    public FileSendThread(File file, boolean animate)
+    {
+        super();
+        this.file = file;
+        this.id = file.hashCode();
+        this.animate = animate;
+    }
+
+    private static int resourceType(File file)
+    {
+        // 图片、音频、视频
+        String ext = FileUtils.getExtension(file.getName());
+        if (FileUtils.contains(FileUtils.audioExtensions, ext)
+                || FileUtils.contains(FileUtils.videoExtensions, ext))
+        {
+            return 2;
+        }
+        if (FileUtils.contains(FileUtils.imageExtensions, ext))
+        {
+            return 1;
+        }
+        return 0;
+    }
+
+    public static void send(File file, boolean animate)
+    {
+        ServiceHost host = AppState.getHost();
+        if (host != null)
+        {
+            host.addInterceptor(replyListener);
+            String md5 = FileUtils.getFileDigest(file);
+            // 无法计算文件摘要时不发送
+            if (md5 != null)
+            {
+                MsgFile msgFile = new MsgFile(file.hashCode(), 4);
+                msgFile.filePath = file.getAbsolutePath();
+                msgFile.fileName = file.getName();
+                msgFile.fileSize = file.length();
+                msgFile.resType = resourceType(file);
+                msgFile.md5 = md5;
+                msgFile.anim = animate ? 1 : 0;
+                host.send(null, msgFile);
+                if (msgFile.resType == 1)
+                {
+                    animateLast = animate;
+                }
+            }
+        }
+    }
+
+    public long getFileId()
+    {
+        return id;
+    }
+
+    public boolean isFinished()
+    {
+        return finished;
+    }
+
+    public void begin()
+    {
+        this.start();
+    }
+
+    public void stopAndWait()
+    {
+        this.stopRequested = true;
+        while (!this.finished)
+        {
+            try
+            {
+                Thread.sleep(5);
+            } catch (InterruptedException e)
+            {
+            }
+        }
+    }
+
+    @Override
+    public void run()
+    {
+        // 文件大小
+        long totalSize = 0;
+        // 已发送字节数
+        long totalBytes = 0;
+        ServiceHost host = AppState.getHost();
+        RemoteController controller = AppState.getController();
+        // 连接就绪时才发送
+        if (host != null
+                && controller != null
+                && controller.isReady())
+        {
+            FileInputStream fin = null;
+            byte[] buffer;
+            long readCount;
+            String title = file.getName();
+            // 文件大小
+            totalSize = file.length();
+            // 已发送字节数
+            totalBytes = 0;
+            try
+            {
+                fin = new FileInputStream(file);
+                // 告诉控制端开始传输文件数据
+                MsgFile msgFile = new MsgFile(id, 1);
+                msgFile.fileName = title;
+                msgFile.fileSize = totalSize;
+                host.send(null, msgFile);
+                // 文件传输
+                buffer = new byte[16 * 1024];
+                while (totalBytes < totalSize && !stopRequested)
+                {
+                    // 读取数据
+                    if ((readCount = fin.read(buffer)) > 0)
+                    {
+                        totalBytes += readCount;
+                        // 当循环末尾时可能不足一个缓冲区...
+                        byte[] data;
+                        if (readCount != buffer.length)
+                        {
+                            data = new byte[(int) readCount];
+                            System.arraycopy(buffer, 0, data, 0, data.length);
+                        } else
+                        {
+                            data = buffer;
+                        }
+                        msgFile = new MsgFile(id, 2);
+                        msgFile.setData(data);
+                        host.send(null, msgFile);
+                    }
+                    // 降低请求数
+                    if (host.getPendingCount() > 10)
+                    {
+                        try
+                        {
+                            Thread.sleep(100);
+                        } catch (InterruptedException e)
+                        {
+                        }
+                    }
+                }
+                // 文件传输完成
+            } catch (Exception e)
+            {
+            } finally
+            {
+                if (fin != null)
+                {
+                    try
+                    {
+                        fin.close();
+                    } catch (IOException e)
+                    {
+                    }
+                }
+                // 告诉控制端文件传输结束
+                MsgFile msgFile = new MsgFile(id, 3);
+                msgFile.fileName = title;
+                msgFile.fileSize = totalSize;
+                host.send(null, msgFile);
+                if (!stopRequested && totalBytes == totalSize)
+                {
+                    // 告知控制端开始处理文件
+                    msgFile = new MsgFile(id, 0);
+                    msgFile.resType = resourceType(file);
+                    msgFile.anim = animate ? 1 : 0;
+                    host.send(null, msgFile);
+                }
+            }
+        }
+        finished = true;
+    }
+}

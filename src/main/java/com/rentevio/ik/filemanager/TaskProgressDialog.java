@@ -1,0 +1,249 @@
+package com.rentevio.ik.filemanager;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
+import android.view.View;
+import android.widget.ProgressBar;
+
+import com.rentevio.remote.AppResources;
+
+import java.lang.ref.SoftReference;
+
+public class TaskProgressDialog extends com.avast.android.dialogs.b.a_2
+{
+    private static class ProgressHandler extends Handler
+    {
+        private SoftReference<TaskProgressDialog> ref;
+
+        ProgressHandler(TaskProgressDialog dialog)
+        {
+            ref = new SoftReference<TaskProgressDialog>(dialog);
+        }
+
+        public void handleMessage(Message msg)
+        {
+            TaskProgressDialog dialog = ref.get();
+            if (dialog != null)
+            {
+                if (dialog.closed)
+                {
+                    return;
+                }
+                if (dialog.B() == null)
+                {
+                    return;
+                }
+                if (dialog.task == null
+                        || dialog.task.isCancelled() || dialog.task.isFinished())
+                {
+                    // 传输完成，通知Activity
+                    if (dialog.task != null && dialog.task.getProgress() == 100)
+                    {
+                        FragmentActivity activity = dialog.q();
+                        if (activity != null && (activity instanceof TaskListener))
+                        {
+                            TaskListener l = (TaskListener) activity;
+                            if (dialog.task instanceof FtpDownloadTask)
+                            {
+                                l.onDownloadComplete(dialog.task);
+                            } else if (dialog.task instanceof FtpUploadTask)
+                            {
+                                l.onUploadComplete(dialog.task);
+                            }
+                        }
+                    }
+                    dialog.c();
+                } else
+                {
+                    if (dialog.task != null)
+                    {
+                        dialog.progressBar.setProgress(dialog.task.getProgress());
+                        sendEmptyMessageDelayed(msg.what, 100);
+                    }
+                }
+            }
+        }
+
+    }
+
+    public interface TaskListener
+    {
+
+        void onDownloadComplete(BaseTask task);
+
+        void onUploadComplete(BaseTask task);
+
+        void onDownloadCancel(BaseTask task);
+
+        void onUploadCancel(BaseTask task);
+
+    }
+
+    public static class TaskDialogBuilder extends com.avast.android.dialogs.b.a_2.a_3
+    {
+
+        private long taskId;
+
+        protected TaskDialogBuilder(Context context, FragmentManager fragmentManager, Class<? extends com.avast.android.dialogs.b.a_2> dialogClass)
+        {
+            super(context, fragmentManager, dialogClass);
+        }
+
+        @Override
+        protected com.avast.android.dialogs.a.a_2 a()
+        {
+            return self();
+        }
+
+        public TaskDialogBuilder setTaskId(long taskId)
+        {
+            this.taskId = taskId;
+            return this;
+        }
+
+        @Override
+        protected Bundle b()
+        {
+            Bundle b = super.b();
+            b.putLong("task_id", taskId);
+            return b;
+        }
+
+        @Override
+        protected com.avast.android.dialogs.b.a_2.a_3 d()
+        {
+            return self();
+        }
+
+        protected TaskDialogBuilder self()
+        {
+            return this;
+        }
+
+    }
+
+    private ProgressBar progressBar;
+    private BaseTask task;
+    private boolean closed;
+
+    private final Handler handler = new ProgressHandler(this);
+
+    @Override
+    public void C()
+    {
+        super.C();
+        handler.sendEmptyMessage(1);
+    }
+
+    @Override
+    public void D()
+    {
+        super.D();
+        handler.removeMessages(1);
+    }
+
+    @Override
+    protected com.avast.android.dialogs.a.b_2.a_2 a(com.avast.android.dialogs.a.b_2.a_2 builder)
+    {
+        com.avast.android.dialogs.a.b_2.a_2 b = super.a(builder);
+        Bundle b2 = k();
+        if (b2 != null)
+        {
+            task = TaskManager.getInstance().findTask(b2.getLong("task_id", 0L));
+        }
+        if (task == null || task.isCancelled())
+        {
+            return b;
+        }
+        if (task.isFinished())
+        {
+            return b;
+        }
+        // title
+        int title;
+        if (task instanceof FtpDownloadTask)
+        {
+            title = AppResources.StringIds.rentevio__downloading;
+            b.a(title);
+        } else if (task instanceof FtpUploadTask)
+        {
+            title = AppResources.StringIds.rentevio__uploading;
+            b.a(title);
+        }
+        View v = q().getLayoutInflater().inflate(AppResources.LayoutIds.rentevio__dialog_task, null);
+        progressBar = (ProgressBar) v.findViewById(AppResources.ElementIds.progress);
+        progressBar.setMax(100);
+        progressBar.setProgress(task.getProgress());
+        b.a(v);
+        b.a(android.R.string.cancel, new View.OnClickListener()
+        {
+            @Override
+            public void onClick(View v)
+            {
+                cancelTask();
+            }
+        });
+        return b;
+    }
+
+    public void cancelTask()
+    {
+        if (task != null)
+        {
+            task.cancel();
+            FragmentActivity activity = q();
+            if (activity != null && (activity instanceof TaskListener))
+            {
+                TaskListener l = (TaskListener) activity;
+                if (task instanceof FtpDownloadTask)
+                {
+                    l.onDownloadCancel(task);
+                } else if (task instanceof FtpUploadTask)
+                {
+                    l.onUploadCancel(task);
+                }
+            }
+            task = null;
+        }
+    }
+
+    @Override
+    public Dialog c(Bundle savedInstanceState)
+    {
+        Dialog d = super.c(savedInstanceState);
+        d.setCanceledOnTouchOutside(false);
+        return d;
+    }
+
+    @Override
+    public void c()
+    {
+        super.c();
+        closed = true;
+    }
+
+    @Override
+    public void onCancel(DialogInterface dialog)
+    {
+        super.onCancel(dialog);
+        cancelTask();
+    }
+
+    @Override
+    public void onShow(DialogInterface dialog)
+    {
+        super.onShow(dialog);
+        handler.sendEmptyMessage(1);
+    }
+
+    public static TaskDialogBuilder newBuilder(Context context, FragmentManager fragmentManager)
+    {
+        return new TaskDialogBuilder(context, fragmentManager, TaskProgressDialog.class);
+    }
+}

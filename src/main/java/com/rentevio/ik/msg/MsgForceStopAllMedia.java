@@ -1,0 +1,9 @@
+package com.rentevio.ik.msg;
+
+import com.evtavia.protocol.message.Message2;
+
+/**
+ * 强制停止所有多媒体
+ */
+public class MsgForceStopAllMedia extends Message2 {
+}

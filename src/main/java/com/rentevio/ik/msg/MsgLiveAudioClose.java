@@ -1,0 +1,9 @@
+package com.rentevio.ik.msg;
+
+import com.evtavia.protocol.message.Message2;
+
+/**
+ * Declares no fields of its own; the message type itself is the signal.
+ */
+public class MsgLiveAudioClose extends Message2 {
+}

@@ -1,0 +1,9 @@
+package com.rentevio.ik.msg;
+
+import com.evtavia.protocol.message.Message2;
+
+/**
+ * Declares no fields of its own; any content is held by Message2.
+ */
+public class MsgLiveAudioData extends Message2 {
+}

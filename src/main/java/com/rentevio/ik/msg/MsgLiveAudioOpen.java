@@ -1,0 +1,11 @@
+package com.rentevio.ik.msg;
+
+import com.evtavia.protocol.message.Message2;
+
+/**
+ * sampleRate and channels stay 0 unless the sender sets them.
+ */
+public class MsgLiveAudioOpen extends Message2 {
+    public int sampleRate;
+    public int channels;
+}

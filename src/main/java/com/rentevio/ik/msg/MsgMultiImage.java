@@ -1,0 +1,10 @@
+package com.rentevio.ik.msg;
+
+import com.evtavia.protocol.message.Message2;
+
+public class MsgMultiImage extends Message2 {
+    /**
+     * Null until the sender assigns it.
+     */
+    public String[] urls;
+}

@@ -1,0 +1,14 @@
+package com.rentevio.ik.msg;
+
+import com.evtavia.protocol.message.Message2;
+
+/**
+ * 打开指定自定义应用
+ */
+public class MsgShowCustomApp extends Message2 {
+    /**
+     * Same name and path pair as MsgCustomApps.AppInfo.
+     */
+    public String name;
+    public String path;
+}

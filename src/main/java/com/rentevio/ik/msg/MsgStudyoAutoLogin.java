@@ -1,0 +1,15 @@
+package com.rentevio.ik.msg;
+
+import com.evtavia.protocol.message.Message2;
+
+/**
+ * 自动登录 Studyo 应用
+ */
+public class MsgStudyoAutoLogin extends Message2 {
+    /**
+     * All four fields stay null unless the sender fills them.
+     */
+    public String username, password;
+    public String teamId;
+    public String subjectId;
+}
