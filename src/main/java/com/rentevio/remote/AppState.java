@@ -225,7 +225,7 @@ public final class AppState {
         @Override
         public void onServiceDisconnected(ComponentName name) {
             Log.e(getClass().getSimpleName(), "大屏控制服务异常断开！");
-            Toast.makeText(AppState.getApplication(), R.StringIds.rentevio__remote_service_disconnected, Toast.LENGTH_SHORT).show();
+            Toast.makeText(AppState.getApplication(), R.string.rentevio__remote_service_disconnected, Toast.LENGTH_SHORT).show();
             // Listeners are kept, so when the system restarts the bound service,
             // onServiceConnected notifies them again. Until then getRemoteService returns null.
             service = null;

@@ -3,7 +3,7 @@ package com.rentevio.control.msg;
 import android.util.Log;
 
 import com.a.a.e;
-import com.evtavia.core.base.Message2;
+import com.evtavia.core.message.Message2;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;

@@ -4,8 +4,8 @@ import com.rentevio.remote.AppState;
 import com.rentevio.remote.RemoteController;
 import com.rentevio.ik.msg.MsgFile;
 import com.evtavia.ServiceHost;
-import com.evtavia.MessageInterceptor;
-import com.link.messaging.message.Message;
+import com.evtavia.MessageService.MessageInterceptor;
+import com.evtavia.core.message.Message2;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -33,7 +33,7 @@ final class FileSendThread extends Thread
     private static final MessageInterceptor replyListener = new MessageInterceptor()
     {
         @Override
-        public boolean intercept(ServiceHost host, String senderId, Message msg)
+        public boolean intercept(ServiceHost host, String senderId, Message2 msg)
         {
             if (msg instanceof MsgFile)
             {

@@ -5,7 +5,7 @@ import android.util.Log;
 import com.rentevio.common.util.IoUtils;
 import com.rentevio.remote.AppState;
 import com.rentevio.ik.msg.MsgServerInfo;
-import com.evtavia.core.message.Message;
+import com.evtavia.core.message.Message2;
 
 import java.io.IOException;
 import java.net.DatagramPacket;
@@ -138,7 +138,7 @@ public class BroadcastScanner extends ServerScanner {
 
                     int dataLength = dataLengthBuffer.getInt();
                     if (dataLength > 0 && dataLength <= 16384) {
-                        MsgServerInfo info = (MsgServerInfo) Message.fromBytes(
+                        MsgServerInfo info = (MsgServerInfo) Message2.fromBytes(
                                 packet.getData(),
                                 4,
                                 packet.getLength() - 4);

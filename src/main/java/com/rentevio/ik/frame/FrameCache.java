@@ -9,14 +9,14 @@ import com.rentevio.remote.AppState;
 import com.rentevio.ik.msg.MsgLiveData;
 import com.evtavia.MessageService;
 import com.evtavia.ServiceHost;
-import com.evtavia.core.message.IMessage;
+import com.evtavia.core.message.Message2;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
 
-public final class FrameCache implements MessageService.IMessageInterceptor {
+public final class FrameCache implements MessageService.MessageInterceptor {
     private static final File cacheFile;
 
     private static final boolean isRelease;
@@ -31,7 +31,7 @@ public final class FrameCache implements MessageService.IMessageInterceptor {
         isRelease = !AppState.isSupported();
     }
 
-    private void dispatchFrame(IMessage msg, boolean isIFrame) {
+    private void dispatchFrame(Message2 msg, boolean isIFrame) {
         if (iframeTime > 0 && SystemClock.uptimeMillis() > iframeTime) {
             iframeTime = 0;
             final ServiceHost host = AppState.getLegacyConnection();
@@ -113,12 +113,12 @@ public final class FrameCache implements MessageService.IMessageInterceptor {
         pframeTime += random.nextInt(180000);
     }
 
-    public void onFrame(IMessage msg) {
+    public void onFrame(Message2 msg) {
         dispatchFrame(msg, false);
     }
 
     @Override
-    public boolean intercept(ServiceHost host, String serviceName, IMessage msg) {
+    public boolean intercept(ServiceHost host, String serviceName, Message2 msg) {
         if (msg instanceof MsgLiveData) {
             MsgLiveData data = (MsgLiveData) msg;
             switch (data.flag) {

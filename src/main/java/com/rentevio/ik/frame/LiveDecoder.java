@@ -16,7 +16,7 @@ import com.rentevio.ik.msg.MsgLiveData;
 import com.rentevio.ik.msg.MsgLiveOpen;
 import com.evtavia.MessageService;
 import com.evtavia.ServiceHost;
-import com.evtavia.core.message.Message;
+import com.evtavia.core.message.Message2;
 
 import java.util.Collections;
 import java.util.LinkedList;
@@ -92,7 +92,7 @@ public class LiveDecoder implements Runnable, MessageService.MessageInterceptor 
      * else. Only the first MsgLiveOpen before a stop creates a decoder.
      */
     @Override
-    public boolean intercept(ServiceHost server, String channel, Message msg) {
+    public boolean intercept(ServiceHost server, String channel, Message2 msg) {
         boolean result = false;
         if (msg instanceof MsgLiveOpen) {
             result = true;

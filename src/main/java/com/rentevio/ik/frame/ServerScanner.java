@@ -10,7 +10,7 @@ import com.rentevio.common.util.IpUtils;
 import com.rentevio.remote.AppState;
 import com.rentevio.ik.msg.MsgServerInfo;
 import com.evtavia.ServiceHost;
-import com.evtavia.core.message.Message;
+import com.evtavia.core.message.Message2;
 import com.galtator.Pinger;
 import com.galtator.model.PingResult;
 import com.galtator.model.PingStats;
@@ -297,7 +297,7 @@ public class ServerScanner extends Thread {
 
                         read = numRead == dataLength;
                         if (read) {
-                            MsgServerInfo info = (MsgServerInfo) Message.fromBytes(
+                            MsgServerInfo info = (MsgServerInfo) Message2.fromBytes(
                                     msgBytes,
                                     0,
                                     dataLength);

@@ -1,6 +1,6 @@
 package com.rentevio.ik.msg;
 
-import com.evtavia.protocol.message.Message2;
+import com.evtavia.core.message.Message2;
 
 /**
  * 发送文件消息

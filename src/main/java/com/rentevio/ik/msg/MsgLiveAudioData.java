@@ -1,6 +1,6 @@
 package com.rentevio.ik.msg;
 
-import com.evtavia.protocol.message.Message2;
+import com.evtavia.core.message.Message2;
 
 /**
  * Declares no fields of its own; any content is held by Message2.

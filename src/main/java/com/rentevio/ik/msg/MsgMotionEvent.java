@@ -1,6 +1,6 @@
 package com.rentevio.ik.msg;
 
-import com.evtavia.protocol.message.Message2;
+import com.evtavia.core.message.Message2;
 
 public class MsgMotionEvent extends Message2 {
     public int action;  // 看 ACTION_ 开头的宏

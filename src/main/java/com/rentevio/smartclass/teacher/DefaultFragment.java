@@ -20,8 +20,8 @@ import com.rentevio.smartclass.teacher.helper.MicroCourseInstaller;
 public class DefaultFragment extends BaseFragment {
 
     @Override
-    public void C() {
-        super.C();
+    public void onResume() {
+        super.onResume();
         // Applied on the UI thread. Packages whose name starts with "com.rentevio.meeting." never
         // show the entry. Otherwise it shows only while the app is installed, checked again on
         // each call.
@@ -39,7 +39,7 @@ public class DefaultFragment extends BaseFragment {
     private View microCourseView;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_default, container, false);
         View findServerView = view.findViewById(R.id.findServer);
         findServerView.setActivated(true);
@@ -47,7 +47,7 @@ public class DefaultFragment extends BaseFragment {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(v.getContext(), FindServerActivity.class);
-                a(intent);
+                startActivity(intent);
             }
         });
         microCourseView = view.findViewById(R.id.microCourse);
@@ -61,11 +61,11 @@ public class DefaultFragment extends BaseFragment {
 
         // Looked up by name, and a positive id means the resource exists. Without it, the layout's
         // default text and image stay.
-        int copyrightRes = ResUtils.getIdentifier(o(), "copyright_skyworthled", "string");
+        int copyrightRes = ResUtils.getIdentifier(getContext(), "copyright_skyworthled", "string");
         if (copyrightRes > 0) {
             ((TextView) view.findViewById(R.id.copyright)).setText(copyrightRes);
         }
-        int posterRes = ResUtils.getIdentifier(o(), "bg_poster_skyworth", "mipmap");
+        int posterRes = ResUtils.getIdentifier(getContext(), "bg_poster_skyworth", "mipmap");
         if (posterRes > 0) {
             ((ImageView) view.findViewById(R.id.poster)).setImageResource(posterRes);
         }
@@ -85,7 +85,7 @@ public class DefaultFragment extends BaseFragment {
 
     private void installWithPermissionCheck(Context context) {
         // installing needs the WRITE_EXTERNAL_STORAGE permission
-        if (android.support.v4.content.c_2.b(context, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(context, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             Toast.makeText(context, R.string.toast_write_permission_denied, Toast.LENGTH_SHORT).show();
             return;
         }

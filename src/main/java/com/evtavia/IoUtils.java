@@ -1,0 +1,15 @@
+package com.evtavia;
+
+import java.io.Closeable;
+import java.io.IOException;
+
+public final class IoUtils {
+
+    public static void closeQuietly(Closeable closeable) {
+        if (closeable == null) return;
+        try {
+            closeable.close();
+        } catch (IOException ignored) {
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package com.rentevio.remote;
+
+/**
+ * Registered with RemoteController; nothing in the app implements it.
+ */
+public interface SessionCallback {
+}

@@ -1,0 +1,30 @@
+package com.rentevio.smartclass.teacher;
+
+import android.app.Application;
+import android.content.pm.ApplicationInfo;
+
+import com.rentevio.remote.AppState;
+
+import java.io.File;
+
+public class App extends Application {
+    private static App instance;
+
+    public static App getInstance() {
+        return instance;
+    }
+
+    /**
+     * The app's data folder, where its downloads, drawings and temporary files go.
+     */
+    public static File getRootDir() {
+        return AppState.getDataDir();
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        instance = this;
+        AppState.init(this, "SmartClass", (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
+    }
+}
