@@ -12,7 +12,7 @@ import android.util.Log;
 
 import com.evtavia.core.message.Message2;
 
-import java.util.ArrayList;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
@@ -84,7 +84,7 @@ public class MessageService extends Service implements NetworkMonitor.IpListener
         private FrameHandler handler;
 
         public MessengerBinder(Context context) {
-            interceptors = new ArrayList<MessageInterceptor>();
+            interceptors = new CopyOnWriteArrayList<MessageInterceptor>();
             lock = new Object();
             mainHandler = new Handler(Looper.getMainLooper());
             sendThread = new SendThread();

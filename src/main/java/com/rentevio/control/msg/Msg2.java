@@ -2,7 +2,7 @@ package com.rentevio.control.msg;
 
 import android.util.Log;
 
-import com.a.a.e;
+import com.google.gson.Gson;
 import com.evtavia.core.message.Message2;
 
 import java.nio.ByteBuffer;
@@ -63,7 +63,7 @@ public abstract class Msg2 extends Message2 {
                 if (!obj.isNull(KEY_MSG)) msgObject = obj.getJSONObject(KEY_MSG).toString();
                 // Class names come only from classMap, so only the listed subclasses can be
                 // created here.
-                Msg2 msg = (Msg2) new e().a(msgObject, Class.forName(className));
+                Msg2 msg = (Msg2) new Gson().fromJson(msgObject, Class.forName(className));
                 msg.setData(data);
                 return msg;
             }
@@ -91,7 +91,7 @@ public abstract class Msg2 extends Message2 {
     public byte[] toBytes() {
         try {
             MsgWrapper wrapper = new MsgWrapper(this);
-            String jsonString = new e().a(wrapper);
+            String jsonString = new Gson().toJson(wrapper);
             byte[] jsonBytes = jsonString.getBytes();
             // The layout is a 4-byte little-endian JSON length, then the JSON bytes, then the
             // payload. For example, 20 JSON bytes and a 100-byte payload give 124 bytes with a

@@ -2,7 +2,7 @@ package com.rentevio.ik.frame;
 
 import android.util.Log;
 
-import com.rentevio.common.util.IoUtils;
+import com.evtavia.IoUtils;
 import com.rentevio.remote.AppState;
 import com.rentevio.ik.msg.MsgServerInfo;
 import com.evtavia.core.message.Message2;

@@ -91,7 +91,7 @@ public class ServerScanner extends Thread {
                 List<InterfaceAddress> ias = networkInterface.getInterfaceAddresses();
                 for (InterfaceAddress ia : ias) {
                     InetAddress inetAddress = ia.getAddress();
-                    if (inetAddress != null && !inetAddress.isLoopbackAddress()) {
+                    if (inetAddress != null) {
                         String hostAddr = inetAddress.getHostAddress();
                         if (!hostAddr.contains(":")) {   //只处理ip4地址
                             if (localIp != null && localIp.equals(hostAddr)) {

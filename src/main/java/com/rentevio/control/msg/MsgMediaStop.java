@@ -1,0 +1,4 @@
+package com.rentevio.control.msg;
+
+public class MsgMediaStop extends Msg2 {
+}

@@ -1,0 +1,273 @@
+package classroom;
+
+import com.evtavia.core.message.Message2;
+import com.rentevio.ik.msg.MsgServerInfo;
+import com.rentevio.smartclass.msg.MsgHDRegisterInfo;
+import com.rentevio.smartclass.msg.MsgHDSessionInfo;
+import com.rentevio.smartclass.msg.MsgStudentRoster;
+
+import org.apache.ftpserver.FtpServer;
+import org.apache.ftpserver.FtpServerFactory;
+import org.apache.ftpserver.ftplet.Authority;
+import org.apache.ftpserver.listener.ListenerFactory;
+import org.apache.ftpserver.usermanager.impl.BaseUser;
+import org.apache.ftpserver.usermanager.impl.WritePermission;
+
+import java.io.BufferedReader;
+import java.io.Closeable;
+import java.io.DataInputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.LinkedBlockingQueue;
+
+/**
+ * Stand-in for the classroom server, the box behind the big screen, which is not rebuilt here. On
+ * its host it answers the discovery broadcast (UDP 37372), greets each control link with its
+ * MsgServerInfo (TCP 37373), runs the classroom hub (TCP 39128: session info after the teacher
+ * registers, then the roster), sends zero-length heartbeats, prints every message it receives
+ * and serves FTP (2121) over a folder.
+ * <p>
+ * Run: {@code ClassroomServer <ftp folder> [host]}, students as "id,name[,offline]" lines on its
+ * input. The host defaults to 127.0.0.2, as the app's own address in tests and runs is 127.0.0.1
+ * and discovery skips it.
+ */
+public class ClassroomServer {
+    public static final int DISCOVERY_PORT = 37372, CONTROL_PORT = 37373, HUB_PORT = 39128, FTP_PORT = 2121;
+
+    /** Every message received, in order. */
+    public final BlockingQueue<Message2> received = new LinkedBlockingQueue<>();
+    private final String host;
+    private final File folder;
+    private final List<MsgStudentRoster.Student> students = new CopyOnWriteArrayList<>();
+    private final List<Link> links = new CopyOnWriteArrayList<>();
+    private final List<Closeable> sockets = new CopyOnWriteArrayList<>();
+    private FtpServer ftpServer;
+    private volatile boolean running;
+
+    public ClassroomServer(String host, File folder) {
+        this.host = host;
+        this.folder = folder;
+    }
+
+    public static void main(String[] args) throws Exception {
+        final ClassroomServer server = new ClassroomServer(args.length > 1 ? args[1] : "127.0.0.2", new File(args.length > 0 ? args[0] : "."));
+        server.start();
+        System.out.println("Classroom server stand-in on " + server.host + ", FTP folder " + server.folder.getAbsolutePath());
+        final BufferedReader input = new BufferedReader(new InputStreamReader(System.in));
+        for (String line; (line = input.readLine()) != null; ) {
+            if (!line.trim().isEmpty()) server.addStudent(line);
+        }
+        Thread.currentThread().join(); // serves until it is stopped
+    }
+
+    public void start() throws Exception {
+        running = true;
+        final InetAddress address = InetAddress.getByName(host);
+        final DatagramSocket discovery = new DatagramSocket(DISCOVERY_PORT, address);
+        final ServerSocket control = new ServerSocket(CONTROL_PORT, 50, address);
+        final ServerSocket hub = new ServerSocket(HUB_PORT, 50, address);
+        Collections.addAll(sockets, discovery, control, hub);
+        background(() -> answerDiscovery(discovery));
+        background(() -> accept(control, false));
+        background(() -> accept(hub, true));
+        background(this::sendHeartbeats);
+        startFtp();
+    }
+
+    public void stop() {
+        running = false;
+        for (Closeable socket : sockets) close(socket);
+        for (Link link : links) close(link.socket);
+        if (ftpServer != null) ftpServer.stop();
+    }
+
+    /**
+     * A line "id,name[,offline]" joins the roster; connected teachers get it at once.
+     */
+    public void addStudent(String line) {
+        final String[] parts = line.split(",");
+        final MsgStudentRoster.Student student = new MsgStudentRoster.Student();
+        student.id = parts[0].trim();
+        student.name = parts.length > 1 ? parts[1].trim() : student.id;
+        student.online = parts.length < 3 || !parts[2].trim().equals("offline");
+        students.add(student);
+        final MsgStudentRoster roster = new MsgStudentRoster();
+        roster.students = new MsgStudentRoster.Student[]{student};
+        for (Link link : links) {
+            if (link.hub && link.registered) link.send(roster);
+        }
+    }
+
+    public String getFtpUrl() {
+        return "ftp://" + host + ":" + FTP_PORT;
+    }
+
+    /** Sends a message to every open link. */
+    public void sendToAll(Message2 message) {
+        for (Link link : links) link.send(message);
+    }
+
+    MsgServerInfo serverInfo() {
+        final MsgServerInfo info = new MsgServerInfo();
+        info.name = "Classroom";
+        info.useable = true;
+        info.serverId = 1;
+        info.maxClients = 8;
+        info.versionName = "1.0";
+        info.versionCode = 1;
+        info.platform = MsgServerInfo.PLATFORM_PC;
+        info.screenWidth = 1920;
+        info.screenHeight = 1080;
+        info.ftpUrl = getFtpUrl();
+        return info;
+    }
+
+    private void answerDiscovery(DatagramSocket socket) {
+        final byte[] buffer = new byte[64];
+        while (running) {
+            final DatagramPacket request = new DatagramPacket(buffer, buffer.length);
+            try {
+                socket.receive(request);
+                if (!new String(buffer, 0, request.getLength()).equals("hello")) continue;
+                final byte[] frame = frame(serverInfo().toBytes());
+                socket.send(new DatagramPacket(frame, frame.length, request.getSocketAddress()));
+            } catch (IOException e) {
+                return;
+            }
+        }
+    }
+
+    private void accept(ServerSocket server, boolean hub) {
+        while (running) {
+            try {
+                final Link link = new Link(server.accept(), hub);
+                links.add(link);
+                background(link::read);
+            } catch (IOException e) {
+                return;
+            }
+        }
+    }
+
+    private void sendHeartbeats() {
+        while (running) {
+            for (Link link : links) link.write(new byte[4]);
+            try {
+                Thread.sleep(1000);
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
+    }
+
+    private void startFtp() throws Exception {
+        folder.mkdirs();
+        final FtpServerFactory factory = new FtpServerFactory();
+        final ListenerFactory listener = new ListenerFactory();
+        listener.setServerAddress(host);
+        listener.setPort(FTP_PORT);
+        factory.addListener("default", listener.createListener());
+        final BaseUser user = new BaseUser();
+        user.setName("anonymous");
+        user.setHomeDirectory(folder.getAbsolutePath());
+        user.setAuthorities(Collections.<Authority>singletonList(new WritePermission()));
+        factory.getUserManager().save(user);
+        ftpServer = factory.createServer();
+        ftpServer.start();
+    }
+
+    static byte[] frame(byte[] body) {
+        return ByteBuffer.allocate(4 + body.length).order(ByteOrder.LITTLE_ENDIAN).putInt(body.length).put(body).array();
+    }
+
+    private static void background(Runnable runnable) {
+        final Thread thread = new Thread(runnable);
+        thread.setDaemon(true);
+        thread.start();
+    }
+
+    private static void close(Closeable closeable) {
+        try {
+            closeable.close();
+        } catch (IOException ignored) {
+        }
+    }
+
+    /**
+     * One TCP connection, framed as the app's TcpClient frames: a 4-byte little-endian length,
+     * zero for a heartbeat, then a Message2 body.
+     */
+    final class Link {
+        final Socket socket;
+        final boolean hub;
+        volatile boolean registered;
+
+        Link(Socket socket, boolean hub) {
+            this.socket = socket;
+            this.hub = hub;
+            if (!hub) send(serverInfo());
+        }
+
+        void read() {
+            try (DataInputStream in = new DataInputStream(socket.getInputStream())) {
+                while (running) {
+                    final int length = Integer.reverseBytes(in.readInt());
+                    if (length == 0) continue;
+                    final byte[] body = new byte[length];
+                    in.readFully(body);
+                    final Message2 message = Message2.fromBytes(body, 0, length);
+                    System.out.println((hub ? "hub " : "control ") + socket.getRemoteSocketAddress() + ": " + message);
+                    if (message == null) continue;
+                    received.add(message);
+                    if (hub && message instanceof MsgHDRegisterInfo) onRegister();
+                }
+            } catch (IOException ignored) {
+            } finally {
+                links.remove(this);
+                close(socket);
+            }
+        }
+
+        private void onRegister() {
+            final MsgHDSessionInfo session = new MsgHDSessionInfo();
+            session.sessionId = System.currentTimeMillis();
+            session.teacherId = "teacher";
+            session.teacherName = "Teacher";
+            session.classId = "class-1";
+            session.className = "Class 1";
+            session.ftpUrl = getFtpUrl();
+            send(session);
+            final MsgStudentRoster roster = new MsgStudentRoster();
+            roster.students = students.toArray(new MsgStudentRoster.Student[0]);
+            send(roster);
+            registered = true;
+        }
+
+        void send(Message2 message) {
+            write(frame(message.toBytes()));
+        }
+
+        synchronized void write(byte[] frame) {
+            try {
+                final OutputStream out = socket.getOutputStream();
+                out.write(frame);
+                out.flush();
+            } catch (IOException e) {
+                close(socket);
+            }
+        }
+    }
+}
