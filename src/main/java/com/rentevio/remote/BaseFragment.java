@@ -1,5 +1,6 @@
 package com.rentevio.remote;
 
+import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -7,9 +8,10 @@ import android.support.v4.app.FragmentActivity;
 import com.evtavia.core.message.Message2;
 
 /**
- * Base of the app's fragments.
+ * Base of the app's fragments. Once its activity exists it asks for the remote controller; a
+ * fragment registered as the controller's ConnectionListener hears onConnectionChanged.
  */
-public class BaseFragment extends Fragment {
+public class BaseFragment extends Fragment implements ConnectionListener {
 
     /**
      * Whether the view is alive, so that callbacks and posted runnables may touch it.
@@ -50,6 +52,44 @@ public class BaseFragment extends Fragment {
     }
 
     protected void onVisibilityChanged(boolean visible) {
+    }
+
+    /**
+     * The remote-control service is bound: register with the controller here.
+     */
+    protected void onRemoteControllerReady(RemoteController controller) {
+    }
+
+    protected void onControllerChanged(RemoteController controller) {
+    }
+
+    protected void onConnectionChanged(boolean isConnected) {
+    }
+
+    @Override
+    public void onConnected(RemoteController remote) {
+        onConnectionChanged(true);
+        onControllerChanged(remote);
+    }
+
+    @Override
+    public void onDisconnected(RemoteController remote) {
+        onConnectionChanged(false);
+        onControllerChanged(remote);
+    }
+
+    @Override
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        AppState.requestConnection(new AppState.ConnectionListener() {
+            @Override
+            public void onConnected(RemoteController controller) {
+                if (isAdded()) {
+                    onRemoteControllerReady(controller);
+                    onControllerChanged(controller);
+                }
+            }
+        });
     }
 
     @Override

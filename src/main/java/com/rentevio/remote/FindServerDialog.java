@@ -25,6 +25,12 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
+
+import com.google.zxing.integration.android.IntentIntegrator;
+import com.google.zxing.integration.android.IntentResult;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -109,28 +115,28 @@ public class FindServerDialog extends com.avast.android.dialogs.b.a_2 implements
         }
     }
 
-    public static Builder newBuilder(Context context, android.support.v4.app.l fragmentManager) {
+    public static Builder newBuilder(Context context, FragmentManager fragmentManager) {
         return new Builder(context, fragmentManager, FindServerDialog.class);
     }
 
     @Override
-    public void C() {
-        super.C();
+    public void onResume() {
+        super.onResume();
         adapter.notifyDataSetChanged();
         if (handler.busy) {
-            c();
+            dismiss();
         }
     }
 
     @Override
     protected com.avast.android.dialogs.a.b_2.a_2 a(com.avast.android.dialogs.a.b_2.a_2 dialog) {
-        View view = q().getLayoutInflater().inflate(R.layout.rentevio__dialog_find_server, null);
+        View view = getActivity().getLayoutInflater().inflate(R.layout.rentevio__dialog_find_server, null);
         dialog.a(view);
 
         ((TextView) view.findViewById(R.id.title)).setText(R.string.rentevio__useable_servers);
 
         handler = new ServerHandler(this);
-        adapter = new ServerAdapter(q().getLayoutInflater());
+        adapter = new ServerAdapter(getActivity().getLayoutInflater());
         RemoteController remoteService = AppState.getRemoteService();
         if (remoteService != null && remoteService.isReady()) {
             ServerScanner.ServerInfo server = new ServerScanner.ServerInfo(remoteService.getHost2(), AppState.PORT_SECONDARY);
@@ -170,16 +176,16 @@ public class FindServerDialog extends com.avast.android.dialogs.b.a_2 implements
         ic_scan.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                com.a.b.e.a.a_2 integrator = com.a.b.e.a.a_2.a(FindServerDialog.this);
-                integrator.a(CaptureActivityAnyOrientation.class);
-                integrator.a(false);
-                integrator.a(FindServerDialog.this.a(R.string.rentevio__scan_qrcode_prompt));
-                integrator.c();
+                IntentIntegrator integrator = IntentIntegrator.forSupportFragment(FindServerDialog.this);
+                integrator.setCaptureActivity(CaptureActivityAnyOrientation.class);
+                integrator.setOrientationLocked(false);
+                integrator.setPrompt(FindServerDialog.this.getString(R.string.rentevio__scan_qrcode_prompt));
+                integrator.initiateScan();
             }
         });
 
         // "auto_connect" is written by Builder.b().
-        Bundle args = k();
+        Bundle args = getArguments();
         if (args != null) {
             boolean autoConnect = args.getBoolean("auto_connect", false);
             if (autoConnect) {
@@ -191,12 +197,12 @@ public class FindServerDialog extends com.avast.android.dialogs.b.a_2 implements
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent result) {
-        super.a(requestCode, resultCode, result);
-        com.a.b.e.a.b_2 intentResult = com.a.b.e.a.a_2.a(requestCode, resultCode, result);
+    public void onActivityResult(int requestCode, int resultCode, Intent result) {
+        super.onActivityResult(requestCode, resultCode, result);
+        IntentResult intentResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, result);
         // A null result means the request was not a scan, so it is left to super.
-        if (intentResult != null && intentResult.a() != null) {
-            String contents = String.valueOf(intentResult.a());
+        if (intentResult != null && intentResult.getContents() != null) {
+            String contents = String.valueOf(intentResult.getContents());
             try {
                 // 扫描结果是JSON对象
                 JSONObject jObject = new JSONObject(contents);
@@ -241,7 +247,7 @@ public class FindServerDialog extends com.avast.android.dialogs.b.a_2 implements
                             }
                         } else {
                             // 格式错误
-                            Toast.makeText(q(), R.string.rentevio__toast_qr_code_error, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), R.string.rentevio__toast_qr_code_error, Toast.LENGTH_SHORT).show();
                         }
                     }
                 } else {
@@ -269,12 +275,12 @@ public class FindServerDialog extends com.avast.android.dialogs.b.a_2 implements
                             return;
                         }
                     }
-                    Toast.makeText(q(), R.string.rentevio__toast_qr_code_error, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), R.string.rentevio__toast_qr_code_error, Toast.LENGTH_SHORT).show();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
                 // 不是JSON对象
-                Toast.makeText(q(), R.string.rentevio__toast_qr_code_error, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), R.string.rentevio__toast_qr_code_error, Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -286,7 +292,7 @@ public class FindServerDialog extends com.avast.android.dialogs.b.a_2 implements
     }
 
     protected boolean isReadyToConnect() {
-        return x() && w();
+        return isResumed() && isAdded();
     }
 
     /**
@@ -300,7 +306,7 @@ public class FindServerDialog extends com.avast.android.dialogs.b.a_2 implements
             discovery.setListener(null);
             discovery = null;
         }
-        final android.support.v4.app.h activity = q();
+        final FragmentActivity activity = getActivity();
         if (activity != null && activity instanceof DialogInterface.OnDismissListener) {
             ((DialogInterface.OnDismissListener) activity).onDismiss(dialog);
         }
@@ -367,7 +373,7 @@ public class FindServerDialog extends com.avast.android.dialogs.b.a_2 implements
                             }
                         }
                         if (activity != null && activity.isReadyToConnect()) {
-                            activity.c();
+                            activity.dismiss();
                         }
                         // Touches a per-address file. sortByCacheTime orders by its lastModified
                         // time, not by its contents. Addresses that resolve outside the directory
@@ -392,7 +398,7 @@ public class FindServerDialog extends com.avast.android.dialogs.b.a_2 implements
                             remoteService.reconnect();
                         }
                         if (activity != null && activity.isReadyToConnect()) {
-                            activity.c();
+                            activity.dismiss();
                         }
                     }
                     break;
@@ -512,7 +518,7 @@ public class FindServerDialog extends com.avast.android.dialogs.b.a_2 implements
     public static class Builder extends com.avast.android.dialogs.b.a_2.a_3 {
         private boolean autoConnect;
 
-        protected Builder(Context context, android.support.v4.app.l fragmentManager, Class<? extends com.avast.android.dialogs.b.a_2> dialogClass) {
+        protected Builder(Context context, FragmentManager fragmentManager, Class<? extends com.avast.android.dialogs.b.a_2> dialogClass) {
             super(context, fragmentManager, dialogClass);
         }
 

@@ -132,4 +132,64 @@ public interface RemoteController extends ServiceHost, ScreenControl, SessionCon
     boolean isSeeking();
 
     void seek();
+
+    /**
+     * Whether the big screen's picture can be shown: a server is ready and its screen size known.
+     */
+    boolean isStreaming();
+
+    int getVideoWidth();
+
+    int getVideoHeight();
+
+    boolean isAndroidHost();
+
+    /**
+     * Pointer (mouse) control of the big screen; off means touch mode.
+     */
+    boolean isRemoteControlEnabled();
+
+    boolean isAppControlSupported();
+
+    boolean isPptShowing();
+
+    /**
+     * A photo taken for the big screen opens as it is, without cropping.
+     */
+    boolean isDirectPhotoMode();
+
+    boolean isBrushEnabled();
+
+    boolean isSpotlightEnabled();
+
+    boolean isGlassEnabled();
+
+    boolean isDrawingBoardEnabled();
+
+    void toggleBrush();
+
+    void toggleSpotlight();
+
+    void toggleGlass();
+
+    void toggleDrawingBoard();
+
+    void switchSpotlightShape();
+
+    void clearDrawing();
+
+    int getBrushSize();
+
+    void setBrushSize(int size);
+
+    int getBrushColor();
+
+    void setBrushColor(int color);
+
+    /**
+     * Drops the server link; no reconnect follows.
+     */
+    void disconnect();
+
+    void addModeChangeListener(ModeChangeListener listener);
 }

@@ -5,9 +5,14 @@ import com.evtavia.core.message.Message2;
 import java.util.List;
 
 /**
- * A brush action on the big screen; 4 erases along pointList (x,y pairs) with pointRadius.
+ * A brush action on the big screen.
  */
 public class MsgBrush extends Message2 {
+    /** Clears what was drawn. */
+    public static final int ACTION_CLEAR = 2;
+    /** Erases along pointList (x,y pairs) with pointRadius. */
+    public static final int ACTION_ERASE = 4;
+
     public int action;
     public List<Float> pointList;
     public float pointRadius;

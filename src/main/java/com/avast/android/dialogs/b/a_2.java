@@ -2,7 +2,7 @@ package com.avast.android.dialogs.b;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v4.app.l;
+import android.support.v4.app.FragmentManager;
 import android.text.TextUtils;
 import android.view.View;
 
@@ -14,7 +14,7 @@ import java.util.List;
  */
 public class a_2 extends com.avast.android.dialogs.a.b_2 {
 
-    public static a_3 a(Context context, l fragmentManager) {
+    public static a_3 a(Context context, FragmentManager fragmentManager) {
         return new a_3(context, fragmentManager, com.avast.android.dialogs.b.a_2.class);
     }
 
@@ -33,12 +33,12 @@ public class a_2 extends com.avast.android.dialogs.a.b_2 {
             baseBuilder.a(positiveButtonText, new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // Every listener of this button's type is notified in list order before c() is
-                    // called; an empty list still reaches c().
+                    // Every listener of this button's type is notified in list order before the
+                    // dialog is dismissed; an empty list still dismisses it.
                     for (com.avast.android.dialogs.c.c_2 listener : ar()) {
                         listener.c(ag);
                     }
-                    com.avast.android.dialogs.b.a_2.this.c();
+                    com.avast.android.dialogs.b.a_2.this.dismiss();
                 }
             });
         }
@@ -50,7 +50,7 @@ public class a_2 extends com.avast.android.dialogs.a.b_2 {
                     for (com.avast.android.dialogs.c.a_2 listener : as()) {
                         listener.a(ag);
                     }
-                    com.avast.android.dialogs.b.a_2.this.c();
+                    com.avast.android.dialogs.b.a_2.this.dismiss();
                 }
             });
         }
@@ -62,7 +62,7 @@ public class a_2 extends com.avast.android.dialogs.a.b_2 {
                     for (com.avast.android.dialogs.c.b_2 listener : at()) {
                         listener.a(ag);
                     }
-                    com.avast.android.dialogs.b.a_2.this.c();
+                    com.avast.android.dialogs.b.a_2.this.dismiss();
                 }
             });
         }
@@ -70,23 +70,23 @@ public class a_2 extends com.avast.android.dialogs.a.b_2 {
     }
 
     protected CharSequence am() {
-        return k().getCharSequence("message");
+        return getArguments().getCharSequence("message");
     }
 
     protected CharSequence an() {
-        return k().getCharSequence("title");
+        return getArguments().getCharSequence("title");
     }
 
     protected CharSequence ao() {
-        return k().getCharSequence("positive_button");
+        return getArguments().getCharSequence("positive_button");
     }
 
     protected CharSequence ap() {
-        return k().getCharSequence("negative_button");
+        return getArguments().getCharSequence("negative_button");
     }
 
     protected CharSequence aq() {
-        return k().getCharSequence("neutral_button");
+        return getArguments().getCharSequence("neutral_button");
     }
 
     protected List<com.avast.android.dialogs.c.c_2> ar() {
@@ -102,8 +102,8 @@ public class a_2 extends com.avast.android.dialogs.a.b_2 {
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 
     /**
@@ -119,7 +119,7 @@ public class a_2 extends com.avast.android.dialogs.a.b_2 {
         private CharSequence j;
 
         @SuppressWarnings("unchecked")
-        protected a_3(Context context, l fragmentManager,
+        protected a_3(Context context, FragmentManager fragmentManager,
                           Class dialogClass) {
             super(context, fragmentManager, dialogClass);
         }

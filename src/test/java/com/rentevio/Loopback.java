@@ -1,0 +1,85 @@
+package com.rentevio;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.IBinder;
+import android.os.Looper;
+
+import com.rentevio.remote.AppState;
+import com.rentevio.remote.RemoteControlService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.util.concurrent.Callable;
+
+import classroom.ClassroomServer;
+
+/**
+ * The device as tests and runs set it up: its only network is wifi with the address 127.0.0.1,
+ * so that discovery stays on loopback, and its remote-control service binds as on a device.
+ * The classroom server stand-in runs at 127.0.0.2.
+ */
+public final class Loopback {
+    public static final String SERVER = "127.0.0.2";
+
+    public static void useLoopbackNetwork() throws Exception {
+        final Application app = RuntimeEnvironment.getApplication();
+        final ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        final NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        shadowOf(connectivity).setActiveNetworkInfo(wifi);
+        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+        final WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setInetAddress(InetAddress.getByName("127.0.0.1"));
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
+        app.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+    }
+
+    /**
+     * Creates the remote-control service and hands its binder to whoever binds it. AppState
+     * forgets the service an earlier test bound in this process.
+     */
+    public static IBinder bindableRemoteService() throws Exception {
+        final Field linkField = AppState.class.getDeclaredField("link");
+        linkField.setAccessible(true);
+        final Object link = linkField.get(null);
+        final Field service = link.getClass().getDeclaredField("service");
+        service.setAccessible(true);
+        service.set(link, null);
+        final IBinder binder = Robolectric.buildService(RemoteControlService.class).create().get().onBind(null);
+        final Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, RemoteControlService.class), binder);
+        return binder;
+    }
+
+    public static ClassroomServer startServer(java.io.File folder) throws Exception {
+        final ClassroomServer server = new ClassroomServer(SERVER, folder);
+        server.start();
+        return server;
+    }
+
+    /**
+     * Runs the main looper until the condition holds; false after the timeout.
+     */
+    public static boolean waitFor(Callable<Boolean> condition, long timeoutMillis) throws Exception {
+        final long end = System.currentTimeMillis() + timeoutMillis;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) return true;
+            Thread.sleep(20);
+        }
+        return false;
+    }
+}
