@@ -1,6 +1,8 @@
 package com.evtavia;
 
 import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
 
 import java.net.Inet4Address;
@@ -10,7 +12,7 @@ import java.net.SocketException;
 import java.util.Collections;
 
 /**
- * Local addresses for NetworkMonitor.
+ * Local addresses, for NetworkMonitor and FileServer.
  */
 public final class NetworkUtils {
 
@@ -40,5 +42,19 @@ public final class NetworkUtils {
         int ip = manager == null ? 0 : manager.getConnectionInfo().getIpAddress();
         if (ip == 0) return null;
         return (ip & 0xff) + "." + (ip >> 8 & 0xff) + "." + (ip >> 16 & 0xff) + "." + (ip >>> 24);
+    }
+
+    /**
+     * The device's address as NetworkMonitor finds it, ethernet before wifi; null when offline.
+     */
+    public static String getLocalIp(Context context) {
+        final ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        final NetworkInfo ethernet = manager.getNetworkInfo(ConnectivityManager.TYPE_ETHERNET);
+        if (ethernet != null && ethernet.isConnected()) {
+            final InetAddress address = getLocalInetAddress();
+            return address != null ? address.getHostAddress() : null;
+        }
+        final NetworkInfo wifi = manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+        return wifi != null && wifi.isConnected() ? getWifiIpAddress(context) : null;
     }
 }

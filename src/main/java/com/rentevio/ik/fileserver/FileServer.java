@@ -3,7 +3,7 @@ package com.rentevio.ik.fileserver;
 import android.text.TextUtils;
 
 import com.rentevio.remote.AppState;
-import com.evtavia.core.NetworkUtils;
+import com.evtavia.NetworkUtils;
 
 import java.io.File;
 import java.io.UnsupportedEncodingException;
