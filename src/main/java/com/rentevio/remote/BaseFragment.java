@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.view.View;
 
 import com.evtavia.core.message.Message2;
 
@@ -108,5 +109,34 @@ public class BaseFragment extends Fragment implements ConnectionListener {
     public void onHiddenChanged(boolean hidden) {
         super.onHiddenChanged(hidden);
         if (isResumed()) onVisibilityChanged(!hidden);
+    }
+
+    /**
+     * The listener of a fragment inflated into a popup, which has no parent fragment: the
+     * activity's fragment that implements the type.
+     */
+    protected <T> T findListener(Class<T> type) {
+        for (Fragment fragment : getFragmentManager().getFragments()) {
+            if (type.isInstance(fragment)) return type.cast(fragment);
+        }
+        return null;
+    }
+
+    /**
+     * A fragment inflated into a popup leaves the activity when the popup closes, so that the
+     * popup can inflate it again.
+     */
+    protected View removedWithPopup(View view) {
+        view.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+            @Override
+            public void onViewAttachedToWindow(View v) {
+            }
+
+            @Override
+            public void onViewDetachedFromWindow(View v) {
+                if (isAdded()) getFragmentManager().beginTransaction().remove(BaseFragment.this).commitAllowingStateLoss();
+            }
+        });
+        return view;
     }
 }

@@ -1,6 +1,7 @@
 package com.rentevio.remote;
 
 import android.content.Context;
+import android.support.v4.app.FragmentManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,22 +27,22 @@ public class CustomAppDialog extends com.avast.android.dialogs.b.a_2 {
      * The builder constructor is private, so this is the only way to obtain one tied to this
      * dialog class.
      */
-    public static CustomAppDialogBuilder create(Context context, android.support.v4.app.l fragmentManager) {
+    public static CustomAppDialogBuilder create(Context context, FragmentManager fragmentManager) {
         return new CustomAppDialogBuilder(context, fragmentManager, CustomAppDialog.class);
     }
 
     @Override
     protected com.avast.android.dialogs.a.b_2.a_2 a(com.avast.android.dialogs.a.b_2.a_2 builder) {
-        final LayoutInflater inflater = q().getLayoutInflater();
-        final View content = inflater.inflate(R.LayoutIds.rentevio__dialog_custom_apps, null);
+        final LayoutInflater inflater = getActivity().getLayoutInflater();
+        final View content = inflater.inflate(R.layout.rentevio__dialog_custom_apps, null);
         builder.a(content);
-        final TextView textView = (TextView) content.findViewById(R.ElementIds.title);
-        textView.setText(R.StringIds.rentevio__switch_app);
+        final TextView textView = (TextView) content.findViewById(R.id.title);
+        textView.setText(R.string.rentevio__switch_app);
         final RemoteController remote = AppState.getRemoteService();
         // With no controller the array is null and the adapter shows an empty list.
         final MsgCustomApps.AppInfo[] appInfos = remote == null ? null : remote.getAppList();
         final AppListAdapter adapter = new AppListAdapter(inflater, appInfos);
-        final ListView listView = (ListView) content.findViewById(R.ElementIds.listView);
+        final ListView listView = (ListView) content.findViewById(R.id.listView);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -55,7 +56,7 @@ public class CustomAppDialog extends com.avast.android.dialogs.b.a_2 {
                         msg.path = appInfo.path;
                         msg.name = appInfo.name;
                         remote.send(null, msg);
-                        CustomAppDialog.this.c();
+                        CustomAppDialog.this.dismiss();
                     }
                 }
             }
@@ -99,10 +100,10 @@ public class CustomAppDialog extends com.avast.android.dialogs.b.a_2 {
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             if (convertView == null) {
-                convertView = inflater.inflate(R.LayoutIds.rentevio__list_item_text1, null);
+                convertView = inflater.inflate(R.layout.rentevio__list_item_text1, null);
                 // The tag caches the TextView so recycled rows skip the lookup. Recycled views
                 // must come from this same layout.
-                convertView.setTag(convertView.findViewById(R.ElementIds.text));
+                convertView.setTag(convertView.findViewById(R.id.text));
             }
             final MsgCustomApps.AppInfo appInfo = getAppInfo(position);
             TextView textView = (TextView) convertView.getTag();
@@ -113,7 +114,7 @@ public class CustomAppDialog extends com.avast.android.dialogs.b.a_2 {
 
     public static class CustomAppDialogBuilder extends com.avast.android.dialogs.b.a_2.a_3 {
 
-        private CustomAppDialogBuilder(Context context, android.support.v4.app.l fragmentManager, Class<? extends com.avast.android.dialogs.b.a_2> dialogClass) {
+        private CustomAppDialogBuilder(Context context, FragmentManager fragmentManager, Class<? extends com.avast.android.dialogs.b.a_2> dialogClass) {
             super(context, fragmentManager, dialogClass);
         }
 

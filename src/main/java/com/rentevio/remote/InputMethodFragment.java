@@ -50,8 +50,8 @@ public class InputMethodFragment extends BaseFragment implements TextWatcher, Vi
      * ignored.
      */
     private void notifyFinished() {
-        final android.support.v4.app.h activity = q();
-        final android.support.v4.app.g parentFragment = v();
+        final android.support.v4.app.FragmentActivity activity = getActivity();
+        final android.support.v4.app.Fragment parentFragment = getParentFragment();
         if (parentFragment != null && parentFragment instanceof FinishListener) {
             ((FinishListener) parentFragment).onInputFinished();
         } else if (activity != null && activity instanceof FinishListener) {
@@ -65,7 +65,7 @@ public class InputMethodFragment extends BaseFragment implements TextWatcher, Vi
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View view = inflater.inflate(R.layout.rentevio__fragment_inputmethod, container, false);
         this.inputMethodManager = (InputMethodManager) inflater.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
         this.editText = (EditText) view.findViewById(R.id.editText);
@@ -98,8 +98,8 @@ public class InputMethodFragment extends BaseFragment implements TextWatcher, Vi
     }
 
     @Override
-    public void i() {
-        super.i();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Detached here so later edits of editText are not forwarded.
         this.editText.removeTextChangedListener(this);
     }

@@ -12,6 +12,7 @@ import android.graphics.Rect;
 import android.graphics.SurfaceTexture;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Parcelable;
 import android.support.design.widget.Snackbar;
 import android.support.v4.app.Fragment;
 import android.util.Log;
@@ -249,50 +250,50 @@ public final class MainFragment
     }
 
     @Override
-    public void C() {
-        super.C();
+    public void onResume() {
+        super.onResume();
     }
 
     /**
      * The renderer is released after the superclass step.
      */
     @Override
-    public void D() {
-        super.D();
+    public void onPause() {
+        super.onPause();
         releaseRenderer();
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        final View view = inflater.inflate(AppResources.LayoutIds.rentevio__fragment_main, container, false);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        final View view = inflater.inflate(R.layout.rentevio__fragment_main, container, false);
 
-        prefs = q().getPreferences(Context.MODE_PRIVATE);
+        prefs = getActivity().getPreferences(Context.MODE_PRIVATE);
 
-        rootLayout = (ViewGroup) view.findViewById(AppResources.ElementIds.rootLayout);
-        miracastHint = view.findViewById(AppResources.ElementIds.miracastHint);
+        rootLayout = (ViewGroup) view.findViewById(R.id.rootLayout);
+        miracastHint = view.findViewById(R.id.miracastHint);
 
-        recorderButton = view.findViewById(AppResources.ElementIds.recorder);
+        recorderButton = view.findViewById(R.id.recorder);
         recorderButton.setOnClickListener(this);
-        drawingBoardButton = view.findViewById(AppResources.ElementIds.drawingBoard);
+        drawingBoardButton = view.findViewById(R.id.drawingBoard);
         drawingBoardButton.setOnClickListener(this);
-        spotButton = view.findViewById(AppResources.ElementIds.spot);
+        spotButton = view.findViewById(R.id.spot);
         spotButton.setOnClickListener(this);
-        glassButton = view.findViewById(AppResources.ElementIds.glass);
+        glassButton = view.findViewById(R.id.glass);
         glassButton.setOnClickListener(this);
-        brushButton = view.findViewById(AppResources.ElementIds.brush);
+        brushButton = view.findViewById(R.id.brush);
         brushButton.setOnClickListener(this);
 
-        bottomController = view.findViewById(AppResources.ElementIds.bottomController);
-        pptButton = this.bottomController.findViewById(AppResources.ElementIds.pptControl);
+        bottomController = view.findViewById(R.id.bottomController);
+        pptButton = this.bottomController.findViewById(R.id.pptControl);
         pptButton.setOnClickListener(this);
-        appButton = this.bottomController.findViewById(AppResources.ElementIds.appControl);
+        appButton = this.bottomController.findViewById(R.id.appControl);
         appButton.setOnClickListener(this);
-        view.findViewById(AppResources.ElementIds.resources).setOnClickListener(this);
-        view.findViewById(AppResources.ElementIds.camera).setOnClickListener(this);
-        view.findViewById(AppResources.ElementIds.live).setOnClickListener(this);
-        view.findViewById(AppResources.ElementIds.settings).setOnClickListener(this);
+        view.findViewById(R.id.resources).setOnClickListener(this);
+        view.findViewById(R.id.camera).setOnClickListener(this);
+        view.findViewById(R.id.live).setOnClickListener(this);
+        view.findViewById(R.id.settings).setOnClickListener(this);
 
-        final View controlButton = view.findViewById(AppResources.ElementIds.controlPanel);
+        final View controlButton = view.findViewById(R.id.controlPanel);
         controlButton.setOnClickListener(this);
         controlButton.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
@@ -300,9 +301,9 @@ public final class MainFragment
                 final RemoteController rc = AppState.getRemoteService();
                 if (rc != null && rc.isStreaming()) {
                     sendMessage(new MsgScreenshot());
-                    final View contentView = B();
+                    final View contentView = getView();
                     if (contentView != null) {
-                        Snackbar.a(contentView, AppResources.Strings.rentevio__screenshot_tip, 0).f();
+                        Snackbar.make(contentView, R.string.rentevio__screenshot_tip, 0).show();
                     }
                 }
                 return true;
@@ -315,21 +316,21 @@ public final class MainFragment
         if (hasHost()) {
             recorderButton.setVisibility(View.GONE);
             growView(drawingBoardButton, extraHeight);
-            view.findViewById(AppResources.ElementIds.live).setVisibility(View.GONE);
+            view.findViewById(R.id.live).setVisibility(View.GONE);
         } else {
             growView(recorderButton, extraHeight);
         }
 
-        final RelativeLayout contentLayer = (RelativeLayout) view.findViewById(AppResources.ElementIds.contentLayer);
+        final RelativeLayout contentLayer = (RelativeLayout) view.findViewById(R.id.contentLayer);
         bindContent(contentLayer, savedInstanceState);
 
         // 浮动工具条
-        floatingTools = (FloatFrameLayout) inflater.inflate(AppResources.LayoutIds.rentevio__floating_tools, rootLayout, false);
-        paletteButton = floatingTools.findViewById(AppResources.ElementIds.palette);
+        floatingTools = (FloatFrameLayout) inflater.inflate(R.layout.rentevio__floating_tools, rootLayout, false);
+        paletteButton = floatingTools.findViewById(R.id.palette);
         paletteButton.setOnClickListener(this);
-        clearButton = floatingTools.findViewById(AppResources.ElementIds.clear);
+        clearButton = floatingTools.findViewById(R.id.clear);
         clearButton.setOnClickListener(this);
-        shapeButton = floatingTools.findViewById(AppResources.ElementIds.shape);
+        shapeButton = floatingTools.findViewById(R.id.shape);
         shapeButton.setOnClickListener(this);
         floatingTools.setTag(new Rect());
         // The position is clamped to the tag Rect, then saved in pixels under floating_tools_x1
@@ -349,12 +350,12 @@ public final class MainFragment
 
         // 教师端查看图片
         if (AppState.isDebugMode() && AppState.getApplication().getPackageName().equals("com.rentevio.zdsm.teacher")) {
-            final View imageButton = view.findViewById(AppResources.ElementIds.image);
+            final View imageButton = view.findViewById(R.id.image);
             imageButton.setVisibility(View.VISIBLE);
             imageButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    a(new Intent(v.getContext(), ImageViewer.class), 1);
+                    startActivityForResult(new Intent(v.getContext(), ImageViewer.class), 1);
                 }
             });
         }
@@ -364,11 +365,11 @@ public final class MainFragment
 
     private void bindContent(RelativeLayout contentLayer, Bundle savedInstanceState) {
         this.contentLayer = contentLayer;
-        textureView = (GestureTextureView) contentLayer.findViewById(AppResources.ElementIds.textureView);
+        textureView = (GestureTextureView) contentLayer.findViewById(R.id.textureView);
         textureView.setSurfaceTextureListener(this);
         textureView.setOnGestureListener(this);
         textureView.setOnEraserListener(this);
-        pathView = (MotionPathView) contentLayer.findViewById(AppResources.ElementIds.pathView);
+        pathView = (MotionPathView) contentLayer.findViewById(R.id.pathView);
 
         // A saved matrix is applied only when all 9 values are present.
         if (savedInstanceState != null) {
@@ -389,7 +390,7 @@ public final class MainFragment
         if (renderer == null && surfaceTexture != null) {
             surface = new Surface(surfaceTexture);
             renderer = new LiveDecoder(surface);
-            renderer.start();
+            renderer.startLive();
             if (c()) {
                 scheduleResize();
             }
@@ -405,7 +406,7 @@ public final class MainFragment
      */
     private void releaseRenderer() {
         if (renderer != null) {
-            renderer.release();
+            renderer.stopLive();
             renderer = null;
             surface.release();
             if (c()) {
@@ -464,13 +465,13 @@ public final class MainFragment
     }
 
     private void showInputMethod() {
-        t().a()
-                .a(rootLayout.getId(), new InputMethodFragment(), "inputmetod")
-                .b();
+        getChildFragmentManager().beginTransaction()
+                .add(rootLayout.getId(), new InputMethodFragment(), "inputmetod")
+                .commit();
     }
 
     private boolean isInputMethodShown() {
-        return t().a("inputmetod") != null;
+        return getChildFragmentManager().findFragmentByTag("inputmetod") != null;
     }
 
     private void dismissPptPopup() {
@@ -882,10 +883,10 @@ public final class MainFragment
 
     // ---------------------------------------------------
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // host stays null when no arguments are given, and null means no fixed host.
-        final Bundle args = k();
+        final Bundle args = getArguments();
         if (args != null) {
             host = args.getString("host", null);
         }
@@ -895,8 +896,8 @@ public final class MainFragment
      * Saves the 9 matrix values that bindContent restores.
      */
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         final Matrix matrix = new Matrix();
         textureView.getTransform(matrix);
         final float values[] = new float[9];
@@ -994,7 +995,7 @@ public final class MainFragment
         remoteController.addDataListener(this);
         remoteController.addTrafficListener(this);
         remoteController.addServiceListener(this);
-        remoteController.addFrameListener(this);
+        remoteController.addModeListener(this);
         remoteController.addTouchListener(this);
         remoteController.addLifecycleListener(this);
         remoteController.addModeChangeListener(new ModeChangeListener() {
@@ -1034,35 +1035,35 @@ public final class MainFragment
             return;
         }
         final int id = v.getId();
-        if (AppResources.ElementIds.pptControl == id) {
+        if (R.id.pptControl == id) {
             showPptController(v);
-        } else if (AppResources.ElementIds.controlPanel == id) {
+        } else if (R.id.controlPanel == id) {
             showControlPanel(v);
-        } else if (AppResources.ElementIds.recorder == id) {
+        } else if (R.id.recorder == id) {
             showRecorder(v);
-        } else if (AppResources.ElementIds.palette == id) {
+        } else if (R.id.palette == id) {
             showPalette(v);
-        } else if (AppResources.ElementIds.resources == id) {
-            a(new Intent(q(), FileViewer.class), 1);
-        } else if (AppResources.ElementIds.camera == id) {
+        } else if (R.id.resources == id) {
+            startActivityForResult(new Intent(getActivity(), FileViewer.class), 1);
+        } else if (R.id.camera == id) {
             pendingUri = CaptureActivityAnyOrientation.takePhoto(this, 2);
-        } else if (AppResources.ElementIds.live == id) {
-            a(new Intent(q(), CameraLiveActivity.class));
-        } else if (AppResources.ElementIds.settings == id) {
-            a(new Intent(q(), SettingsActivity.class), 117);
-        } else if (AppResources.ElementIds.appControl == id) {
-            CustomAppDialog.create(v.getContext(), s()).show();
-        } else if (id == AppResources.ElementIds.brush) {
+        } else if (R.id.live == id) {
+            startActivity(new Intent(getActivity(), CameraLiveActivity.class));
+        } else if (R.id.settings == id) {
+            startActivityForResult(new Intent(getActivity(), SettingsActivity.class), 117);
+        } else if (R.id.appControl == id) {
+            CustomAppDialog.create(v.getContext(), getFragmentManager()).c();
+        } else if (id == R.id.brush) {
             rc.toggleBrush();
-        } else if (id == AppResources.ElementIds.glass) {
+        } else if (id == R.id.glass) {
             rc.toggleGlass();
-        } else if (id == AppResources.ElementIds.spot) {
+        } else if (id == R.id.spot) {
             rc.toggleSpotlight();
-        } else if (id == AppResources.ElementIds.drawingBoard) {
+        } else if (id == R.id.drawingBoard) {
             rc.toggleDrawingBoard();
-        } else if (id == AppResources.ElementIds.shape) {
+        } else if (id == R.id.shape) {
             rc.switchSpotlightShape();
-        } else if (id == AppResources.ElementIds.clear) {
+        } else if (id == R.id.clear) {
             rc.clearDrawing();
         }
     }
@@ -1072,13 +1073,13 @@ public final class MainFragment
      * PPT popup shows. The dismiss listener puts it back from the tag.
      */
     private void showPptController(View anchor) {
-        final View content = LayoutInflater.from(anchor.getContext()).inflate(AppResources.LayoutIds.rentevio__view_ppt_controller, null);
+        final View content = LayoutInflater.from(anchor.getContext()).inflate(R.layout.rentevio__view_ppt_controller, null);
         pptPopup = new ArrowPopup(content, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        pptPopup.setBackgroundResource(AppResources.Drawables.rentevio__bg_ppt_controller);
-        pptPopup.showAt(anchor, Gravity.START | Gravity.BOTTOM, 0, 0);
+        pptPopup.setBackgroundRes(R.drawable.rentevio__bg_ppt_controller);
+        pptPopup.showAtGravity(anchor, Gravity.START | Gravity.BOTTOM, 0, 0);
         bottomController.setTag(bottomController.getY());
         bottomController.setY(bottomController.getY() + bottomController.getHeight());
-        pptPopup.setOnDismissListener(new ArrowPopup.DismissListener() {
+        pptPopup.setDismissListener(new ArrowPopup.DismissListener() {
             @Override
             public void onDismiss() {
                 bottomController.setY((Float) bottomController.getTag());
@@ -1090,7 +1091,7 @@ public final class MainFragment
     private void showControlPanel(View anchor) {
         // The panel is 348dp tall, or 100dp for an Android host. The Y offset centres it on the
         // anchor. Example: 48px anchor, 696px panel gives an offset of -324.
-        final View content = LayoutInflater.from(anchor.getContext()).inflate(AppResources.LayoutIds.rentevio__view_control_panel, null);
+        final View content = LayoutInflater.from(anchor.getContext()).inflate(R.layout.rentevio__view_control_panel, null);
         int height = Math.round(348 * getDensity());
         final RemoteController rc = AppState.getRemoteService();
         if (rc != null && rc.isAndroidHost()) {
@@ -1101,27 +1102,27 @@ public final class MainFragment
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 height
         );
-        controlPanelPopup.setBackgroundResource(AppResources.Drawables.rentevio__bg_control_panel);
+        controlPanelPopup.setBackgroundRes(R.drawable.rentevio__bg_control_panel);
         controlPanelPopup.setArrowDirection(ArrowPopup.ArrowDirection.RIGHT);
-        controlPanelPopup.showAt(anchor, Gravity.END | Gravity.TOP, anchor.getWidth() - controlPanelPopup.getArrowSize(), (anchor.getHeight() - height) / 2);
+        controlPanelPopup.showAtGravity(anchor, Gravity.END | Gravity.TOP, anchor.getWidth() - controlPanelPopup.getArrowSize(), (anchor.getHeight() - height) / 2);
     }
 
     private void showRecorder(View anchor) {
-        final View content = LayoutInflater.from(anchor.getContext()).inflate(AppResources.LayoutIds.rentevio__view_media_recorder, null);
+        final View content = LayoutInflater.from(anchor.getContext()).inflate(R.layout.rentevio__view_media_recorder, null);
         recorderPopup = new ArrowPopup(
                 content,
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT
         );
-        recorderPopup.setBackgroundResource(AppResources.Drawables.rentevio__bg_recorder);
+        recorderPopup.setBackgroundRes(R.drawable.rentevio__bg_recorder);
         recorderPopup.setArrowDirection(ArrowPopup.ArrowDirection.RIGHT);
-        recorderPopup.showAt(anchor, Gravity.END | Gravity.TOP, anchor.getWidth() - recorderPopup.getArrowSize(), anchor.getTop());
+        recorderPopup.showAtGravity(anchor, Gravity.END | Gravity.TOP, anchor.getWidth() - recorderPopup.getArrowSize(), anchor.getTop());
     }
 
     private void showPalette(View anchor) {
-        final View content = LayoutInflater.from(anchor.getContext()).inflate(AppResources.LayoutIds.rentevio__view_palette, null);
+        final View content = LayoutInflater.from(anchor.getContext()).inflate(R.layout.rentevio__view_palette, null);
 
-        final SeekBar seekBar = (SeekBar) content.findViewById(AppResources.ElementIds.seekBar);
+        final SeekBar seekBar = (SeekBar) content.findViewById(R.id.seekBar);
         // Brush size runs 2..24. 2 is forced when the touch is released, and only then is the size
         // sent; progress changes while dragging are ignored.
         seekBar.setMax(24);
@@ -1158,11 +1159,11 @@ public final class MainFragment
                 width,
                 height
         );
-        palettePopup.setBackgroundResource(AppResources.Drawables.rentevio__bg_palette);
+        palettePopup.setBackgroundRes(R.drawable.rentevio__bg_palette);
         palettePopup.setArrowDirection(ArrowPopup.ArrowDirection.BOTTOM);
         // The palette is centred on the anchor horizontally and drawn above it, clear of the
         // arrow.
-        palettePopup.showAsDropDown(anchor, (anchor.getWidth() - width) / 2, -height - palettePopup.getArrowSize());
+        palettePopup.showAt(anchor, (anchor.getWidth() - width) / 2, -height - palettePopup.getArrowSize());
     }
 
     @Override
@@ -1200,8 +1201,8 @@ public final class MainFragment
      * when a fixed host was given.
      */
     @Override
-    public void i() {
-        super.i();
+    public void onDestroyView() {
+        super.onDestroyView();
         clearGestureListeners();
         dismissPalette();
         dismissRecorder();
@@ -1303,6 +1304,49 @@ public final class MainFragment
         if (c()) {
             dismissPptPopup();
         }
+    }
+
+    /**
+     * The controller's service, traffic, lifecycle, touch and frame events change nothing here.
+     */
+    @Override
+    public void onServiceStarted(RemoteController remoteService) {
+    }
+
+    @Override
+    public void onServiceStopped(RemoteController remoteService) {
+    }
+
+    @Override
+    public void onTrafficStarted(RemoteController remoteService) {
+    }
+
+    @Override
+    public void onTrafficStopped(RemoteController remoteService) {
+    }
+
+    @Override
+    public void onOpened(RemoteController remote) {
+    }
+
+    @Override
+    public void onClosed(RemoteController remote) {
+    }
+
+    @Override
+    public void onTouchDown(RemoteController remote) {
+    }
+
+    @Override
+    public void onTouchUp(RemoteController remote) {
+    }
+
+    @Override
+    public void onTouch(RemoteController remote, int temperature, int pressure) {
+    }
+
+    @Override
+    public void onFrameReceived(RemoteController remote, int frameSize) {
     }
 
     /**
@@ -1408,13 +1452,16 @@ public final class MainFragment
      * Code 1 comes from the file and image viewers. Code 2 comes from the camera capture.
      */
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 1) {
             if (resultCode == Activity.RESULT_OK) {
-                final Uri uri = data.getParcelableExtra("uri");
-                Log.d("file", uri.toString());
-                FileViewer.openUri(uri);
+                // One file comes back as "uri", a selection of several as "uris".
+                final Parcelable[] uris = data.hasExtra("uris") ? data.getParcelableArrayExtra("uris") : new Parcelable[]{data.getParcelableExtra("uri")};
+                for (Parcelable uri : uris) {
+                    Log.d("file", uri.toString());
+                    FileViewer.openUri((Uri) uri);
+                }
             }
         } else if (requestCode == 2) {
             // pendingUri is static, so it outlives this fragment instance while the camera runs.
@@ -1457,7 +1504,7 @@ public final class MainFragment
                     final File outFile = new File(photoDir, pendingUri.getLastPathSegment());
                     Crop
                             .of(pendingUri, Uri.fromFile(outFile))
-                            .start(q(), MainFragment.this);
+                            .start(getActivity(), MainFragment.this);
                 }
             }
         } else if (requestCode == 6709) {
@@ -1482,12 +1529,12 @@ public final class MainFragment
      */
     @Override
     public boolean onInputFinished() {
-        final Fragment ime = t().a("inputmetod");
+        final Fragment ime = getChildFragmentManager().findFragmentByTag("inputmetod");
         if (ime != null) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    t().a().a(ime).b();
+                    getChildFragmentManager().beginTransaction().remove(ime).commit();
                 }
             });
             return true;

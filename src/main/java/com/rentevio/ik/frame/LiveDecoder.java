@@ -8,7 +8,7 @@ import android.view.Surface;
 import android.widget.Toast;
 
 import com.rentevio.audio.VideoDecoder;
-import com.rentevio.remote.AppResources;
+import com.rentevio.remote.R;
 import com.rentevio.remote.AppState;
 import com.rentevio.ik.msg.MsgLive;
 import com.rentevio.ik.msg.MsgLiveClose;
@@ -58,7 +58,7 @@ public class LiveDecoder implements Runnable, MessageService.MessageInterceptor 
                 public void run() {
                     Toast.makeText(
                             AppState.getApplication(),
-                            AppResources.StringIds.rentevio__decoder_error,
+                            R.string.rentevio__decoder_error,
                             Toast.LENGTH_SHORT)
                             .show();
                 }
@@ -118,7 +118,7 @@ public class LiveDecoder implements Runnable, MessageService.MessageInterceptor 
         } else if (msg instanceof MsgLiveData) {
             result = true;
             MsgLiveData data = (MsgLiveData) msg;
-            if (!stopped.get() && decoderStarted.get()) {
+            if (!stopped.get() && decoderStarted.get() && data.dataLength > 0) {
                 // The frame holds the message's own array from offset 0. Its presentation time is
                 // a placeholder that run() overwrites.
                 Frame frame = new Frame();
