@@ -1,7 +1,9 @@
 package com.rentevio.remote;
 
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Color;
+import android.media.MediaFormat;
 import android.media.projection.MediaProjection;
 import android.net.Uri;
 import android.os.Build;
@@ -11,16 +13,24 @@ import com.evtavia.ServiceHost;
 import com.evtavia.TcpClient;
 import com.evtavia.TcpClientListener;
 import com.evtavia.core.message.Message2;
+import com.rentevio.audio.AacEncoder;
+import com.rentevio.audio.ScreenRecorder;
 import com.rentevio.ik.msg.MsgBrush;
 import com.rentevio.ik.msg.MsgClientInfo;
 import com.rentevio.ik.msg.MsgCustomApps;
 import com.rentevio.ik.msg.MsgKeyEvent;
+import com.rentevio.ik.msg.MsgLiveAudioClose;
+import com.rentevio.ik.msg.MsgLiveAudioData;
+import com.rentevio.ik.msg.MsgLiveAudioOpen;
 import com.rentevio.ik.msg.MsgLiveOpen;
 import com.rentevio.ik.msg.MsgMediaRecordState;
 import com.rentevio.ik.msg.MsgPPT;
 import com.rentevio.ik.msg.MsgServerInfo;
 import com.rentevio.ik.msg.MsgTools;
+import com.rentevio.smartclass.msg.MsgMiracastConfig;
+import com.rentevio.smartclass.msg.MsgMiracastData;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -30,6 +40,10 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * arrives, reconnecting 3 s after the link is lost. Listeners are called on the main thread.
  */
 public class RemoteControlService extends MessageService {
+    /**
+     * Set on the launch intent when mirroring needs the user's consent to capture the screen.
+     */
+    public static final String EXTRA_REQUEST_PROJECTION = "request_projection";
 
     @Override
     protected MessengerBinder createBinder(Context context) {
@@ -80,6 +94,71 @@ public class RemoteControlService extends MessageService {
         private boolean muted, mirroring, locked, autoStart;
         private MediaProjection projection;
         private int quality, bitrate;
+
+        /**
+         * Sends this tablet's screen: the codec config, then H.264 frames, the config again
+         * before each key frame.
+         */
+        private final ScreenRecorder.RecorderListener recorderListener = new ScreenRecorder.RecorderListener() {
+            /**
+             * ScreenRecorder calls this when the session ends or this listener is removed.
+             */
+            @Override
+            public void onStarted(ScreenRecorder recorder) {
+                post(new Runnable() {
+                    @Override
+                    public void run() {
+                        stopMirroring();
+                    }
+                });
+            }
+
+            @Override
+            public void onFormat(ScreenRecorder recorder, MediaFormat format) {
+                final MsgMiracastConfig config = new MsgMiracastConfig();
+                config.width = format.getInteger(MediaFormat.KEY_WIDTH);
+                config.height = format.getInteger(MediaFormat.KEY_HEIGHT);
+                config.frameRate = format.containsKey(MediaFormat.KEY_FRAME_RATE) ? format.getInteger(MediaFormat.KEY_FRAME_RATE) : 0;
+                config.bitrate = recorder.getBitrate();
+                config.codecId = MsgMiracastConfig.AV_CODEC_ID_H264;
+                send(null, config);
+            }
+
+            @Override
+            public void onData(ScreenRecorder recorder, byte[] buffer, int offset, int size, long timeUs, int flags) {
+                final byte[] header = recorder.getCodecConfig();
+                final byte[] frame = new byte[(header != null ? header.length : 0) + size];
+                final int length = recorder.copyWithHeader(buffer, offset, size, flags, frame);
+                send(null, new MsgMiracastData(Arrays.copyOf(frame, length), ScreenRecorder.isKeyFrame(flags)));
+            }
+        };
+
+        /**
+         * Sends the microphone beside the screen, as ADTS-framed AAC.
+         */
+        private final AacEncoder.Listener audioListener = new AacEncoder.Listener() {
+            @Override
+            public void onStopped(AacEncoder encoder) {
+                send(null, new MsgLiveAudioClose());
+            }
+
+            @Override
+            public void onFormatChanged(AacEncoder encoder, MediaFormat format) {
+                final MsgLiveAudioOpen open = new MsgLiveAudioOpen();
+                open.sampleRate = encoder.getSampleRate();
+                open.channels = encoder.getChannelCount();
+                send(null, open);
+            }
+
+            @Override
+            public void onEncoded(AacEncoder encoder, byte[] data, int offset, int length, long presentationTimeUs, int flags) {
+                final byte[] packet = new byte[length + 7];
+                encoder.wrapFrame(data, offset, length, packet);
+                final MsgLiveAudioData message = new MsgLiveAudioData();
+                message.setData(packet);
+                send(null, message);
+            }
+        };
 
         ControlBinder(Context context) {
             super(context);
@@ -877,18 +956,42 @@ public class RemoteControlService extends MessageService {
             this.projection = projection;
         }
 
+        /**
+         * Without a projection the launcher asks the user for one, hands it to setProjection and
+         * calls this again.
+         */
         @Override
         public void startMirroring() {
+            if (projection == null) {
+                final Intent intent = getPackageManager().getLaunchIntentForPackage(getPackageName());
+                if (intent != null) {
+                    startActivity(intent.putExtra(EXTRA_REQUEST_PROJECTION, true).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+                }
+                return;
+            }
+            ScreenRecorder.getInstance().addCallback(getContext(), projection, recorderListener);
+            AacEncoder.getInstance().addListener(audioListener);
             setMirroring(true);
         }
 
+        /**
+         * The projection stops with the stream, so the next start asks again.
+         */
         @Override
         public void stopMirroring() {
+            AacEncoder.getInstance().removeListener(audioListener);
+            ScreenRecorder.getInstance().removeCallback(recorderListener, true);
+            projection = null;
             setMirroring(false);
         }
 
+        /**
+         * Also tells the app's overlays, which listen for the Miracast broadcasts.
+         */
         private void setMirroring(boolean mirroring) {
+            if (this.mirroring == mirroring) return;
             this.mirroring = mirroring;
+            sendBroadcast(new Intent(mirroring ? "com.rentevio.ik.Miracast.opened" : "com.rentevio.ik.Miracast.closed"));
             notifyData(new Notice<DataListener>() {
                 @Override
                 public void tell(DataListener listener) {

@@ -26,5 +26,6 @@ public class App extends Application {
         super.onCreate();
         instance = this;
         AppState.init(this, "SmartClass", (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
+        new SystemAudioReceiver().register(this);
     }
 }

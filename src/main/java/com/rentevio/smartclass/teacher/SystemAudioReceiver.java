@@ -53,10 +53,10 @@ public class SystemAudioReceiver extends BroadcastReceiver implements ServiceCon
                     }
 
                     @Override
-                    public void onAudioData(byte[] data, int offset, int size) {
+                    public void onAudioData(byte[] buffer, int length, int presentationTimeUs) {
                         if (sh != null) {
                             MsgAudioPlayData msg = new MsgAudioPlayData();
-                            msg.setBuffer(data, offset, size);
+                            msg.setBuffer(buffer, 0, length);
                             sh.send(null, msg);
                         }
                     }
