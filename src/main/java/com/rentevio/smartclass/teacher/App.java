@@ -21,6 +21,13 @@ public class App extends Application {
         return AppState.getDataDir();
     }
 
+    /**
+     * The "upgrade_disabled" setting keeps the app from checking for a newer version.
+     */
+    public static boolean isUpgradeDisabled() {
+        return AppState.getPreferences().getBoolean("upgrade_disabled", false);
+    }
+
     @Override
     public void onCreate() {
         super.onCreate();

@@ -23,15 +23,15 @@ public class DefaultFragment extends BaseFragment {
     public void onResume() {
         super.onResume();
         // Applied on the UI thread. Packages whose name starts with "com.rentevio.meeting." never
-        // show the entry. Otherwise it shows only while the app is installed, checked again on
-        // each call.
+        // show the entry. Otherwise it shows while the app is installed or bundled to install,
+        // checked again on each call.
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 microCourseView.setVisibility(
                         microCourseView.getContext().getApplicationContext().getPackageName().startsWith("com.rentevio.meeting.")
                                 ? View.GONE
-                                : (MicroCourseInstaller.isInstalled() ? View.VISIBLE : View.GONE));
+                                : (MicroCourseInstaller.isInstalled() || MicroCourseInstaller.isBundledApkPresent() ? View.VISIBLE : View.GONE));
             }
         });
     }

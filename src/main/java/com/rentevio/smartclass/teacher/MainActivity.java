@@ -16,6 +16,7 @@ public class MainActivity extends BaseActivity {
         setContentView(R.layout.activity_main);
         if (savedInstanceState == null) {
             getSupportFragmentManager().beginTransaction().replace(R.id.container, new DefaultFragment()).commit();
+            UpgradeDialogFragment.show(this);
         }
     }
 }

@@ -23,13 +23,15 @@ import okhttp3.ResponseBody;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import com.rentevio.remote.AppState;
 import com.rentevio.remote.BaseFragment;
 import com.rentevio.skyworthled.teacher.R;
 import com.rentevio.smartclass.teacher.helper.ApiClient;
 import com.rentevio.smartclass.teacher.helper.FileUtils;
 
 /**
- * Checks for a newer build each time d runs. When c receives request code 101, it opens apkUri.
+ * Checks for a newer build each time onActivityCreated runs, at the list the "upgrade_url" setting
+ * names. When c receives request code 101, it opens apkUri.
  */
 public class UpgradeDialogFragment extends BaseFragment implements com.avast.android.dialogs.c.c_2 {
     private Uri apkUri;
@@ -48,7 +50,7 @@ public class UpgradeDialogFragment extends BaseFragment implements com.avast.and
         intent.setData(uri);
         // Falls back to FileUtils.openFile when starting the view intent throws.
         try {
-            a(intent);
+            startActivity(intent);
         } catch (Exception e) {
             FileUtils.openFile(context, uri);
         }
@@ -58,24 +60,24 @@ public class UpgradeDialogFragment extends BaseFragment implements com.avast.and
         // The class name is the fragment tag, so the lookup finds an instance added by an earlier
         // show().
         String tag = UpgradeDialogFragment.class.getName();
-        FragmentManager fm = activity.f();
-        FragmentTransaction ft = fm.a();
+        FragmentManager fm = activity.getSupportFragmentManager();
+        FragmentTransaction ft = fm.beginTransaction();
         Fragment old = fm.findFragmentByTag(tag);
         if (old != null) {
-            ft.a(old);
+            ft.remove(old);
         }
         ft.add(new UpgradeDialogFragment(), tag);
-        ft.b();
+        ft.commit();
     }
 
     private void showUpgradeDialog(UpgradeInfo upgradeInfo) {
-        Activity activity = q();
+        Activity activity = getActivity();
         if (activity != null) {
             // apkUri is set only here, and c reads it afterwards.
             apkUri = Uri.parse(upgradeInfo.url);
             // String.valueOf turns a missing version name into "null" instead of throwing.
             String title = String.format(activity.getString(R.string.upgrade_message), String.valueOf(upgradeInfo.versionName));
-            com.avast.android.dialogs.b.a_2.a_3 builder = com.avast.android.dialogs.b.a_2.a(activity, s());
+            com.avast.android.dialogs.b.a_2.a_3 builder = com.avast.android.dialogs.b.a_2.a(activity, getFragmentManager());
             builder.a(title).d(android.R.string.ok).e(android.R.string.cancel);
             // 101 is the request code that c checks for.
             builder.a(this, 101).c();
@@ -86,20 +88,21 @@ public class UpgradeDialogFragment extends BaseFragment implements com.avast.and
      * 检查更新
      */
     private void checkUpgrade() {
-        if (!TextUtils.isEmpty("") && !App.isUpgradeDisabled()) {
-            Request request = new Request.Builder().a("").a();
-            ApiClient.getInstance().getHttpClient().a(request).a(new Callback() {
+        String upgradeUrl = AppState.getPreferences().getString("upgrade_url", "");
+        if (!TextUtils.isEmpty(upgradeUrl) && !App.isUpgradeDisabled()) {
+            Request request = new Request.Builder().url(upgradeUrl).build();
+            ApiClient.getInstance().getHttpClient().newCall(request).enqueue(new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
                 }
 
                 @Override
                 public void onResponse(Call call, Response response) {
-                    ResponseBody body = response.e();
+                    ResponseBody body = response.body();
                     if (body != null) {
                         String content;
                         try {
-                            content = body.d();
+                            content = body.string();
                             Log.d("Upgrade info", content);
                             // Any parse error or missing key ends the check silently, with no
                             // dialog.
@@ -141,13 +144,13 @@ public class UpgradeDialogFragment extends BaseFragment implements com.avast.and
     public void c(int requestCode) {
         // Other request codes are ignored.
         if (requestCode == 101) {
-            openUri(o(), apkUri);
+            openUri(getContext(), apkUri);
         }
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         checkUpgrade();
     }
 }

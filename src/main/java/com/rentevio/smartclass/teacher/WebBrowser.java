@@ -88,7 +88,7 @@ public class WebBrowser extends BaseActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // The fragment gets first chance at every key and falls back to the default handling only
         // if it returns false.
-        if (fragment != null && fragment.handleKey(keyCode, event)) {
+        if (fragment != null && fragment.handleKeyEvent(keyCode, event)) {
             return true;
         }
         return super.onKeyDown(keyCode, event);
@@ -106,7 +106,7 @@ public class WebBrowser extends BaseActivity {
         int id = item.getItemId();
         if (id == R.id.action_refresh) {
             if (fragment != null) {
-                fragment.refresh();
+                fragment.reload();
             }
             return true;
         }

@@ -38,25 +38,25 @@ import org.json.JSONObject;
  */
 public class WebBrowserFragment extends BaseFragment {
     /**
-     * Stays null until a(...) builds the view. C, D and i use it directly, so they rely on a(...)
-     * having run first. The public helpers below check for null and do nothing instead.
+     * Stays null until onCreateView builds the view. onResume, onPause and onDestroy use it
+     * directly, so they rely on onCreateView having run first. The public helpers below check for null and do nothing instead.
      */
     private AgentWeb agentWeb;
 
     @Override
-    public void C() {
+    public void onResume() {
         agentWeb.getWebLifeCycle().onResume();
-        super.C();
+        super.onResume();
     }
 
     @Override
-    public void D() {
+    public void onPause() {
         agentWeb.getWebLifeCycle().onPause();
-        super.D();
+        super.onPause();
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_web_browser, container, false);
         FrameLayout frameLayout = (FrameLayout) view.findViewById(R.id.container);
         // The web view fills the container (-1 is MATCH_PARENT for both sides). A main-frame load
@@ -81,7 +81,7 @@ public class WebBrowserFragment extends BaseFragment {
 
         // An argument starting with "http" (so https too) is loaded as a URL. Any other text is
         // rendered as HTML markup. With no arguments or no "url", nothing is loaded.
-        Bundle bundle = k();
+        Bundle bundle = getArguments();
         String str = null;
         if (bundle != null) {
             str = bundle.getString("url");
@@ -120,9 +120,9 @@ public class WebBrowserFragment extends BaseFragment {
     }
 
     @Override
-    public void i() {
+    public void onDestroy() {
         agentWeb.getWebLifeCycle().onDestroy();
-        super.i();
+        super.onDestroy();
     }
 
     @Keep
@@ -164,13 +164,19 @@ public class WebBrowserFragment extends BaseFragment {
             return this.contextRef.get();
         }
 
+        /**
+         * Images, videos and audio play in a new browser page on their URL.
+         */
         private void openVideo(String url, String title, String format) {
+            openBrowser(url, title);
         }
 
         private void openAudio(String url, String title, String format) {
+            openBrowser(url, title);
         }
 
         private void openImage(String url, String title, String format) {
+            openBrowser(url, title);
         }
 
         private void openBrowser(String url, String oldUrl) {

@@ -24,7 +24,7 @@ public class MainActivityTest {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         View findServer = activity.findViewById(R.id.findServer);
         assertTrue(findServer.isShown());
-        assertEquals(View.GONE, activity.findViewById(R.id.microCourse).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.microCourse).getVisibility());
         assertTrue(activity.findViewById(R.id.copyright).isShown());
 
         findServer.performClick();

@@ -4,8 +4,9 @@ import android.content.SharedPreferences;
 import android.os.Handler;
 import android.util.Log;
 
-import com.rentevio.smartclass.teacher.App;
+import com.rentevio.remote.AppState;
 
+import java.io.IOException;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -13,10 +14,14 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.Call;
+import okhttp3.Callback;
 import okhttp3.Cookie;
 import okhttp3.CookieJar;
 import okhttp3.HttpUrl;
 import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 public final class ApiClient {
 
@@ -31,14 +36,14 @@ public final class ApiClient {
     private final SessionStore sessionStore;
     private final CookieStore cookieJar;
     private final OkHttpClient httpClient;
-    final Handler mainHandler = App.getMainHandler();
+    final Handler mainHandler = AppState.getHandler();
 
     private ApiClient() {
-        sessionStore = new SessionStore(App.getPreferences());
+        sessionStore = new SessionStore(AppState.getPreferences());
         cookieJar = new CookieStore();
         httpClient = new OkHttpClient.Builder()
-                .a(10, TimeUnit.SECONDS)
-                .b(15, TimeUnit.SECONDS)
+                .connectTimeout(10, TimeUnit.SECONDS)
+                .readTimeout(15, TimeUnit.SECONDS)
                 .cookieJar(cookieJar)
                 .build();
     }
@@ -64,12 +69,12 @@ public final class ApiClient {
             if (cookies != null) {
                 Log.e("-->", cookies.size() + " cookies");
             }
-            this.cookies.put(url.f(), cookies);
+            this.cookies.put(url.host(), cookies);
         }
 
         @Override
         public List<Cookie> loadForRequest(HttpUrl url) {
-            List<Cookie> cookies = this.cookies.get(url.f());
+            List<Cookie> cookies = this.cookies.get(url.host());
             if (cookies != null) {
                 return cookies;
             }
@@ -87,8 +92,8 @@ public final class ApiClient {
             this.prefs = prefs;
             final String session = prefs.getString("smartclass_session", null);
             if (session != null) {
-                Type type = (new com.a.a.c.a<HashMap<String, String>>() { }).b();
-                sessionCache = (HashMap<String, String>) new com.a.a.e().a(session, type);
+                Type type = (new com.google.gson.reflect.TypeToken<HashMap<String, String>>() { }).getType();
+                sessionCache = (HashMap<String, String>) new com.google.gson.Gson().fromJson(session, type);
             } else {
                 sessionCache = new HashMap<>();
             }
@@ -99,8 +104,11 @@ public final class ApiClient {
         }
     }
 
+    /**
+     * The "api_base_url" setting points the app at another server.
+     */
     public static String getBaseUrl() {
-        return "http://api.classroom.example";
+        return AppState.getPreferences().getString("api_base_url", "http://api.classroom.example");
     }
 
     public String getAlias() {
@@ -133,6 +141,49 @@ public final class ApiClient {
 
     public String getAccessToken() {
         return sessionStore.get("accessToken");
+    }
+
+    /**
+     * Both callbacks come on the main thread; a failure passes no message.
+     */
+    public Call enqueue(Request request, final ApiCallback callback) {
+        Call call = httpClient.newCall(request);
+        call.enqueue(new Callback() {
+            @Override
+            public void onFailure(final Call call, IOException e) {
+                e.printStackTrace();
+                mainHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (callback != null) {
+                            callback.onFailure(call, null);
+                        }
+                    }
+                });
+            }
+
+            @Override
+            public void onResponse(final Call call, Response response) throws IOException {
+                ResponseBody rb = response.body();
+                final String body;
+                if (rb != null) {
+                    body = rb.string();
+                } else {
+                    body = "";
+                }
+                Log.i("response", body);
+
+                mainHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (callback != null) {
+                            callback.onSuccess(call, body);
+                        }
+                    }
+                });
+            }
+        });
+        return call;
     }
 
     public OkHttpClient getHttpClient() {

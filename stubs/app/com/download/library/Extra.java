@@ -1,0 +1,13 @@
+package com.download.library;
+
+/**
+ * Stand-in for the AgentWeb downloader (com.download.library), which no registry serves: what a
+ * result tells of its download, the URL.
+ */
+public class Extra {
+    String url;
+
+    public String getUrl() {
+        return url;
+    }
+}
