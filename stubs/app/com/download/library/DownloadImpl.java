@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the AgentWeb downloader (com.download.library), which no registry serves: starts
+ * downloads over okhttp and cancels them by URL.
+ */
 package com.download.library;
 
 import android.content.Context;
@@ -7,10 +11,6 @@ import java.util.Map;
 
 import okhttp3.OkHttpClient;
 
-/**
- * Stand-in for the AgentWeb downloader (com.download.library), which no registry serves: starts
- * downloads over okhttp and cancels them by URL.
- */
 public final class DownloadImpl {
     private static final DownloadImpl instance = new DownloadImpl();
     final OkHttpClient client = new OkHttpClient();

@@ -1,11 +1,11 @@
+/*
+ * Stand-in for the AgentWeb downloader (com.download.library), which no registry serves: a
+ * download's listener, called on the main thread.
+ */
 package com.download.library;
 
 import android.net.Uri;
 
-/**
- * Stand-in for the AgentWeb downloader (com.download.library), which no registry serves: a
- * download's listener, called on the main thread.
- */
 public class DownloadListenerAdapter {
 
     public void onProgress(String url, long downloaded, long length, long speed) {

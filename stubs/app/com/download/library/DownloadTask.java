@@ -1,3 +1,8 @@
+/*
+ * Stand-in for the AgentWeb downloader (com.download.library), which no registry serves: one
+ * download over okhttp into a part file that becomes the target when complete. The listener
+ * hears on the main thread.
+ */
 package com.download.library;
 
 import android.content.Context;
@@ -18,11 +23,6 @@ import okhttp3.Request;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
 
-/**
- * Stand-in for the AgentWeb downloader (com.download.library), which no registry serves: one
- * download over okhttp into a part file that becomes the target when complete. The listener
- * hears on the main thread.
- */
 public class DownloadTask extends Extra implements Callback {
     private final DownloadImpl downloader;
     private final Handler handler;

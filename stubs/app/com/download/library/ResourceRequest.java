@@ -1,13 +1,13 @@
+/*
+ * Stand-in for the AgentWeb downloader (com.download.library), which no registry serves: what to
+ * download and where to.
+ */
 package com.download.library;
 
 import android.content.Context;
 
 import java.io.File;
 
-/**
- * Stand-in for the AgentWeb downloader (com.download.library), which no registry serves: what to
- * download and where to.
- */
 public final class ResourceRequest {
     private final DownloadImpl downloader;
     private final DownloadTask task;

@@ -1,3 +1,8 @@
+/*
+ * Stand-in for AgentWeb, which no registry serves: only the members the app calls, over a plain
+ * android.webkit.WebView placed in the given parent, with a progress bar on top as the indicator
+ * and an error view over the page when the main frame fails to load.
+ */
 package com.just.agentweb;
 
 import android.content.Context;
@@ -13,11 +18,6 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 
-/**
- * Stand-in for AgentWeb, which no registry serves: only the members the app calls, over a plain
- * android.webkit.WebView placed in the given parent, with a progress bar on top as the indicator
- * and an error view over the page when the main frame fails to load.
- */
 public class AgentWeb {
     private final ViewGroup parent;
     private final WebView webView;
