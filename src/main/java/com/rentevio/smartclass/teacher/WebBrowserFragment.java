@@ -39,7 +39,8 @@ import org.json.JSONObject;
 public class WebBrowserFragment extends BaseFragment {
     /**
      * Stays null until onCreateView builds the view. onResume, onPause and onDestroy use it
-     * directly, so they rely on onCreateView having run first. The public helpers below check for null and do nothing instead.
+     * directly, so they rely on onCreateView having run first. The public helpers below check for
+     * null and do nothing instead.
      */
     private AgentWeb agentWeb;
 
