@@ -122,7 +122,8 @@ public class DrawingPlayerActivity extends AppCompatActivity implements View
 
     @Override
     public void onPlaybackError(StrokePlayer player) {
-        handler.removeCallbacks(progressUpdater);
+        // An error can come before onPlaybackStart sets handler; the view's handler is the same.
+        drawingView.removeCallbacks(progressUpdater);
         Toast.makeText(this, R.string.drawing_player_error, Toast.LENGTH_SHORT).show();
     }
     // endregion

@@ -751,8 +751,8 @@ public class DrawingView extends ZoomPanLayout {
         }
         if (imageUri != null) {
             RequestOptions ro = new RequestOptions()
-                .b(R.drawable.ic_load_image_error);
-            Glide.b(getContext()).load(imageUri).apply(ro).into(new DrawableImageViewTarget(imageView) {
+                .error(R.drawable.ic_load_image_error);
+            Glide.with(getContext()).load(imageUri).apply(ro).into(new DrawableImageViewTarget(imageView) {
                 @Override
                 public void onResourceReady(Drawable drawable, Transition<? super Drawable> transition) {
                     super.onResourceReady(drawable, transition);
@@ -762,8 +762,8 @@ public class DrawingView extends ZoomPanLayout {
                 }
 
                 @Override
-                public void c(Drawable errorDrawable) {
-                    super.c(errorDrawable);
+                public void onLoadFailed(Drawable errorDrawable) {
+                    super.onLoadFailed(errorDrawable);
                     // Reloading on click is offered only if a Uri is still set. It reloads the
                     // current Uri, not the failed one.
                     if (DrawingView.this.imageUri != null) {
@@ -824,6 +824,13 @@ public class DrawingView extends ZoomPanLayout {
      */
     public void setOnDrawingStateListener(DrawingStateListener listener) {
         this.stateListener = listener;
+    }
+
+    /**
+     * 设置画板数据监听器
+     */
+    public void setOnDrawingChangeListener(DrawingChangeListener listener) {
+        this.changeListener = listener;
     }
 
     @Override

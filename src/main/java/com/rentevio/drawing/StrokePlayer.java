@@ -152,6 +152,17 @@ class StrokePlayer implements Runnable {
         });
     }
 
+    private void postPlaybackError() {
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (listener != null) {
+                    listener.onPlaybackError(StrokePlayer.this);
+                }
+            }
+        });
+    }
+
     private void postUndo() {
         handler.post(new Runnable() {
             @Override
@@ -285,6 +296,7 @@ class StrokePlayer implements Runnable {
     @Override
     public void run() {
         if (!file.exists() || !file.isFile()) {
+            postPlaybackError();
             return;
         }
         FileInputStream fis = null;

@@ -13,10 +13,14 @@ import android.view.WindowManager;
 import android.widget.GridLayout;
 import android.widget.SeekBar;
 
+import com.rentevio.common.util.FileUtils;
 import com.rentevio.common.widget.ArrowPopup;
 import com.rentevio.common.widget.ColorSwatch;
+import com.rentevio.drawing.DrawingChangeListener;
 import com.rentevio.drawing.DrawingView;
 import com.rentevio.drawing.shape.BaseShape;
+
+import java.io.File;
 
 /**
  * Full-screen overlay window holding a drawing view. Brush size and color are read from and sent
@@ -30,6 +34,7 @@ public final class DrawingToolbar {
     private ArrowPopup palettePopup;
     private boolean showing;
     private View overlayView;
+    private View undoButton;
     private ArrowPopup.DismissListener dismissListener;
 
     public DrawingToolbar(Context context) {
@@ -55,7 +60,7 @@ public final class DrawingToolbar {
 
     private void sendBrushSize(int thickness) {
         final RemoteController remote = AppState.getRemoteService();
-        if (remote != null) remote.setQuality(thickness);
+        if (remote != null) remote.setBrushSize(thickness);
     }
 
     /**
@@ -63,17 +68,17 @@ public final class DrawingToolbar {
      */
     private int getSavedBrushSize() {
         final RemoteController remote = AppState.getRemoteService();
-        return remote != null ? remote.getBrightness() : context.getResources().getDimensionPixelSize(R.DimenIds.rentevio__brush_default_size);
+        return remote != null ? remote.getBrushSize() : context.getResources().getDimensionPixelSize(R.dimen.rentevio__brush_default_size);
     }
 
     private int getSavedBrushColor() {
         final RemoteController remote = AppState.getRemoteService();
-        return remote != null ? remote.getVolume() : context.getResources().getColor(R.ColorIds.brush_default_color);
+        return remote != null ? remote.getBrushColor() : context.getResources().getColor(R.color.brush_default_color);
     }
 
     private void sendBrushColor(int color) {
         final RemoteController remote = AppState.getRemoteService();
-        if (remote != null) remote.setPort(color);
+        if (remote != null) remote.setBrushColor(color);
     }
 
     private void dismissPalette() {
@@ -86,8 +91,8 @@ public final class DrawingToolbar {
     private void showPalette(View arrowOwner) {
         final float density = arrowOwner.getResources().getDisplayMetrics().density;
         final LayoutInflater inflater = LayoutInflater.from(arrowOwner.getContext());
-        View view = inflater.inflate(R.LayoutIds.rentevio__view_brush_config, null);
-        final SeekBar seekBar = (SeekBar) view.findViewById(R.ElementIds.seekBar);
+        View view = inflater.inflate(R.layout.rentevio__view_brush_config, null);
+        final SeekBar seekBar = (SeekBar) view.findViewById(R.id.seekBar);
         // 最大粗细为24dp
         seekBar.setMax(16 + 8);
         // The bar works in dp: 9px at density 1.5 gives progress 6.
@@ -127,8 +132,8 @@ public final class DrawingToolbar {
                 }
             }
         };
-        final GridLayout presetColors = (GridLayout) view.findViewById(R.ElementIds.presetColors);
-        final int[] palette = arrowOwner.getResources().getIntArray(R.ArrayIds.brush_preset);
+        final GridLayout presetColors = (GridLayout) view.findViewById(R.id.presetColors);
+        final int[] palette = arrowOwner.getResources().getIntArray(R.array.brush_preset);
         // Swatches are 56dp squares with a 4dp transparent border, e.g. 112px and 8px at density
         // 2.
         final int length = Math.round(56 * density);
@@ -151,7 +156,7 @@ public final class DrawingToolbar {
         palettePopup = new ArrowPopup(view, width, height);
         palettePopup.disableSystemUiFlag();
         palettePopup.setWindowType(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
-        palettePopup.setBackgroundRes(R.DrawableIds.rentevio__bg_palette);
+        palettePopup.setBackgroundRes(R.drawable.rentevio__bg_palette);
         palettePopup.setArrowDirection(ArrowPopup.ArrowDirection.BOTTOM);
         // This centers the popup horizontally on the button and lifts it by its height plus the
         // arrow, so it sits above the button. At density 2 with a 100px button, x = (100 - 640) /
@@ -166,20 +171,29 @@ public final class DrawingToolbar {
         // the window was actually added.
         if (!showing) {
             dismissListener = listener;
-            overlayView = LayoutInflater.from(context).inflate(R.LayoutIds.rentevio__view_drawing, null);
-            overlayView.findViewById(R.ElementIds.close).setOnClickListener(new View.OnClickListener() {
+            overlayView = LayoutInflater.from(context).inflate(R.layout.rentevio__view_drawing, null);
+            overlayView.findViewById(R.id.close).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     hide();
                 }
             });
-            overlayView.findViewById(R.ElementIds.palette).setOnClickListener(new View.OnClickListener() {
+            overlayView.findViewById(R.id.palette).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     showPalette(v);
                 }
             });
-            overlayView.findViewById(R.ElementIds.clear).setOnClickListener(new View.OnClickListener() {
+            overlayView.findViewById(R.id.clear).setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    if (drawingView != null) {
+                        drawingView.clear();
+                    }
+                }
+            });
+            undoButton = overlayView.findViewById(R.id.undo);
+            undoButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (drawingView != null) {
@@ -187,7 +201,13 @@ public final class DrawingToolbar {
                     }
                 }
             });
-            this.drawingView = (DrawingView) overlayView.findViewById(R.ElementIds.drawingView);
+            this.drawingView = (DrawingView) overlayView.findViewById(R.id.drawingView);
+            drawingView.setOnDrawingChangeListener(new DrawingChangeListener() {
+                @Override
+                public void onStateChanged(DrawingView view, boolean canUndo, boolean canRedo) {
+                    undoButton.setEnabled(canUndo);
+                }
+            });
             drawingView.setMarkeMode(true);
 
             final BaseShape brush = drawingView.getBrush();
@@ -217,12 +237,20 @@ public final class DrawingToolbar {
             if (windowManager != null) {
                 windowManager.removeView(overlayView);
             }
+            // The drawing's track is kept for DrawingPlayerActivity when something is left to
+            // undo, which is when the undo button is enabled.
+            final byte[] track = drawingView.getCompactTrackData();
+            final File dir = com.rentevio.smartclass.teacher.helper.FileUtils.drawingsDir;
+            if (track != null && undoButton.isEnabled() && (dir.exists() || dir.mkdirs())) {
+                FileUtils.writeBytes(new File(dir, System.currentTimeMillis() + ".json"), track);
+            }
             if (dismissListener != null) {
                 dismissListener.onDismiss();
             }
             // References are dropped so the next show inflates a fresh view and brush.
             overlayView = null;
             drawingView = null;
+            undoButton = null;
             dismissListener = null;
         }
     }

@@ -79,6 +79,7 @@ public class RemoteControlService extends MessageService {
         private int mode;
         private boolean muted, mirroring, locked, autoStart;
         private MediaProjection projection;
+        private GlobalToolsOverlay overlay;
         private int quality, bitrate;
 
         ControlBinder(Context context) {
@@ -889,6 +890,15 @@ public class RemoteControlService extends MessageService {
 
         private void setMirroring(boolean mirroring) {
             this.mirroring = mirroring;
+            post(new Runnable() {
+                @Override
+                public void run() {
+                    // The global tools float over other apps while this tablet is mirrored.
+                    if (overlay == null) overlay = new GlobalToolsOverlay();
+                    if (isMirroring()) overlay.attach();
+                    else overlay.detach();
+                }
+            });
             notifyData(new Notice<DataListener>() {
                 @Override
                 public void tell(DataListener listener) {

@@ -4,7 +4,7 @@ import android.graphics.RectF;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.a.a.e;
+import com.google.gson.Gson;
 
 /**
  * 边界对象, 包括边界, 层级等控制选项
@@ -79,8 +79,8 @@ public class ElementBounds implements Parcelable, Comparable {
      * 深拷贝当前的 ElementBounds
      */
     public ElementBounds copy() {
-        final e cloner = new e();
-        return cloner.a(cloner.a(this), getClass());
+        final Gson cloner = new Gson();
+        return cloner.fromJson(cloner.toJson(this), getClass());
     }
 
     /**

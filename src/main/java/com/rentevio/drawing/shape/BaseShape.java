@@ -8,7 +8,7 @@ import android.graphics.RectF;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.a.a.e;
+import com.google.gson.Gson;
 import com.rentevio.drawing.path.Point2;
 import com.rentevio.drawing.path.Stroke;
 
@@ -100,8 +100,8 @@ public abstract class BaseShape implements Parcelable{
 	public <T extends BaseShape> T copy(){
 		// The runtime class is passed so the result has the subclass type; a mismatched T fails
 		// with ClassCastException at the caller.
-		e serializer = new e();
-		return (T) serializer.a(serializer.a(this), getClass());
+		Gson serializer = new Gson();
+		return (T) serializer.fromJson(serializer.toJson(this), getClass());
 	}
 
 	@SuppressWarnings("unused")

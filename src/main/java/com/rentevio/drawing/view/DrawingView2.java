@@ -8,7 +8,7 @@ import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
 import android.graphics.Rect;
 import android.graphics.RectF;
-import android.support.v7.widget.q;
+import android.support.v7.widget.AppCompatImageView;
 
 import com.rentevio.drawing.path.Step;
 
@@ -19,7 +19,7 @@ import java.util.List;
  * Draws steps into an offscreen bitmap shown in onDraw. Flipped steps are also kept in tempBitmap,
  * which erase steps repaint as their backdrop. The handling and hierarchy methods do nothing.
  */
-public class DrawingView2 extends q implements LayerView{
+public class DrawingView2 extends AppCompatImageView implements LayerView{
 	private final Rect dirtyRect = new Rect();
 	private final Paint clearPaint = new Paint();
 	private List<Step> drawnSteps;
@@ -51,7 +51,7 @@ public class DrawingView2 extends q implements LayerView{
 	}
 
 	@Override
-	public boolean isCanHandle() {
+	public boolean canHandle() {
 		return false;
 	}
 
@@ -217,7 +217,7 @@ public class DrawingView2 extends q implements LayerView{
 			getDrawingCanvas().saveLayer(dirtyRect.left, dirtyRect.top, dirtyRect.right, dirtyRect.bottom, null, 31);
 			dirty = step.getTool().drawLatest(getDrawingCanvas(), step.getStroke(), false);
 		}
-		step.getBounds().update(dirty);
+		step.getBounds().setBounds(dirty);
 		// Composites the layer back onto the drawing bitmap.
 		getDrawingCanvas().restore();
 		if (step.isFlipped()) {
@@ -232,13 +232,13 @@ public class DrawingView2 extends q implements LayerView{
 	}
 
 	@Override
-	public void getPoints() {
+	public void clear() {
 		reset();
 		invalidate();
 	}
 
 	@Override
-	public void redraw(List<Step> steps) {
+	public void setSteps(List<Step> steps) {
 		reset();
 		getDrawnSteps().addAll(steps);
 		if (steps.size() > 0) {
@@ -246,14 +246,14 @@ public class DrawingView2 extends q implements LayerView{
 			for (Step step : steps) {
 				if (step.isFlipped()) {
 					RectF dirty = step.getTool().draw(this.getTempCanvas(), step.getStroke(), false);
-					step.getBounds().update(dirty);
+					step.getBounds().setBounds(dirty);
 				}
 			}
 			getDrawingCanvas().drawBitmap(getTempBitmap(), 0f, 0f, null);
 			Step step = getCurrentDrawingStep();
 			if (!step.isFlipped()) {
 				final RectF dirty = step.getTool().draw(getDrawingCanvas(), step.getStroke(), false);
-				step.getBounds().update(dirty);
+				step.getBounds().setBounds(dirty);
 			}
 			invalidate();
 		}

@@ -1,0 +1,221 @@
+package com.rentevio.remote;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManagerImpl;
+import android.widget.SeekBar;
+
+import com.rentevio.Loopback;
+import com.rentevio.drawing.DrawingPlayerActivity;
+import com.rentevio.drawing.DrawingView;
+import com.rentevio.drawing.view.DrawingView2;
+import com.rentevio.smartclass.teacher.MainActivity;
+import com.rentevio.smartclass.teacher.helper.FileUtils;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The annotation window over the mirrored screen, its global tools, and the replay of a drawing.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DrawingToolbarTest {
+    private Application app;
+    private RemoteController controller;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        controller = (RemoteController) Loopback.bindableRemoteService();
+        AppState.requestConnection(c -> { });
+        idle(0);
+        File[] old = FileUtils.drawingsDir.listFiles();
+        if (old != null) for (File file : old) file.delete();
+    }
+
+    @Test
+    public void mirroringShowsTheToolsWhoseBrushOpensTheDrawingWindowAndWhoseMiracastStops() {
+        controller.startMirroring();
+        idle(0);
+        final View brush = find(R.id.brush);
+        assertEquals(View.VISIBLE, brush.getVisibility());
+
+        brush.performClick();
+        idle(0);
+        assertNotNull(find(R.id.drawingView));
+        assertEquals(View.INVISIBLE, brush.getVisibility());
+
+        // The palette's preset colour and size reach the controller's brush and the drawing's.
+        find(R.id.palette).performClick();
+        idle(0);
+        final ViewGroup presets = (ViewGroup) find(R.id.presetColors);
+        assertEquals(8, presets.getChildCount());
+        final int color = app.getResources().getIntArray(R.array.brush_preset)[4];
+        presets.getChildAt(4).performClick();
+        idle(0);
+        assertNull(find(R.id.presetColors));
+        assertEquals(color, controller.getBrushColor());
+        assertEquals(color, ((DrawingView) find(R.id.drawingView)).getBrush().getColor());
+
+        find(R.id.close).performClick();
+        idle(0);
+        assertNull(find(R.id.drawingView));
+        assertEquals(View.VISIBLE, brush.getVisibility());
+
+        find(R.id.miracast).performClick();
+        idle(0);
+        assertFalse(controller.isMirroring());
+        assertNull(find(R.id.brush));
+        assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void strokesDrawnCanBeUndoneRedoneAndClearedAndTheUndoButtonFollows() {
+        final DrawingToolbar toolbar = new DrawingToolbar(app);
+        toolbar.show(null);
+        idle(0);
+        final DrawingView view = (DrawingView) find(R.id.drawingView);
+        final DrawingView2 base = baseLayer(view);
+        final View undo = find(R.id.undo);
+        assertFalse(undo.isEnabled());
+
+        stroke(view, 20, 20);
+        stroke(view, 40, 200);
+        assertEquals(2, base.getDrawnSteps().size());
+        assertTrue(undo.isEnabled());
+
+        undo.performClick();
+        assertEquals(1, base.getDrawnSteps().size());
+        view.redo();
+        assertEquals(2, base.getDrawnSteps().size());
+
+        find(R.id.clear).performClick();
+        assertEquals(0, base.getDrawnSteps().size());
+        undo.performClick();
+        assertEquals(2, base.getDrawnSteps().size());
+        undo.performClick();
+        undo.performClick();
+        assertEquals(0, base.getDrawnSteps().size());
+        assertFalse(undo.isEnabled());
+
+        // Nothing left to undo: closing keeps no track.
+        toolbar.hide();
+        final File[] saved = FileUtils.drawingsDir.listFiles();
+        assertTrue(saved == null || saved.length == 0);
+    }
+
+    @Test
+    public void aClosedDrawingIsSavedAndItsTrackReplaysToTheSameSteps() throws Exception {
+        final DrawingToolbar toolbar = new DrawingToolbar(app);
+        toolbar.show(null);
+        idle(0);
+        final DrawingView view = (DrawingView) find(R.id.drawingView);
+        stroke(view, 20, 20);
+        idle(700);
+        stroke(view, 40, 200);
+        find(R.id.undo).performClick();
+        idle(300);
+        stroke(view, 60, 100);
+        find(R.id.close).performClick();
+
+        final File[] saved = FileUtils.drawingsDir.listFiles();
+        assertEquals(1, saved.length);
+        final JSONObject track = new JSONObject(new String(Files.readAllBytes(saved[0].toPath()), StandardCharsets.UTF_8));
+        assertEquals("[Draw, Draw, Undo, Draw]", actions(track.getJSONArray("steps")).toString());
+
+        final DrawingPlayerActivity player = Robolectric.buildActivity(DrawingPlayerActivity.class,
+            new Intent(app, DrawingPlayerActivity.class).setData(Uri.fromFile(saved[0]))).setup().get();
+        final DrawingView replay = player.findViewById(R.id.drawingView);
+        final long end = SystemClock.uptimeMillis() + 10000;
+        while (baseLayer(replay).getDrawnSteps().size() != 2 || actionsOf(replay).size() < 4) {
+            assertTrue(SystemClock.uptimeMillis() < end);
+            idle(50);
+            Thread.sleep(5);
+        }
+        assertEquals(actions(track.getJSONArray("steps")), actionsOf(replay));
+        final SeekBar seekBar = player.findViewById(R.id.seekBar);
+        assertTrue(track.getLong("duration") > 0);
+        assertEquals(track.getLong("duration"), seekBar.getMax());
+    }
+
+    @Test
+    public void aMissingTrackShowsThePlayersError() throws Exception {
+        Robolectric.buildActivity(DrawingPlayerActivity.class, new Intent(app, DrawingPlayerActivity.class)
+            .setData(Uri.fromFile(new File(FileUtils.drawingsDir, "missing.json")))).setup();
+        final String error = app.getString(R.string.drawing_player_error);
+        assertTrue(Loopback.waitFor(() -> error.equals(ShadowToast.getTextOfLatestToast()), 5000));
+    }
+
+    private static List<String> actions(JSONArray steps) throws Exception {
+        final List<String> actions = new ArrayList<>();
+        for (int i = 0; i < steps.length(); i++) actions.add(steps.getJSONObject(i).getString("action"));
+        return actions;
+    }
+
+    private static List<String> actionsOf(DrawingView view) throws Exception {
+        return actions(new JSONObject(new String(view.getCompactTrackData(), StandardCharsets.UTF_8)).getJSONArray("steps"));
+    }
+
+    private static DrawingView2 baseLayer(DrawingView view) {
+        for (int i = 0; i < view.getChildCount(); i++) {
+            if (view.getChildAt(i) instanceof DrawingView2) return (DrawingView2) view.getChildAt(i);
+        }
+        throw new AssertionError("no base layer");
+    }
+
+    /** A one-finger stroke of five points, 40 ms apart, going right and down from (x, y). */
+    private static void stroke(DrawingView view, float x, float y) {
+        final long down = SystemClock.uptimeMillis();
+        for (int i = 0; i < 5; i++) {
+            final int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 4 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            final MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x + i * 15, y + i * 10, 0);
+            view.dispatchTouchEvent(event);
+            event.recycle();
+            idle(40);
+        }
+    }
+
+    /** The first view with this id among the windows the app has added. */
+    private View find(int id) {
+        final WindowManagerImpl windowManager = (WindowManagerImpl) app.getSystemService(Context.WINDOW_SERVICE);
+        for (View root : Shadow.<ShadowWindowManagerImpl>extract(windowManager).getViews()) {
+            final View view = root.findViewById(id);
+            if (view != null) return view;
+        }
+        return null;
+    }
+
+    private static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+}
