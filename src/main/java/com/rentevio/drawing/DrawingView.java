@@ -827,7 +827,7 @@ public class DrawingView extends ZoomPanLayout {
     }
 
     /**
-     * 设置画板数据监听器
+     * Sets the listener told whether undo and redo are possible after each change.
      */
     public void setOnDrawingChangeListener(DrawingChangeListener listener) {
         this.changeListener = listener;
