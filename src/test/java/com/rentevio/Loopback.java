@@ -6,6 +6,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.media.projection.MediaProjection;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
@@ -22,6 +23,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.net.InetAddress;
 import java.util.concurrent.Callable;
 
@@ -62,6 +64,16 @@ public final class Loopback {
         final Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, RemoteControlService.class), binder);
         return binder;
+    }
+
+    /**
+     * A screen capture as the user's consent gives one; the system side answers with defaults.
+     */
+    public static MediaProjection projection() throws Exception {
+        final Class<?> system = Class.forName("android.media.projection.IMediaProjection");
+        final Object impl = Proxy.newProxyInstance(system.getClassLoader(), new Class<?>[]{system}, (proxy, method, args) ->
+                method.getReturnType() == boolean.class ? false : method.getReturnType() == int.class ? 0 : null);
+        return (MediaProjection) MediaProjection.class.getConstructor(Context.class, system).newInstance(RuntimeEnvironment.getApplication(), impl);
     }
 
     public static ClassroomServer startServer(java.io.File folder) throws Exception {

@@ -93,6 +93,7 @@ public class RemoteControlService extends MessageService {
         private int mode;
         private boolean muted, mirroring, locked, autoStart;
         private MediaProjection projection;
+        private GlobalToolsOverlay overlay;
         private int quality, bitrate;
 
         /**
@@ -992,6 +993,15 @@ public class RemoteControlService extends MessageService {
             if (this.mirroring == mirroring) return;
             this.mirroring = mirroring;
             sendBroadcast(new Intent(mirroring ? "com.rentevio.ik.Miracast.opened" : "com.rentevio.ik.Miracast.closed"));
+            post(new Runnable() {
+                @Override
+                public void run() {
+                    // The global tools float over other apps while this tablet is mirrored.
+                    if (overlay == null) overlay = new GlobalToolsOverlay();
+                    if (isMirroring()) overlay.attach();
+                    else overlay.detach();
+                }
+            });
             notifyData(new Notice<DataListener>() {
                 @Override
                 public void tell(DataListener listener) {
