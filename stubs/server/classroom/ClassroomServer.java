@@ -112,7 +112,7 @@ public class ClassroomServer {
     }
 
     public String getFtpUrl() {
-        return "ftp://" + host + ":" + FTP_PORT;
+        return "ftp://anonymous:anonymous@" + host + ":" + FTP_PORT;
     }
 
     /** Sends a message to every open link. */

@@ -912,6 +912,10 @@ public class RemoteControlService extends MessageService {
         }
 
         @Override
+        public void sendUri(Uri uri) {
+        }
+
+        @Override
         public void setVideoUri(Uri uri) {
         }
 

@@ -91,6 +91,8 @@ public interface RemoteController extends ServiceHost, ScreenControl, SessionCon
 
     void setUri(Uri uri);
 
+    void sendUri(Uri uri);
+
     void setVideoUri(Uri uri);
 
     void setImageUri(Uri uri);

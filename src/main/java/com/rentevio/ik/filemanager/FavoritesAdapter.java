@@ -12,7 +12,7 @@ import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.request.RequestOptions;
 import com.bumptech.glide.signature.MediaStoreSignature;
 import com.rentevio.common.util.ResourceUtils;
-import com.rentevio.remote.AppResources;
+import com.rentevio.skyworthled.teacher.R;
 
 import java.io.File;
 import java.lang.ref.SoftReference;
@@ -40,7 +40,7 @@ final class FavoritesAdapter extends RecyclerView.Adapter<FavoritesAdapter.ItemV
 
     @Override
     public ItemViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        final View view = View.inflate(parent.getContext(), AppResources.LayoutIds.rentevio__item_favorite, null);
+        final View view = View.inflate(parent.getContext(), R.layout.rentevio__item_favorite, null);
         view.setOnClickListener(this);
         view.setOnLongClickListener(this);
         return new ItemViewHolder(view);
@@ -62,7 +62,7 @@ final class FavoritesAdapter extends RecyclerView.Adapter<FavoritesAdapter.ItemV
 
         // 名称
         final TextView title = holder.title;
-        title.setText(item.title);
+        title.setText(item.name);
 
         // 加载缩略图或文件类型图标
         final FileListFragment listener = listenerRef.get();
@@ -74,14 +74,14 @@ final class FavoritesAdapter extends RecyclerView.Adapter<FavoritesAdapter.ItemV
 
         int resId = FileUtils.getIconForExtension(FileUtils.getExtension(item.path));
 
-        RequestOptions options = new RequestOptions().a(resId).b(resId).f();
+        RequestOptions options = new RequestOptions().placeholder(resId).error(resId).centerCrop();
 
         RequestBuilder<Drawable> request;
         // Only image and video icons load the file itself as the thumbnail. Every other type loads
         // its icon resource.
-        if (AppResources.IconIds.rentevio__icon_image == resId
-                || AppResources.IconIds.rentevio__icon_video == resId
-                || AppResources.IconIds.rentevio__icon_mp4 == resId
+        if (R.drawable.rentevio__icon_image == resId
+                || R.drawable.rentevio__icon_video == resId
+                || R.drawable.rentevio__icon_mp4 == resId
                 ) {
             File file = new File(item.path);
             // The file's modification time is part of the Glide cache key, so a file changed on
@@ -96,7 +96,7 @@ final class FavoritesAdapter extends RecyclerView.Adapter<FavoritesAdapter.ItemV
 
     public void removeFavorite(int position) {
         // The store removes by adapter position, so the adapter order must match the store order.
-        FavoriteStore.getInstance().remove(position);
+        FavoriteStore.getInstance().removeFavoriteAt(position);
         notifyDataSetChanged();
     }
 
@@ -150,9 +150,9 @@ final class FavoritesAdapter extends RecyclerView.Adapter<FavoritesAdapter.ItemV
 
         ItemViewHolder(View itemView) {
             super(itemView);
-            thumbnail = (ImageView) itemView.findViewById(AppResources.ElementIds.image);
-            icon = (ImageView) itemView.findViewById(AppResources.ElementIds.icon);
-            title = (TextView) itemView.findViewById(AppResources.ElementIds.text);
+            thumbnail = (ImageView) itemView.findViewById(R.id.image);
+            icon = (ImageView) itemView.findViewById(R.id.icon);
+            title = (TextView) itemView.findViewById(R.id.text);
         }
     }
 }

@@ -21,7 +21,7 @@ import android.widget.AdapterView;
 import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 
-import com.rentevio.remote.AppResources;
+import com.rentevio.skyworthled.teacher.R;
 import com.rentevio.remote.AppState;
 
 import java.io.File;
@@ -33,7 +33,7 @@ import java.util.Stack;
 
 /**
  * Base directory browser with a back-navigation history, optional multi-select and background
- * loading. Subclasses override useGridLayout, createFileFilter, loadFiles and shouldLoadAsync.
+ * loading. Subclasses override isCategoryMode, createFileFilter, loadFiles and shouldLoadAsync.
  */
 public abstract class FileBrowserFragment extends Fragment implements View.OnKeyListener, AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener {
     private RecyclerView recyclerView;
@@ -53,7 +53,7 @@ public abstract class FileBrowserFragment extends Fragment implements View.OnKey
     private ProgressBar progressBar;
     private boolean loading;
     /**
-     * A listing that finished while x() was false. C() applies it, and i() drops it.
+     * A listing that finished while isResumed() was false. onResume() applies it, and onDestroyView() drops it.
      */
     private List<FolderItem> pendingFiles;
     private int gridColumns;
@@ -64,7 +64,7 @@ public abstract class FileBrowserFragment extends Fragment implements View.OnKey
      * if there is no listener or the listener returns false.
      */
     private void openFile(Context context, Uri uri) {
-        FragmentActivity activity = q();
+        FragmentActivity activity = getActivity();
         if (activity == null || ! (activity instanceof FileActionListener)
                 || ! ((FileActionListener) activity).onFileOpen(uri)) {
             FileUtils.openUri(context, uri);
@@ -72,7 +72,7 @@ public abstract class FileBrowserFragment extends Fragment implements View.OnKey
     }
 
     private void handleItemLongPress(View itemView, FolderItem item) {
-        FragmentActivity activity = q();
+        FragmentActivity activity = getActivity();
         if (activity != null && activity instanceof FileActionListener
                 && ((FileActionListener) activity).onFileLongPress(itemView, item)) {
             return;
@@ -102,7 +102,7 @@ public abstract class FileBrowserFragment extends Fragment implements View.OnKey
 
         fileFilter = createFileFilter(rootPath);
 
-        adapter = new FileListAdapter(this, useGridLayout(), numberOfColumns > 0);
+        adapter = new FileListAdapter(this, isCategoryMode(), numberOfColumns > 0);
         adapter.setCheckboxHidesDirs(onlySelectFile);
 
         multiSelect = multi;
@@ -110,7 +110,7 @@ public abstract class FileBrowserFragment extends Fragment implements View.OnKey
         if (multiSelect) {
             adapter.setSelectionMode(true);
             FragmentActivity activity;
-            if ((activity = q()) instanceof MultiSelectListener) {
+            if ((activity = getActivity()) instanceof MultiSelectListener) {
                 ((MultiSelectListener) activity).onMultiSelectEntered(this);
             }
         } else {
@@ -119,12 +119,12 @@ public abstract class FileBrowserFragment extends Fragment implements View.OnKey
 
         LinearLayoutManager lm;
         if (adapter.getAltLayout()) {
-            GridLayoutManager glm = new GridLayoutManager(o(), gridColumns);
-            glm.b(GridLayoutManager.VERTICAL);
+            GridLayoutManager glm = new GridLayoutManager(getContext(), gridColumns);
+            glm.setOrientation(GridLayoutManager.VERTICAL);
             lm = glm;
         } else {
-            LinearLayoutManager llm = new LinearLayoutManager(o());
-            llm.b(LinearLayoutManager.VERTICAL);
+            LinearLayoutManager llm = new LinearLayoutManager(getContext());
+            llm.setOrientation(LinearLayoutManager.VERTICAL);
             lm = llm;
         }
 
@@ -155,17 +155,17 @@ public abstract class FileBrowserFragment extends Fragment implements View.OnKey
             return 0;
         }
 
-        Resources res = r();
+        Resources res = getResources();
         DisplayMetrics dm = res.getDisplayMetrics();
         int itemWidth = Math.round(dm.density * 144);
-        int menuWidth = res.getDimensionPixelSize(AppResources.DimenIds.rentevio__menu_min_width);
+        int menuWidth = res.getDimensionPixelSize(R.dimen.rentevio__menu_min_width);
 
         return (dm.widthPixels - menuWidth) / itemWidth;
     }
 
     private void notifySelectionChanged() {
         FragmentActivity activity;
-        if ((activity = q()) != null && activity instanceof SelectionListener) {
+        if ((activity = getActivity()) != null && activity instanceof SelectionListener) {
             ((SelectionListener) activity).onSelectionChanged(this);
         }
     }
@@ -185,8 +185,8 @@ public abstract class FileBrowserFragment extends Fragment implements View.OnKey
     }
 
     @Override
-    public void C() {
-        super.C();
+    public void onResume() {
+        super.onResume();
         // Applies a listing that arrived while it could not be shown, and restores the spinner
         // from the loading flag.
         progressBar.setVisibility(loading ? View.VISIBLE : View.INVISIBLE);
@@ -197,13 +197,13 @@ public abstract class FileBrowserFragment extends Fragment implements View.OnKey
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Placeholder manager; setupList installs the final list or grid manager.
-        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(q());
-        linearLayoutManager.b(LinearLayoutManager.VERTICAL);
+        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity());
+        linearLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
 
-        FrameLayout frameLayout = new FrameLayout(q());
-        recyclerView = (RecyclerView) inflater.inflate(AppResources.LayoutIds.rentevio__recyclerview, container, false);
+        FrameLayout frameLayout = new FrameLayout(getActivity());
+        recyclerView = (RecyclerView) inflater.inflate(R.layout.rentevio__recyclerview, container, false);
         recyclerView.setLayoutManager(linearLayoutManager);
         recyclerView.setOnKeyListener(this);
         recyclerView.setFocusable(true);
@@ -231,7 +231,7 @@ public abstract class FileBrowserFragment extends Fragment implements View.OnKey
             recyclerView.setAdapter(adapter);
             navigateTo(currentPath);
         } else {
-            Bundle args = k();
+            Bundle args = getArguments();
             if (args != null) {
                 rootPath = args.getString("root_path");
                 initPath = args.getString("init_path");
@@ -245,8 +245,8 @@ public abstract class FileBrowserFragment extends Fragment implements View.OnKey
         FrameLayout.LayoutParams clp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         frameLayout.addView(recyclerView, clp);
 
-        // Starts hidden; C() sets it from the loading flag.
-        progressBar = new ProgressBar(q());
+        // Starts hidden; onResume() sets it from the loading flag.
+        progressBar = new ProgressBar(getActivity());
         progressBar.setVisibility(View.INVISIBLE);
         FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         lp.gravity = Gravity.CENTER;
@@ -265,7 +265,7 @@ public abstract class FileBrowserFragment extends Fragment implements View.OnKey
                 multiSelect = true;
                 adapter.setSelectionMode(true);
                 FragmentActivity activity;
-                if ((activity = q()) instanceof MultiSelectListener) {
+                if ((activity = getActivity()) instanceof MultiSelectListener) {
                     ((MultiSelectListener) activity).onMultiSelectEntered(this);
                 }
             } else {
@@ -273,14 +273,14 @@ public abstract class FileBrowserFragment extends Fragment implements View.OnKey
                 clearSelection();
                 adapter.setSelectionMode(false);
                 FragmentActivity activity;
-                if ((activity = q()) instanceof MultiSelectListener) {
+                if ((activity = getActivity()) instanceof MultiSelectListener) {
                     ((MultiSelectListener) activity).onMultiSelectExited(this);
                 }
             }
         }
     }
 
-    protected boolean useGridLayout() {
+    protected boolean isCategoryMode() {
         return false;
     }
 
@@ -398,7 +398,7 @@ public abstract class FileBrowserFragment extends Fragment implements View.OnKey
                     loading = false;
                     // A null result leaves the list empty.
                     if (result != null) {
-                        if (FileBrowserFragment.this.x()) {
+                        if (FileBrowserFragment.this.isResumed()) {
                             progressBar.setVisibility(View.INVISIBLE);
                             adapter.setItems(result);
                             pendingFiles = null;
@@ -411,7 +411,7 @@ public abstract class FileBrowserFragment extends Fragment implements View.OnKey
                 @Override
                 protected void onPreExecute() {
                     loading = true;
-                    if (FileBrowserFragment.this.x()) {
+                    if (FileBrowserFragment.this.isResumed()) {
                         progressBar.setVisibility(View.VISIBLE);
                     }
                 }
@@ -430,8 +430,8 @@ public abstract class FileBrowserFragment extends Fragment implements View.OnKey
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // These keys match the ones read when the view is created. A recreated fragment reopens
         // the current directory with the root at the bottom of the history. A null root falls back
         // to File.separator.
@@ -443,8 +443,8 @@ public abstract class FileBrowserFragment extends Fragment implements View.OnKey
     }
 
     @Override
-    public void i() {
-        super.i();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Discards any listing that has not yet been applied.
         pendingFiles = null;
     }

@@ -12,7 +12,7 @@ import android.widget.TextView;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
 import com.bumptech.glide.signature.MediaStoreSignature;
-import com.rentevio.remote.AppResources;
+import com.rentevio.skyworthled.teacher.R;
 
 import java.lang.ref.SoftReference;
 import java.util.ArrayList;
@@ -68,7 +68,7 @@ final class FileListAdapter extends RecyclerView.Adapter implements View.OnClick
     public FileViewHolder inflateViewHolder(ViewGroup parent, int viewType) {
         // Rows and the favourite view send their clicks back here. The clicked item is found
         // through the position stored in the view tag.
-        final View view = View.inflate(parent.getContext(), getAltLayout() ? AppResources.LayoutIds.rentevio__item_file_info2 : AppResources.LayoutIds.rentevio__item_file_info, null);
+        final View view = View.inflate(parent.getContext(), getAltLayout() ? R.layout.rentevio__item_file_info2 : R.layout.rentevio__item_file_info, null);
         view.setOnClickListener(this);
         view.setOnLongClickListener(this);
         FileViewHolder holder = new FileViewHolder(view);
@@ -83,14 +83,14 @@ final class FileListAdapter extends RecyclerView.Adapter implements View.OnClick
     void bindCheckAndFavourite(View itemView) {
         int pos = (Integer) itemView.getTag();
         FolderItem item = items.get(pos);
-        CheckBox checkBox = itemView.findViewById(AppResources.ElementIds.checkbox);
+        CheckBox checkBox = itemView.findViewById(R.id.checkbox);
         if (selectionMode) {
             checkBox.setChecked(item.isSelected());
             checkBox.setVisibility(checkboxHidesDirs && item.isDirectory() ? View.GONE : View.VISIBLE);
         } else {
             checkBox.setVisibility(View.GONE);
         }
-        View favouriteView = itemView.findViewById(AppResources.ElementIds.favourite);
+        View favouriteView = itemView.findViewById(R.id.favourite);
         if (favouriteEnabled && !selectionMode && !item.isDirectory()) {
             favouriteView.setVisibility(View.VISIBLE);
             favouriteView.setActivated(FavoriteStore.getInstance().isFavorite(item));
@@ -111,10 +111,10 @@ final class FileListAdapter extends RecyclerView.Adapter implements View.OnClick
         if (listener != null) {
             // 设置图标
             int iconRes = FileUtils.iconForItem(item);
-            RequestOptions opts = new RequestOptions().a(iconRes).b(iconRes).f();
+            RequestOptions opts = new RequestOptions().placeholder(iconRes).error(iconRes).centerCrop();
             // 根据最后修改时间生成一个校验串 modifiedTime
-            if (AppResources.IconIds.rentevio__icon_image == iconRes ||
-                    AppResources.IconIds.rentevio__icon_video == iconRes || AppResources.IconIds.rentevio__icon_mp4 == iconRes) {
+            if (R.drawable.rentevio__icon_image == iconRes ||
+                    R.drawable.rentevio__icon_video == iconRes || R.drawable.rentevio__icon_mp4 == iconRes) {
                 // The last-modified time is part of the cache key, so a changed file gets a new
                 // thumbnail. When the time is unknown (0), the default key is used.
                 if (item.lastModified > 0) {
@@ -124,7 +124,7 @@ final class FileListAdapter extends RecyclerView.Adapter implements View.OnClick
                 // its icon resource.
                 Glide.with(listener).load(item.getDisplayUri()).apply(opts).into(holder.icon);
             } else {
-                Glide.with(listener).load(com.rentevio.common.util.ResourceUtil.getResourceUri(holder.icon.getContext(), iconRes)).apply(opts).into(holder.icon);
+                Glide.with(listener).load(com.rentevio.common.util.ResourceUtils.getResource(holder.icon.getContext(), iconRes)).apply(opts).into(holder.icon);
             }
         }
         // 设置信息
@@ -198,15 +198,15 @@ final class FileListAdapter extends RecyclerView.Adapter implements View.OnClick
         // The position check skips stale tags left on views after the list has shrunk.
         if (pos < items.size()) {
             // 收藏
-            if (v.getId() == AppResources.ElementIds.favourite) {
+            if (v.getId() == R.id.favourite) {
                 FolderItem favoriteItem = items.get(pos);
                 // Toggles the view and the store directly, without a rebind.
                 if (v.isActivated()) {
                     v.setActivated(false);
-                    FavoriteStore.getInstance().remove(favoriteItem);
+                    FavoriteStore.getInstance().removeFavorite(favoriteItem);
                 } else {
                     v.setActivated(true);
-                    FavoriteStore.getInstance().add(favoriteItem);
+                    FavoriteStore.getInstance().addFavorite(favoriteItem);
                 }
                 return;
             }
@@ -248,14 +248,14 @@ final class FileListAdapter extends RecyclerView.Adapter implements View.OnClick
 
         FileViewHolder(View itemView) {
             super(itemView);
-            this.icon = itemView.findViewById(AppResources.ElementIds.icon);
-            this.nameView = itemView.findViewById(AppResources.ElementIds.name);
-            this.infoView = itemView.findViewById(AppResources.ElementIds.info);
-            this.checkBox = itemView.findViewById(AppResources.ElementIds.checkbox);
+            this.icon = itemView.findViewById(R.id.icon);
+            this.nameView = itemView.findViewById(R.id.name);
+            this.infoView = itemView.findViewById(R.id.info);
+            this.checkBox = itemView.findViewById(R.id.checkbox);
             // The checkbox ignores taps and focus so that they reach the row's listeners.
             this.checkBox.setClickable(false);
             this.checkBox.setFocusable(false);
-            this.favouriteView = itemView.findViewById(AppResources.ElementIds.favourite);
+            this.favouriteView = itemView.findViewById(R.id.favourite);
         }
     }
 }

@@ -16,7 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 
-import com.rentevio.remote.AppResources;
+import com.rentevio.skyworthled.teacher.R;
 import com.rentevio.remote.BaseFragment;
 import com.rentevio.remote.RemoteController;
 
@@ -28,7 +28,7 @@ import java.io.File;
 public class FileListFragment extends BaseFragment implements
         AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener,
         com.avast.android.dialogs.c.c_2 {
-    private android.support.v7.app.a_2 actionBar;
+    private android.support.v7.app.ActionBar actionBar;
     private FavoritesAdapter adapter;
 
     /**
@@ -36,42 +36,42 @@ public class FileListFragment extends BaseFragment implements
      * gives itemWidth 288; with a 320 px menu, (1920 - 320) / 288 = 5 columns.
      */
     private int computeColumnCount() {
-        Resources res = r();
+        Resources res = getResources();
         DisplayMetrics dm = res.getDisplayMetrics();
         int itemWidth = Math.round(144.0F * dm.density);
-        int menuHeight = res.getDimensionPixelSize(AppResources.DimenIds.rentevio__menu_min_width);
+        int menuHeight = res.getDimensionPixelSize(R.dimen.rentevio__menu_min_width);
         return (dm.widthPixels - menuHeight) / itemWidth;
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        FragmentActivity activity = q();
+        FragmentActivity activity = getActivity();
 
         GridLayoutManager lm = new GridLayoutManager(activity, computeColumnCount());
-        lm.b(GridLayoutManager.VERTICAL);
+        lm.setOrientation(GridLayoutManager.VERTICAL);
 
         // The adapter exists only after this runs, so the menu, back and controller callbacks that
         // use it expect the view to have been created.
         adapter = new FavoritesAdapter(this);
 
-        RecyclerView view = (RecyclerView) inflater.inflate(AppResources.LayoutIds.rentevio__recyclerview, container, false);
+        RecyclerView view = (RecyclerView) inflater.inflate(R.layout.rentevio__recyclerview, container, false);
         view.setLayoutManager(lm);
         view.setAdapter(adapter);
         return view;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        d(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public void a(Menu menu) {
-        super.a(menu);
+    public void onPrepareOptionsMenu(Menu menu) {
+        super.onPrepareOptionsMenu(menu);
 
-        MenuItem menuItem = menu.findItem(AppResources.ElementIds.action_clear);
+        MenuItem menuItem = menu.findItem(R.id.action_clear);
         if (menuItem != null) {
             // Clear all is hidden while in selection mode.
             menuItem.setVisible(!adapter.isSelectionMode());
@@ -82,14 +82,14 @@ public class FileListFragment extends BaseFragment implements
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
 
-        inflater.inflate(AppResources.MenuIds.rentevio__menu_favorites, menu);
+        inflater.inflate(R.menu.rentevio__menu_favorites, menu);
 
-        FragmentActivity activity = q();
-        if (activity != null && activity instanceof android.support.v7.app.c_2) {
-            android.support.v7.app.c_2 appCompatActivity = (android.support.v7.app.c_2) activity;
-            // The action bar is kept only when the host is an android.support.v7.app.c_2.
+        FragmentActivity activity = getActivity();
+        if (activity != null && activity instanceof android.support.v7.app.AppCompatActivity) {
+            android.support.v7.app.AppCompatActivity appCompatActivity = (android.support.v7.app.AppCompatActivity) activity;
+            // The action bar is kept only when the host is an AppCompatActivity.
             // Otherwise dismissActionMode does nothing.
-            actionBar = appCompatActivity.g();
+            actionBar = appCompatActivity.getSupportActionBar();
         }
     }
 
@@ -102,22 +102,22 @@ public class FileListFragment extends BaseFragment implements
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
 
-        if (AppResources.ElementIds.action_clear == id) {
+        if (R.id.action_clear == id) {
             // Clearing asks for confirmation first. The store is emptied later in c(int), which
             // acts only when it is handed action_clear.
-            com.avast.android.dialogs.b.a_2.a_3 builder = (com.avast.android.dialogs.b.a_2.a_3) com.avast.android.dialogs.b.a_2.a(q(), s())
+            com.avast.android.dialogs.b.a_2.a_3 builder = (com.avast.android.dialogs.b.a_2.a_3) com.avast.android.dialogs.b.a_2.a(getActivity(), getFragmentManager())
                     .b(android.R.string.dialog_alert_title)
-                    .c(AppResources.StringIds.rentevio__message_clear_favorites)
+                    .c(R.string.rentevio__message_clear_favorites)
                     .d(android.R.string.ok)
-                    .a(this, AppResources.ElementIds.action_clear);
+                    .a(this, R.id.action_clear);
             builder.c();
             return true;
         }
 
-        return super.a(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
@@ -137,13 +137,13 @@ public class FileListFragment extends BaseFragment implements
         if (adapter.isSelectionMode() != on) {
             if (on) {
                 adapter.setSelectionMode(true);
-                FragmentActivity activity = q();
+                FragmentActivity activity = getActivity();
                 if (activity instanceof FavoriteListener) {
                     ((FavoriteListener) activity).onFavoriteAdded(this);
                 }
             } else {
                 adapter.setSelectionMode(false);
-                FragmentActivity activity = q();
+                FragmentActivity activity = getActivity();
                 if (activity instanceof FavoriteListener) {
                     ((FavoriteListener) activity).onFavoriteRemoved(this);
                 }
@@ -156,9 +156,9 @@ public class FileListFragment extends BaseFragment implements
 
     @Override
     public void c(int which) {
-        if (which == AppResources.ElementIds.action_clear) {
+        if (which == R.id.action_clear) {
             FavoriteStore store = FavoriteStore.getInstance();
-            store.clear();
+            store.clearFavorites();
 
             adapter.notifyDataSetChanged();
         }
@@ -166,7 +166,7 @@ public class FileListFragment extends BaseFragment implements
 
     private void dismissActionMode() {
         if (actionBar != null) {
-            actionBar.f();
+            actionBar.invalidateOptionsMenu();
         }
     }
 
@@ -193,19 +193,19 @@ public class FileListFragment extends BaseFragment implements
             }
         } else {
             // 文件不存在提示
-            View contentView = q().findViewById(android.R.id.content);
+            View contentView = getActivity().findViewById(android.R.id.content);
             // Without a content view no notice is shown.
             if (contentView == null) {
                 return;
             }
-            Snackbar.make(contentView, AppResources.StringIds.rentevio__file_not_found, Snackbar.LENGTH_SHORT).f();
+            Snackbar.make(contentView, R.string.rentevio__file_not_found, Snackbar.LENGTH_SHORT).show();
         }
     }
 
     @Override
     public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
         if (!adapter.isSelectionMode()) {
-            final FragmentActivity activity = q();
+            final FragmentActivity activity = getActivity();
             if (activity != null && activity instanceof FileLongClickListener) {
                 File file = new File(adapter.getItem(position).path);
                 // When the activity handles the long click itself, selection mode is not entered.

@@ -81,7 +81,7 @@ final class FileSendThread extends Thread
 
     public static void send(File file, boolean animate)
     {
-        ServiceHost host = AppState.getHost();
+        ServiceHost host = AppState.getLegacyConnection();
         if (host != null)
         {
             host.addInterceptor(replyListener);
@@ -141,8 +141,8 @@ final class FileSendThread extends Thread
         long totalSize = 0;
         // 已发送字节数
         long totalBytes = 0;
-        ServiceHost host = AppState.getHost();
-        RemoteController controller = AppState.getController();
+        ServiceHost host = AppState.getLegacyConnection();
+        RemoteController controller = AppState.getRemoteService();
         // 连接就绪时才发送
         if (host != null
                 && controller != null

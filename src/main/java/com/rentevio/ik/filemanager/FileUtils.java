@@ -9,7 +9,7 @@ import android.os.Build;
 import android.support.v4.content.FileProvider;
 import android.widget.Toast;
 
-import com.rentevio.remote.AppResources;
+import com.rentevio.skyworthled.teacher.R;
 
 import java.io.File;
 
@@ -43,36 +43,36 @@ public final class FileUtils {
      * startsWith("doc") also catch "pptx" and "docx".
      */
     public static int iconForItem(FolderItem item) {
-        if (item.isDirectory()) return AppResources.IconIds.rentevio__icon_folder;
+        if (item.isDirectory()) return R.drawable.rentevio__icon_folder;
 
         // A path with no dot yields "", which matches nothing and falls through to the default
         // icon.
         String extension = FileUtils.getExtension(item.getUri().getPath());
         if (extension.equals("apk")) {
-            return AppResources.IconIds.rentevio__icon_apk;
+            return R.drawable.rentevio__icon_apk;
         } else if (extension.startsWith("ppt")) {
-            return AppResources.IconIds.rentevio__icon_ppt;
+            return R.drawable.rentevio__icon_ppt;
         } else if (extension.startsWith("doc")) {
-            return AppResources.IconIds.rentevio__icon_doc;
+            return R.drawable.rentevio__icon_doc;
         } else if (extension.equals("pdf")) {
-            return AppResources.IconIds.rentevio__icon_pdf;
+            return R.drawable.rentevio__icon_pdf;
         } else if (extension.equals("txt")) {
-            return AppResources.IconIds.rentevio__icon_txt;
+            return R.drawable.rentevio__icon_txt;
         } else if (extension.equals("mp3")) {
-            return AppResources.IconIds.rentevio__icon_mp3;
+            return R.drawable.rentevio__icon_mp3;
         } else if (extension.equals("mp4")) {
-            return AppResources.IconIds.rentevio__icon_mp4;
+            return R.drawable.rentevio__icon_mp4;
         } else if (contains(videoExtensions, extension)) {
-            return AppResources.IconIds.rentevio__icon_video;
+            return R.drawable.rentevio__icon_video;
         } else if (contains(audioExtensions, extension)) {
-            return AppResources.IconIds.rentevio__icon_audio;
+            return R.drawable.rentevio__icon_audio;
         } else if (contains(imageExtensions, extension)) {
-            return AppResources.IconIds.rentevio__icon_image;
+            return R.drawable.rentevio__icon_image;
         } else if (contains(documentExtensions, extension)) {
-            return AppResources.IconIds.rentevio__icon_document;
+            return R.drawable.rentevio__icon_document;
         }
 
-        return AppResources.IconIds.rentevio__icon_default;
+        return R.drawable.rentevio__icon_default;
     }
 
     /**
@@ -81,29 +81,29 @@ public final class FileUtils {
      */
     public static int getIconForExtension(String extension) {
         if (extension.equals("apk")) {
-            return AppResources.IconIds.rentevio__icon_apk;
+            return R.drawable.rentevio__icon_apk;
         } else if (extension.startsWith("ppt")) {
-            return AppResources.IconIds.rentevio__icon_ppt;
+            return R.drawable.rentevio__icon_ppt;
         } else if (extension.startsWith("doc")) {
-            return AppResources.IconIds.rentevio__icon_doc;
+            return R.drawable.rentevio__icon_doc;
         } else if (extension.equals("pdf")) {
-            return AppResources.IconIds.rentevio__icon_pdf;
+            return R.drawable.rentevio__icon_pdf;
         } else if (extension.equals("txt")) {
-            return AppResources.IconIds.rentevio__icon_txt;
+            return R.drawable.rentevio__icon_txt;
         } else if (extension.equals("mp3")) {
-            return AppResources.IconIds.rentevio__icon_mp3;
+            return R.drawable.rentevio__icon_mp3;
         } else if (extension.equals("mp4")) {
-            return AppResources.IconIds.rentevio__icon_mp4;
+            return R.drawable.rentevio__icon_mp4;
         } else if (contains(videoExtensions, extension)) {
-            return AppResources.IconIds.rentevio__icon_video;
+            return R.drawable.rentevio__icon_video;
         } else if (contains(audioExtensions, extension)) {
-            return AppResources.IconIds.rentevio__icon_audio;
+            return R.drawable.rentevio__icon_audio;
         } else if (contains(imageExtensions, extension)) {
-            return AppResources.IconIds.rentevio__icon_image;
+            return R.drawable.rentevio__icon_image;
         } else if (contains(documentExtensions, extension)) {
-            return AppResources.IconIds.rentevio__icon_document;
+            return R.drawable.rentevio__icon_document;
         }
-        return AppResources.IconIds.rentevio__icon_default;
+        return R.drawable.rentevio__icon_default;
     }
 
     /**
@@ -130,7 +130,7 @@ public final class FileUtils {
     }
 
     public static String getFileDigest(File file) {
-        return com.rentevio.common.util.DigestUtil.digest(file);
+        return com.rentevio.common.util.FileHelper.digest(file);
     }
 
     /**
@@ -194,7 +194,7 @@ public final class FileUtils {
         try {
             context.startActivity(intent);
         } catch (ActivityNotFoundException e) {
-            Toast.makeText(context, AppResources.StringIds.rentevio__toast_cannot_open, Toast.LENGTH_SHORT).show();
+            Toast.makeText(context, R.string.rentevio__toast_cannot_open, Toast.LENGTH_SHORT).show();
         }
     }
 

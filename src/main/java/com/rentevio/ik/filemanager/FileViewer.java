@@ -17,7 +17,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
-import com.rentevio.remote.AppResources;
+import com.rentevio.skyworthled.teacher.R;
 import com.rentevio.remote.AppState;
 import com.rentevio.remote.BaseActivity;
 import com.rentevio.remote.RemoteController;
@@ -29,7 +29,7 @@ import java.util.Collections;
 import java.util.List;
 
 public class FileViewer extends BaseActivity implements View.OnClickListener, View.OnDragListener,
-        FileBrowserFragment.SelectionListener, FileBrowserFragment.FolderLongClickListener, FileListFragment.FileLongClickListener, FileListFragment.FileOpenListener, FileListFragment.FavoriteListener, TaskProgressDialog.TaskListener {
+        FileBrowserFragment.MultiSelectListener, FileBrowserFragment.FileActionListener, FileListFragment.FileLongClickListener, FileListFragment.FileOpenListener, FileListFragment.FavoriteListener, TaskProgressDialog.TaskListener {
     private boolean hasSelection;
 
     private View senderView;
@@ -43,22 +43,25 @@ public class FileViewer extends BaseActivity implements View.OnClickListener, Vi
 
     private void showCategory(int elementId, String args) {
         Fragment target;
-        if (AppResources.ElementIds.favourite == elementId) {
+        if (R.id.favourite == elementId) {
             target = new FileListFragment();
-        } else if (AppResources.ElementIds.computer == elementId
-                || AppResources.ElementIds.note == elementId
-                || AppResources.ElementIds.syncClassroom == elementId) {
+        } else if (R.id.computer == elementId
+                || R.id.note == elementId
+                || R.id.syncClassroom == elementId) {
             final FtpFileProvider provider = new FtpFileProvider();
             RemoteController h = AppState.getRemoteService();
             if (h != null) {
+                if (h.isReady()) {
+                    configureServer(provider, h.getTitle(), h.getAuthor());
+                }
                 h.addSessionListener(new SessionListener() {
                     @Override
-                    public void onSessionStart(RemoteController h2) {
+                    public void onSessionStarted(RemoteController h2) {
                         configureServer(provider, h2.getTitle(), h2.getAuthor());
                     }
 
                     @Override
-                    public void onSessionEnd(RemoteController h2) {
+                    public void onSessionStopped(RemoteController h2) {
                         configureServer(provider, null, null);
                     }
                 });
@@ -66,13 +69,13 @@ public class FileViewer extends BaseActivity implements View.OnClickListener, Vi
             Bundle bundle = new Bundle();
             bundle.putBoolean("only_select_file", selectFiles);
             String path = File.separator;
-            if (AppResources.ElementIds.note == elementId) {
+            if (R.id.note == elementId) {
                 path = "/Snapshot";
-            } else if (AppResources.ElementIds.syncClassroom == elementId) {
+            } else if (R.id.syncClassroom == elementId) {
                 path = "/Record";
             }
             bundle.putString("root_path", path);
-            provider.g(bundle);
+            provider.setArguments(bundle);
             target = provider;
         } else {
             MediaStoreFragment mediaFragment = new MediaStoreFragment();
@@ -80,25 +83,25 @@ public class FileViewer extends BaseActivity implements View.OnClickListener, Vi
             bundle.putBoolean("only_select_file", selectFiles);
             bundle.putString("root_path", File.separator);
             bundle.putString("init_path", args);
-            if (AppResources.ElementIds.image == elementId) {
+            if (R.id.image == elementId) {
                 bundle.putString("root_path", "image/*");
-            } else if (AppResources.ElementIds.video == elementId) {
+            } else if (R.id.video == elementId) {
                 bundle.putString("root_path", "video/*");
-            } else if (AppResources.ElementIds.audio == elementId) {
+            } else if (R.id.audio == elementId) {
                 bundle.putString("root_path", "audio/*");
-            } else if (AppResources.ElementIds.document == elementId) {
+            } else if (R.id.document == elementId) {
                 bundle.putString("root_path", "document/*");
-            } else if (AppResources.ElementIds.internalSDCard == elementId) {
+            } else if (R.id.internalSDCard == elementId) {
                 bundle.putString("root_path", "/sdcard");
-            } else if (AppResources.ElementIds.externalSDCard == elementId) {
+            } else if (R.id.externalSDCard == elementId) {
                 bundle.putString("root_path", "/storage");
             }
-            mediaFragment.g(bundle);
+            mediaFragment.setArguments(bundle);
             target = mediaFragment;
         }
-        f().a().b(AppResources.ElementIds.content, target, "content").b();
+        getSupportFragmentManager().beginTransaction().replace(R.id.content, target, "content").commit();
         hasSelection = false;
-        g().f();
+        getSupportActionBar().invalidateOptionsMenu();
     }
 
     public static void openUriAs(Uri uri, int type) {
@@ -184,9 +187,9 @@ public class FileViewer extends BaseActivity implements View.OnClickListener, Vi
     }
 
     private void finishWithUris() {
-        Fragment fragment = f().a("content");
+        Fragment fragment = getSupportFragmentManager().findFragmentByTag("content");
         if (fragment instanceof FileBrowserFragment) {
-            List<FtpEntry> entries = ((FileBrowserFragment) fragment).getSelectedItems();
+            List<FtpEntry> entries = ((FileBrowserFragment) fragment).getSelectedFiles();
             if (entries != null && entries.size() > 0) {
                 final Uri[] uris = new Uri[entries.size()];
                 for (int i = 0; i < uris.length; i++) {
@@ -201,10 +204,10 @@ public class FileViewer extends BaseActivity implements View.OnClickListener, Vi
     }
 
     private void startDownloads() {
-        Fragment content = f().a("content");
+        Fragment content = getSupportFragmentManager().findFragmentByTag("content");
         if (content instanceof FtpFileProvider) {
             FtpFileProvider fragment = (FtpFileProvider) content;
-            List<FtpEntry> entries = fragment.getSelectedItems();
+            List<FtpEntry> entries = fragment.getSelectedFiles();
             Uri downloadDir = getDownloadDir();
             if (entries != null && entries.size() > 0
                     && downloadDir != null) {
@@ -212,22 +215,22 @@ public class FileViewer extends BaseActivity implements View.OnClickListener, Vi
                 FtpEntry dir = new FtpEntry(downloadDir, true);
                 long taskId = TaskManager.getInstance().download(entries, dir);
                 if (taskId > 0) {
-                    TaskProgressDialog.newBuilder(this, f())
+                    TaskProgressDialog.newBuilder(this, getSupportFragmentManager())
                             .setTaskId(taskId)
                             .a(2)
-                            .a("download_task")
+                            .setTag("download_task")
                             .c();
                 }
             }
-            fragment.setSelectionMode(false);
+            fragment.setMultiSelect(false);
         }
     }
 
     private void startUploads() {
-        Fragment content = f().a("content");
+        Fragment content = getSupportFragmentManager().findFragmentByTag("content");
         if (content instanceof MediaStoreFragment) {
             MediaStoreFragment fragment = (MediaStoreFragment) content;
-            List<FtpEntry> entries = fragment.getSelectedItems();
+            List<FtpEntry> entries = fragment.getSelectedFiles();
             Uri uploadUri = getUploadUri();
             if (entries != null && entries.size() > 0
                     && uploadUri != null) {
@@ -235,14 +238,14 @@ public class FileViewer extends BaseActivity implements View.OnClickListener, Vi
                 FtpEntry dir = new FtpEntry(uploadUri, true);
                 long taskId = TaskManager.getInstance().upload(entries, dir);
                 if (taskId > 0) {
-                    TaskProgressDialog.newBuilder(this, f())
+                    TaskProgressDialog.newBuilder(this, getSupportFragmentManager())
                             .setTaskId(taskId)
                             .a(1)
-                            .a("upload_task")
+                            .setTag("upload_task")
                             .c();
                 }
             }
-            fragment.setSelectionMode(false);
+            fragment.setMultiSelect(false);
         }
     }
 
@@ -266,10 +269,10 @@ public class FileViewer extends BaseActivity implements View.OnClickListener, Vi
     }
 
     private void toggleMultiSelect() {
-        Fragment fragment = f().a("content");
+        Fragment fragment = getSupportFragmentManager().findFragmentByTag("content");
         if (fragment != null) {
             if (fragment instanceof FileBrowserFragment) {
-                ((FileBrowserFragment) fragment).setSelectionMode(true);
+                ((FileBrowserFragment) fragment).setMultiSelect(true);
             } else if (fragment instanceof FileListFragment) {
                 ((FileListFragment) fragment).setFavoriteMode(true);
             }
@@ -277,37 +280,37 @@ public class FileViewer extends BaseActivity implements View.OnClickListener, Vi
     }
 
     private void refresh() {
-        Fragment fragment = f().a("content");
+        Fragment fragment = getSupportFragmentManager().findFragmentByTag("content");
         if (fragment instanceof FileBrowserFragment) {
-            ((FileBrowserFragment) fragment).reload();
+            ((FileBrowserFragment) fragment).refresh();
         }
     }
 
     private void initViews() {
-        fab = (FloatingActionButton) findViewById(AppResources.ElementIds.fab);
+        fab = (FloatingActionButton) findViewById(R.id.fab);
         fab.setVisibility(View.GONE);
         fab.setOnClickListener(this);
 
-        final View layout = findViewById(AppResources.ElementIds.menuLayout);
+        final View layout = findViewById(R.id.menuLayout);
         menuViews = new View[10];
-        menuViews[0] = layout.findViewById(AppResources.ElementIds.favourite);
-        menuViews[1] = layout.findViewById(AppResources.ElementIds.image);
-        menuViews[2] = layout.findViewById(AppResources.ElementIds.video);
-        menuViews[3] = layout.findViewById(AppResources.ElementIds.audio);
-        menuViews[4] = layout.findViewById(AppResources.ElementIds.document);
-        menuViews[5] = layout.findViewById(AppResources.ElementIds.internalSDCard);
-        menuViews[6] = layout.findViewById(AppResources.ElementIds.externalSDCard);
-        menuViews[7] = layout.findViewById(AppResources.ElementIds.computer);
-        menuViews[8] = layout.findViewById(AppResources.ElementIds.note);
-        menuViews[9] = layout.findViewById(AppResources.ElementIds.syncClassroom);
+        menuViews[0] = layout.findViewById(R.id.favourite);
+        menuViews[1] = layout.findViewById(R.id.image);
+        menuViews[2] = layout.findViewById(R.id.video);
+        menuViews[3] = layout.findViewById(R.id.audio);
+        menuViews[4] = layout.findViewById(R.id.document);
+        menuViews[5] = layout.findViewById(R.id.internalSDCard);
+        menuViews[6] = layout.findViewById(R.id.externalSDCard);
+        menuViews[7] = layout.findViewById(R.id.computer);
+        menuViews[8] = layout.findViewById(R.id.note);
+        menuViews[9] = layout.findViewById(R.id.syncClassroom);
 
         int openElementId = getSavedFileType();
-        if (AppResources.ElementIds.favourite != openElementId
-                && AppResources.ElementIds.image != openElementId
-                && AppResources.ElementIds.video != openElementId
-                && AppResources.ElementIds.audio != openElementId
-                && AppResources.ElementIds.document != openElementId) {
-            openElementId = AppResources.ElementIds.favourite;
+        if (R.id.favourite != openElementId
+                && R.id.image != openElementId
+                && R.id.video != openElementId
+                && R.id.audio != openElementId
+                && R.id.document != openElementId) {
+            openElementId = R.id.favourite;
         }
         for (int i = 0; i < menuViews.length; i++) {
             View view = menuViews[i];
@@ -323,7 +326,7 @@ public class FileViewer extends BaseActivity implements View.OnClickListener, Vi
             menuViews[8].setVisibility(View.GONE);
             menuViews[9].setVisibility(View.GONE);
         } else if (AppState.sessionId != 0) {
-            final TextView ebookView = (TextView) layout.findViewById(AppResources.ElementIds.ebook);
+            final TextView ebookView = (TextView) layout.findViewById(R.id.ebook);
             ebookView.setVisibility(View.VISIBLE);
             ebookView.setText(AppState.sessionId);
             ebookView.setOnClickListener(new View.OnClickListener() {
@@ -337,13 +340,13 @@ public class FileViewer extends BaseActivity implements View.OnClickListener, Vi
     }
 
     private int getSavedFileType() {
-        return prefs.getInt("file_type", AppResources.ElementIds.favourite);
+        return prefs.getInt("file_type", R.id.favourite);
     }
 
     @Override
-    public void onSelectionStart(FileBrowserFragment fragment) {
+    public void onMultiSelectEntered(FileBrowserFragment fragment) {
         hasSelection = true;
-        g().f();
+        getSupportActionBar().invalidateOptionsMenu();
     }
 
     @Override
@@ -357,14 +360,14 @@ public class FileViewer extends BaseActivity implements View.OnClickListener, Vi
         final File file = downloadTask.detachClient();
         final Snackbar snackbar = Snackbar.make(
                 findViewById(android.R.id.content),
-                AppResources.StringIds.rentevio__download_successful, Snackbar.LENGTH_LONG);
+                R.string.rentevio__download_successful, Snackbar.LENGTH_LONG);
         if (file.exists()) {
-            snackbar.setAction(AppResources.StringIds.rentevio__action_open, new View.OnClickListener() {
+            snackbar.setAction(R.string.rentevio__action_open, new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (file.isDirectory()) {
                         for (View view : menuViews) {
-                            if (view.getId() == AppResources.ElementIds.internalSDCard) {
+                            if (view.getId() == R.id.internalSDCard) {
                                 showCategory(view.getId(), file.getAbsolutePath());
                                 selectType(view);
                             }
@@ -375,7 +378,7 @@ public class FileViewer extends BaseActivity implements View.OnClickListener, Vi
                 }
             });
         }
-        snackbar.f();
+        snackbar.show();
     }
 
     @Override
@@ -391,7 +394,7 @@ public class FileViewer extends BaseActivity implements View.OnClickListener, Vi
     }
 
     @Override
-    public boolean onUriSelected(Uri uri) {
+    public boolean onFileOpen(Uri uri) {
         if (getIntent().getBooleanExtra("open_file", false)) {
             FileUtils.openUri(this, uri);
         } else {
@@ -404,12 +407,12 @@ public class FileViewer extends BaseActivity implements View.OnClickListener, Vi
     }
 
     @Override
-    public boolean onFolderLongClick(View v, FolderItem item) {
+    public boolean onFileLongPress(View v, FolderItem item) {
         // 已连接时，长按图片文件进入拖放模式
         if (AppState.vendorBuild && !hasSelection && isConnected() && "image/*".equals(FileUtils.getMimeType(item.getName()))) {
             senderView.setVisibility(View.VISIBLE);
 
-            View iconView = v.findViewById(AppResources.ElementIds.icon);
+            View iconView = v.findViewById(R.id.icon);
             ClipData.Item clipItem = new ClipData.Item(item.getUri());
             ClipData clipData = new ClipData(item.getName(), new String[]{"text/uri-list"}, clipItem);
             iconView.startDrag(clipData, new View.DragShadowBuilder(iconView), null, 0);
@@ -427,7 +430,7 @@ public class FileViewer extends BaseActivity implements View.OnClickListener, Vi
         if (AppState.vendorBuild && !hasSelection && isConnected() && "image/*".equals(FileUtils.getMimeType(file.getName()))) {
             senderView.setVisibility(View.VISIBLE);
 
-            View iconView = v.findViewById(AppResources.ElementIds.image);
+            View iconView = v.findViewById(R.id.image);
             ClipData.Item clipItem = new ClipData.Item(Uri.fromFile(file));
             ClipData clipData = new ClipData(file.getName(), new String[]{"text/uri-list"}, clipItem);
             iconView.startDrag(clipData, new View.DragShadowBuilder(iconView), null, 0);
@@ -438,9 +441,9 @@ public class FileViewer extends BaseActivity implements View.OnClickListener, Vi
     }
 
     @Override
-    public void onSelectionEnd(FileBrowserFragment fragment) {
+    public void onMultiSelectExited(FileBrowserFragment fragment) {
         hasSelection = false;
-        g().f();
+        getSupportActionBar().invalidateOptionsMenu();
     }
 
     @Override
@@ -452,7 +455,7 @@ public class FileViewer extends BaseActivity implements View.OnClickListener, Vi
     public void onUploadComplete(BaseTask task) {
         if (AppState.isDebugMode()) {
             final FtpUploadTask uploadTask = (FtpUploadTask) task;
-            final String[] links = uploadTask.detachClient();
+            final String[] links = uploadTask.getRemoteFiles();
             if (links != null) {
                 final Context context = getApplicationContext();
                 Intent intent = new Intent("com.rentevio.ik.Share.files");
@@ -460,17 +463,17 @@ public class FileViewer extends BaseActivity implements View.OnClickListener, Vi
                 context.sendBroadcast(intent);
             }
         }
-        Snackbar.make(findViewById(android.R.id.content), AppResources.StringIds.rentevio__upload_successful, Snackbar.LENGTH_SHORT).f();
+        Snackbar.make(findViewById(android.R.id.content), R.string.rentevio__upload_successful, Snackbar.LENGTH_SHORT).show();
     }
 
     @Override
     public void onDownloadCancel(BaseTask task) {
-        Snackbar.make(findViewById(android.R.id.content), AppResources.StringIds.rentevio__download_canceled, Snackbar.LENGTH_SHORT).f();
+        Snackbar.make(findViewById(android.R.id.content), R.string.rentevio__download_canceled, Snackbar.LENGTH_SHORT).show();
     }
 
     @Override
     public void onUploadCancel(BaseTask task) {
-        Snackbar.make(findViewById(android.R.id.content), AppResources.StringIds.rentevio__upload_canceled, Snackbar.LENGTH_SHORT).f();
+        Snackbar.make(findViewById(android.R.id.content), R.string.rentevio__upload_canceled, Snackbar.LENGTH_SHORT).show();
     }
 
     private FloatingActionButton fab;
@@ -510,14 +513,14 @@ public class FileViewer extends BaseActivity implements View.OnClickListener, Vi
         RemoteController h = AppState.getRemoteService();
         connected = h != null && h.isReady();
 
-        setContentView(AppResources.LayoutIds.rentevio__activity_file_viewer);
+        setContentView(R.layout.rentevio__activity_file_viewer);
 
-        Toolbar toolbar = (Toolbar) findViewById(AppResources.ElementIds.toolbar);
-        a(toolbar);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
 
-        g().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        senderView = findViewById(AppResources.ElementIds.sender);
+        senderView = findViewById(R.id.sender);
         senderView.setVisibility(View.GONE);
         senderView.setOnDragListener(this);
 
@@ -526,7 +529,7 @@ public class FileViewer extends BaseActivity implements View.OnClickListener, Vi
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        getMenuInflater().inflate(AppResources.MenuIds.rentevio__menu_file_viewer, menu);
+        getMenuInflater().inflate(R.menu.rentevio__menu_file_viewer, menu);
         return super.onCreateOptionsMenu(menu);
     }
 
@@ -576,10 +579,10 @@ public class FileViewer extends BaseActivity implements View.OnClickListener, Vi
         if (id == android.R.id.home) {
             finish();
             return true;
-        } else if (id == AppResources.ElementIds.action_refresh) {
+        } else if (id == R.id.action_refresh) {
             refresh();
             return true;
-        } else if (id == AppResources.ElementIds.action_multi_select) {
+        } else if (id == R.id.action_multi_select) {
             toggleMultiSelect();
             return true;
         }
@@ -590,26 +593,26 @@ public class FileViewer extends BaseActivity implements View.OnClickListener, Vi
     public boolean onPrepareOptionsMenu(Menu menu) {
         final int elementId = getSavedFileType();
 
-        MenuItem refreshItem = menu.findItem(AppResources.ElementIds.action_refresh);
+        MenuItem refreshItem = menu.findItem(R.id.action_refresh);
         if (refreshItem != null) {
-            refreshItem.setVisible(!hasSelection && AppResources.ElementIds.favourite != elementId);
+            refreshItem.setVisible(!hasSelection && R.id.favourite != elementId);
         }
 
-        MenuItem multiSelectItem = menu.findItem(AppResources.ElementIds.action_multi_select);
+        MenuItem multiSelectItem = menu.findItem(R.id.action_multi_select);
         if (multiSelectItem != null) {
             if (hasSelection) {
                 multiSelectItem.setVisible(false);
                 if (selectFiles) {
-                    fab.setImageResource(AppResources.IconIds.rentevio__ic_action_done);
-                } else if (AppResources.ElementIds.syncClassroom == elementId || AppResources.ElementIds.note == elementId
-                        || AppResources.ElementIds.computer == elementId) {
-                    fab.setImageResource(AppResources.IconIds.rentevio__ic_download);
+                    fab.setImageResource(R.drawable.rentevio__ic_action_done);
+                } else if (R.id.syncClassroom == elementId || R.id.note == elementId
+                        || R.id.computer == elementId) {
+                    fab.setImageResource(R.drawable.rentevio__ic_download);
                 } else {
-                    fab.setImageResource(AppResources.IconIds.rentevio__ic_upload);
+                    fab.setImageResource(R.drawable.rentevio__ic_upload);
                 }
                 fab.setVisibility(View.VISIBLE);
             } else {
-                multiSelectItem.setVisible(AppResources.ElementIds.favourite != elementId
+                multiSelectItem.setVisible(R.id.favourite != elementId
                         && isConnected());
                 fab.setVisibility(View.GONE);
             }

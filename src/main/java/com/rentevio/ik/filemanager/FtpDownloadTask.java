@@ -35,7 +35,7 @@ public final class FtpDownloadTask extends FtpTask {
     }
 
     @Override
-    public void downloadAll() {
+    public void execute() {
         downloadedBytes = 0;
         totalBytes = 0;
 

@@ -15,6 +15,7 @@ public final class FtpEntry
     private String remotePath;
     private String name;
     private boolean directory;
+    private Object tag;
 
     public FtpEntry(Uri uri, boolean directory)
     {
@@ -47,6 +48,16 @@ public final class FtpEntry
     public String getRemotePath()
     {
         return remotePath;
+    }
+
+    public Object getTag()
+    {
+        return tag;
+    }
+
+    public void setTag(Object tag)
+    {
+        this.tag = tag;
     }
 
     /**

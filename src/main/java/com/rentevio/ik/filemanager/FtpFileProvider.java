@@ -50,14 +50,14 @@ public final class FtpFileProvider extends FileBrowserFragment {
             this.username = username;
             this.password = password;
             this.ftpUrl = String.format("ftp://%s:%s@%s:%d", username, password, host, port);
-            if (isAvailable() && isRemoteReady()) {
-                refreshListing();
+            if (isAdded()) {
+                refresh();
             }
         }
     }
 
     @Override
-    protected List<FolderItem> listFolder(String path) {
+    protected List<FolderItem> loadFiles(String path) {
         List<FolderItem> items = null;
         // Two attempts at most. A failure disconnects so the next attempt starts a fresh session.
         // The result is null if connecting fails or both attempts throw.

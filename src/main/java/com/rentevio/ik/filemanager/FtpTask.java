@@ -14,7 +14,7 @@ import java.util.Locale;
 abstract class FtpTask extends BaseTask implements a.a.a.j
 {
     private static final a.a.a.p listParser;
-    private static final SimpleDateFormat dateFormat = new SimpleDateFormat("MM-dd-yyyy HH:mma", Locale.US);
+    private static final SimpleDateFormat dateFormat = new SimpleDateFormat("MM-dd-yyyy hh:mma", Locale.US);
 
     static
     {
@@ -28,7 +28,7 @@ abstract class FtpTask extends BaseTask implements a.a.a.j
                 for (int i = 0; i < lines.length; i++)
                 {
                     files[i] = new a.a.a.m();
-                    String str = lines[i];
+                    String str = lines[i].trim().replaceFirst("\\s+", " ");
                     int j = str.indexOf(" ", str.indexOf(" ") + 1);
                     try
                     {
@@ -47,7 +47,7 @@ abstract class FtpTask extends BaseTask implements a.a.a.j
                         files[i].a(0);
                         files[i].a(Long.parseLong(token));
                     }
-                    files[i].a(str.substring(j + 1));
+                    files[i].a(str.substring(j + 1).trim());
                 }
                 return files;
             }
@@ -418,26 +418,31 @@ abstract class FtpTask extends BaseTask implements a.a.a.j
     @Override
     public void a(int paramInt)
     {
+        onProgress(paramInt);
     }
 
     @Override
     public void b()
     {
+        onStart();
     }
 
     @Override
     public void c()
     {
+        onComplete();
     }
 
     @Override
     public void d()
     {
+        onAbort();
     }
 
     @Override
     public void e()
     {
+        onFail();
     }
 
     @Override

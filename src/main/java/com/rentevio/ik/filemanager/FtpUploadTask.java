@@ -39,7 +39,7 @@ public final class FtpUploadTask extends FtpTask
     }
 
     @Override
-    public void upload()
+    public void execute()
     {
         // 统计全部字节数
         bytesDone = 0;

@@ -12,7 +12,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.Toast;
 
-import com.rentevio.remote.AppResources;
+import com.rentevio.skyworthled.teacher.R;
 import com.rentevio.remote.AppState;
 import com.rentevio.remote.BaseActivity;
 import com.rentevio.remote.RemoteController;
@@ -33,16 +33,16 @@ public final class ImageViewer extends BaseActivity implements FileBrowserFragme
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.LayoutIds.rentevio__activity_file_viewer);
-        Toolbar toolbar = (Toolbar) findViewById(AppResources.ElementIds.toolbar);
-        a(toolbar);
-        g().a(true);
+        setContentView(R.layout.rentevio__activity_file_viewer);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        findViewById(AppResources.ElementIds.menuLayout).setVisibility(View.GONE);
+        findViewById(R.id.menuLayout).setVisibility(View.GONE);
 
-        fab = (FloatingActionButton) findViewById(AppResources.ElementIds.fab);
+        fab = (FloatingActionButton) findViewById(R.id.fab);
         fab.setVisibility(View.GONE);
-        fab.setImageResource(AppResources.IconIds.rentevio__ic_upload);
+        fab.setImageResource(R.drawable.rentevio__ic_upload);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -57,24 +57,24 @@ public final class ImageViewer extends BaseActivity implements FileBrowserFragme
         args.putBoolean("only_select_file", true);
         // Here root_path carries a MIME pattern rather than a directory path.
         args.putString("root_path", "image/*");
-        browserFragment.g(args);
+        browserFragment.setArguments(args);
 
-        f().a().b(AppResources.ElementIds.content, browserFragment, fragmentTag).b();
+        getSupportFragmentManager().beginTransaction().replace(R.id.content, browserFragment, fragmentTag).commit();
     }
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        getMenuInflater().inflate(AppResources.MenuIds.rentevio__menu_file_viewer, menu);
+        getMenuInflater().inflate(R.menu.rentevio__menu_file_viewer, menu);
         return super.onCreateOptionsMenu(menu);
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         int itemId = item.getItemId();
-        if (itemId == AppResources.ElementIds.action_refresh) {
+        if (itemId == R.id.action_refresh) {
             refreshFiles();
             return true;
-        } else if (itemId == AppResources.ElementIds.action_multi_select) {
+        } else if (itemId == R.id.action_multi_select) {
             enterMultiSelect();
             return true;
         }
@@ -83,7 +83,7 @@ public final class ImageViewer extends BaseActivity implements FileBrowserFragme
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        MenuItem item = menu.findItem(AppResources.ElementIds.action_multi_select);
+        MenuItem item = menu.findItem(R.id.action_multi_select);
         // Reads multiSelectMode, which only the multi-select callbacks below change.
         if (item != null) item.setVisible(!multiSelectMode);
         return super.onPrepareOptionsMenu(menu);
@@ -94,7 +94,7 @@ public final class ImageViewer extends BaseActivity implements FileBrowserFragme
      * non-null title. Files are sorted with EntryComparator before being queued.
      */
     private void uploadSelected() {
-        Fragment fragment = f().a(fragmentTag);
+        Fragment fragment = getSupportFragmentManager().findFragmentByTag(fragmentTag);
         if (fragment != null && fragment instanceof MediaStoreFragment) {
             List<FtpEntry> files = ((MediaStoreFragment) fragment).getSelectedFiles();
             Uri uploadUri = getUploadUri();
@@ -103,10 +103,10 @@ public final class ImageViewer extends BaseActivity implements FileBrowserFragme
                 long taskId = TaskManager.getInstance().upload(files, new FtpEntry(uploadUri, true));
                 // A non-positive id means no task was queued, so no progress dialog is shown.
                 if (taskId > 0) {
-                    ((com.avast.android.dialogs.b.a_2.a_3) ((com.avast.android.dialogs.b.a_2.a_3) TaskProgressDialog.newBuilder(this, f())
+                    ((com.avast.android.dialogs.b.a_2.a_3) ((com.avast.android.dialogs.b.a_2.a_3) TaskProgressDialog.newBuilder(this, getSupportFragmentManager())
                             .setTaskId(taskId)
                             .a(1))
-                            .a("upload_task"))
+                            .setTag("upload_task"))
                             .c();
                 }
             }
@@ -127,14 +127,14 @@ public final class ImageViewer extends BaseActivity implements FileBrowserFragme
     }
 
     private void refreshFiles() {
-        Fragment fragment = f().a(fragmentTag);
+        Fragment fragment = getSupportFragmentManager().findFragmentByTag(fragmentTag);
         if (fragment != null && fragment instanceof FileBrowserFragment) {
             ((FileBrowserFragment) fragment).refresh();
         }
     }
 
     private void enterMultiSelect() {
-        Fragment fragment = f().a(fragmentTag);
+        Fragment fragment = getSupportFragmentManager().findFragmentByTag(fragmentTag);
         if (fragment != null && fragment instanceof FileBrowserFragment) {
             ((FileBrowserFragment) fragment).setMultiSelect(true);
         }
@@ -163,14 +163,14 @@ public final class ImageViewer extends BaseActivity implements FileBrowserFragme
     public void onMultiSelectEntered(FileBrowserFragment fragment) {
         fab.setVisibility(View.VISIBLE);
         multiSelectMode = true;
-        g().f();
+        getSupportActionBar().invalidateOptionsMenu();
     }
 
     @Override
     public void onMultiSelectExited(FileBrowserFragment fragment) {
         fab.setVisibility(View.GONE);
         multiSelectMode = false;
-        g().f();
+        getSupportActionBar().invalidateOptionsMenu();
     }
 
     @Override
@@ -187,7 +187,7 @@ public final class ImageViewer extends BaseActivity implements FileBrowserFragme
     public void onUploadComplete(BaseTask task) {
         // The cast assumes only upload tasks report completion here.
         FtpUploadTask uploadTask = (FtpUploadTask) task;
-        String[] urls = uploadTask.detachClient();
+        String[] urls = uploadTask.getRemoteFiles();
         if (urls != null) {
             RemoteController remoteService = AppState.getRemoteService();
             if (remoteService != null) {
@@ -204,7 +204,7 @@ public final class ImageViewer extends BaseActivity implements FileBrowserFragme
                 // The message goes out even when the rewrite above was skipped.
                 MsgMultiImage image = new MsgMultiImage();
                 image.urls = urls;
-                remoteService.sendMessage(null, image);
+                remoteService.send(null, image);
             }
 
             for (String url : urls) {
@@ -212,7 +212,7 @@ public final class ImageViewer extends BaseActivity implements FileBrowserFragme
             }
         }
 
-        Toast.makeText(this, AppResources.StringIds.rentevio__upload_successful, Toast.LENGTH_SHORT).show();
+        Toast.makeText(this, R.string.rentevio__upload_successful, Toast.LENGTH_SHORT).show();
 
         // The activity closes after any completed upload, including one that returned no URLs.
         finish();
@@ -221,6 +221,6 @@ public final class ImageViewer extends BaseActivity implements FileBrowserFragme
     @Override
     public void onUploadCancel(BaseTask task) {
         // A cancelled upload keeps the activity open so the user can retry.
-        Toast.makeText(this, AppResources.StringIds.rentevio__upload_canceled, Toast.LENGTH_SHORT).show();
+        Toast.makeText(this, R.string.rentevio__upload_canceled, Toast.LENGTH_SHORT).show();
     }
 }

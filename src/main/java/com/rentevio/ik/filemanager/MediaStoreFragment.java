@@ -18,7 +18,7 @@ import java.util.Map;
 
 public class MediaStoreFragment extends FileBrowserFragment {
     @Override
-    protected boolean isEditable() {
+    protected boolean shouldLoadAsync() {
         return false;
     }
 
@@ -50,16 +50,16 @@ public class MediaStoreFragment extends FileBrowserFragment {
     }
 
     @Override
-    public ArrayList<FtpEntry> getSelectedEntries() {
+    public ArrayList<FtpEntry> getSelectedFiles() {
         String path = getCurrentPath();
         // Inside a real directory, selections are returned as they are. Only at category level are
         // selected folders expanded into their files.
         if (path == null || path.startsWith(File.separator)) {
-            return super.getSelectedEntries();
+            return super.getSelectedFiles();
         }
 
         final ArrayList<FtpEntry> list = new ArrayList<>();
-        final ArrayList<FtpEntry> nodes = super.getSelectedEntries();
+        final ArrayList<FtpEntry> nodes = super.getSelectedFiles();
         FileFilter filter = getFileFilter();
 
         for (FtpEntry node : nodes) {
@@ -93,8 +93,8 @@ public class MediaStoreFragment extends FileBrowserFragment {
      * 列出分类下的文件夹，其它路径交给父类处理
      */
     @Override
-    protected List<FolderItem> listFolders(String uri) {
-        final FragmentActivity activity = q();
+    protected List<FolderItem> loadFiles(String uri) {
+        final FragmentActivity activity = getActivity();
 
         // handled means tagTree came from a category query. The single-folder shortcut applies
         // only in that case.
@@ -111,7 +111,7 @@ public class MediaStoreFragment extends FileBrowserFragment {
         } else if (uri.equals("document/*")) {
             tagTree = loadMediaFolders(activity, 3);
         } else {
-            tagTree = super.listFolders(uri);
+            tagTree = super.loadFiles(uri);
             handled = false;
         }
 
@@ -119,7 +119,7 @@ public class MediaStoreFragment extends FileBrowserFragment {
         if (handled && tagTree.size() == 1) {
             final FolderItem tag = tagTree.get(0);
             if (tag.isDirectory()) {
-                return super.listFolders(tag.getUri().getPath());
+                return super.loadFiles(tag.getUri().getPath());
             }
         }
 

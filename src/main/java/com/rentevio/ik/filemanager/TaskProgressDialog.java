@@ -11,7 +11,7 @@ import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.widget.ProgressBar;
 
-import com.rentevio.remote.AppResources;
+import com.rentevio.skyworthled.teacher.R;
 
 import java.lang.ref.SoftReference;
 
@@ -35,7 +35,7 @@ public class TaskProgressDialog extends com.avast.android.dialogs.b.a_2
                 {
                     return;
                 }
-                if (dialog.B() == null)
+                if (dialog.getView() == null)
                 {
                     return;
                 }
@@ -45,7 +45,7 @@ public class TaskProgressDialog extends com.avast.android.dialogs.b.a_2
                     // 传输完成，通知Activity
                     if (dialog.task != null && dialog.task.getProgress() == 100)
                     {
-                        FragmentActivity activity = dialog.q();
+                        FragmentActivity activity = dialog.getActivity();
                         if (activity != null && (activity instanceof TaskListener))
                         {
                             TaskListener l = (TaskListener) activity;
@@ -58,7 +58,7 @@ public class TaskProgressDialog extends com.avast.android.dialogs.b.a_2
                             }
                         }
                     }
-                    dialog.c();
+                    dialog.dismiss();
                 } else
                 {
                     if (dialog.task != null)
@@ -135,16 +135,16 @@ public class TaskProgressDialog extends com.avast.android.dialogs.b.a_2
     private final Handler handler = new ProgressHandler(this);
 
     @Override
-    public void C()
+    public void onResume()
     {
-        super.C();
+        super.onResume();
         handler.sendEmptyMessage(1);
     }
 
     @Override
-    public void D()
+    public void onPause()
     {
-        super.D();
+        super.onPause();
         handler.removeMessages(1);
     }
 
@@ -152,7 +152,7 @@ public class TaskProgressDialog extends com.avast.android.dialogs.b.a_2
     protected com.avast.android.dialogs.a.b_2.a_2 a(com.avast.android.dialogs.a.b_2.a_2 builder)
     {
         com.avast.android.dialogs.a.b_2.a_2 b = super.a(builder);
-        Bundle b2 = k();
+        Bundle b2 = getArguments();
         if (b2 != null)
         {
             task = TaskManager.getInstance().findTask(b2.getLong("task_id", 0L));
@@ -169,15 +169,15 @@ public class TaskProgressDialog extends com.avast.android.dialogs.b.a_2
         int title;
         if (task instanceof FtpDownloadTask)
         {
-            title = AppResources.StringIds.rentevio__downloading;
+            title = R.string.rentevio__downloading;
             b.a(title);
         } else if (task instanceof FtpUploadTask)
         {
-            title = AppResources.StringIds.rentevio__uploading;
+            title = R.string.rentevio__uploading;
             b.a(title);
         }
-        View v = q().getLayoutInflater().inflate(AppResources.LayoutIds.rentevio__dialog_task, null);
-        progressBar = (ProgressBar) v.findViewById(AppResources.ElementIds.progress);
+        View v = getActivity().getLayoutInflater().inflate(R.layout.rentevio__dialog_task, null);
+        progressBar = (ProgressBar) v.findViewById(R.id.progress);
         progressBar.setMax(100);
         progressBar.setProgress(task.getProgress());
         b.a(v);
@@ -197,7 +197,7 @@ public class TaskProgressDialog extends com.avast.android.dialogs.b.a_2
         if (task != null)
         {
             task.cancel();
-            FragmentActivity activity = q();
+            FragmentActivity activity = getActivity();
             if (activity != null && (activity instanceof TaskListener))
             {
                 TaskListener l = (TaskListener) activity;
@@ -214,17 +214,17 @@ public class TaskProgressDialog extends com.avast.android.dialogs.b.a_2
     }
 
     @Override
-    public Dialog c(Bundle savedInstanceState)
+    public Dialog onCreateDialog(Bundle savedInstanceState)
     {
-        Dialog d = super.c(savedInstanceState);
+        Dialog d = super.onCreateDialog(savedInstanceState);
         d.setCanceledOnTouchOutside(false);
         return d;
     }
 
     @Override
-    public void c()
+    public void dismiss()
     {
-        super.c();
+        super.dismiss();
         closed = true;
     }
 

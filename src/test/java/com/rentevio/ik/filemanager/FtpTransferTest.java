@@ -1,0 +1,167 @@
+package com.rentevio.ik.filemanager;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.evtavia.core.message.Message2;
+import com.rentevio.Loopback;
+import com.rentevio.ik.msg.MsgMultiImage;
+import com.rentevio.remote.AppState;
+import com.rentevio.remote.RemoteController;
+import com.rentevio.skyworthled.teacher.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Random;
+import java.util.concurrent.TimeUnit;
+
+import classroom.ClassroomServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class FtpTransferTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+    private File box;
+    private ClassroomServer server;
+    private RemoteController controller;
+
+    @Before
+    public void setUp() throws Exception {
+        box = folder.newFolder("box");
+        server = Loopback.startServer(box);
+        controller = (RemoteController) Loopback.bindableRemoteService();
+        Loopback.useLoopbackNetwork();
+        AppState.requestConnection(c -> c.setServerName(Loopback.SERVER));
+        assertTrue(Loopback.waitFor(() -> controller.isReady(), 10000));
+    }
+
+    @After
+    public void tearDown() {
+        controller.release();
+        server.stop();
+    }
+
+    @Test
+    public void selectedFolderAndFileOfTheBoxDownloadWithProgressToSuccess() throws Exception {
+        final byte[] video = write(new File(box, "Record/lesson/class.mp4"), 300000);
+        final byte[] notes = write(new File(box, "notes.txt"), 2000);
+        new File(box, "Snapshot").mkdirs();
+        final FileViewer viewer = Robolectric.buildActivity(FileViewer.class).setup().get();
+
+        viewer.findViewById(R.id.computer).performClick();
+        final RecyclerView list = list(viewer);
+        assertTrue(Loopback.waitFor(() -> names(list).size() == 3, 10000));
+        assertEquals(List.of("Record", "Snapshot", "notes.txt"), names(list));
+
+        shadowOf(viewer).clickMenuItem(R.id.action_multi_select);
+        row(list, "Record").performClick();
+        row(list, "notes.txt").performClick();
+        viewer.findViewById(R.id.fab).performClick();
+
+        final File download = new File(AppState.getDataDir(), "Download");
+        assertTrue(Loopback.waitFor(() -> shown(viewer, R.string.rentevio__download_successful), 20000));
+        assertArrayEquals(video, Files.readAllBytes(new File(download, "Record/lesson/class.mp4").toPath()));
+        assertArrayEquals(notes, Files.readAllBytes(new File(download, "notes.txt").toPath()));
+    }
+
+    @Test
+    public void selectedImageUploadsToTheBoxAndItsUrlGoesToTheScreen() throws Exception {
+        final File photo = new File(folder.newFolder("DCIM"), "photo.jpg");
+        final byte[] bytes = write(photo, 50000);
+        MediaFiles.register(photo);
+        final ImageViewer viewer = Robolectric.buildActivity(ImageViewer.class).setup().get();
+
+        final RecyclerView list = list(viewer);
+        assertTrue(Loopback.waitFor(() -> names(list).size() == 1, 5000));
+        shadowOf(viewer).clickMenuItem(R.id.action_multi_select);
+        row(list, "photo.jpg").performClick();
+        viewer.findViewById(R.id.fab).performClick();
+
+        assertTrue(Loopback.waitFor(() -> finishing(viewer), 20000));
+        assertArrayEquals(bytes, Files.readAllBytes(new File(box, "Upload/photo.jpg").toPath()));
+        Message2 received;
+        do {
+            received = server.received.poll(5, TimeUnit.SECONDS);
+        } while (received != null && !(received instanceof MsgMultiImage));
+        assertArrayEquals(new String[]{server.getFtpUrl() + "/Upload/photo.jpg"}, ((MsgMultiImage) received).urls);
+    }
+
+    static byte[] write(File file, int size) throws Exception {
+        file.getParentFile().mkdirs();
+        final byte[] bytes = new byte[size];
+        new Random(size).nextBytes(bytes);
+        Files.write(file.toPath(), bytes);
+        return bytes;
+    }
+
+    static RecyclerView list(Activity activity) {
+        shadowOf(Looper.getMainLooper()).idle();
+        final View view = ((ViewGroup) activity.findViewById(R.id.content)).getChildAt(0);
+        return (RecyclerView) (view instanceof RecyclerView ? view : ((ViewGroup) view).getChildAt(0));
+    }
+
+    /**
+     * The names the list shows, after the clock moved on so that the list was laid out.
+     */
+    static List<String> names(RecyclerView list) {
+        settle();
+        final List<String> names = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            names.add(((TextView) list.getChildAt(i).findViewById(R.id.name)).getText().toString());
+        }
+        return names;
+    }
+
+    static View row(RecyclerView list, String name) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            final View row = list.getChildAt(i);
+            if (name.equals(((TextView) row.findViewById(R.id.name)).getText().toString())) return row;
+        }
+        throw new AssertionError(name + " is not listed");
+    }
+
+    static void settle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+
+    static boolean finishing(Activity activity) {
+        settle();
+        return activity.isFinishing();
+    }
+
+    static boolean shown(Activity activity, int text) {
+        settle();
+        return find(activity.getWindow().getDecorView(), activity.getString(text));
+    }
+
+    private static boolean find(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return view.isShown();
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (find(((ViewGroup) view).getChildAt(i), text)) return true;
+            }
+        }
+        return false;
+    }
+}
