@@ -1025,6 +1025,10 @@ public class RemoteControlService extends MessageService {
         }
 
         @Override
+        public void sendUri(Uri uri) {
+        }
+
+        @Override
         public void setVideoUri(Uri uri) {
         }
 
