@@ -1,6 +1,9 @@
 package classroom;
 
 import com.evtavia.core.message.Message2;
+import com.rentevio.ik.msg.MsgLive;
+import com.rentevio.ik.msg.MsgLiveClose;
+import com.rentevio.ik.msg.MsgLiveOpen;
 import com.rentevio.ik.msg.MsgServerInfo;
 import com.rentevio.smartclass.msg.MsgHDRegisterInfo;
 import com.rentevio.smartclass.msg.MsgHDSessionInfo;
@@ -37,8 +40,9 @@ import java.util.concurrent.LinkedBlockingQueue;
  * Stand-in for the classroom server, the box behind the big screen, which is not rebuilt here. On
  * its host it answers the discovery broadcast (UDP 37372), greets each control link with its
  * MsgServerInfo (TCP 37373), runs the classroom hub (TCP 39128: session info after the teacher
- * registers, then the roster), sends zero-length heartbeats, prints every message it receives
- * and serves FTP (2121) over a folder.
+ * registers, then the roster), opens and closes the screen's stream when asked (without a
+ * picture), sends zero-length heartbeats, prints every message it receives and serves FTP (2121)
+ * over a folder.
  * <p>
  * Run: {@code ClassroomServer <ftp folder> [host]}, students as "id,name[,offline]" lines on its
  * input. The host defaults to 127.0.0.2, as the app's own address in tests and runs is 127.0.0.1
@@ -233,6 +237,7 @@ public class ClassroomServer {
                     if (message == null) continue;
                     received.add(message);
                     if (hub && message instanceof MsgHDRegisterInfo) onRegister();
+                    if (message instanceof MsgLive) onLive((MsgLive) message);
                 }
             } catch (IOException ignored) {
             } finally {
@@ -254,6 +259,22 @@ public class ClassroomServer {
             roster.students = students.toArray(new MsgStudentRoster.Student[0]);
             send(roster);
             registered = true;
+        }
+
+        /**
+         * Opens or closes the screen's stream; this stand-in has no picture to send in it.
+         */
+        private void onLive(MsgLive live) {
+            if (live.action == 1) {
+                final MsgLiveOpen open = new MsgLiveOpen();
+                open.width = serverInfo().screenWidth;
+                open.height = serverInfo().screenHeight;
+                open.frameRate = 25;
+                open.bitrate = 4000000;
+                send(open);
+            } else {
+                send(new MsgLiveClose());
+            }
         }
 
         void send(Message2 message) {

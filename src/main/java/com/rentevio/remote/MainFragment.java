@@ -252,6 +252,11 @@ public final class MainFragment
     @Override
     public void onResume() {
         super.onResume();
+        // onPause released the renderer; the picture comes back while the surface is kept.
+        final RemoteController rc = AppState.getRemoteService();
+        if (rc != null && rc.isStreaming()) {
+            createRenderer();
+        }
     }
 
     /**
