@@ -46,7 +46,7 @@ final class FileListAdapter extends RecyclerView.Adapter implements View.OnClick
      * be a comma.
      */
     private static String formatSize(long size) {
-        if (size > 1048676L) {
+        if (size > 1048576L) {
             return String.format("%.2f MB", size / 1024f / 1024f);
         } else if (size > 1024) {
             return String.format("%.1f KB", size / 1024f);

@@ -8,8 +8,6 @@ import android.net.Uri;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.TextView;
 
 import com.rentevio.skyworthled.teacher.R;
@@ -59,17 +57,8 @@ public class FavoritesTest {
         shadowOf(viewer).clickMenuItem(R.id.action_clear);
         FtpTransferTest.settle();
         final DialogFragment dialog = (DialogFragment) viewer.getSupportFragmentManager().findFragmentByTag("dialog");
-        button((ViewGroup) dialog.getView(), viewer.getString(android.R.string.ok)).performClick();
+        FtpTransferTest.find(dialog.getView(), viewer.getString(android.R.string.ok)).performClick();
         FtpTransferTest.settle();
         assertEquals(0, list.getChildCount());
-    }
-
-    private static Button button(ViewGroup group, String text) {
-        for (int i = 0; i < group.getChildCount(); i++) {
-            final View child = group.getChildAt(i);
-            if (child instanceof Button && text.equals(((Button) child).getText().toString())) return (Button) child;
-            if (child instanceof ViewGroup && button((ViewGroup) child, text) != null) return button((ViewGroup) child, text);
-        }
-        return null;
     }
 }

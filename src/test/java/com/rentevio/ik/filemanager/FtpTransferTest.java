@@ -80,9 +80,12 @@ public class FtpTransferTest {
         viewer.findViewById(R.id.fab).performClick();
 
         final File download = new File(AppState.getDataDir(), "Download");
-        assertTrue(Loopback.waitFor(() -> shown(viewer, R.string.rentevio__download_successful), 20000));
+        assertTrue(Loopback.waitFor(() -> text(viewer, R.string.rentevio__download_successful) != null, 20000));
         assertArrayEquals(video, Files.readAllBytes(new File(download, "Record/lesson/class.mp4").toPath()));
         assertArrayEquals(notes, Files.readAllBytes(new File(download, "notes.txt").toPath()));
+
+        text(viewer, R.string.rentevio__action_open).performClick();
+        assertEquals(List.of("Record", "notes.txt"), names(list(viewer)));
     }
 
     @Test
@@ -150,18 +153,20 @@ public class FtpTransferTest {
         return activity.isFinishing();
     }
 
-    static boolean shown(Activity activity, int text) {
+    /**
+     * The shown view with that text, or null.
+     */
+    static View text(Activity activity, int text) {
         settle();
         return find(activity.getWindow().getDecorView(), activity.getString(text));
     }
 
-    private static boolean find(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return view.isShown();
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (find(((ViewGroup) view).getChildAt(i), text)) return true;
-            }
+    static View find(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString()) && view.isShown()) return view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            final View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) return found;
         }
-        return false;
+        return null;
     }
 }
