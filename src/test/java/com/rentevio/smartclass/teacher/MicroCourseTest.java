@@ -23,7 +23,8 @@ import org.robolectric.RuntimeEnvironment;
 public class MicroCourseTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
-    private void clickTile() {
+    private void clickTile() throws Exception {
+        com.rentevio.Loopback.bindableRemoteService();
         final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         final View tile = activity.findViewById(R.id.microCourse);
         assertTrue(tile.isShown());
@@ -44,7 +45,7 @@ public class MicroCourseTest {
     }
 
     @Test
-    public void theTileLaunchesTheInstalledApp() {
+    public void theTileLaunchesTheInstalledApp() throws Exception {
         final PackageInfo info = new PackageInfo();
         info.packageName = "com.rentevio.microcoursefactory";
         shadowOf(app.getPackageManager()).installPackage(info);

@@ -25,7 +25,8 @@ public class Start {
     }
 
     @Test
-    public void run() {
+    public void run() throws Exception {
+        com.rentevio.Loopback.bindableRemoteService();
         Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         print(activity.getWindow().getDecorView());
     }

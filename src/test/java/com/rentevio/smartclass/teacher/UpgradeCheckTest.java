@@ -45,6 +45,7 @@ public class UpgradeCheckTest {
                 + "{\"appId\":\"com.rentevio.skyworthled.teacher\",\"versionName\":\"2.8\",\"versionCode\":" + versionCode
                 + ",\"url\":\"" + server.url("/teacher.apk") + "\"}]"));
         AppState.getPreferences().edit().putString("upgrade_url", server.url("/apps").toString()).commit();
+        com.rentevio.Loopback.bindableRemoteService();
         final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals("/apps", server.takeRequest(5, TimeUnit.SECONDS).getPath());
         return activity;
