@@ -14,6 +14,7 @@ import android.net.wifi.WifiManager;
 import android.os.IBinder;
 import android.os.Looper;
 
+import com.evtavia.core.message.Message2;
 import com.rentevio.remote.AppState;
 import com.rentevio.remote.RemoteControlService;
 
@@ -26,6 +27,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.net.InetAddress;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 import classroom.ClassroomServer;
 
@@ -93,5 +95,18 @@ public final class Loopback {
             Thread.sleep(20);
         }
         return false;
+    }
+
+    /**
+     * The next message of that type the server receives, skipping others; fails after 5 s.
+     */
+    public static <T extends Message2> T next(ClassroomServer server, Class<T> type) throws Exception {
+        final long end = System.currentTimeMillis() + 5000;
+        while (System.currentTimeMillis() < end) {
+            final Message2 message = server.received.poll(100, TimeUnit.MILLISECONDS);
+            if (type.isInstance(message)) return type.cast(message);
+            waitFor(() -> false, 0);
+        }
+        throw new AssertionError("no " + type.getSimpleName());
     }
 }

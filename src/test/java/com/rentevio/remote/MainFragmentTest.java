@@ -172,16 +172,7 @@ public class MainFragmentTest {
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
     }
 
-    /**
-     * The next message of that type the server receives; others before it are skipped.
-     */
     private <T extends Message2> T next(Class<T> type) throws Exception {
-        final long end = System.currentTimeMillis() + 5000;
-        while (System.currentTimeMillis() < end) {
-            final Message2 message = server.received.poll(100, TimeUnit.MILLISECONDS);
-            if (type.isInstance(message)) return type.cast(message);
-            Loopback.waitFor(() -> false, 0);
-        }
-        throw new AssertionError("no " + type.getSimpleName());
+        return Loopback.next(server, type);
     }
 }
