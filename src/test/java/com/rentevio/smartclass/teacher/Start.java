@@ -1,9 +1,19 @@
 package com.rentevio.smartclass.teacher;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
+
+import com.rentevio.Loopback;
+import com.rentevio.remote.FindServerActivity;
+import com.rentevio.remote.MainFragment;
+import com.rentevio.remote.RemoteController;
+import com.rentevio.skyworthled.teacher.R;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -12,8 +22,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
+
+import classroom.ClassroomServer;
+
 /**
- * Starts the app as its launcher does, under Robolectric, and prints the texts its screen shows.
+ * Starts the app as its user would, under Robolectric, with the classroom server stand-in on
+ * loopback: the home screen, finding the server, and the big screen's remote. Prints the texts
+ * each screen shows.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -26,9 +42,31 @@ public class Start {
 
     @Test
     public void run() throws Exception {
-        com.rentevio.Loopback.bindableRemoteService();
-        Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        print(activity.getWindow().getDecorView());
+        final ClassroomServer server = Loopback.startServer(new File("target/ftp"));
+        final RemoteController controller = (RemoteController) Loopback.bindableRemoteService();
+        Loopback.useLoopbackNetwork();
+        final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        System.out.println("== The home screen");
+        print(main.getWindow().getDecorView());
+
+        main.findViewById(R.id.findServer).performClick();
+        final Intent find = shadowOf(main).getNextStartedActivity();
+        final Activity finder = Robolectric.buildActivity(FindServerActivity.class, find).setup().get();
+        final ListView[] list = new ListView[1];
+        Loopback.waitFor(() -> {
+            final android.support.v4.app.DialogFragment dialog = (android.support.v4.app.DialogFragment) ((FindServerActivity) finder).getSupportFragmentManager().findFragmentByTag("dialog");
+            list[0] = dialog != null && dialog.getDialog() != null ? dialog.getDialog().findViewById(com.rentevio.remote.R.id.listView) : null;
+            return list[0] != null && list[0].getAdapter().getCount() > 0;
+        }, 10000);
+        System.out.println("== Finding the classroom server");
+        print(list[0].getRootView());
+
+        list[0].performItemClick(list[0].getChildAt(0), 0, 0);
+        Loopback.waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof MainFragment, 5000);
+        System.out.println("== The big screen's remote, connected to " + controller.getName());
+        print(main.getWindow().getDecorView());
+        controller.release();
+        server.stop();
     }
 
     static void print(View view) {
