@@ -11,7 +11,7 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.ImageView;
 
-import com.rentevio.common.util.DisplayUtils;
+import com.rentevio.audio.ScreenUtils;
 import com.rentevio.common.widget.ArrowPopup;
 import com.rentevio.common.widget.FloatFrameLayout;
 
@@ -32,7 +32,7 @@ final class GlobalToolsOverlay implements View.OnClickListener, FloatFrameLayout
     GlobalToolsOverlay() {
         final Context context = AppState.getApplication();
         layoutParams = new WindowManager.LayoutParams();
-        Point screenSize = DisplayUtils.getScreenSize(context);
+        Point screenSize = ScreenUtils.getScreenSize(context);
         // From API 26 on, apps must use TYPE_APPLICATION_OVERLAY for this kind of window.
         layoutParams.type = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
         layoutParams.format = PixelFormat.RGBA_8888;
