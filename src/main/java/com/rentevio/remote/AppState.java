@@ -129,6 +129,17 @@ public final class AppState {
         else bindRemoteService();
     }
 
+    /**
+     * The app-wide listener, told each time the remote-control service is bound: at once when it
+     * already is, otherwise when the binding started here completes.
+     */
+    public static void setPrimaryListener(ConnectionListener listener) {
+        link.primaryListener = listener;
+        final RemoteController controller = getRemoteService();
+        if (controller != null) listener.onConnected(controller);
+        else bindRemoteService();
+    }
+
     public static SharedPreferences getPreferences() {
         return preferences;
     }

@@ -2,7 +2,9 @@ package com.rentevio.common.util;
 
 import android.content.Context;
 
+import java.io.DataInputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 
 public final class FileUtils {
@@ -30,6 +32,20 @@ public final class FileUtils {
         } catch (IOException e) {
             e.printStackTrace();
             return false;
+        }
+    }
+
+    /**
+     * The file's whole content; null when it can't be read.
+     */
+    public static byte[] readBytes(File file) {
+        try (DataInputStream in = new DataInputStream(new FileInputStream(file))) {
+            final byte[] bytes = new byte[(int) file.length()];
+            in.readFully(bytes);
+            return bytes;
+        } catch (IOException e) {
+            e.printStackTrace();
+            return null;
         }
     }
 }

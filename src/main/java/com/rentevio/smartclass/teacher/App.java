@@ -1,7 +1,11 @@
 package com.rentevio.smartclass.teacher;
 
 import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.pm.ApplicationInfo;
+import android.os.IBinder;
 
 import com.rentevio.remote.AppState;
 
@@ -9,9 +13,17 @@ import java.io.File;
 
 public class App extends Application {
     private static App instance;
+    private static TeacherSession session;
 
     public static App getInstance() {
         return instance;
+    }
+
+    /**
+     * The class session: StudentService's binder, null until it is bound.
+     */
+    public static TeacherSession getSession() {
+        return session;
     }
 
     /**
@@ -26,5 +38,17 @@ public class App extends Application {
         super.onCreate();
         instance = this;
         AppState.init(this, "SmartClass", (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
+        // The class session lives as long as the app.
+        bindService(new Intent(this, StudentService.class), new ServiceConnection() {
+            @Override
+            public void onServiceConnected(ComponentName name, IBinder service) {
+                session = (TeacherSession) service;
+            }
+
+            @Override
+            public void onServiceDisconnected(ComponentName name) {
+                session = null;
+            }
+        }, BIND_AUTO_CREATE);
     }
 }

@@ -1,10 +1,10 @@
 package com.rentevio.smartclass.teacher;
 
 /**
- * Callback pair for the connection being made and being lost.
+ * Told when the class starts being monitored (a roster arrived) and when that ends.
  */
 interface ConnectionCallback {
-    void onConnected();
+    void onStarted();
 
-    void onDisconnected();
+    void onStopped();
 }

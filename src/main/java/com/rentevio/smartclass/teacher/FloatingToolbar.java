@@ -144,7 +144,7 @@ final class FloatingToolbar {
             public void onClick(View v) {
                 TeacherSession session = App.getSession();
                 if (session != null) {
-                    session.toggleBroadcast();
+                    session.toggleDesktopLive();
                 }
             }
         });
@@ -365,11 +365,11 @@ final class FloatingToolbar {
                 brushPanel.hide();
             }
             final TeacherSession session = App.getSession();
-            broadcastButton.setActivated(session != null && session.isBroadcasting());
-            testButton.setActivated(session != null && session.isTesting());
-            raceButton.setActivated(session != null && session.isRacing());
+            broadcastButton.setActivated(session != null && session.isDesktopLiveActive());
+            testButton.setActivated(session != null && session.isTestActive());
+            raceButton.setActivated(session != null && session.isRaceActive());
             randomButton.setActivated(session != null && session.isRandomActive());
-            lockButton.setActivated(session != null && session.isLocked());
+            lockButton.setActivated(session != null && session.isLockActive());
         }
     }
 

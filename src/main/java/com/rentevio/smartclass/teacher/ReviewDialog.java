@@ -259,11 +259,11 @@ public class ReviewDialog extends com.avast.android.dialogs.b.a_2 {
      * ids.
      */
     private void submitReview(int category, int index, ReviewOption option) {
-        TeacherSession teacherSession = App.getTeacherSession();
+        TeacherSession teacherSession = App.getSession();
         if (teacherSession != null && students != null) {
             String[] studentIds = new String[students.length];
             for (int i = 0; i < students.length; i++) {
-                studentIds[i] = students[i].getId();
+                studentIds[i] = students[i].getKey();
             }
             MsgReview review = new MsgReview();
             // 0 for praise, 1 for criticism
@@ -272,7 +272,7 @@ public class ReviewDialog extends com.avast.android.dialogs.b.a_2 {
             review.optionScore = option.score;
             review.optionTag = option.tag;
             review.studentIds = studentIds;
-            teacherSession.sendMsg(null, review);
+            teacherSession.send(null, review);
         }
     }
 }

@@ -103,10 +103,10 @@ class StudentAdapter extends RecyclerView.Adapter implements View.OnClickListene
             String iconUrl = student.getNote();
             RequestOptions options;
             if (student.online) {
-                options = new RequestOptions().j()
-                        .a(R.mipmap.ic_user_photo_online)
-                        .b(R.mipmap.ic_user_photo_online)
-                        .a(new MaskTransformation(holder.icon.getContext(), R.mipmap.ic_user_photo_mask, false));
+                options = new RequestOptions().dontAnimate()
+                        .placeholder(R.mipmap.ic_user_photo_online)
+                        .error(R.mipmap.ic_user_photo_online)
+                        .transform(new MaskTransformation(holder.icon.getContext(), R.mipmap.ic_user_photo_mask, false));
             } else {
                 if (iconUrl != null) {
                     // Adds the gray flag as a new or an extra query parameter. For example,
@@ -114,10 +114,10 @@ class StudentAdapter extends RecyclerView.Adapter implements View.OnClickListene
                     // "a.png?s=1&gray=true".
                     iconUrl += iconUrl.contains("?") ? "&gray=true" : "?gray=true";
                 }
-                options = new RequestOptions().j()
-                        .a(R.mipmap.ic_user_photo_offline)
-                        .b(R.mipmap.ic_user_photo_offline)
-                        .a(new MaskTransformation(holder.icon.getContext(), R.mipmap.ic_user_photo_mask, true));
+                options = new RequestOptions().dontAnimate()
+                        .placeholder(R.mipmap.ic_user_photo_offline)
+                        .error(R.mipmap.ic_user_photo_offline)
+                        .transform(new MaskTransformation(holder.icon.getContext(), R.mipmap.ic_user_photo_mask, true));
             }
             Glide.with(activity).load(iconUrl).apply(options).into(holder.icon);
         }

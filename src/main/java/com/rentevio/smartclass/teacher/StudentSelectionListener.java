@@ -3,14 +3,14 @@ package com.rentevio.smartclass.teacher;
 import java.util.List;
 
 /**
- * Reports student changes for a session; loaded delivers the whole list.
+ * Reports student changes for a session; changed delivers the whole list.
  */
 interface StudentSelectionListener {
-    void onStudentAdded(TeacherSession session, Student student);
+    void onStudentOnline(TeacherSession session, Student student);
 
-    void onStudentRemoved(TeacherSession session, Student student);
+    void onStudentOffline(TeacherSession session, Student student);
 
     void onStudentUpdated(TeacherSession session, Student student);
 
-    void onStudentsLoaded(TeacherSession session, List<Student> students);
+    void onStudentsChanged(TeacherSession session, List<Student> students);
 }

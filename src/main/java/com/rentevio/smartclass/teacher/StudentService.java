@@ -15,11 +15,12 @@ import android.util.Log;
 
 import com.android.grafika.CameraLiveActivity;
 import com.rentevio.common.utils.AppUtils;
-import com.rentevio.common.utils.FileUtils;
+import com.rentevio.common.util.FileUtils;
 import com.rentevio.remote.AppState;
 import com.rentevio.remote.CaptureActivityAnyOrientation;
 import com.rentevio.remote.FindServerActivity;
 import com.rentevio.remote.RemoteController;
+import com.rentevio.remote.SessionListener;
 import com.rentevio.remote.SettingsActivity;
 import com.rentevio.ik.filemanager.FileViewer;
 import com.rentevio.skyworthled.teacher.R;
@@ -143,8 +144,8 @@ public class StudentService extends MessageService {
         /**
          * This does nothing if start() never ran. It sets the stop flag and then joins the worker
          * thread, so it blocks until run() has returned and the client field is final. The client
-         * listeners are cleared after disconnecting so that late callbacks do not reach the
-         * binder.
+         * listener is cleared before disconnecting, so that the disconnect this stop causes does
+         * not reach the binder and restart discovery, which would stop the binder's next task.
          */
         void stop() {
             if (!started.get()) {
@@ -158,9 +159,9 @@ public class StudentService extends MessageService {
             }
             thread = null;
             if (client != null) {
+                client.setClientListener((TcpClientListener) null);
                 client.disconnect();
                 client.setListener((DataListener) null);
-                client.setClientListener((TcpClientListener) null);
                 client = null;
             }
             if (registered.get()) {
@@ -173,7 +174,6 @@ public class StudentService extends MessageService {
         public void run() {
             client = new TcpClient(serverAddress, serverPort);
             client.disableHeartbeatSend();
-            client.disableHeartbeat();
             client.setListener(owner);
             // Reaching this point means stop() has not been called yet, so the connection attempt
             // starts only while the task is still live.
@@ -207,7 +207,7 @@ public class StudentService extends MessageService {
     }
 
     ////////////////////////////////////////////////////////////////////////////////////////////////////
-    private class ControlBinder extends MessengerBinder implements TcpClientListener, TeacherSession {
+    private class ControlBinder extends MessengerBinder implements TcpClientListener, TeacherSession, SessionListener {
         private ConnectionCallback listener;
         private ConnectTask connectTask;
         private boolean closed;
@@ -655,7 +655,7 @@ public class StudentService extends MessageService {
             // handled before onUnhandledMessage.
             features.add(buttonController); // 控制按钮活动
             for (Feature feature : features) {
-                addMessageHandler(feature);
+                addInterceptor(feature);
             }
             // 注册广播接收器
             IntentFilter filter = new IntentFilter();
@@ -682,6 +682,23 @@ public class StudentService extends MessageService {
                 }
             };
             registerReceiver(receiver, filter);
+            // The hub runs on the server the remote controller connects to: each time a server is
+            // ready, the discovery task connects to it.
+            AppState.setPrimaryListener(new AppState.ConnectionListener() {
+                @Override
+                public void onConnected(RemoteController controller) {
+                    controller.addSessionListener(ControlBinder.this);
+                }
+            });
+        }
+
+        @Override
+        public void onSessionStarted(RemoteController remote) {
+            serverDiscoveryTask.run();
+        }
+
+        @Override
+        public void onSessionStopped(RemoteController remote) {
         }
 
         @Override
