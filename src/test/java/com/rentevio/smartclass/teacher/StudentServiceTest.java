@@ -1,0 +1,166 @@
+package com.rentevio.smartclass.teacher;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.evtavia.core.message.Message2;
+import com.rentevio.Loopback;
+import com.rentevio.remote.RemoteController;
+import com.rentevio.skyworthled.teacher.R;
+import com.rentevio.smartclass.msg.MsgHDRegisterInfo;
+import com.rentevio.smartclass.msg.MsgHDTeacherInfo;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import classroom.ClassroomServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class StudentServiceTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+    private final List<ClassroomServer> servers = new ArrayList<>();
+    private ClassroomServer server;
+    private RemoteController controller;
+    private ServiceController<StudentService> service;
+
+    @Before
+    public void setUp() throws Exception {
+        server = start(Loopback.SERVER);
+        server.addStudent("s1,Ann");
+        server.addStudent("s2,Bob");
+        controller = (RemoteController) Loopback.bindableRemoteService();
+        Loopback.useLoopbackNetwork();
+        // The app bound StudentService when it started: the service's binder reaches it now.
+        final Application app = RuntimeEnvironment.getApplication();
+        shadowOf(Looper.getMainLooper()).idle();
+        final List<ServiceConnection> appBindings = new ArrayList<>(shadowOf(app).getBoundServiceConnections());
+        service = Robolectric.buildService(StudentService.class).create();
+        final IBinder binder = service.get().onBind(null);
+        for (ServiceConnection connection : appBindings) {
+            connection.onServiceConnected(new ComponentName(app, StudentService.class), binder);
+        }
+        controller.setServerName(Loopback.SERVER);
+    }
+
+    @After
+    public void tearDown() {
+        service.destroy();
+        controller.release();
+        for (ClassroomServer s : servers) s.stop();
+    }
+
+    @Test
+    public void registersAsTeacherOnTheControllersServerAndStartsTheClass() throws Exception {
+        assertEquals(MsgHDRegisterInfo.USER_TYPE_TEACHER, next(server, MsgHDRegisterInfo.class).userType);
+        assertNotNull(next(server, MsgHDTeacherInfo.class).courseSession);
+
+        final Notification notification = shadowOf(service.get()).getLastForegroundNotification();
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.teacher_notification_title), notification.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals(MainActivity.class.getName(), shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
+    }
+
+    @Test
+    public void rosterScreenListsTheStudentsAndFollowsUpdatesAndRemovals() throws Exception {
+        next(server, MsgHDTeacherInfo.class);
+        final ReviewActivity activity = Robolectric.buildActivity(ReviewActivity.class).setup().get();
+        final RecyclerView list = activity.findViewById(R.id.students);
+        assertTrue(Loopback.waitFor(() -> list.getChildCount() == 2, 5000));
+        assertEquals("Ann", name(list, 0));
+        assertEquals("Bob", name(list, 1));
+        assertEquals(R.mipmap.ic_user_photo_online, photo(list, 1));
+
+        server.addStudent("s2,Bob,offline");
+        assertTrue(Loopback.waitFor(() -> photo(list, 1) == R.mipmap.ic_user_photo_offline, 5000));
+
+        server.removeStudent("s1");
+        assertTrue(Loopback.waitFor(() -> list.getChildCount() == 1 && name(list, 0).equals("Bob"), 5000));
+
+        list.getChildAt(0).performLongClick();
+        final StudentAdapter adapter = (StudentAdapter) list.getAdapter();
+        assertEquals("s2", adapter.getSelectedStudents().get(0).getKey());
+        activity.onBackPressed();
+        assertTrue(adapter.getSelectedStudents().isEmpty());
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void reconnectsToTheHubWithANewCourseWhenTheLinkIsLost() throws Exception {
+        final String course = next(server, MsgHDTeacherInfo.class).courseSession;
+        server.stop();
+        final ClassroomServer again = start(Loopback.SERVER);
+        final MsgHDTeacherInfo info = next(again, MsgHDTeacherInfo.class);
+        assertNotEquals(course, info.courseSession);
+    }
+
+    @Test
+    public void movingToAnotherServerKeepsTheNewLink() throws Exception {
+        next(server, MsgHDTeacherInfo.class);
+        final ClassroomServer other = start("127.0.0.3");
+        App.getSession().onLocalIpChanged("127.0.0.3");
+        next(other, MsgHDTeacherInfo.class);
+        final ReviewActivity activity = Robolectric.buildActivity(ReviewActivity.class).setup().get();
+        other.addStudent("s3,Cat");
+        final RecyclerView list = activity.findViewById(R.id.students);
+        assertTrue(Loopback.waitFor(() -> list.getChildCount() == 1 && name(list, 0).equals("Cat"), 5000));
+    }
+
+    private ClassroomServer start(String host) throws Exception {
+        final ClassroomServer s = new ClassroomServer(host, folder.newFolder());
+        s.start();
+        servers.add(s);
+        return s;
+    }
+
+    /**
+     * Waits for the next message of that type the server receives, letting the app's clock run
+     * (its reconnects are delayed).
+     */
+    private static <T extends Message2> T next(final ClassroomServer server, final Class<T> type) throws Exception {
+        final List<Message2> found = new ArrayList<>();
+        assertTrue(type.getSimpleName(), Loopback.waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            for (Message2 m; (m = server.received.poll()) != null; ) {
+                if (type.isInstance(m)) return found.add(m);
+            }
+            return false;
+        }, 15000));
+        return type.cast(found.get(0));
+    }
+
+    private static String name(RecyclerView list, int index) {
+        return ((TextView) list.getChildAt(index).findViewById(R.id.name)).getText().toString();
+    }
+
+    private static int photo(RecyclerView list, int index) {
+        final View child = list.getChildAt(index);
+        return shadowOf(((ImageView) child.findViewById(R.id.icon)).getDrawable()).getCreatedFromResId();
+    }
+}
