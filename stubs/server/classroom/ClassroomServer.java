@@ -4,7 +4,9 @@ import com.evtavia.core.message.Message2;
 import com.rentevio.ik.msg.MsgServerInfo;
 import com.rentevio.smartclass.msg.MsgHDRegisterInfo;
 import com.rentevio.smartclass.msg.MsgHDSessionInfo;
+import com.rentevio.smartclass.msg.MsgRemoveStudent;
 import com.rentevio.smartclass.msg.MsgStudentRoster;
+import com.rentevio.smartclass.msg.MsgUpdateStudentInfo;
 
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
@@ -41,8 +43,8 @@ import java.util.concurrent.LinkedBlockingQueue;
  * and serves FTP (2121) over a folder.
  * <p>
  * Run: {@code ClassroomServer <ftp folder> [host]}, students as "id,name[,offline]" lines on its
- * input. The host defaults to 127.0.0.2, as the app's own address in tests and runs is 127.0.0.1
- * and discovery skips it.
+ * input (a line for a listed id updates that student, "-id" removes it). The host defaults to
+ * 127.0.0.2, as the app's own address in tests and runs is 127.0.0.1 and discovery skips it.
  */
 public class ClassroomServer {
     public static final int DISCOVERY_PORT = 37372, CONTROL_PORT = 37373, HUB_PORT = 39128, FTP_PORT = 2121;
@@ -54,6 +56,7 @@ public class ClassroomServer {
     private final List<MsgStudentRoster.Student> students = new CopyOnWriteArrayList<>();
     private final List<Link> links = new CopyOnWriteArrayList<>();
     private final List<Closeable> sockets = new CopyOnWriteArrayList<>();
+    private final List<Thread> threads = new CopyOnWriteArrayList<>();
     private FtpServer ftpServer;
     private volatile boolean running;
 
@@ -68,7 +71,8 @@ public class ClassroomServer {
         System.out.println("Classroom server stand-in on " + server.host + ", FTP folder " + server.folder.getAbsolutePath());
         final BufferedReader input = new BufferedReader(new InputStreamReader(System.in));
         for (String line; (line = input.readLine()) != null; ) {
-            if (!line.trim().isEmpty()) server.addStudent(line);
+            if (line.startsWith("-")) server.removeStudent(line.substring(1).trim());
+            else if (!line.trim().isEmpty()) server.addStudent(line);
         }
         Thread.currentThread().join(); // serves until it is stopped
     }
@@ -92,10 +96,20 @@ public class ClassroomServer {
         for (Closeable socket : sockets) close(socket);
         for (Link link : links) close(link.socket);
         if (ftpServer != null) ftpServer.stop();
+        // A socket closed while a thread waits on it is released when that thread wakes: waiting
+        // for the threads frees the ports for a server started next.
+        for (Thread thread : threads) {
+            thread.interrupt();
+            try {
+                thread.join(1000);
+            } catch (InterruptedException ignored) {
+            }
+        }
     }
 
     /**
-     * A line "id,name[,offline]" joins the roster; connected teachers get it at once.
+     * A line "id,name[,offline]" joins the roster, or updates the student listed under that id;
+     * connected teachers get it at once.
      */
     public void addStudent(String line) {
         final String[] parts = line.split(",");
@@ -103,11 +117,40 @@ public class ClassroomServer {
         student.id = parts[0].trim();
         student.name = parts.length > 1 ? parts[1].trim() : student.id;
         student.online = parts.length < 3 || !parts[2].trim().equals("offline");
+        for (MsgStudentRoster.Student listed : students) {
+            if (!listed.id.equals(student.id)) continue;
+            listed.name = student.name;
+            listed.online = student.online;
+            final MsgUpdateStudentInfo update = new MsgUpdateStudentInfo();
+            update.id = listed.id;
+            update.name = listed.name;
+            update.photo = listed.photo;
+            update.online = listed.online;
+            sendToTeachers(update);
+            return;
+        }
         students.add(student);
         final MsgStudentRoster roster = new MsgStudentRoster();
         roster.students = new MsgStudentRoster.Student[]{student};
+        sendToTeachers(roster);
+    }
+
+    /**
+     * Drops the student from the roster; connected teachers are told at once.
+     */
+    public void removeStudent(String id) {
+        for (MsgStudentRoster.Student listed : students) {
+            if (!listed.id.equals(id)) continue;
+            students.remove(listed);
+            final MsgRemoveStudent remove = new MsgRemoveStudent();
+            remove.id = id;
+            sendToTeachers(remove);
+        }
+    }
+
+    private void sendToTeachers(Message2 message) {
         for (Link link : links) {
-            if (link.hub && link.registered) link.send(roster);
+            if (link.hub && link.registered) link.send(message);
         }
     }
 
@@ -193,8 +236,9 @@ public class ClassroomServer {
         return ByteBuffer.allocate(4 + body.length).order(ByteOrder.LITTLE_ENDIAN).putInt(body.length).put(body).array();
     }
 
-    private static void background(Runnable runnable) {
+    private void background(Runnable runnable) {
         final Thread thread = new Thread(runnable);
+        threads.add(thread);
         thread.setDaemon(true);
         thread.start();
     }
