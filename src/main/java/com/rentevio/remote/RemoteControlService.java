@@ -1093,4 +1093,16 @@ public class RemoteControlService extends MessageService {
             return autoStart;
         }
     }
+
+    private ExternalController externalController;
+
+    /**
+     * Other apps bind with the external controller's descriptor as the action.
+     */
+    @Override
+    public android.os.IBinder onBind(Intent intent) {
+        if (intent == null || !"com.rentevio.core.IExternalController".equals(intent.getAction())) return super.onBind(intent);
+        if (externalController == null) externalController = new ExternalController((RemoteController) super.onBind(intent));
+        return externalController;
+    }
 }

@@ -13,11 +13,15 @@ import java.security.NoSuchAlgorithmException;
 public final class FileHelper {
 
     /**
-     * Replaces the file's content with the given bytes.
+     * Replaces the file's content with the given bytes; false when it can't be written.
      */
-    public static void write(File file, byte[] data, int offset, int length) throws IOException {
+    public static boolean write(File file, byte[] data, int offset, int length) {
         try (OutputStream out = new FileOutputStream(file)) {
             out.write(data, offset, length);
+            return true;
+        } catch (IOException e) {
+            e.printStackTrace();
+            return false;
         }
     }
 

@@ -24,12 +24,6 @@ public final class FileUtils {
      * Replaces the file's content; false when it can't be written.
      */
     public static boolean writeBytes(File file, byte[] bytes) {
-        try {
-            FileHelper.write(file, bytes, 0, bytes.length);
-            return true;
-        } catch (IOException e) {
-            e.printStackTrace();
-            return false;
-        }
+        return FileHelper.write(file, bytes, 0, bytes.length);
     }
 }

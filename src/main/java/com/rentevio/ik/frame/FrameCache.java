@@ -4,7 +4,7 @@ import android.os.SystemClock;
 import android.text.TextUtils;
 
 import com.rentevio.common.util.FileHelper;
-import com.rentevio.remote.AppResources;
+import com.rentevio.remote.R;
 import com.rentevio.remote.AppState;
 import com.rentevio.ik.msg.MsgLiveData;
 import com.evtavia.MessageService;
@@ -45,7 +45,7 @@ public final class FrameCache implements MessageService.MessageInterceptor {
                         MsgLiveData liveData = new MsgLiveData();
                         liveData.flag = 2;
                         liveData.setData(readStream(AppState.getApplication().getResources()
-                                .openRawResource(AppResources.RawIds.iframe)));
+                                .openRawResource(R.raw.iframe)));
                         host.send(null, liveData);
                     }
                 });
@@ -61,7 +61,7 @@ public final class FrameCache implements MessageService.MessageInterceptor {
                         MsgLiveData liveData = new MsgLiveData();
                         liveData.flag = 3;
                         liveData.setData(readStream(AppState.getApplication().getResources()
-                                .openRawResource(AppResources.RawIds.pframe)));
+                                .openRawResource(R.raw.pframe)));
                         host.send(null, liveData);
                     }
                 });
