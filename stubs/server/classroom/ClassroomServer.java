@@ -1,9 +1,13 @@
 package classroom;
 
 import com.evtavia.core.message.Message2;
+import com.rentevio.common.util.FileHelper;
+import com.rentevio.ik.msg.MsgFile;
 import com.rentevio.ik.msg.MsgLive;
 import com.rentevio.ik.msg.MsgLiveClose;
 import com.rentevio.ik.msg.MsgLiveOpen;
+import com.rentevio.ik.msg.MsgMultiImage;
+import com.rentevio.ik.msg.MsgOpenURL;
 import com.rentevio.ik.msg.MsgServerInfo;
 import com.rentevio.smartclass.msg.MsgHDRegisterInfo;
 import com.rentevio.smartclass.msg.MsgHDSessionInfo;
@@ -20,7 +24,9 @@ import java.io.BufferedReader;
 import java.io.Closeable;
 import java.io.DataInputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.DatagramPacket;
@@ -28,11 +34,14 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.URL;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 
@@ -41,8 +50,9 @@ import java.util.concurrent.LinkedBlockingQueue;
  * its host it answers the discovery broadcast (UDP 37372), greets each control link with its
  * MsgServerInfo (TCP 37373), runs the classroom hub (TCP 39128: session info after the teacher
  * registers, then the roster), opens and closes the screen's stream when asked (without a
- * picture), sends zero-length heartbeats, prints every message it receives and serves FTP (2121)
- * over a folder.
+ * picture), fetches over HTTP the loopback URLs it is asked to open (MsgOpenURL, MsgMultiImage),
+ * takes files sent as MsgFile into its folder, sends zero-length heartbeats, prints every message it
+ * receives and serves FTP (2121) over a folder.
  * <p>
  * Run: {@code ClassroomServer <ftp folder> [host]}, students as "id,name[,offline]" lines on its
  * input. The host defaults to 127.0.0.2, as the app's own address in tests and runs is 127.0.0.1
@@ -53,6 +63,8 @@ public class ClassroomServer {
 
     /** Every message received, in order. */
     public final BlockingQueue<Message2> received = new LinkedBlockingQueue<>();
+    /** What each URL it was asked to open gave, by URL. */
+    public final Map<String, byte[]> fetched = new ConcurrentHashMap<>();
     private final String host;
     private final File folder;
     private final List<MsgStudentRoster.Student> students = new CopyOnWriteArrayList<>();
@@ -217,6 +229,7 @@ public class ClassroomServer {
     final class Link {
         final Socket socket;
         final boolean hub;
+        final Map<Long, OutputStream> files = new ConcurrentHashMap<>();
         volatile boolean registered;
 
         Link(Socket socket, boolean hub) {
@@ -238,6 +251,9 @@ public class ClassroomServer {
                     received.add(message);
                     if (hub && message instanceof MsgHDRegisterInfo) onRegister();
                     if (message instanceof MsgLive) onLive((MsgLive) message);
+                    if (message instanceof MsgOpenURL) fetch(((MsgOpenURL) message).url);
+                    if (message instanceof MsgMultiImage) for (String url : ((MsgMultiImage) message).urls) fetch(url);
+                    if (message instanceof MsgFile) onFile((MsgFile) message);
                 }
             } catch (IOException ignored) {
             } finally {
@@ -274,6 +290,46 @@ public class ClassroomServer {
                 send(open);
             } else {
                 send(new MsgLiveClose());
+            }
+        }
+
+        /**
+         * Fetches an http URL on a loopback host, as the screen would show it.
+         */
+        private void fetch(String url) throws IOException {
+            final URL target = new URL(url);
+            if (!target.getProtocol().equals("http") || !InetAddress.getByName(target.getHost()).isLoopbackAddress()) return;
+            background(() -> {
+                try (InputStream in = target.openStream()) {
+                    fetched.put(url, in.readAllBytes());
+                } catch (IOException e) {
+                    System.out.println("fetch " + url + ": " + e);
+                }
+            });
+        }
+
+        /**
+         * A file it lacks (by name and MD5) is asked for with -1; create, data and verify write it
+         * into the folder.
+         */
+        private void onFile(MsgFile file) throws IOException {
+            switch (file.action) {
+                case MsgFile.ACTION_FILE_CHECK_AND_OPEN:
+                    if (!file.md5.equals(FileHelper.digest(new File(folder, file.fileName)))) {
+                        final MsgFile reply = new MsgFile(file.fileId, MsgFile.ACTION_FILE_NOT_FOUND);
+                        reply.filePath = file.filePath;
+                        send(reply);
+                    }
+                    break;
+                case MsgFile.ACTION_FILE_CREATE:
+                    files.put(file.fileId, new FileOutputStream(new File(folder, file.fileName)));
+                    break;
+                case MsgFile.ACTION_FILE_DATA:
+                    files.get(file.fileId).write(file.data, file.dataOffset, file.dataLength);
+                    break;
+                case MsgFile.ACTION_FILE_VERIFY:
+                    files.remove(file.fileId).close();
+                    break;
             }
         }
 

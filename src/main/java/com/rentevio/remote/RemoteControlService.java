@@ -15,6 +15,8 @@ import com.evtavia.TcpClientListener;
 import com.evtavia.core.message.Message2;
 import com.rentevio.audio.AacEncoder;
 import com.rentevio.audio.ScreenRecorder;
+import com.rentevio.ik.fileserver.FileServer;
+import com.rentevio.ik.frame.FileStreamer;
 import com.rentevio.ik.msg.MsgBrush;
 import com.rentevio.ik.msg.MsgClientInfo;
 import com.rentevio.ik.msg.MsgCustomApps;
@@ -23,13 +25,17 @@ import com.rentevio.ik.msg.MsgLiveAudioClose;
 import com.rentevio.ik.msg.MsgLiveAudioData;
 import com.rentevio.ik.msg.MsgLiveAudioOpen;
 import com.rentevio.ik.msg.MsgLiveOpen;
+import com.rentevio.ik.msg.MsgMediaPlayer;
 import com.rentevio.ik.msg.MsgMediaRecordState;
+import com.rentevio.ik.msg.MsgMultiImage;
+import com.rentevio.ik.msg.MsgOpenURL;
 import com.rentevio.ik.msg.MsgPPT;
 import com.rentevio.ik.msg.MsgServerInfo;
 import com.rentevio.ik.msg.MsgTools;
 import com.rentevio.smartclass.msg.MsgMiracastConfig;
 import com.rentevio.smartclass.msg.MsgMiracastData;
 
+import java.io.File;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -95,6 +101,8 @@ public class RemoteControlService extends MessageService {
         private MediaProjection projection;
         private GlobalToolsOverlay overlay;
         private int quality, bitrate;
+        private final FileServer fileServer = new FileServer();
+        private volatile FileStreamer streamer;
 
         /**
          * Sends this tablet's screen: the codec config, then H.264 frames, the config again
@@ -237,6 +245,7 @@ public class RemoteControlService extends MessageService {
         @Override
         public void onConnected(String serverAddress) {
             AppState.connected = true;
+            fileServer.start();
             final MsgClientInfo info = new MsgClientInfo();
             info.platform = MsgClientInfo.PLATFORM_ANDROID;
             info.userAlias = Build.MODEL;
@@ -274,6 +283,8 @@ public class RemoteControlService extends MessageService {
             serverInfo = null;
             connecting = false;
             AppState.connected = false;
+            fileServer.stop();
+            setStreamer(null);
             if (wasConnected) {
                 notify(connectionListeners, new Notice<ConnectionListener>() {
                     @Override
@@ -377,6 +388,8 @@ public class RemoteControlService extends MessageService {
                         listener.onRecordingStateChanged(ControlBinder.this);
                     }
                 });
+            } else if (message instanceof MsgMediaPlayer) {
+                onMediaRequest((MsgMediaPlayer) message);
             } else if (message instanceof MsgPPT) {
                 final MsgPPT ppt = (MsgPPT) message;
                 this.ppt = ppt;
@@ -1020,28 +1033,88 @@ public class RemoteControlService extends MessageService {
             this.bitrate = bitrate;
         }
 
-        @Override
-        public void setUri(Uri uri) {
+        /**
+         * A local file is offered by the FileServer, any other Uri (the box's own) goes as it is.
+         */
+        private String urlOf(Uri uri) {
+            return "file".equals(uri.getScheme()) ? FileServer.buildUrl(new File(uri.getPath())) : uri.toString();
         }
 
         @Override
+        public void setUri(Uri uri) {
+            send(null, new MsgOpenURL(urlOf(uri), MsgOpenURL.RES_TYPE_DOCUMENT));
+        }
+
+        /**
+         * An image dropped on the sender strip.
+         */
+        @Override
         public void sendUri(Uri uri) {
+            final MsgMultiImage image = new MsgMultiImage();
+            image.urls = new String[]{urlOf(uri)};
+            send(null, image);
         }
 
         @Override
         public void setVideoUri(Uri uri) {
+            setMediaUri(uri);
         }
 
         @Override
         public void setImageUri(Uri uri) {
+            send(null, new MsgOpenURL(urlOf(uri), MsgOpenURL.RES_TYPE_IMAGE));
         }
 
         @Override
         public void setSoundUri(Uri uri) {
+            setMediaUri(uri);
         }
 
+        /**
+         * A local file goes to the box's player, which reads it over this link with MsgMediaPlayer
+         * requests that the FileStreamer answers.
+         */
         @Override
         public void setMediaUri(Uri uri) {
+            if (!"file".equals(uri.getScheme())) {
+                send(null, new MsgOpenURL(uri.toString(), MsgOpenURL.RES_TYPE_MEDIA));
+                return;
+            }
+            final File file = new File(uri.getPath());
+            setStreamer(new FileStreamer(this, file));
+            final MsgMediaPlayer player = new MsgMediaPlayer();
+            player.fileName = urlOf(uri);
+            player.fileSize = file.length();
+            send(null, player);
+        }
+
+        /**
+         * The file offered before is closed.
+         */
+        private void setStreamer(FileStreamer streamer) {
+            final FileStreamer old = this.streamer;
+            this.streamer = streamer;
+            if (old != null) old.close();
+        }
+
+        /**
+         * The box's player asks to open the file, for a chunk of it or to seek in it.
+         */
+        private void onMediaRequest(MsgMediaPlayer request) {
+            final FileStreamer streamer = this.streamer;
+            if (streamer == null) return;
+            switch (request.action) {
+                case MsgMediaPlayer.PLAYER_REQUEST_START:
+                    streamer.open();
+                    break;
+                case MsgMediaPlayer.PLAYER_REQUEST_DATA:
+                    streamer.sendChunk((int) request.length);
+                    break;
+                case MsgMediaPlayer.PLAYER_REQUEST_SEEK:
+                    streamer.seek(request.offset, request.whence == MsgMediaPlayer.SEEK_END ? FileStreamer.SeekOrigin.END
+                            : request.whence == MsgMediaPlayer.SEEK_CUR ? FileStreamer.SeekOrigin.CURRENT : FileStreamer.SeekOrigin.SET);
+                    break;
+            }
         }
 
         // ---- settings ----

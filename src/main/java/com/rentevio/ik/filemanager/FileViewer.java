@@ -328,7 +328,7 @@ public class FileViewer extends BaseActivity implements View.OnClickListener, Vi
         } else if (AppState.sessionId != 0) {
             final TextView ebookView = (TextView) layout.findViewById(R.id.ebook);
             ebookView.setVisibility(View.VISIBLE);
-            ebookView.setText(AppState.sessionId);
+            ebookView.setText(String.valueOf(AppState.sessionId));
             ebookView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -114,7 +114,7 @@ public final class TaskManager {
             // id never run at once.
             if (op.isFinished()) {
                 removedOps.add(op);
-            } else if (op.getId() == newOp.getId()) {
+            } else if (op.getFileId() == newOp.getFileId()) {
                 op.stopAndWait();
                 removedOps.add(op);
             }

@@ -469,6 +469,7 @@ public class StudentService extends MessageService {
             if (!classStarted) return;
             classStarted = false;
             sessionInfo = null;
+            AppState.sessionId = 0;
             students.clear();
             Context context = getApplicationContext();
             for (Feature feature : features) {
@@ -517,6 +518,8 @@ public class StudentService extends MessageService {
                     @Override
                     public void run() {
                         sessionInfo = sessionMsg;
+                        AppState.sessionId = (int) sessionMsg.sessionId;
+                        AppState.clientName = sessionMsg.teacherName;
                         sendTeacherInfo();
                         startClass(); // 开始上课
                     }
