@@ -296,12 +296,14 @@ public class ClassroomServer {
         /**
          * Fetches an http URL on a loopback host, as the screen would show it.
          */
-        private void fetch(String url) throws IOException {
-            final URL target = new URL(url);
-            if (!target.getProtocol().equals("http") || !InetAddress.getByName(target.getHost()).isLoopbackAddress()) return;
+        private void fetch(String url) {
             background(() -> {
-                try (InputStream in = target.openStream()) {
-                    fetched.put(url, in.readAllBytes());
+                try {
+                    final URL target = new URL(url);
+                    if (!target.getProtocol().equals("http") || !InetAddress.getByName(target.getHost()).isLoopbackAddress()) return;
+                    try (InputStream in = target.openStream()) {
+                        fetched.put(url, in.readAllBytes());
+                    }
                 } catch (IOException e) {
                     System.out.println("fetch " + url + ": " + e);
                 }
