@@ -5,8 +5,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.graphics.SurfaceTexture;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
@@ -22,6 +27,7 @@ import com.rentevio.ik.msg.MsgCustomApps;
 import com.rentevio.ik.msg.MsgInputText;
 import com.rentevio.ik.msg.MsgLiveData;
 import com.rentevio.ik.msg.MsgMouseEvent;
+import com.rentevio.ik.msg.MsgOpenURL;
 import com.rentevio.ik.msg.MsgShowCustomApp;
 import com.rentevio.ik.msg.MsgTools;
 import com.rentevio.smartclass.teacher.MainActivity;
@@ -35,7 +41,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.util.ReflectionHelpers;
 
+import com.soundcloud.android.crop.CropImageActivity;
+
+import java.io.File;
+import java.nio.file.Files;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -158,6 +169,28 @@ public class MainFragmentTest {
         final MsgShowCustomApp shown = next(MsgShowCustomApp.class);
         assertEquals(paint.path, shown.path);
         assertEquals(paint.name, shown.name);
+    }
+
+    @Test
+    public void aPhotoTakenIsCroppedAndOpensOnTheScreenButACancelledCropOpensNothing() throws Exception {
+        Loopback.useLoopbackNetwork();
+        activity.findViewById(R.id.camera).performClick();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
+        final Uri photo = ReflectionHelpers.getStaticField(MainFragment.class, "pendingUri");
+        assertEquals("file", photo.getScheme());
+        Files.write(new File(photo.getPath()).toPath(), new byte[]{1, 2, 3});
+        fragment.onActivityResult(2, Activity.RESULT_OK, null);
+        final Intent crop = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(CropImageActivity.class.getName(), crop.getComponent().getClassName());
+
+        fragment.onActivityResult(6709, Activity.RESULT_CANCELED, null);
+        assertNull(server.received.poll(500, TimeUnit.MILLISECONDS));
+        final Uri cropped = crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        Files.write(new File(cropped.getPath()).toPath(), new byte[]{4, 5});
+        fragment.onActivityResult(6709, Activity.RESULT_OK, new Intent().putExtra(MediaStore.EXTRA_OUTPUT, cropped));
+        final MsgOpenURL open = next(MsgOpenURL.class);
+        assertEquals(MsgOpenURL.RES_TYPE_IMAGE, open.resType);
+        assertTrue(open.url.endsWith(cropped.getLastPathSegment()));
     }
 
     private View popupView(String tag) throws Exception {
