@@ -6,6 +6,7 @@ import android.graphics.Color;
 import android.media.MediaFormat;
 import android.media.projection.MediaProjection;
 import android.net.Uri;
+import android.os.IBinder;
 import android.os.Build;
 
 import com.evtavia.MessageService;
@@ -80,12 +81,7 @@ public class RemoteControlService extends MessageService {
         private final List<FrameListener> frameListeners = new CopyOnWriteArrayList<>();
         private final List<ModeChangeListener> modeChangeListeners = new CopyOnWriteArrayList<>();
         private final MsgTools tools = new MsgTools();
-        private final Runnable reconnectTask = new Runnable() {
-            @Override
-            public void run() {
-                reconnect();
-            }
-        };
+        private final Runnable reconnectTask = this::reconnect;
         private TcpClient client;
         private String serverHost;
         private int port = AppState.PORT_SECONDARY;
@@ -114,12 +110,7 @@ public class RemoteControlService extends MessageService {
              */
             @Override
             public void onStarted(ScreenRecorder recorder) {
-                post(new Runnable() {
-                    @Override
-                    public void run() {
-                        stopMirroring();
-                    }
-                });
+                post(ControlBinder.this::stopMirroring);
             }
 
             @Override
@@ -177,11 +168,8 @@ public class RemoteControlService extends MessageService {
         }
 
         private <T> void notify(final List<T> listeners, final Notice<T> notice) {
-            post(new Runnable() {
-                @Override
-                public void run() {
-                    for (T listener : listeners) notice.tell(listener);
-                }
+            post(() -> {
+                for (T listener : listeners) notice.tell(listener);
             });
         }
 
@@ -205,18 +193,8 @@ public class RemoteControlService extends MessageService {
             this.client = client;
             client.setClientListener(this);
             attach(client);
-            new Thread(new Runnable() {
-                @Override
-                public void run() {
-                    client.connect();
-                }
-            }).start();
-            notify(serviceListeners, new Notice<ServiceListener>() {
-                @Override
-                public void tell(ServiceListener listener) {
-                    listener.onServiceStarted(ControlBinder.this);
-                }
-            });
+            new Thread(client::connect).start();
+            notify(serviceListeners, listener -> listener.onServiceStarted(ControlBinder.this));
         }
 
         @Override
@@ -229,12 +207,7 @@ public class RemoteControlService extends MessageService {
             detach();
             client.disconnect();
             lost(true);
-            notify(serviceListeners, new Notice<ServiceListener>() {
-                @Override
-                public void tell(ServiceListener listener) {
-                    listener.onServiceStopped(ControlBinder.this);
-                }
-            });
+            notify(serviceListeners, listener -> listener.onServiceStopped(ControlBinder.this));
         }
 
         @Override
@@ -250,12 +223,7 @@ public class RemoteControlService extends MessageService {
             info.platform = MsgClientInfo.PLATFORM_ANDROID;
             info.userAlias = Build.MODEL;
             send(null, info);
-            notify(connectionListeners, new Notice<ConnectionListener>() {
-                @Override
-                public void tell(ConnectionListener listener) {
-                    listener.onConnected(ControlBinder.this);
-                }
-            });
+            notify(connectionListeners, listener -> listener.onConnected(ControlBinder.this));
         }
 
         @Override
@@ -286,26 +254,11 @@ public class RemoteControlService extends MessageService {
             fileServer.stop();
             setStreamer(null);
             if (wasConnected) {
-                notify(connectionListeners, new Notice<ConnectionListener>() {
-                    @Override
-                    public void tell(ConnectionListener listener) {
-                        listener.onDisconnected(ControlBinder.this);
-                    }
-                });
+                notify(connectionListeners, listener -> listener.onDisconnected(ControlBinder.this));
             }
             if (wasReady) {
-                notify(sessionListeners, new Notice<SessionListener>() {
-                    @Override
-                    public void tell(SessionListener listener) {
-                        listener.onSessionStopped(ControlBinder.this);
-                    }
-                });
-                notify(frameListeners, new Notice<FrameListener>() {
-                    @Override
-                    public void tell(FrameListener listener) {
-                        listener.onStreamStopped(ControlBinder.this);
-                    }
-                });
+                notify(sessionListeners, listener -> listener.onSessionStopped(ControlBinder.this));
+                notify(frameListeners, listener -> listener.onStreamStopped(ControlBinder.this));
             }
         }
 
@@ -322,43 +275,18 @@ public class RemoteControlService extends MessageService {
                 videoHeight = info.screenHeight;
                 serverInfo = info;
                 connecting = false;
-                notify(sessionListeners, new Notice<SessionListener>() {
-                    @Override
-                    public void tell(SessionListener listener) {
-                        listener.onSessionStarted(ControlBinder.this);
-                    }
-                });
-                notify(frameListeners, new Notice<FrameListener>() {
-                    @Override
-                    public void tell(FrameListener listener) {
-                        listener.onStreamStarted(ControlBinder.this);
-                    }
-                });
-                notifyData(new Notice<DataListener>() {
-                    @Override
-                    public void tell(DataListener listener) {
-                        listener.onCapabilitiesChanged(ControlBinder.this);
-                    }
-                });
+                notify(sessionListeners, listener -> listener.onSessionStarted(ControlBinder.this));
+                notify(frameListeners, listener -> listener.onStreamStarted(ControlBinder.this));
+                notifyData(listener -> listener.onCapabilitiesChanged(ControlBinder.this));
             } else if (message instanceof MsgLiveOpen) {
                 final MsgLiveOpen open = (MsgLiveOpen) message;
                 videoWidth = open.width;
                 videoHeight = open.height;
-                notifyData(new Notice<DataListener>() {
-                    @Override
-                    public void tell(DataListener listener) {
-                        listener.onVideoSizeChanged(ControlBinder.this, open.width, open.height);
-                    }
-                });
+                notifyData(listener -> listener.onVideoSizeChanged(ControlBinder.this, open.width, open.height));
                 return false;
             } else if (message instanceof MsgCustomApps) {
                 apps = ((MsgCustomApps) message).apps;
-                notifyData(new Notice<DataListener>() {
-                    @Override
-                    public void tell(DataListener listener) {
-                        listener.onAppControlStateChanged(ControlBinder.this);
-                    }
-                });
+                notifyData(listener -> listener.onAppControlStateChanged(ControlBinder.this));
             } else if (message instanceof MsgTools) {
                 final MsgTools state = (MsgTools) message;
                 synchronized (tools) {
@@ -370,36 +298,25 @@ public class RemoteControlService extends MessageService {
                     tools.brushSize = state.brushSize;
                     tools.brushColor = state.brushColor;
                 }
-                notifyData(new Notice<DataListener>() {
-                    @Override
-                    public void tell(DataListener listener) {
+                notifyData(listener -> {
                         listener.onBrushStateChanged(ControlBinder.this);
                         listener.onSpotlightStateChanged(ControlBinder.this);
                         listener.onSpotShapeChanged(ControlBinder.this);
                         listener.onGlassStateChanged(ControlBinder.this);
                         listener.onDrawingBoardStateChanged(ControlBinder.this);
-                    }
-                });
+                    });
             } else if (message instanceof MsgMediaRecordState) {
                 recordState = (MsgMediaRecordState) message;
-                notifyData(new Notice<DataListener>() {
-                    @Override
-                    public void tell(DataListener listener) {
-                        listener.onRecordingStateChanged(ControlBinder.this);
-                    }
-                });
+                notifyData(listener -> listener.onRecordingStateChanged(ControlBinder.this));
             } else if (message instanceof MsgMediaPlayer) {
                 onMediaRequest((MsgMediaPlayer) message);
             } else if (message instanceof MsgPPT) {
                 final MsgPPT ppt = (MsgPPT) message;
                 this.ppt = ppt;
-                notifyData(new Notice<DataListener>() {
-                    @Override
-                    public void tell(DataListener listener) {
+                notifyData(listener -> {
                         listener.onPptStateChanged(ControlBinder.this);
                         listener.onPptEvent(ControlBinder.this, ppt.action);
-                    }
-                });
+                    });
             } else {
                 return false;
             }
@@ -699,12 +616,7 @@ public class RemoteControlService extends MessageService {
         @Override
         public void setMode(int mode) {
             this.mode = mode;
-            notify(modeChangeListeners, new Notice<ModeChangeListener>() {
-                @Override
-                public void tell(ModeChangeListener listener) {
-                    listener.onModeChanged();
-                }
-            });
+            notify(modeChangeListeners, ModeChangeListener::onModeChanged);
         }
 
         @Override
@@ -755,12 +667,7 @@ public class RemoteControlService extends MessageService {
                 tools.brush = !tools.brush;
                 send(null, tools);
             }
-            notifyData(new Notice<DataListener>() {
-                @Override
-                public void tell(DataListener listener) {
-                    listener.onBrushStateChanged(ControlBinder.this);
-                }
-            });
+            notifyData(listener -> listener.onBrushStateChanged(ControlBinder.this));
         }
 
         @Override
@@ -769,12 +676,7 @@ public class RemoteControlService extends MessageService {
                 tools.spotlight = !tools.spotlight;
                 send(null, tools);
             }
-            notifyData(new Notice<DataListener>() {
-                @Override
-                public void tell(DataListener listener) {
-                    listener.onSpotlightStateChanged(ControlBinder.this);
-                }
-            });
+            notifyData(listener -> listener.onSpotlightStateChanged(ControlBinder.this));
         }
 
         @Override
@@ -783,12 +685,7 @@ public class RemoteControlService extends MessageService {
                 tools.spotShape = (tools.spotShape + 1) % 2;
                 send(null, tools);
             }
-            notifyData(new Notice<DataListener>() {
-                @Override
-                public void tell(DataListener listener) {
-                    listener.onSpotShapeChanged(ControlBinder.this);
-                }
-            });
+            notifyData(listener -> listener.onSpotShapeChanged(ControlBinder.this));
         }
 
         @Override
@@ -797,12 +694,7 @@ public class RemoteControlService extends MessageService {
                 tools.glass = !tools.glass;
                 send(null, tools);
             }
-            notifyData(new Notice<DataListener>() {
-                @Override
-                public void tell(DataListener listener) {
-                    listener.onGlassStateChanged(ControlBinder.this);
-                }
-            });
+            notifyData(listener -> listener.onGlassStateChanged(ControlBinder.this));
         }
 
         @Override
@@ -811,12 +703,7 @@ public class RemoteControlService extends MessageService {
                 tools.drawingBoard = !tools.drawingBoard;
                 send(null, tools);
             }
-            notifyData(new Notice<DataListener>() {
-                @Override
-                public void tell(DataListener listener) {
-                    listener.onDrawingBoardStateChanged(ControlBinder.this);
-                }
-            });
+            notifyData(listener -> listener.onDrawingBoardStateChanged(ControlBinder.this));
         }
 
         @Override
@@ -940,12 +827,7 @@ public class RemoteControlService extends MessageService {
 
         private void setMuted(final boolean muted) {
             this.muted = muted;
-            notify(muteListeners, new Notice<MuteListener>() {
-                @Override
-                public void tell(MuteListener listener) {
-                    listener.onMuteChanged(muted);
-                }
-            });
+            notify(muteListeners, listener -> listener.onMuteChanged(muted));
         }
 
         @Override
@@ -1006,21 +888,13 @@ public class RemoteControlService extends MessageService {
             if (this.mirroring == mirroring) return;
             this.mirroring = mirroring;
             sendBroadcast(new Intent(mirroring ? "com.rentevio.ik.Miracast.opened" : "com.rentevio.ik.Miracast.closed"));
-            post(new Runnable() {
-                @Override
-                public void run() {
-                    // The global tools float over other apps while this tablet is mirrored.
-                    if (overlay == null) overlay = new GlobalToolsOverlay();
-                    if (isMirroring()) overlay.attach();
-                    else overlay.detach();
-                }
+            post(() -> {
+                // The global tools float over other apps while this tablet is mirrored.
+                if (overlay == null) overlay = new GlobalToolsOverlay();
+                if (isMirroring()) overlay.attach();
+                else overlay.detach();
             });
-            notifyData(new Notice<DataListener>() {
-                @Override
-                public void tell(DataListener listener) {
-                    listener.onMirroringStateChanged(ControlBinder.this);
-                }
-            });
+            notifyData(listener -> listener.onMirroringStateChanged(ControlBinder.this));
         }
 
         @Override
@@ -1148,12 +1022,7 @@ public class RemoteControlService extends MessageService {
 
         @Override
         public void applySettings() {
-            notifyData(new Notice<DataListener>() {
-                @Override
-                public void tell(DataListener listener) {
-                    listener.onSettingsChanged(ControlBinder.this);
-                }
-            });
+            notifyData(listener -> listener.onSettingsChanged(ControlBinder.this));
         }
 
         @Override
@@ -1173,7 +1042,7 @@ public class RemoteControlService extends MessageService {
      * Other apps bind with the external controller's descriptor as the action.
      */
     @Override
-    public android.os.IBinder onBind(Intent intent) {
+    public IBinder onBind(Intent intent) {
         if (intent == null || !"com.rentevio.core.IExternalController".equals(intent.getAction())) return super.onBind(intent);
         if (externalController == null) externalController = new ExternalController((RemoteController) super.onBind(intent));
         return externalController;
