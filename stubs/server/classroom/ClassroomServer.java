@@ -5,10 +5,13 @@ import com.rentevio.ik.msg.MsgLive;
 import com.rentevio.ik.msg.MsgLiveClose;
 import com.rentevio.ik.msg.MsgLiveOpen;
 import com.rentevio.ik.msg.MsgServerInfo;
+import com.rentevio.smartclass.msg.MsgHDHeartbeat;
 import com.rentevio.smartclass.msg.MsgHDRegisterInfo;
 import com.rentevio.smartclass.msg.MsgHDSessionInfo;
 import com.rentevio.smartclass.msg.MsgRemoveStudent;
 import com.rentevio.smartclass.msg.MsgStudentRoster;
+import com.rentevio.smartclass.msg.MsgSwitchButton;
+import com.rentevio.smartclass.msg.MsgSwitchButtonState;
 import com.rentevio.smartclass.msg.MsgUpdateStudentInfo;
 
 import org.apache.ftpserver.FtpServer;
@@ -42,9 +45,9 @@ import java.util.concurrent.LinkedBlockingQueue;
  * Stand-in for the classroom server, the box behind the big screen, which is not rebuilt here. On
  * its host it answers the discovery broadcast (UDP 37372), greets each control link with its
  * MsgServerInfo (TCP 37373), runs the classroom hub (TCP 39128: session info after the teacher
- * registers, then the roster), opens and closes the screen's stream when asked (without a
- * picture), sends zero-length heartbeats, prints every message it receives and serves FTP (2121)
- * over a folder.
+ * registers, then the roster; the class tools' switches), opens and closes the screen's stream
+ * when asked (without a picture), sends zero-length heartbeats (and the hub's MsgHDHeartbeat to
+ * the teacher), prints every message it receives and serves FTP (2121) over a folder.
  * <p>
  * Run: {@code ClassroomServer <ftp folder> [host]}, students as "id,name[,offline]" lines on its
  * input (a line for a listed id updates that student, "-id" removes it). The host defaults to
@@ -58,6 +61,7 @@ public class ClassroomServer {
     private final String host;
     private final File folder;
     private final List<MsgStudentRoster.Student> students = new CopyOnWriteArrayList<>();
+    private final MsgSwitchButtonState switches = new MsgSwitchButtonState();
     private final List<Link> links = new CopyOnWriteArrayList<>();
     private final List<Closeable> sockets = new CopyOnWriteArrayList<>();
     private final List<Thread> threads = new CopyOnWriteArrayList<>();
@@ -152,6 +156,22 @@ public class ClassroomServer {
         }
     }
 
+    /**
+     * Switches a class tool on or off as the teacher asks, then tells the teachers the state of
+     * them all.
+     */
+    private synchronized void onSwitch(MsgSwitchButton request) {
+        final boolean on = request.action == MsgSwitchButton.ACTION_REQ_OPEN;
+        switch (request.taskId) {
+            case MsgSwitchButton.TASK_TEST: switches.taskTestActivated = on; break;
+            case MsgSwitchButton.TASK_RACE: switches.taskRaceActivated = on; break;
+            case MsgSwitchButton.TASK_RANDOM: switches.taskRandomActivated = on; break;
+            case MsgSwitchButton.TASK_DESKTOP_LIVE: switches.taskDesktopLiveActivated = on; break;
+            case MsgSwitchButton.TASK_LOCK_ALL: switches.taskLockAllActivated = on; break;
+        }
+        sendToTeachers(switches);
+    }
+
     private void sendToTeachers(Message2 message) {
         for (Link link : links) {
             if (link.hub && link.registered) link.send(message);
@@ -212,6 +232,8 @@ public class ClassroomServer {
     private void sendHeartbeats() {
         while (running) {
             for (Link link : links) link.write(new byte[4]);
+            // The hub's own heartbeat keeps the teacher's class tools in view.
+            sendToTeachers(new MsgHDHeartbeat());
             try {
                 Thread.sleep(1000);
             } catch (InterruptedException e) {
@@ -281,6 +303,7 @@ public class ClassroomServer {
                     if (message == null) continue;
                     received.add(message);
                     if (hub && message instanceof MsgHDRegisterInfo) onRegister();
+                    if (hub && message instanceof MsgSwitchButton) onSwitch((MsgSwitchButton) message);
                     if (message instanceof MsgLive) onLive((MsgLive) message);
                 }
             } catch (IOException ignored) {

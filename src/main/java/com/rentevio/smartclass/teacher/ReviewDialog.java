@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Parcelable;
-import android.support.v4.app.l;
+import android.support.v4.app.FragmentManager;
 import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.style.ForegroundColorSpan;
@@ -34,7 +34,7 @@ public class ReviewDialog extends com.avast.android.dialogs.b.a_2 {
     public static final class ReviewDialogBuilder extends com.avast.android.dialogs.b.a_2.a_3 {
         private Student[] students;
 
-        private ReviewDialogBuilder(Context context, l fragmentManager, Class<? extends ReviewDialog> dialogCls) {
+        private ReviewDialogBuilder(Context context, FragmentManager fragmentManager, Class<? extends ReviewDialog> dialogCls) {
             super(context, fragmentManager, dialogCls);
         }
 
@@ -53,7 +53,7 @@ public class ReviewDialog extends com.avast.android.dialogs.b.a_2 {
 
     }
 
-    public static ReviewDialogBuilder newBuilder(Context context, l fragmentManager) {
+    public static ReviewDialogBuilder newBuilder(Context context, FragmentManager fragmentManager) {
         return new ReviewDialogBuilder(context, fragmentManager, ReviewDialog.class);
     }
 
@@ -217,11 +217,11 @@ public class ReviewDialog extends com.avast.android.dialogs.b.a_2 {
                     com.avast.android.dialogs.c.c_2 listener = (com.avast.android.dialogs.c.c_2) iterator.next();
                     listener.c(ag);
                 }
-                c();
+                dismiss();
             }
         });
         builder2.a(view);
-        Bundle bundle = k();
+        Bundle bundle = getArguments();
         if (bundle != null) {
             // Each element is cast to Student, so any other Parcelable type throws here.
             Parcelable[] array = bundle.getParcelableArray("students");
@@ -232,19 +232,19 @@ public class ReviewDialog extends com.avast.android.dialogs.b.a_2 {
                 }
             }
         }
-        String s1 = a(R.string.review_title_s1);
-        String s2 = a(R.string.review_title_s2);
+        String s1 = getString(R.string.review_title_s1);
+        String s2 = getString(R.string.review_title_s2);
         // Names are joined with "、" between s1 and s2, and only the names are red. For example, s1
         // of length 2 and names "A、B" give the span [2, 5).
         if (students != null && students.length > 0) {
-            StringBuilder builder = new StringBuilder();
+            StringBuilder names = new StringBuilder();
             for (int i = 0; i < students.length; i++) {
-                builder.append(students[i].getName());
+                names.append(students[i].getName());
                 if (i < students.length - 1) {
-                    builder.append("、");
+                    names.append("、");
                 }
             }
-            String text = s1 + builder.toString() + s2;
+            String text = s1 + names.toString() + s2;
             Spannable spannable = new SpannableString(text);
             spannable.setSpan(new ForegroundColorSpan(Color.parseColor("#ff0000")), s1.length(), text.length() - s2.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             builder2.a(spannable);

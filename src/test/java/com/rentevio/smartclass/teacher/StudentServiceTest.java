@@ -1,5 +1,6 @@
 package com.rentevio.smartclass.teacher;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -10,12 +11,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.WindowManagerImpl;
 import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.evtavia.core.message.Message2;
@@ -24,6 +30,9 @@ import com.rentevio.remote.RemoteController;
 import com.rentevio.skyworthled.teacher.R;
 import com.rentevio.smartclass.msg.MsgHDRegisterInfo;
 import com.rentevio.smartclass.msg.MsgHDTeacherInfo;
+import com.rentevio.smartclass.msg.MsgReview;
+import com.rentevio.smartclass.msg.MsgShareFiles;
+import com.rentevio.smartclass.msg.MsgSwitchButton;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,6 +44,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -130,6 +141,102 @@ public class StudentServiceTest {
         other.addStudent("s3,Cat");
         final RecyclerView list = activity.findViewById(R.id.students);
         assertTrue(Loopback.waitFor(() -> list.getChildCount() == 1 && name(list, 0).equals("Cat"), 5000));
+    }
+
+    @Test
+    public void toolbarTogglesSwitchTheHubsToolsAndFollowTheStateItSendsBack() throws Exception {
+        next(server, MsgHDTeacherInfo.class);
+        // The hub's heartbeats show the toolbar once the roster is in.
+        assertTrue(Loopback.waitFor(() -> toolbar() != null, 5000));
+        final View toolbar = toolbar();
+        final int[] buttons = {R.id.test, R.id.race, R.id.random, R.id.broadcast, R.id.lock};
+        final int[] tasks = {MsgSwitchButton.TASK_TEST, MsgSwitchButton.TASK_RACE, MsgSwitchButton.TASK_RANDOM, MsgSwitchButton.TASK_DESKTOP_LIVE, MsgSwitchButton.TASK_LOCK_ALL};
+        for (int action : new int[]{MsgSwitchButton.ACTION_REQ_OPEN, MsgSwitchButton.ACTION_REQ_CLOSE}) {
+            for (int i = 0; i < buttons.length; i++) {
+                final View button = toolbar.findViewById(buttons[i]);
+                button.performClick();
+                final MsgSwitchButton request = next(server, MsgSwitchButton.class);
+                assertEquals(tasks[i], request.taskId);
+                assertEquals(action, request.action);
+                final boolean on = action == MsgSwitchButton.ACTION_REQ_OPEN;
+                assertTrue(Loopback.waitFor(() -> button.isActivated() == on, 5000));
+            }
+        }
+
+        toolbar.findViewById(R.id.fromGallery).performClick();
+        final Intent book = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(QAActivity.class.getName(), book.getComponent().getClassName());
+        assertEquals(QAActivity.Source.Gallery, book.getSerializableExtra("source"));
+
+        // The state belongs to the class: when it ends, no tool is on.
+        toolbar.findViewById(R.id.lock).performClick();
+        assertTrue(Loopback.waitFor(() -> App.getSession().isLockActive(), 5000));
+        server.stop();
+        assertTrue(Loopback.waitFor(() -> toolbar() == null && !App.getSession().isLockActive(), 5000));
+    }
+
+    @Test
+    public void reviewReachesTheHubWithTheSelectedStudents() throws Exception {
+        next(server, MsgHDTeacherInfo.class);
+        final ReviewActivity activity = Robolectric.buildActivity(ReviewActivity.class).setup().get();
+        final RecyclerView list = activity.findViewById(R.id.students);
+        assertTrue(Loopback.waitFor(() -> list.getChildCount() == 2, 5000));
+        list.getChildAt(0).performLongClick();
+        list.getChildAt(1).performClick();
+        activity.findViewById(R.id.reviewSelected).performClick();
+        final MsgReview praise = review(activity, false, 5);
+        assertArrayEquals(new String[]{"s1", "s2"}, praise.studentIds);
+        assertEquals(MsgReview.CATEGORY_PRAISE, praise.category);
+        assertEquals(3, praise.optionScore);
+        assertEquals("Great progress", praise.optionTag);
+
+        // A review sent ends selecting: a click reviews that one student.
+        assertEquals(View.GONE, activity.findViewById(R.id.reviewSelected).getVisibility());
+        list.getChildAt(1).performClick();
+        final MsgReview criticism = review(activity, true, 7);
+        assertArrayEquals(new String[]{"s2"}, criticism.studentIds);
+        assertEquals(MsgReview.CATEGORY_CRITICISM, criticism.category);
+        assertEquals(-5, criticism.optionScore);
+        assertEquals("Disrespectful", criticism.optionTag);
+    }
+
+    @Test
+    public void sharedFilesOpenTheSendScreenAndReachTheStudents() throws Exception {
+        next(server, MsgHDTeacherInfo.class);
+        final Application app = RuntimeEnvironment.getApplication();
+        final String[] urls = {"ftp://127.0.0.2:2121/a.png", "ftp://127.0.0.2:2121/b.pdf"};
+        app.sendBroadcast(new Intent("com.rentevio.ik.Share.files").putExtra("urls", urls));
+        shadowOf(Looper.getMainLooper()).idle();
+        final Intent opened = shadowOf(app).getNextStartedActivity();
+        assertEquals(FileSendDialog.class.getName(), opened.getComponent().getClassName());
+        final FileSendDialog dialog = Robolectric.buildActivity(FileSendDialog.class, opened).setup().get();
+        assertEquals("a.png\nb.pdf\n", ((TextView) dialog.findViewById(R.id.files)).getText().toString());
+        dialog.findViewById(R.id.send).performClick();
+        assertArrayEquals(urls, next(server, MsgShareFiles.class).urls);
+        assertTrue(dialog.isFinishing());
+    }
+
+    /**
+     * Picks an option of the review dialog the activity shows, on the criticism tab or not.
+     */
+    private MsgReview review(ReviewActivity activity, boolean criticism, int option) throws Exception {
+        shadowOf(Looper.getMainLooper()).idle();
+        final View dialog = activity.getSupportFragmentManager().findFragmentByTag("dialog").getView();
+        if (criticism) {
+            ((RadioGroup) dialog.findViewById(R.id.tabLayout)).check(R.id.categoryNegative);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        ((ListView) dialog.findViewById(R.id.listView)).performItemClick(null, option, option);
+        shadowOf(Looper.getMainLooper()).idle();
+        return next(server, MsgReview.class);
+    }
+
+    private static View toolbar() {
+        final WindowManagerImpl windowManager = (WindowManagerImpl) RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE);
+        for (View root : Shadow.<ShadowWindowManagerImpl>extract(windowManager).getViews()) {
+            if (root.findViewById(R.id.floatingView) != null && root.findViewById(R.id.lock) != null) return root;
+        }
+        return null;
     }
 
     private ClassroomServer start(String host) throws Exception {

@@ -1,6 +1,7 @@
 package com.rentevio.smartclass.teacher.feature;
 
 import android.content.Context;
+import android.content.Intent;
 
 import com.evtavia.ServiceHost;
 import com.evtavia.core.message.Message2;
@@ -8,12 +9,20 @@ import com.rentevio.smartclass.teacher.QAActivity;
 import com.rentevio.smartclass.teacher.TeacherSession;
 
 /**
- * The book the teacher opens from the floating toolbar (from the gallery). Opening it belongs to
- * the class tools; until they are written, it opens nothing.
+ * The book the teacher opens from the floating toolbar: the class test screen, with the source its
+ * content comes from (the gallery).
  */
 public class BookFeature implements Feature {
 
+    /**
+     * The session's context is not an activity, so the screen starts in a new task.
+     */
     public void open(TeacherSession session, QAActivity.Source source) {
+        Context context = session.getContext();
+        Intent intent = new Intent(context, QAActivity.class);
+        intent.putExtra("source", source);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        context.startActivity(intent);
     }
 
     @Override
