@@ -96,7 +96,6 @@ public class RemoteControlService extends MessageService {
         private boolean muted, mirroring, locked, autoStart;
         private MediaProjection projection;
         private GlobalToolsOverlay overlay;
-        private int quality, bitrate;
         private final FileServer fileServer = new FileServer();
         private volatile FileStreamer streamer;
 
@@ -897,14 +896,15 @@ public class RemoteControlService extends MessageService {
             notifyData(listener -> listener.onMirroringStateChanged(ControlBinder.this));
         }
 
+        /**
+         * ScreenRecorder sizes the stream and its bitrate from the screen: nothing to set.
+         */
         @Override
         public void setQuality(int quality) {
-            this.quality = quality;
         }
 
         @Override
         public void setBitrate(int bitrate) {
-            this.bitrate = bitrate;
         }
 
         /**
