@@ -6,11 +6,9 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Build;
 import android.text.TextUtils;
 import android.util.Log;
 
-import java.net.InetAddress;
 
 /**
  * Tracks the local address, preferring ethernet over wifi, and reports it to one listener.
@@ -30,21 +28,7 @@ public class NetworkMonitor extends BroadcastReceiver {
 
         NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
         Log.i(getClass().getSimpleName(), "Network type : " + (activeNetwork != null ? activeNetwork.getTypeName() : "null"));
-        NetworkInfo netInfo_wifi = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-        // TYPE_ETHERNET is queried only from API 13 (HONEYCOMB_MR2) on. Older devices fall back to
-        // wifi.
-        NetworkInfo netInfo_eth = Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2 ? cm.getNetworkInfo(ConnectivityManager.TYPE_ETHERNET) : null;
-
-        String localIp = null;
-        if (netInfo_eth != null && netInfo_eth.isConnected()) {
-            InetAddress host = NetworkUtils.getLocalInetAddress();
-            if (host != null) {
-                localIp = host.getHostAddress();
-            }
-
-        } else if (netInfo_wifi != null && netInfo_wifi.isConnected()) {
-            localIp = NetworkUtils.getWifiIpAddress(context);
-        }
+        String localIp = NetworkUtils.getLocalIp(context);
 
         if (initialized) {
             if (!TextUtils.isEmpty(localIp)) {

@@ -45,7 +45,7 @@ public final class NetworkUtils {
     }
 
     /**
-     * The device's address as NetworkMonitor finds it, ethernet before wifi; null when offline.
+     * The device's address, ethernet before wifi; null when offline.
      */
     public static String getLocalIp(Context context) {
         final ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
