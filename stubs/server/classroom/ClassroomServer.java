@@ -10,6 +10,9 @@ import com.rentevio.ik.msg.MsgMultiImage;
 import com.rentevio.ik.msg.MsgOpenURL;
 import com.rentevio.ik.msg.MsgServerInfo;
 import com.rentevio.smartclass.msg.MsgHDHeartbeat;
+import com.rentevio.smartclass.msg.MsgHDQAAnswer;
+import com.rentevio.smartclass.msg.MsgHDQAStart;
+import com.rentevio.smartclass.msg.MsgHDQAStop;
 import com.rentevio.smartclass.msg.MsgHDRegisterInfo;
 import com.rentevio.smartclass.msg.MsgHDSessionInfo;
 import com.rentevio.smartclass.msg.MsgRemoveStudent;
@@ -58,10 +61,12 @@ import java.util.concurrent.LinkedBlockingQueue;
  * when asked (without a picture), fetches over HTTP the loopback URLs it is asked to open
  * (MsgOpenURL, MsgMultiImage), takes files sent as MsgFile into its folder, sends zero-length
  * heartbeats (and the hub's MsgHDHeartbeat to the teacher), prints every message it receives and
- * serves FTP (2121) over a folder.
+ * serves FTP (2121) over a folder. It fetches a class test's picture and plays students' answers
+ * to the running test.
  * <p>
  * Run: {@code ClassroomServer <ftp folder> [host]}, students as "id,name[,offline]" lines on its
- * input (a line for a listed id updates that student, "-id" removes it). The host defaults to
+ * input (a line for a listed id updates that student, "-id" removes it); "answer A,C" answers the
+ * running class test with those keys. The host defaults to
  * 127.0.0.2, as the app's own address in tests and runs is 127.0.0.1 and discovery skips it.
  */
 public class ClassroomServer {
@@ -80,6 +85,8 @@ public class ClassroomServer {
     private final List<Thread> threads = new CopyOnWriteArrayList<>();
     private FtpServer ftpServer;
     private volatile boolean running;
+    /** The running class test, 0 when none runs. */
+    private volatile long testId;
 
     public ClassroomServer(String host, File folder) {
         this.host = host;
@@ -92,7 +99,8 @@ public class ClassroomServer {
         System.out.println("Classroom server stand-in on " + server.host + ", FTP folder " + server.folder.getAbsolutePath());
         final BufferedReader input = new BufferedReader(new InputStreamReader(System.in));
         for (String line; (line = input.readLine()) != null; ) {
-            if (line.startsWith("-")) server.removeStudent(line.substring(1).trim());
+            if (line.startsWith("answer ")) server.answer(line.substring(7).trim());
+            else if (line.startsWith("-")) server.removeStudent(line.substring(1).trim());
             else if (!line.trim().isEmpty()) server.addStudent(line);
         }
         Thread.currentThread().join(); // serves until it is stopped
@@ -167,6 +175,20 @@ public class ClassroomServer {
             remove.id = id;
             sendToTeachers(remove);
         }
+    }
+
+    /**
+     * A student's answer to the running class test, keys separated by commas.
+     */
+    public void answer(String keys) {
+        if (testId == 0) {
+            System.out.println("no class test runs");
+            return;
+        }
+        final MsgHDQAAnswer answer = new MsgHDQAAnswer();
+        answer.id = testId;
+        answer.keyCodes = keys.split(",");
+        sendToTeachers(answer);
     }
 
     /**
@@ -322,6 +344,11 @@ public class ClassroomServer {
                     if (message instanceof MsgOpenURL) fetch(((MsgOpenURL) message).url);
                     if (message instanceof MsgMultiImage) for (String url : ((MsgMultiImage) message).urls) fetch(url);
                     if (message instanceof MsgFile) onFile((MsgFile) message);
+                    if (message instanceof MsgHDQAStart) {
+                        testId = ((MsgHDQAStart) message).id;
+                        fetch(((MsgHDQAStart) message).imageUrl);
+                    }
+                    if (message instanceof MsgHDQAStop) testId = 0;
                 }
             } catch (IOException ignored) {
             } finally {

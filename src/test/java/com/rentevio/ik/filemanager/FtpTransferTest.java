@@ -110,7 +110,7 @@ public class FtpTransferTest {
         assertArrayEquals(new String[]{server.getFtpUrl() + "/Upload/photo.jpg"}, ((MsgMultiImage) received).urls);
     }
 
-    static byte[] write(File file, int size) throws Exception {
+    public static byte[] write(File file, int size) throws Exception {
         file.getParentFile().mkdirs();
         final byte[] bytes = new byte[size];
         new Random(size).nextBytes(bytes);
@@ -118,7 +118,7 @@ public class FtpTransferTest {
         return bytes;
     }
 
-    static RecyclerView list(Activity activity) {
+    public static RecyclerView list(Activity activity) {
         shadowOf(Looper.getMainLooper()).idle();
         final View view = ((ViewGroup) activity.findViewById(R.id.content)).getChildAt(0);
         return (RecyclerView) (view instanceof RecyclerView ? view : ((ViewGroup) view).getChildAt(0));
@@ -127,7 +127,7 @@ public class FtpTransferTest {
     /**
      * The names the list shows, after the clock moved on so that the list was laid out.
      */
-    static List<String> names(RecyclerView list) {
+    public static List<String> names(RecyclerView list) {
         settle();
         final List<String> names = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
@@ -136,7 +136,7 @@ public class FtpTransferTest {
         return names;
     }
 
-    static View row(RecyclerView list, String name) {
+    public static View row(RecyclerView list, String name) {
         for (int i = 0; i < list.getChildCount(); i++) {
             final View row = list.getChildAt(i);
             if (name.equals(((TextView) row.findViewById(R.id.name)).getText().toString())) return row;

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.content.ComponentName;
@@ -18,6 +19,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManagerImpl;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -26,8 +28,14 @@ import android.widget.TextView;
 
 import com.evtavia.core.message.Message2;
 import com.rentevio.Loopback;
+import com.rentevio.ik.filemanager.FtpTransferTest;
+import com.rentevio.ik.filemanager.ImageViewer;
+import com.rentevio.ik.filemanager.MediaFiles;
 import com.rentevio.remote.RemoteController;
 import com.rentevio.skyworthled.teacher.R;
+import com.rentevio.smartclass.msg.MsgHDQAClose;
+import com.rentevio.smartclass.msg.MsgHDQAStart;
+import com.rentevio.smartclass.msg.MsgHDQAStop;
 import com.rentevio.smartclass.msg.MsgHDRegisterInfo;
 import com.rentevio.smartclass.msg.MsgHDTeacherInfo;
 import com.rentevio.smartclass.msg.MsgReview;
@@ -43,10 +51,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -163,16 +174,52 @@ public class StudentServiceTest {
             }
         }
 
-        toolbar.findViewById(R.id.fromGallery).performClick();
-        final Intent book = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(QAActivity.class.getName(), book.getComponent().getClassName());
-        assertEquals(QAActivity.Source.Gallery, book.getSerializableExtra("source"));
-
         // The state belongs to the class: when it ends, no tool is on.
         toolbar.findViewById(R.id.lock).performClick();
         assertTrue(Loopback.waitFor(() -> App.getSession().isLockActive(), 5000));
         server.stop();
         assertTrue(Loopback.waitFor(() -> toolbar() == null && !App.getSession().isLockActive(), 5000));
+    }
+
+    @Test
+    public void classTestFromTheGalleryGoesToTheHubWithThePickedPictureAndListsTheAnswers() throws Exception {
+        next(server, MsgHDTeacherInfo.class);
+        assertTrue(Loopback.waitFor(() -> toolbar() != null, 5000));
+        toolbar().findViewById(R.id.fromGallery).performClick();
+        final Intent book = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        final ActivityController<QAActivity> screen = Robolectric.buildActivity(QAActivity.class, book).setup();
+        final QAActivity qa = screen.get();
+
+        // From the gallery, the image picker opens at once and hands back the picture picked.
+        final ShadowActivity.IntentForResult pick = shadowOf(qa).getNextStartedActivityForResult();
+        assertEquals(ImageViewer.class.getName(), pick.intent.getComponent().getClassName());
+        final File picture = new File(folder.newFolder("DCIM"), "questions.png");
+        final byte[] bytes = FtpTransferTest.write(picture, 30000);
+        MediaFiles.register(picture);
+        final ImageViewer viewer = Robolectric.buildActivity(ImageViewer.class, pick.intent).setup().get();
+        final RecyclerView images = FtpTransferTest.list(viewer);
+        assertTrue(Loopback.waitFor(() -> FtpTransferTest.names(images).size() == 1, 5000));
+        FtpTransferTest.row(images, "questions.png").performClick();
+        shadowOf(qa).receiveResult(pick.intent, Activity.RESULT_OK, shadowOf(viewer).getResultIntent());
+
+        ((TextView) qa.findViewById(R.id.questionCount)).setText("5");
+        ((TextView) qa.findViewById(R.id.choiceCount)).setText("4");
+        qa.findViewById(R.id.start).performClick();
+        final MsgHDQAStart start = next(server, MsgHDQAStart.class);
+        assertEquals(5, start.questionCount);
+        assertEquals(4, start.choiceCount);
+        assertTrue(Loopback.waitFor(() -> server.fetched.containsKey(start.imageUrl), 10000));
+        assertArrayEquals(bytes, server.fetched.get(start.imageUrl));
+
+        server.answer("A,C");
+        final TextView answers = qa.findViewById(R.id.answers);
+        assertTrue(Loopback.waitFor(() -> answers.getText().toString().equals("A,C\n"), 5000));
+
+        qa.findViewById(R.id.stop).performClick();
+        next(server, MsgHDQAStop.class);
+        qa.onBackPressed();
+        screen.pause().stop().destroy();
+        next(server, MsgHDQAClose.class);
     }
 
     @Test
@@ -184,6 +231,9 @@ public class StudentServiceTest {
         list.getChildAt(0).performLongClick();
         list.getChildAt(1).performClick();
         activity.findViewById(R.id.reviewSelected).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        final ViewGroup shown = (ViewGroup) activity.getSupportFragmentManager().findFragmentByTag("dialog").getView();
+        assertEquals("Review for Ann、Bob", ((TextView) shown.getChildAt(0)).getText().toString());
         final MsgReview praise = review(activity, false, 5);
         assertArrayEquals(new String[]{"s1", "s2"}, praise.studentIds);
         assertEquals(MsgReview.CATEGORY_PRAISE, praise.category);
