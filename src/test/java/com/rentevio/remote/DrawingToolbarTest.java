@@ -11,18 +11,22 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerImpl;
+import android.support.v7.widget.RecyclerView;
 import android.widget.SeekBar;
 
 import com.rentevio.Loopback;
 import com.rentevio.drawing.DrawingPlayerActivity;
 import com.rentevio.drawing.DrawingView;
 import com.rentevio.drawing.view.DrawingView2;
+import com.rentevio.ik.filemanager.FileViewer;
+import com.rentevio.ik.filemanager.FtpTransferTest;
 import com.rentevio.smartclass.teacher.MainActivity;
 import com.rentevio.smartclass.teacher.helper.FileUtils;
 
@@ -35,12 +39,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -50,11 +56,19 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 public class DrawingToolbarTest {
+    /**
+     * The device's shared storage, mounted and holding its public folders as on a device; one for
+     * all the tests, as the app fixes its folders once.
+     */
+    private static final Path sharedStorage = createSharedStorage();
     private Application app;
     private RemoteController controller;
 
     @Before
     public void setUp() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowEnvironment.setExternalStorageDirectory(sharedStorage);
+        ShadowEnvironment.setExternalStoragePublicDirectory(sharedStorage);
         app = RuntimeEnvironment.getApplication();
         controller = (RemoteController) Loopback.bindableRemoteService();
         AppState.requestConnection(c -> { });
@@ -136,7 +150,7 @@ public class DrawingToolbarTest {
     }
 
     @Test
-    public void aClosedDrawingIsSavedAndItsTrackReplaysToTheSameSteps() throws Exception {
+    public void aClosedDrawingIsSavedAndFromInternalStorageItsTrackReplaysToTheSameSteps() throws Exception {
         final DrawingToolbar toolbar = new DrawingToolbar(app);
         toolbar.show(null);
         idle(0);
@@ -154,8 +168,20 @@ public class DrawingToolbarTest {
         final JSONObject track = new JSONObject(new String(Files.readAllBytes(saved[0].toPath()), StandardCharsets.UTF_8));
         assertEquals("[Draw, Draw, Undo, Draw]", actions(track.getJSONArray("steps")).toString());
 
-        final DrawingPlayerActivity player = Robolectric.buildActivity(DrawingPlayerActivity.class,
-            new Intent(app, DrawingPlayerActivity.class).setData(Uri.fromFile(saved[0]))).setup().get();
+        // Internal storage lists the shared storage, the track down in the app's folder; a tap on it
+        // opens the player.
+        Files.write(new File(Environment.getExternalStorageDirectory(), "notes.txt").toPath(), new byte[1]);
+        final FileViewer viewer = Robolectric.buildActivity(FileViewer.class).setup().get();
+        viewer.findViewById(R.id.internalSDCard).performClick();
+        assertTrue(FtpTransferTest.names(FtpTransferTest.list(viewer)).contains("notes.txt"));
+        for (Path name : Environment.getExternalStorageDirectory().toPath().relativize(saved[0].toPath())) {
+            final RecyclerView list = FtpTransferTest.list(viewer);
+            FtpTransferTest.names(list);
+            FtpTransferTest.row(list, name.toString()).performClick();
+        }
+        final Intent opened = shadowOf(viewer).getNextStartedActivity();
+        assertEquals(DrawingPlayerActivity.class.getName(), opened.getComponent().getClassName());
+        final DrawingPlayerActivity player = Robolectric.buildActivity(DrawingPlayerActivity.class, opened).setup().get();
         final DrawingView replay = player.findViewById(R.id.drawingView);
         final long end = SystemClock.uptimeMillis() + 10000;
         while (baseLayer(replay).getDrawnSteps().size() != 2 || actionsOf(replay).size() < 4) {
@@ -175,6 +201,14 @@ public class DrawingToolbarTest {
             .setData(Uri.fromFile(new File(FileUtils.drawingsDir, "missing.json")))).setup();
         final String error = app.getString(R.string.drawing_player_error);
         assertTrue(Loopback.waitFor(() -> error.equals(ShadowToast.getTextOfLatestToast()), 5000));
+    }
+
+    private static Path createSharedStorage() {
+        try {
+            return Files.createTempDirectory("shared-storage");
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
     }
 
     private static List<String> actions(JSONArray steps) throws Exception {

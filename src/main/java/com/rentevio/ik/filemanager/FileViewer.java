@@ -5,7 +5,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
+import android.os.Environment;
 import android.support.design.widget.FloatingActionButton;
 import android.support.design.widget.Snackbar;
 import android.support.v4.app.Fragment;
@@ -18,6 +20,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.rentevio.skyworthled.teacher.R;
+import com.rentevio.drawing.DrawingPlayerActivity;
 import com.rentevio.remote.AppState;
 import com.rentevio.remote.BaseActivity;
 import com.rentevio.remote.RemoteController;
@@ -92,9 +95,9 @@ public class FileViewer extends BaseActivity implements View.OnClickListener, Vi
             } else if (R.id.document == elementId) {
                 bundle.putString("root_path", "document/*");
             } else if (R.id.internalSDCard == elementId) {
-                bundle.putString("root_path", "/sdcard");
+                bundle.putString("root_path", Environment.getExternalStorageDirectory().getPath());
             } else if (R.id.externalSDCard == elementId) {
-                bundle.putString("root_path", "/storage");
+                bundle.putString("root_path", Build.VERSION.SDK_INT >= Build.VERSION_CODES.R ? Environment.getStorageDirectory().getPath() : "/storage");
             }
             mediaFragment.setArguments(bundle);
             target = mediaFragment;
@@ -395,7 +398,11 @@ public class FileViewer extends BaseActivity implements View.OnClickListener, Vi
 
     @Override
     public boolean onFileOpen(Uri uri) {
-        if (getIntent().getBooleanExtra("open_file", false)) {
+        // A saved drawing's track replays here instead of going on.
+        File file = new File(uri.getPath());
+        if (file.getName().endsWith(".json") && com.rentevio.smartclass.teacher.helper.FileUtils.drawingsDir.equals(file.getParentFile())) {
+            startActivity(new Intent(this, DrawingPlayerActivity.class).setData(uri));
+        } else if (getIntent().getBooleanExtra("open_file", false)) {
             FileUtils.openUri(this, uri);
         } else {
             Intent result = new Intent();
