@@ -69,13 +69,27 @@ public final class Loopback {
     }
 
     /**
+     * How the system reaches the last capture given: endCapture() tells it that it ended.
+     */
+    private static Object captureCallback;
+
+    /**
      * A screen capture as the user's consent gives one; the system side answers with defaults.
      */
     public static MediaProjection projection() throws Exception {
         final Class<?> system = Class.forName("android.media.projection.IMediaProjection");
-        final Object impl = Proxy.newProxyInstance(system.getClassLoader(), new Class<?>[]{system}, (proxy, method, args) ->
-                method.getReturnType() == boolean.class ? false : method.getReturnType() == int.class ? 0 : null);
+        final Object impl = Proxy.newProxyInstance(system.getClassLoader(), new Class<?>[]{system}, (proxy, method, args) -> {
+            if (method.getName().equals("start")) captureCallback = args[0];
+            return method.getReturnType() == boolean.class ? false : method.getReturnType() == int.class ? 0 : null;
+        });
         return (MediaProjection) MediaProjection.class.getConstructor(Context.class, system).newInstance(RuntimeEnvironment.getApplication(), impl);
+    }
+
+    /**
+     * The user or the system ends the last capture given.
+     */
+    public static void endCapture() throws Exception {
+        Class.forName("android.media.projection.IMediaProjectionCallback").getMethod("onStop").invoke(captureCallback);
     }
 
     public static ClassroomServer startServer(java.io.File folder) throws Exception {

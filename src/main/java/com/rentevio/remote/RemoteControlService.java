@@ -846,9 +846,20 @@ public class RemoteControlService extends MessageService {
             return mirroring;
         }
 
+        /**
+         * The capture needs a callback before it starts; when the user or the system ends it,
+         * mirroring stops, unless another capture took its place.
+         */
         @Override
         public void setProjection(MediaProjection projection) {
             this.projection = projection;
+            if (projection == null) return;
+            projection.registerCallback(new MediaProjection.Callback() {
+                @Override
+                public void onStop() {
+                    if (ControlBinder.this.projection == projection) stopMirroring();
+                }
+            }, AppState.getHandler());
         }
 
         /**

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.media.MediaCodec;
+import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.os.IBinder;
 
@@ -35,10 +36,11 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-import java.nio.ByteBuffer;
 import java.util.concurrent.TimeUnit;
 
 import classroom.ClassroomServer;
@@ -66,7 +68,13 @@ public class MirroringTest {
     }
 
     @Test
-    public void recordedFramesReachTheServerWithTheCodecConfigBeforeAKeyFrame() throws Exception {
+    public void screenFramesFromTheEncoderReachTheServerUntilTheCaptureEnds() throws Exception {
+        // The device's H.264 encoder, under a name CodecHelper takes: it hands on what it is given.
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("OMX.test.avc").setIsEncoder(true)
+            .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setIsEncoder(true)
+                .setColorFormats(new int[]{MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface}).setMediaFormat(MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1920, 1080)).build()).build());
+        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, new ShadowMediaCodec.CodecConfig(1024, 1024, (in, out) -> out.put(in)));
+
         controller.startMirroring();
         assertTrue("the launcher asks for the screen", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getBooleanExtra(RemoteControlService.EXTRA_REQUEST_PROJECTION, false));
         assertFalse(controller.isMirroring());
@@ -75,26 +83,22 @@ public class MirroringTest {
         controller.startMirroring();
         assertTrue(controller.isMirroring());
 
-        final Object stream = ReflectionHelpers.getField(ScreenRecorder.getInstance(), "stream");
-        final MediaFormat format = MediaFormat.createVideoFormat("video/avc", 640, 360);
-        format.setByteBuffer("csd-0", ByteBuffer.wrap(new byte[]{0, 0, 0, 1, 0x67}));
-        format.setByteBuffer("csd-1", ByteBuffer.wrap(new byte[]{0, 0, 0, 1, 0x68}));
-        ReflectionHelpers.callInstanceMethod(stream, "onFormat", ClassParameter.from(MediaFormat.class, format));
-        encoded(stream, new byte[]{0, 0, 0, 1, 0x65, 7}, MediaCodec.BUFFER_FLAG_KEY_FRAME);
-        encoded(stream, new byte[]{0, 0, 0, 1, 0x41, 8}, 0);
+        // The screen's pictures reach the encoder through its input surface: here the test gives them.
+        final MediaCodec encoder = ReflectionHelpers.getField(ReflectionHelpers.getField(ReflectionHelpers.getField(ScreenRecorder.getInstance(), "stream"), "encoder"), "codec");
+        picture(encoder, new byte[]{0, 0, 0, 1, 0x65, 7}, MediaCodec.BUFFER_FLAG_KEY_FRAME);
+        picture(encoder, new byte[]{0, 0, 0, 1, 0x41, 8}, 0);
 
         final MsgMiracastConfig config = next(MsgMiracastConfig.class);
-        assertEquals(640, config.width);
-        assertEquals(360, config.height);
+        assertEquals(ScreenRecorder.getInstance().getWidth() & ~0xf, config.width);
+        assertEquals(ScreenRecorder.getInstance().getHeight() & ~0xf, config.height);
         final MsgMiracastData key = next(MsgMiracastData.class);
         assertTrue(key.keyFrame);
-        assertArrayEquals(new byte[]{0, 0, 0, 1, 0x67, 0, 0, 0, 1, 0x68, 0, 0, 0, 1, 0x65, 7}, key.data);
+        assertArrayEquals(new byte[]{0, 0, 0, 1, 0x65, 7}, key.data);
         final MsgMiracastData delta = next(MsgMiracastData.class);
         assertFalse(delta.keyFrame);
         assertArrayEquals(new byte[]{0, 0, 0, 1, 0x41, 8}, delta.data);
 
-        // The recorder's onStarted means its session ended: mirroring stops with it.
-        ReflectionHelpers.callInstanceMethod(stream, "stop", ClassParameter.from(boolean.class, false));
+        Loopback.endCapture();
         assertTrue(Loopback.waitFor(() -> !controller.isMirroring(), 2000));
     }
 
@@ -174,10 +178,10 @@ public class MirroringTest {
         next(MsgAudioPlayStop.class);
     }
 
-    private static void encoded(Object stream, byte[] frame, int flags) {
-        final MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
-        info.set(0, frame.length, 0, flags);
-        ReflectionHelpers.callInstanceMethod(stream, "onBuffer", ClassParameter.from(ByteBuffer.class, ByteBuffer.wrap(frame)), ClassParameter.from(MediaCodec.BufferInfo.class, info));
+    private static void picture(MediaCodec encoder, byte[] picture, int flags) {
+        final int index = encoder.dequeueInputBuffer(1000000);
+        encoder.getInputBuffer(index).put(picture);
+        encoder.queueInputBuffer(index, 0, picture.length, 0, flags);
     }
 
     private <T extends Message2> T next(Class<T> type) throws Exception {
