@@ -10,6 +10,8 @@ import com.evtavia.core.message.Message2;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * 文件发送线程(发送单个文件)
@@ -29,6 +31,8 @@ final class FileSendThread extends Thread
     private volatile boolean stopRequested;
     // 最近一次发送图片时的动画设置
     private static boolean animateLast;
+    // 已提供给控制端、可以重发的文件路径
+    private static final Set<String> offeredPaths = ConcurrentHashMap.newKeySet();
 
     private static final MessageInterceptor replyListener = new MessageInterceptor()
     {
@@ -40,7 +44,7 @@ final class FileSendThread extends Thread
                 MsgFile msgFile = (MsgFile) msg;
                 if (msgFile.action == -1)
                 {
-                    if (msgFile.filePath != null)
+                    if (msgFile.filePath != null && offeredPaths.contains(msgFile.filePath))
                     {
                         File file = new File(msgFile.filePath);
                         if (file.exists() && file.isFile())
@@ -96,6 +100,7 @@ final class FileSendThread extends Thread
                 msgFile.resType = resourceType(file);
                 msgFile.md5 = md5;
                 msgFile.anim = animate ? 1 : 0;
+                offeredPaths.add(msgFile.filePath);
                 host.send(null, msgFile);
                 if (msgFile.resType == 1)
                 {
@@ -185,6 +190,10 @@ final class FileSendThread extends Thread
                         msgFile = new MsgFile(id, 2);
                         msgFile.setData(data);
                         host.send(null, msgFile);
+                    } else if (readCount < 0)
+                    {
+                        // 文件在传输中变短
+                        break;
                     }
                     // 降低请求数
                     if (host.getPendingCount() > 10)

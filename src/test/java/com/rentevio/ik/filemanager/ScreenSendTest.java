@@ -2,6 +2,7 @@ package com.rentevio.ik.filemanager;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.net.Uri;
@@ -113,9 +114,10 @@ public class ScreenSendTest {
 
     /**
      * The second send of a file stops the first before it starts, so the box gets one whole copy.
+     * A file the app did not offer is not sent when the box asks for it.
      */
     @Test
-    public void fileSentTwiceArrivesWholeFromOneSendAtATime() throws Exception {
+    public void fileSentTwiceArrivesWholeFromOneSendAtATimeAndOnlyOfferedFilesAreSent() throws Exception {
         final File file = new File(folder.getRoot(), "slides.pdf");
         final byte[] bytes = FtpTransferTest.write(file, 2 * 1024 * 1024);
 
@@ -129,6 +131,13 @@ public class ScreenSendTest {
         }
         assertEquals(Arrays.asList(4, 4, 1, 3, 1, 3, 0), actions);
         assertArrayEquals(bytes, Files.readAllBytes(new File(box, "slides.pdf").toPath()));
+
+        final MsgFile resend = new MsgFile(1, MsgFile.ACTION_FILE_NOT_FOUND);
+        resend.filePath = folder.newFile("notes.txt").getAbsolutePath();
+        server.sendToAll(resend);
+        for (final long end = System.currentTimeMillis() + 2000; System.currentTimeMillis() < end; ) {
+            assertFalse(server.received.poll(100, TimeUnit.MILLISECONDS) instanceof MsgFile);
+        }
     }
 
     @Test
