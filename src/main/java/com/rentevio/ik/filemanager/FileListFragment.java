@@ -33,14 +33,15 @@ public class FileListFragment extends BaseFragment implements
 
     /**
      * Counts the 144dp columns that fit beside the menu. Example: width 1920 px at density 2.0
-     * gives itemWidth 288; with a 320 px menu, (1920 - 320) / 288 = 5 columns.
+     * gives itemWidth 288; with a 320 px menu, (1920 - 320) / 288 = 5 columns. A narrower screen
+     * still gets one.
      */
     private int computeColumnCount() {
         Resources res = getResources();
         DisplayMetrics dm = res.getDisplayMetrics();
         int itemWidth = Math.round(144.0F * dm.density);
         int menuHeight = res.getDimensionPixelSize(R.dimen.rentevio__menu_min_width);
-        return (dm.widthPixels - menuHeight) / itemWidth;
+        return Math.max(1, (dm.widthPixels - menuHeight) / itemWidth);
     }
 
     @Override

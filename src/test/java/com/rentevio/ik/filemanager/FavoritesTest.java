@@ -18,6 +18,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.io.File;
 
@@ -26,7 +27,11 @@ public class FavoritesTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
+    /**
+     * On a screen too narrow for one 144dp column beside the menu.
+     */
     @Test
+    @Config(qualifiers = "w300dp")
     public void starredFileIsListedOpensAsItsUriAndIsCleared() throws Exception {
         final File photo = new File(folder.newFolder("DCIM"), "photo.jpg");
         FtpTransferTest.write(photo, 1000);
