@@ -41,9 +41,9 @@ public abstract class FileBrowserFragment extends Fragment implements View.OnKey
     private FileListAdapter adapter;
     /**
      * Membership checks here (contains, remove) depend on FolderItem equality, because reloads
-     * create new item instances.
+     * create new item instances. Synchronized, as an async load reads it off the main thread.
      */
-    private List<FolderItem> selectedFiles = new ArrayList<>();
+    private List<FolderItem> selectedFiles = Collections.synchronizedList(new ArrayList<FolderItem>());
     /**
      * The bottom entry is treated as the root by getRootPath. navigateTo pushes the previous path
      * each time the directory changes.
@@ -81,11 +81,11 @@ public abstract class FileBrowserFragment extends Fragment implements View.OnKey
         // In file-only mode a long press on a directory does nothing.
         if (item.isDirectory() && adapter.getCheckboxHidesDirs()) return;
 
-        // The selection becomes just this item. setMultiSelect is a no-op if multi-select is
-        // already on.
+        // The selection becomes just this item, the others unchecked. setMultiSelect is a no-op if
+        // multi-select is already on.
         setMultiSelect(true);
+        clearSelection();
         item.setSelected(true);
-        selectedFiles.clear();
         selectedFiles.add(item);
         notifySelectionChanged();
     }
@@ -171,7 +171,8 @@ public abstract class FileBrowserFragment extends Fragment implements View.OnKey
     }
 
     private String getRootPath() {
-        if (pathHistory.empty()) return null;
+        // With no history the current directory is the root.
+        if (pathHistory.empty()) return currentPath;
 
         return pathHistory.get(0);
     }
@@ -228,6 +229,7 @@ public abstract class FileBrowserFragment extends Fragment implements View.OnKey
             setupList(rootPath, initPath, multi, onlySelectFile, numColumns);
         } else if (currentPath != null && adapter != null) {
             // The view is recreated while the fragment keeps its adapter and path
+            if (adapter.getAltLayout()) recyclerView.setLayoutManager(new GridLayoutManager(getContext(), gridColumns));
             recyclerView.setAdapter(adapter);
             navigateTo(currentPath);
         } else {
@@ -494,6 +496,8 @@ public abstract class FileBrowserFragment extends Fragment implements View.OnKey
                 setMultiSelect(false);
                 return true;
             } else if (!pathHistory.isEmpty()) {
+                // Like every navigation, Back waits for a running load.
+                if (loading) return true;
                 // navigateTo pushes the current path again, so the entry under the target becomes
                 // current first. Example: history [/, /a] at /a/b gives dir=/a and current=/, and
                 // after navigateTo the history is [/] at /a.
