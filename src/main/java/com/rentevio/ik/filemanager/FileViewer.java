@@ -147,12 +147,12 @@ public class FileViewer extends BaseActivity implements View.OnClickListener, Vi
             int port = uri.getPort();
             String userName = "anonymous";
             String password = "anonymous";
-            String userInfo = uri.getUserInfo();
+            String userInfo = uri.getEncodedUserInfo();
             if (!TextUtils.isEmpty(userInfo)) {
                 String[] parts = userInfo.split(":");
-                userName = parts[0];
+                userName = Uri.decode(parts[0]);
                 if (parts.length > 1) {
-                    password = parts[1];
+                    password = Uri.decode(parts[1]);
                 }
             }
             provider.setConnection(host, port, userName, password);

@@ -62,15 +62,21 @@ public final class FtpDownloadTask extends FtpTask {
             // Cancellation is checked before each item.
             if (isCancelled()) return;
             File target;
+            boolean done;
             if (e.isDirectory()) {
                 Uri uri = e.getUri();
                 // Each entry lands under targetDir with its own name.
                 target = new File(targetDir, e.getName());
-                downloadDirectory(uri, target, this);
+                done = downloadDirectory(uri, target, this);
             } else {
                 Uri uri = e.getUri();
                 target = new File(targetDir, e.getName());
-                download(uri, target, this);
+                done = download(uri, target, this);
+            }
+            // A failed item ends the task short of 100, so it is not reported as downloaded.
+            if (!done) {
+                setProgress(0);
+                return;
             }
             // 下载完成后
             Message msg = Message.obtain();
@@ -83,8 +89,9 @@ public final class FtpDownloadTask extends FtpTask {
     public void onProgress(int readSize) {
         downloadedBytes += readSize;
         // For example, 30 MB done of 120 MB gives 25. setProgress is called only when the whole
-        // percent changes.
-        int progress = (int) (downloadedBytes * 100 / totalBytes);
+        // percent changes. Bytes beyond the measured total (a size that could not be measured)
+        // count as done.
+        int progress = (int) (downloadedBytes * 100 / Math.max(totalBytes, downloadedBytes));
         if (getProgress() != progress) {
             setProgress(progress);
         }

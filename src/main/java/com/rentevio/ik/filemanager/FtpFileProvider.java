@@ -49,7 +49,7 @@ public final class FtpFileProvider extends FileBrowserFragment {
             this.port = port;
             this.username = username;
             this.password = password;
-            this.ftpUrl = String.format("ftp://%s:%s@%s:%d", username, password, host, port);
+            this.ftpUrl = String.format("ftp://%s:%s@%s:%d", Uri.encode(username), Uri.encode(password), host, port);
             if (isAdded()) {
                 refresh();
             }
@@ -75,14 +75,14 @@ public final class FtpFileProvider extends FileBrowserFragment {
                     String name = f.b();
                     // Names beginning with "." are hidden from the listing.
                     if (name.startsWith(".")) continue; // 隐藏文件
-                    FolderItem item = new FolderItem(Uri.parse(ftpUrl + path + f.b()), f.c() == 1);
+                    FolderItem item = new FolderItem(Uri.parse(ftpUrl + Uri.encode(path + f.b(), "/")), f.c() == 1);
                     item.size = f.d();
                     if (!item.isDirectory() && f.a() != null) {
                         item.lastModified = f.a().getTime();
                     }
                     // Only files get a display URI: baseUri with the item path appended.
                     if (!item.isDirectory() && baseUri != null) {
-                        item.setDisplayUri(Uri.withAppendedPath(baseUri, item.getUri().getPath()));
+                        item.setDisplayUri(Uri.withAppendedPath(baseUri, item.getUri().getEncodedPath()));
                     }
                     items.add(item);
                 }

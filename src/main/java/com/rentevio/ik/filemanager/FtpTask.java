@@ -32,7 +32,11 @@ abstract class FtpTask extends BaseTask implements a.a.a.j
                     int j = str.indexOf(" ", str.indexOf(" ") + 1);
                     try
                     {
-                        files[i].a(dateFormat.parse(str.substring(0, j)));
+                        // 格式对象不是线程安全的
+                        synchronized (dateFormat)
+                        {
+                            files[i].a(dateFormat.parse(str.substring(0, j)));
+                        }
                     } catch (ParseException e)
                     {
                     }
@@ -124,9 +128,9 @@ abstract class FtpTask extends BaseTask implements a.a.a.j
             port = 21;
         }
         ftpClient.a(ftpUri.getHost(), port);
-        String userInfo = ftpUri.getUserInfo();
+        String userInfo = ftpUri.getEncodedUserInfo();
         String[] authInfo = userInfo.split(":");
-        ftpClient.a(authInfo[0], authInfo[1]);
+        ftpClient.a(Uri.decode(authInfo[0]), Uri.decode(authInfo[1]));
     }
 
     private static boolean containsDirectory(a.a.a.b_2 ftpClient, String directory) throws a.a.a.a_2, a.a.a.i, a.a.a.l, a.a.a.n, a.a.a.o, IOException
@@ -155,7 +159,7 @@ abstract class FtpTask extends BaseTask implements a.a.a.j
                 size += f.d();
             } else if (f.c() == 1)
             {
-                size += remoteSize(ftp, Uri.withAppendedPath(remoteDirectory, f.b()));
+                size += remoteSize(ftp, Uri.withAppendedPath(remoteDirectory, Uri.encode(f.b())));
             }
         }
         return size;
@@ -203,7 +207,7 @@ abstract class FtpTask extends BaseTask implements a.a.a.j
             File child = new File(local, name);
             if (child.isDirectory())
             {
-                uploadTree(ftpClient, Uri.withAppendedPath(remote, local.getName()), child, observer);
+                uploadTree(ftpClient, Uri.withAppendedPath(remote, Uri.encode(local.getName())), child, observer);
             } else if (child.isFile())
             {
                 ftpClient.b(remote.getPath());
@@ -243,7 +247,7 @@ abstract class FtpTask extends BaseTask implements a.a.a.j
                 }
             } else if (f.c() == 1)
             {
-                downloadTree(ftpClient, Uri.withAppendedPath(remote, name), target, observer);
+                downloadTree(ftpClient, Uri.withAppendedPath(remote, Uri.encode(name)), target, observer);
             }
         }
     }
@@ -349,12 +353,15 @@ abstract class FtpTask extends BaseTask implements a.a.a.j
         }
     }
 
-    public static void download(Uri remote, File local, FtpTask observer)
+    public static boolean download(Uri remote, File local, FtpTask observer)
     {
-        download(remote, "UTF-8", local, observer);
+        return download(remote, "UTF-8", local, observer);
     }
 
-    public static void download(Uri remote, String encoding, File local, FtpTask observer)
+    /**
+     * @return false if the transfer failed; the local file is then deleted
+     */
+    public static boolean download(Uri remote, String encoding, File local, FtpTask observer)
     {
         a.a.a.b_2 ftpClient;
         ftpClient = newClient(encoding);
@@ -372,20 +379,25 @@ abstract class FtpTask extends BaseTask implements a.a.a.j
                 ftpClient.a(remote.getPath(), local);
             }
             disconnect(ftpClient);
+            return true;
         } catch (Exception e)
         {
             e.printStackTrace();
             abort(ftpClient);
             local.delete();
+            return false;
         }
     }
 
-    public static void downloadDirectory(Uri remote, File local, FtpTask observer)
+    public static boolean downloadDirectory(Uri remote, File local, FtpTask observer)
     {
-        downloadDirectory(remote, "UTF-8", local, observer);
+        return downloadDirectory(remote, "UTF-8", local, observer);
     }
 
-    public static void downloadDirectory(Uri remote, String encoding, File local, FtpTask observer)
+    /**
+     * @return false if the transfer failed
+     */
+    public static boolean downloadDirectory(Uri remote, String encoding, File local, FtpTask observer)
     {
         a.a.a.b_2 ftpClient;
         ftpClient = newClient(encoding);
@@ -403,10 +415,12 @@ abstract class FtpTask extends BaseTask implements a.a.a.j
                 downloadTree(ftpClient, remote, local, null);
             }
             disconnect(ftpClient);
+            return true;
         } catch (Exception e)
         {
             e.printStackTrace();
             abort(ftpClient);
+            return false;
         }
     }
 

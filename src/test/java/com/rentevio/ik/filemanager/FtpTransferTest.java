@@ -2,14 +2,18 @@ package com.rentevio.ik.filemanager;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.TextView;
 
 import com.evtavia.core.message.Message2;
@@ -65,40 +69,83 @@ public class FtpTransferTest {
     @Test
     public void selectedFolderAndFileOfTheBoxDownloadWithProgressToSuccess() throws Exception {
         final byte[] video = write(new File(box, "Record/lesson/class.mp4"), 300000);
-        final byte[] notes = write(new File(box, "notes.txt"), 2000);
+        final byte[] notes = write(new File(box, "notes #1.txt"), 2000);
         new File(box, "Snapshot").mkdirs();
         final FileViewer viewer = Robolectric.buildActivity(FileViewer.class).setup().get();
 
         viewer.findViewById(R.id.computer).performClick();
         final RecyclerView list = list(viewer);
         assertTrue(Loopback.waitFor(() -> names(list).size() == 3, 10000));
-        assertEquals(List.of("Record", "Snapshot", "notes.txt"), names(list));
+        assertEquals(List.of("Record", "Snapshot", "notes #1.txt"), names(list));
+        // A password with a character reserved in URIs (the box's anonymous account takes any).
+        FileViewer.configureServer((FtpFileProvider) viewer.getSupportFragmentManager().findFragmentByTag("content"),
+                server.getFtpUrl().replace(":anonymous@", ":pa%23ss@"), controller.getAuthor());
+        assertTrue(Loopback.waitFor(() -> List.of("Record", "Snapshot", "notes #1.txt").equals(names(list)), 10000));
 
         shadowOf(viewer).clickMenuItem(R.id.action_multi_select);
         row(list, "Record").performClick();
-        row(list, "notes.txt").performClick();
+        row(list, "notes #1.txt").performClick();
         viewer.findViewById(R.id.fab).performClick();
 
         final File download = new File(AppState.getDataDir(), "Download");
         assertTrue(Loopback.waitFor(() -> text(viewer, R.string.rentevio__download_successful) != null, 20000));
         assertArrayEquals(video, Files.readAllBytes(new File(download, "Record/lesson/class.mp4").toPath()));
-        assertArrayEquals(notes, Files.readAllBytes(new File(download, "notes.txt").toPath()));
+        assertArrayEquals(notes, Files.readAllBytes(new File(download, "notes #1.txt").toPath()));
 
         text(viewer, R.string.rentevio__action_open).performClick();
-        assertEquals(List.of("Record", "notes.txt"), names(list(viewer)));
+        assertEquals(List.of("Record", "notes #1.txt"), names(list(viewer)));
+    }
+
+    @Test
+    public void downloadWithAFileGoneFromTheBoxEndsShortOfDone() throws Exception {
+        write(new File(box, "notes.txt"), 2000);
+        final File target = folder.newFolder("Download");
+        final long id = TaskManager.getInstance().download(List.of(new FtpEntry(Uri.parse(server.getFtpUrl() + "/gone.txt"), false),
+                new FtpEntry(Uri.parse(server.getFtpUrl() + "/notes.txt"), false)), new FtpEntry(Uri.fromFile(target), true));
+        final BaseTask task = TaskManager.getInstance().findTask(id);
+        assertTrue(Loopback.waitFor(task::isFinished, 10000));
+        assertEquals(0, task.getProgress());
+
+        // Bytes beyond a size the box did not report count as done.
+        final FtpDownloadTask unmeasured = new FtpDownloadTask(List.of(), target, false);
+        unmeasured.onProgress(512);
+        assertEquals(100, unmeasured.getProgress());
+    }
+
+    @Test
+    public void backWaitsForAFolderToLoadThenLeavesIt() throws Exception {
+        write(new File(box, "Record/class.mp4"), 1000);
+        final FileViewer viewer = Robolectric.buildActivity(FileViewer.class).setup().get();
+        viewer.findViewById(R.id.computer).performClick();
+        final RecyclerView list = list(viewer);
+        assertTrue(Loopback.waitFor(() -> names(list).size() == 1, 10000));
+        final FileBrowserFragment browser = (FileBrowserFragment) viewer.getSupportFragmentManager().findFragmentByTag("content");
+        final KeyEvent back = new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK);
+
+        row(list, "Record").performClick();
+        assertTrue(browser.onKey(list, KeyEvent.KEYCODE_BACK, back));
+        assertTrue(Loopback.waitFor(() -> List.of("class.mp4").equals(names(list)), 10000));
+        assertTrue(browser.onKey(list, KeyEvent.KEYCODE_BACK, back));
+        assertTrue(Loopback.waitFor(() -> List.of("Record").equals(names(list)), 10000));
     }
 
     @Test
     public void selectedImageUploadsToTheBoxAndItsUrlGoesToTheScreen() throws Exception {
         final File photo = new File(folder.newFolder("DCIM"), "photo.jpg");
         final byte[] bytes = write(photo, 50000);
-        MediaFiles.register(photo);
+        final File other = new File(photo.getParentFile(), "other.jpg");
+        write(other, 100);
+        MediaFiles.register(photo, other);
         final ImageViewer viewer = Robolectric.buildActivity(ImageViewer.class).setup().get();
 
         final RecyclerView list = list(viewer);
-        assertTrue(Loopback.waitFor(() -> names(list).size() == 1, 5000));
+        assertTrue(Loopback.waitFor(() -> names(list).size() == 2, 5000));
         shadowOf(viewer).clickMenuItem(R.id.action_multi_select);
-        row(list, "photo.jpg").performClick();
+        row(list, "other.jpg").performClick();
+        // A long press makes the selection just that image.
+        row(list, "photo.jpg").performLongClick();
+        settle();
+        assertFalse(((CheckBox) row(list, "other.jpg").findViewById(R.id.checkbox)).isChecked());
         viewer.findViewById(R.id.fab).performClick();
 
         assertTrue(Loopback.waitFor(() -> finishing(viewer), 20000));
