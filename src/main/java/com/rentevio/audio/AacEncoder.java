@@ -50,7 +50,10 @@ public final class AacEncoder implements EncoderPipeline.EncoderCallback {
         if (pipeline == null) {
             pipeline = new EncoderPipeline(sampleRate, channelCount, bitrate);
             pipeline.setCallback(this);
-            pipeline.start();
+            // A pipeline that could not start is dropped, so the next listener tries again.
+            if (!pipeline.start()) {
+                pipeline = null;
+            }
         }
     }
 

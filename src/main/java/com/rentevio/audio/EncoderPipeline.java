@@ -32,14 +32,21 @@ final class EncoderPipeline implements AudioRecorder.DataCallback, AudioEncoder.
         recorder.setSilenceGate(true);
     }
 
-    public void start() {
+    /**
+     * Returns false when the encoder or the recorder could not start; whatever had started is
+     * stopped again.
+     */
+    public boolean start() {
         try {
             encoder = new AudioEncoder(MediaFormat.MIMETYPE_AUDIO_AAC, recorder.getSampleRate(), recorder.getChannelCount(), bitrate, this);
             // The encoder starts before the recorder, so the first frame has somewhere to go.
             encoder.start();
             recorder.start();
+            return true;
         } catch (Exception e) {
             e.printStackTrace();
+            stop();
+            return false;
         }
     }
 

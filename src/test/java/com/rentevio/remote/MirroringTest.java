@@ -3,6 +3,7 @@ package com.rentevio.remote;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -111,6 +112,7 @@ public class MirroringTest {
     public void microphoneAacComesOutAsAdtsFrames() throws Exception {
         controller.setProjection(Loopback.projection());
         controller.startMirroring();
+        assertNull("with no AAC encoder here the pipeline failed to start, and is not kept as running", ReflectionHelpers.getField(AacEncoder.getInstance(), "pipeline"));
 
         AacEncoder.getInstance().onFormatChanged(MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 44100, 2));
         AacEncoder.getInstance().onEncoded(new byte[300], 50, 100, 0, 0);
