@@ -150,7 +150,8 @@ public class AudioEncoder implements Runnable {
 
         while (!eosReceived) {
             try {
-                // Once the request is seen, this pass still runs in full, and then the loop exits.
+                // Once the request is seen, this pass still runs in full, and the loop exits after
+                // the pass that queues the end of stream.
                 if (eosRequested) {
                     Log.i(getClass().getSimpleName(), "saw input EOS.");
                     eosReceived = true;
@@ -162,7 +163,7 @@ public class AudioEncoder implements Runnable {
                 if (null == buffer && pendingInput.size() > 0) {
                     buffer = pendingInput.remove(0);
                 }
-                if (null != buffer) {
+                if (null != buffer || eosReceived) {
                     int index = codec.dequeueInputBuffer(5000);
                     if (index >= 0) {
                         ByteBuffer buf;
@@ -198,17 +199,21 @@ public class AudioEncoder implements Runnable {
 
                         codec.queueInputBuffer(index, buf.position(), size, pts2,
                                 eosReceived ? MediaCodec.BUFFER_FLAG_END_OF_STREAM : 0);
-                        if (null != callback)
+                        if (null != callback && null != buffer)
                             callback.onInputConsumed(buffer);
                         buffer = null;
+                    } else {
+                        // With no free input buffer the end of stream is queued on the next pass.
+                        eosReceived = false;
                     }
                 }
 
                 // Drains every output that is ready, without blocking, until TRY_AGAIN_LATER or an
-                // end-of-stream buffer.
+                // end-of-stream buffer. On the end-of-stream pass it waits for that buffer, so the
+                // audio still inside the codec comes out.
                 boolean outputEOF = false;
                 while (!outputEOF) {
-                    int oindex = codec.dequeueOutputBuffer(bufferInfo, 0);
+                    int oindex = codec.dequeueOutputBuffer(bufferInfo, eosReceived ? 10000 : 0);
                     switch (oindex) {
                         case MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED:
                             outputBuffers = codec.getOutputBuffers();
@@ -219,7 +224,7 @@ public class AudioEncoder implements Runnable {
                             Log.d(getClass().getSimpleName(), "encoder output format has changed to " + fmt);
                             break;
                         case MediaCodec.INFO_TRY_AGAIN_LATER:
-                            outputEOF = true;
+                            outputEOF = !eosReceived;
                             break;
                         default:
                             if (oindex >= 0) {

@@ -17,6 +17,7 @@ import android.os.IBinder;
 import com.evtavia.core.message.Message2;
 import com.rentevio.Loopback;
 import com.rentevio.audio.AacEncoder;
+import com.rentevio.audio.AudioEncoder;
 import com.rentevio.audio.ScreenRecorder;
 import com.rentevio.ik.msg.MsgAudioPlayData;
 import com.rentevio.ik.msg.MsgAudioPlayStart;
@@ -42,7 +43,10 @@ import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayOutputStream;
+import java.nio.ByteBuffer;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import classroom.ClassroomServer;
 
@@ -125,6 +129,41 @@ public class MirroringTest {
         assertEquals(0xF0, frame.data[1] & 0xF6);
         assertEquals(107, ((frame.data[3] & 3) << 11) | ((frame.data[4] & 0xFF) << 3) | ((frame.data[5] & 0xFF) >> 5));
         controller.stopMirroring();
+    }
+
+    @Test
+    public void theMicrophoneEncoderGivesOutWhatItStillHoldsWhenStopped() throws Exception {
+        // An AAC encoder that, like a real one, gives each frame out one input later.
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("OMX.test.aac").setIsEncoder(true)
+            .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setIsEncoder(true)
+                .setMediaFormat(MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 44100, 2)).build()).build());
+        final ByteBuffer held = ByteBuffer.allocate(16);
+        ShadowMediaCodec.addEncoder("OMX.test.aac", new ShadowMediaCodec.CodecConfig(1024, 1024, (in, out) -> {
+            held.flip();
+            out.put(held);
+            held.clear();
+            held.put(in);
+        }));
+        final ByteArrayOutputStream encoded = new ByteArrayOutputStream();
+        final AtomicInteger consumed = new AtomicInteger();
+        final AudioEncoder encoder = new AudioEncoder(MediaFormat.MIMETYPE_AUDIO_AAC, 44100, 2, 128000, new AudioEncoder.Listener() {
+            public void onFormatChanged(MediaFormat format) {
+            }
+
+            public void onBufferEncoded(ByteBuffer buffer, MediaCodec.BufferInfo info) {
+                while (buffer.hasRemaining()) encoded.write(buffer.get());
+            }
+
+            public void onInputConsumed(byte[] data) {
+                consumed.incrementAndGet();
+            }
+        });
+        encoder.start();
+        encoder.enqueue(new byte[]{1, 2, 3, 4});
+        encoder.enqueue(new byte[]{5, 6, 7, 8});
+        assertTrue(Loopback.waitFor(() -> consumed.get() == 2, 2000));
+        encoder.stop();
+        assertArrayEquals(new byte[]{1, 2, 3, 4, 5, 6, 7, 8}, encoded.toByteArray());
     }
 
     @Test
