@@ -157,8 +157,8 @@ final class ScreenStream implements VideoEncoder.EncoderListener {
 			height = Math.min(maxHeight, screen.y);
 			width = Math.round(height * screen.x / (float) screen.y - 0.5f);
 		}
-		this.width = width &~ 2;
-		this.height = height &~ 2;
+		this.width = width &~ 1;
+		this.height = height &~ 1;
 		Log.i("ScreenStream", String.format("Video size：(%d, %d)", this.width, this.height));
 	}
 	

@@ -107,6 +107,17 @@ public class MirroringTest {
         assertTrue(Loopback.waitFor(() -> !controller.isMirroring(), 2000));
     }
 
+    @Test
+    public void aScreenFittedTo720pKeepsAnEvenSize() throws Exception {
+        RuntimeEnvironment.setQualifiers("w1080dp-h1920dp-mdpi");
+        ScreenRecorder.getInstance().setResolution(ScreenRecorder.Resolution.Standard_720P);
+        controller.setProjection(Loopback.projection());
+        controller.startMirroring();
+        assertEquals(404, ScreenRecorder.getInstance().getWidth());
+        assertEquals(720, ScreenRecorder.getInstance().getHeight());
+        controller.stopMirroring();
+    }
+
     /**
      * The encoder's output as AacEncoder's pipeline reports it: Robolectric's AudioRecord can't
      * record stereo 16-bit PCM (its minimum buffer holds half a frame), so the pipeline's
