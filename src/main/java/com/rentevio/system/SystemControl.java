@@ -31,6 +31,10 @@ public interface SystemControl extends IInterface {
     void registerAudioListener(SystemAudioListener listener) throws RemoteException;
 
     public static abstract class Stub extends Binder implements SystemControl {
+        public Stub() {
+            this.attachInterface(this, "com.rentevio.core.system.ISystemControl");
+        }
+
         /**
          * Returns null for a null binder, the local object when the binder lives in this process,
          * and a Proxy otherwise.
