@@ -89,7 +89,7 @@ public final class AacEncoder implements EncoderPipeline.EncoderCallback {
         }
     }
 
-    public void addListener(Listener listener) {
+    public synchronized void addListener(Listener listener) {
         assert (listener != null);
         synchronized (lock) {
             for (ListenerHolder holder : listeners) {
@@ -136,7 +136,7 @@ public final class AacEncoder implements EncoderPipeline.EncoderCallback {
         }
     }
 
-    public void removeListener(Listener listener) {
+    public synchronized void removeListener(Listener listener) {
         assert (listener != null);
         synchronized (lock) {
             for (ListenerHolder holder : listeners) {

@@ -36,10 +36,12 @@ public abstract class ObjectPool<T> {
 	public abstract T create();
 	
 	public T obtain() {
-		if (pool.size() > 0) {
-			return pool.remove(0);
-		} else {
-			return create();
+		synchronized (pool) {
+			if (pool.size() > 0) {
+				return pool.remove(0);
+			} else {
+				return create();
+			}
 		}
 	}
 	
