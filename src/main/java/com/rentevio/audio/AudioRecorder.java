@@ -249,11 +249,9 @@ public final class AudioRecorder implements Runnable {
             if (audioRecord.getState() == AudioRecord.STATE_INITIALIZED) {
                 audioRecord.stop();
             }
-            // Clearing the volatile field ends the loop in run(), because isRecording() then
-            // returns false. join waits for that last pass to finish.
-            audioRecord.release();
-            audioRecord = null;
         }
+        // Stopping ends the loop in run(), because isRecording() then returns false. join waits
+        // for that last pass to finish before the recorder is released.
         if (recordThread != null) {
             try {
                 recordThread.join();
@@ -261,6 +259,10 @@ public final class AudioRecorder implements Runnable {
                 e.printStackTrace();
             }
             recordThread = null;
+        }
+        if (audioRecord != null) {
+            audioRecord.release();
+            audioRecord = null;
         }
         Log.i(getClass().getSimpleName(), "stop() successful!");
     }
