@@ -50,7 +50,10 @@ public final class AacEncoder implements EncoderPipeline.EncoderCallback {
         if (pipeline == null) {
             pipeline = new EncoderPipeline(sampleRate, channelCount, bitrate);
             pipeline.setCallback(this);
-            pipeline.start();
+            // A pipeline that could not start is dropped, so the next listener tries again.
+            if (!pipeline.start()) {
+                pipeline = null;
+            }
         }
     }
 
@@ -86,7 +89,7 @@ public final class AacEncoder implements EncoderPipeline.EncoderCallback {
         }
     }
 
-    public void addListener(Listener listener) {
+    public synchronized void addListener(Listener listener) {
         assert (listener != null);
         synchronized (lock) {
             for (ListenerHolder holder : listeners) {
@@ -133,7 +136,7 @@ public final class AacEncoder implements EncoderPipeline.EncoderCallback {
         }
     }
 
-    public void removeListener(Listener listener) {
+    public synchronized void removeListener(Listener listener) {
         assert (listener != null);
         synchronized (lock) {
             for (ListenerHolder holder : listeners) {

@@ -3,6 +3,7 @@ package com.rentevio.remote;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import android.os.IBinder;
 import com.evtavia.core.message.Message2;
 import com.rentevio.Loopback;
 import com.rentevio.audio.AacEncoder;
+import com.rentevio.audio.AudioEncoder;
 import com.rentevio.audio.ScreenRecorder;
 import com.rentevio.ik.msg.MsgAudioPlayData;
 import com.rentevio.ik.msg.MsgAudioPlayStart;
@@ -41,7 +43,10 @@ import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayOutputStream;
+import java.nio.ByteBuffer;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import classroom.ClassroomServer;
 
@@ -102,6 +107,17 @@ public class MirroringTest {
         assertTrue(Loopback.waitFor(() -> !controller.isMirroring(), 2000));
     }
 
+    @Test
+    public void aScreenFittedTo720pKeepsAnEvenSize() throws Exception {
+        RuntimeEnvironment.setQualifiers("w1080dp-h1920dp-mdpi");
+        ScreenRecorder.getInstance().setResolution(ScreenRecorder.Resolution.Standard_720P);
+        controller.setProjection(Loopback.projection());
+        controller.startMirroring();
+        assertEquals(404, ScreenRecorder.getInstance().getWidth());
+        assertEquals(720, ScreenRecorder.getInstance().getHeight());
+        controller.stopMirroring();
+    }
+
     /**
      * The encoder's output as AacEncoder's pipeline reports it: Robolectric's AudioRecord can't
      * record stereo 16-bit PCM (its minimum buffer holds half a frame), so the pipeline's
@@ -111,6 +127,7 @@ public class MirroringTest {
     public void microphoneAacComesOutAsAdtsFrames() throws Exception {
         controller.setProjection(Loopback.projection());
         controller.startMirroring();
+        assertNull("with no AAC encoder here the pipeline failed to start, and is not kept as running", ReflectionHelpers.getField(AacEncoder.getInstance(), "pipeline"));
 
         AacEncoder.getInstance().onFormatChanged(MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 44100, 2));
         AacEncoder.getInstance().onEncoded(new byte[300], 50, 100, 0, 0);
@@ -123,6 +140,41 @@ public class MirroringTest {
         assertEquals(0xF0, frame.data[1] & 0xF6);
         assertEquals(107, ((frame.data[3] & 3) << 11) | ((frame.data[4] & 0xFF) << 3) | ((frame.data[5] & 0xFF) >> 5));
         controller.stopMirroring();
+    }
+
+    @Test
+    public void theMicrophoneEncoderGivesOutWhatItStillHoldsWhenStopped() throws Exception {
+        // An AAC encoder that, like a real one, gives each frame out one input later.
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("OMX.test.aac").setIsEncoder(true)
+            .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setIsEncoder(true)
+                .setMediaFormat(MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 44100, 2)).build()).build());
+        final ByteBuffer held = ByteBuffer.allocate(16);
+        ShadowMediaCodec.addEncoder("OMX.test.aac", new ShadowMediaCodec.CodecConfig(1024, 1024, (in, out) -> {
+            held.flip();
+            out.put(held);
+            held.clear();
+            held.put(in);
+        }));
+        final ByteArrayOutputStream encoded = new ByteArrayOutputStream();
+        final AtomicInteger consumed = new AtomicInteger();
+        final AudioEncoder encoder = new AudioEncoder(MediaFormat.MIMETYPE_AUDIO_AAC, 44100, 2, 128000, new AudioEncoder.Listener() {
+            public void onFormatChanged(MediaFormat format) {
+            }
+
+            public void onBufferEncoded(ByteBuffer buffer, MediaCodec.BufferInfo info) {
+                while (buffer.hasRemaining()) encoded.write(buffer.get());
+            }
+
+            public void onInputConsumed(byte[] data) {
+                consumed.incrementAndGet();
+            }
+        });
+        encoder.start();
+        encoder.enqueue(new byte[]{1, 2, 3, 4});
+        encoder.enqueue(new byte[]{5, 6, 7, 8});
+        assertTrue(Loopback.waitFor(() -> consumed.get() == 2, 2000));
+        encoder.stop();
+        assertArrayEquals(new byte[]{1, 2, 3, 4, 5, 6, 7, 8}, encoded.toByteArray());
     }
 
     @Test
