@@ -108,7 +108,7 @@ public final class ApiClient {
      * The "api_base_url" setting points the app at another server.
      */
     public static String getBaseUrl() {
-        return AppState.getPreferences().getString("api_base_url", "http://api.classroom.example");
+        return AppState.getPreferences().getString("api_base_url", "https://api.classroom.example");
     }
 
     public String getAlias() {

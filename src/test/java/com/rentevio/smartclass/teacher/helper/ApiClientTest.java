@@ -44,6 +44,11 @@ public class ApiClientTest {
     }
 
     @Test
+    public void theServerIsReachedOverTlsUnlessASettingNamesAnother() {
+        assertTrue(ApiClient.getBaseUrl().startsWith("https://"));
+    }
+
+    @Test
     public void answersOnTheMainThreadWithTheBodyOrWithNoMessage() throws Exception {
         useSession("{}");
         final MockWebServer server = new MockWebServer();
