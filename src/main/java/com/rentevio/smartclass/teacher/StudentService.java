@@ -401,11 +401,13 @@ public class StudentService extends MessageService {
 
         /**
          * closed is set first so that no reconnect starts while the binder is being torn down. The
-         * receiver registered in the constructor is unregistered here.
+         * receiver registered in the constructor is unregistered here. A running class ends here,
+         * while its features are still listed.
          */
         @Override
         public void shutdown(Context context) {
             closed = true;
+            endClass();
             students.clear();
             listeners.clear();
             features.clear();
@@ -461,9 +463,9 @@ public class StudentService extends MessageService {
         }
 
         /**
-         * This is called on detach. It clears the session and the roster, unregisters features,
-         * stops monitoring and drops the foreground notification. It does nothing if no class is
-         * running.
+         * This is called on detach and at shutdown. It clears the session and the roster,
+         * unregisters features, stops monitoring and drops the foreground notification. It does
+         * nothing if no class is running.
          */
         private void endClass() {
             if (!classStarted) return;

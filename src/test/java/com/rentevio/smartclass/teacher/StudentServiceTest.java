@@ -94,7 +94,7 @@ public class StudentServiceTest {
 
     @After
     public void tearDown() {
-        service.destroy();
+        if (service != null) service.destroy();
         controller.release();
         for (ClassroomServer s : servers) s.stop();
     }
@@ -179,6 +179,19 @@ public class StudentServiceTest {
         assertTrue(Loopback.waitFor(() -> App.getSession().isLockActive(), 5000));
         server.stop();
         assertTrue(Loopback.waitFor(() -> toolbar() == null && !App.getSession().isLockActive(), 5000));
+    }
+
+    @Test
+    public void stoppingTheServiceEndsTheClassAndItsTools() throws Exception {
+        next(server, MsgHDTeacherInfo.class);
+        assertTrue(Loopback.waitFor(() -> toolbar() != null, 5000));
+        toolbar().findViewById(R.id.lock).performClick();
+        final TeacherSession session = App.getSession();
+        assertTrue(Loopback.waitFor(session::isLockActive, 5000));
+        service.destroy();
+        service = null;
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(session.isLockActive());
     }
 
     @Test
