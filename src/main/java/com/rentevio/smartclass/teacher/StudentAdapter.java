@@ -42,8 +42,8 @@ class StudentAdapter extends RecyclerView.Adapter implements View.OnClickListene
     private OnStudentClickListener clickListener;
     private final List<Student> students;
     /**
-     * Mirrors the checked flags of students. onClick, onLongClick and setSelectMode keep the two
-     * in step.
+     * Mirrors the checked flags of students. onClick, onLongClick, setSelectMode and
+     * replaceStudent keep the two in step.
      */
     private final List<Student> selectedStudents;
     private boolean selectMode;
@@ -184,6 +184,12 @@ class StudentAdapter extends RecyclerView.Adapter implements View.OnClickListene
         int idx = students.indexOf(student);
         if (idx >= 0 && idx < students.size()) {
             students.set(idx, student);
+            // A selected entry stays selected: the new object takes the old one's place.
+            int selected = selectedStudents.indexOf(student);
+            student.checked = selected >= 0;
+            if (selected >= 0) {
+                selectedStudents.set(selected, student);
+            }
             notifyItemChanged(idx);
             return true;
         }

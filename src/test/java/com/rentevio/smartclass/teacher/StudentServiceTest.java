@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -128,6 +129,11 @@ public class StudentServiceTest {
         list.getChildAt(0).performLongClick();
         final StudentAdapter adapter = (StudentAdapter) list.getAdapter();
         assertEquals("s2", adapter.getSelectedStudents().get(0).getKey());
+        // A selected entry that comes anew stays selected.
+        final Student again = new Student("s2", "Bob");
+        adapter.replaceStudent(again);
+        assertTrue(again.checked);
+        assertSame(again, adapter.getSelectedStudents().get(0));
         activity.onBackPressed();
         assertTrue(adapter.getSelectedStudents().isEmpty());
         assertFalse(activity.isFinishing());
