@@ -313,16 +313,23 @@ final class FloatingToolbar {
                 }
             });
             // The window shrinks only after the animation ends or is cancelled, so the shrinking
-            // toolbar stays visible until then. Both paths leave alpha 0 and the collapsed height.
+            // toolbar stays visible until then. Both paths leave alpha 0 and the collapsed height,
+            // unless the toolbar was expanded again meanwhile.
             animator.addListener(new Animator.AnimatorListener() {
                 @Override
                 public void onAnimationCancel(Animator animation) {
+                    if (expanded) {
+                        return;
+                    }
                     toolsView.getBackground().setAlpha(0);
                     setWindowHeight(endHeight);
                 }
 
                 @Override
                 public void onAnimationEnd(Animator animation) {
+                    if (expanded) {
+                        return;
+                    }
                     toolsView.getBackground().setAlpha(0);
                     setWindowHeight(endHeight);
                 }
