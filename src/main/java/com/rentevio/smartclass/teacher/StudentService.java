@@ -248,6 +248,10 @@ public class StudentService extends MessageService {
 
             @Override
             public void run() {
+                // A heartbeat queued before monitoring stopped changes nothing.
+                if (!monitoring) {
+                    return;
+                }
                 boolean outofClass = false;
                 if (AppUtils.isAppInForeground(getContext())) {
                     android.app.ActivityManager am = (android.app.ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
