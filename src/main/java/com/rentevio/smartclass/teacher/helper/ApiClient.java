@@ -64,7 +64,7 @@ public final class ApiClient {
         private final HashMap<String, List<Cookie>> cookies = new HashMap<>();
 
         @Override
-        public void saveFromResponse(HttpUrl url, List<Cookie> cookies) {
+        public synchronized void saveFromResponse(HttpUrl url, List<Cookie> cookies) {
             Log.e(url.toString(), "Set-Cookie");
             if (cookies != null) {
                 Log.e("-->", cookies.size() + " cookies");
@@ -73,7 +73,7 @@ public final class ApiClient {
         }
 
         @Override
-        public List<Cookie> loadForRequest(HttpUrl url) {
+        public synchronized List<Cookie> loadForRequest(HttpUrl url) {
             List<Cookie> cookies = this.cookies.get(url.host());
             if (cookies != null) {
                 return cookies;
