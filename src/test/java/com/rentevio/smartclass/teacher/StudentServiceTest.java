@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -94,7 +95,7 @@ public class StudentServiceTest {
 
     @After
     public void tearDown() {
-        service.destroy();
+        if (service != null) service.destroy();
         controller.release();
         for (ClassroomServer s : servers) s.stop();
     }
@@ -128,6 +129,11 @@ public class StudentServiceTest {
         list.getChildAt(0).performLongClick();
         final StudentAdapter adapter = (StudentAdapter) list.getAdapter();
         assertEquals("s2", adapter.getSelectedStudents().get(0).getKey());
+        // A selected entry that comes anew stays selected.
+        final Student again = new Student("s2", "Bob");
+        adapter.replaceStudent(again);
+        assertTrue(again.checked);
+        assertSame(again, adapter.getSelectedStudents().get(0));
         activity.onBackPressed();
         assertTrue(adapter.getSelectedStudents().isEmpty());
         assertFalse(activity.isFinishing());
@@ -179,6 +185,19 @@ public class StudentServiceTest {
         assertTrue(Loopback.waitFor(() -> App.getSession().isLockActive(), 5000));
         server.stop();
         assertTrue(Loopback.waitFor(() -> toolbar() == null && !App.getSession().isLockActive(), 5000));
+    }
+
+    @Test
+    public void stoppingTheServiceEndsTheClassAndItsTools() throws Exception {
+        next(server, MsgHDTeacherInfo.class);
+        assertTrue(Loopback.waitFor(() -> toolbar() != null, 5000));
+        toolbar().findViewById(R.id.lock).performClick();
+        final TeacherSession session = App.getSession();
+        assertTrue(Loopback.waitFor(session::isLockActive, 5000));
+        service.destroy();
+        service = null;
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(session.isLockActive());
     }
 
     @Test

@@ -64,7 +64,7 @@ public final class ApiClient {
         private final HashMap<String, List<Cookie>> cookies = new HashMap<>();
 
         @Override
-        public void saveFromResponse(HttpUrl url, List<Cookie> cookies) {
+        public synchronized void saveFromResponse(HttpUrl url, List<Cookie> cookies) {
             Log.e(url.toString(), "Set-Cookie");
             if (cookies != null) {
                 Log.e("-->", cookies.size() + " cookies");
@@ -73,7 +73,7 @@ public final class ApiClient {
         }
 
         @Override
-        public List<Cookie> loadForRequest(HttpUrl url) {
+        public synchronized List<Cookie> loadForRequest(HttpUrl url) {
             List<Cookie> cookies = this.cookies.get(url.host());
             if (cookies != null) {
                 return cookies;
@@ -108,7 +108,7 @@ public final class ApiClient {
      * The "api_base_url" setting points the app at another server.
      */
     public static String getBaseUrl() {
-        return AppState.getPreferences().getString("api_base_url", "http://api.classroom.example");
+        return AppState.getPreferences().getString("api_base_url", "https://api.classroom.example");
     }
 
     public String getAlias() {
