@@ -251,8 +251,8 @@ public class DrawingView extends ZoomPanLayout {
      * 如果基础图层尚未获得宽高，100毫秒后再检查一次
      */
     private void ensureLayersReady() {
-        // saving is set in onSaveInstanceState and cleared in onRestoreInstanceState. No rebuild
-        // is scheduled in between.
+        // saving is set in onSaveInstanceState and cleared in onRestoreInstanceState or by a new
+        // size. No rebuild is scheduled in between.
         if (saving) {
             return; // 要保存了，就不需要刷新了
         }
@@ -837,6 +837,8 @@ public class DrawingView extends ZoomPanLayout {
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
         if (w > 0 && h > 0) {
+            // A new size means the view is shown again, so a save in between no longer holds.
+            saving = false;
             ensureLayersReady();
         }
     }

@@ -7,10 +7,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -19,6 +24,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerImpl;
 import android.support.v7.widget.RecyclerView;
+import android.widget.FrameLayout;
 import android.widget.SeekBar;
 
 import com.rentevio.Loopback;
@@ -38,6 +44,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -150,6 +158,28 @@ public class DrawingToolbarTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void strokesKeptBeforeLayoutAndAcrossASavedStateAreDrawnAtTheViewsSize() {
+        // Before layout the steps are only kept: an undo there rebuilds without a canvas.
+        final DrawingView view = new DrawingView(app);
+        view.setId(R.id.drawingView);
+        stroke(view, 20, 20);
+        stroke(view, 40, 200);
+        view.undo();
+        final ActivityController<Activity> screen = Robolectric.buildActivity(Activity.class).setup();
+        screen.get().setContentView(view);
+        idle(200);
+        assertEquals(Color.RED, pixel(view, 50, 40));
+
+        // Saved on the way to the background, then back without being recreated and resized.
+        screen.pause().saveInstanceState(new Bundle()).stop().restart().start().resume();
+        view.setLayoutParams(new FrameLayout.LayoutParams(view.getWidth() - 20, view.getHeight() - 20));
+        idle(200);
+        stroke(view, 40, 200);
+        assertEquals(Color.RED, pixel(view, 50, 40));
+    }
+
+    @Test
     public void aClosedDrawingIsSavedAndFromInternalStorageItsTrackReplaysToTheSameSteps() throws Exception {
         final DrawingToolbar toolbar = new DrawingToolbar(app);
         toolbar.show(null);
@@ -226,6 +256,13 @@ public class DrawingToolbarTest {
             if (view.getChildAt(i) instanceof DrawingView2) return (DrawingView2) view.getChildAt(i);
         }
         throw new AssertionError("no base layer");
+    }
+
+    /** The colour the base layer shows at (x, y). */
+    private static int pixel(DrawingView view, int x, int y) {
+        final Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        baseLayer(view).draw(new Canvas(bitmap));
+        return bitmap.getPixel(x, y);
     }
 
     /** A one-finger stroke of five points, 40 ms apart, going right and down from (x, y). */

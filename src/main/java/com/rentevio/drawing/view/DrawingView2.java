@@ -249,7 +249,10 @@ public class DrawingView2 extends AppCompatImageView implements LayerView{
 					step.getBounds().setBounds(dirty);
 				}
 			}
-			getDrawingCanvas().drawBitmap(getTempBitmap(), 0f, 0f, null);
+			// Before layout there is no canvas; the steps are kept and drawn with the first size.
+			if (getDrawingCanvas() != null) {
+				getDrawingCanvas().drawBitmap(getTempBitmap(), 0f, 0f, null);
+			}
 			Step step = getCurrentDrawingStep();
 			if (!step.isFlipped()) {
 				final RectF dirty = step.getTool().draw(getDrawingCanvas(), step.getStroke(), false);
