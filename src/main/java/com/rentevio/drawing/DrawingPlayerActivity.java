@@ -40,15 +40,14 @@ public class DrawingPlayerActivity extends AppCompatActivity implements View
             if (isPlaying()) {
                 seekBar.setProgress((int) player.getPosition());
                 minTimeText.setText(formatTime(player.getPosition()));
+                // Re-posts itself every 300 ms while playing.
+                handler.postDelayed(this, 300);
             } else {
                 // When nothing is playing, the bar and the elapsed-time text are pinned to the
                 // full duration.
                 seekBar.setProgress(seekBar.getMax());
                 minTimeText.setText(formatTime(seekBar.getMax()));
             }
-
-            // Re-posts itself every 300 ms in both branches.
-            handler.postDelayed(this, 300);
         }
     };
 
@@ -116,7 +115,8 @@ public class DrawingPlayerActivity extends AppCompatActivity implements View
 
     @Override
     public void onPlaybackStop(StrokePlayer player) {
-        handler.removeCallbacks(progressUpdater);
+        // A stop, too, can come before onPlaybackStart sets handler.
+        drawingView.removeCallbacks(progressUpdater);
         progressUpdater.run();
     }
 
@@ -164,8 +164,8 @@ public class DrawingPlayerActivity extends AppCompatActivity implements View
         // A zero width or height means the view is not laid out yet, so nothing starts until a
         // real size arrives.
         if (w > 0 && h > 0) {
-            if (isPlaying()) {
-                // 正在播放，并且视图的宽高发生了变化，需要终止当前播放
+            if (player != null) {
+                // 正在播放或已播完，并且视图的宽高发生了变化，需要终止当前播放
                 if (player.getViewWidth() != w || player.getViewHeight() != h) {
                     stopPlayer();
                 } else {

@@ -142,9 +142,14 @@ class StrokePlayer implements Runnable {
     }
 
     private void postPlaybackFinish() {
+        final Thread ended = Thread.currentThread();
         handler.post(new Runnable() {
             @Override
             public void run() {
+                // The replay ended on its own, so it is no longer playing and can start again.
+                if (thread == ended) {
+                    thread = null;
+                }
                 if (listener != null) {
                     listener.onPlaybackFinish(StrokePlayer.this);
                 }

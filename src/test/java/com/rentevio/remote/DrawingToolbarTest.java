@@ -226,6 +226,40 @@ public class DrawingToolbarTest {
     }
 
     @Test
+    public void aStoppedOrFinishedReplayNoLongerMovesTheBarAndANewSizeReplaysIt() throws Exception {
+        final File track = new File(app.getCacheDir(), "track.json");
+        Files.write(track.toPath(), ("{\"background\":\"#00000000\",\"startPTS\":0,\"duration\":600,\"steps\":["
+            + "{\"action\":\"Draw\",\"pts\":0,\"size\":0.02,\"color\":\"#FFFF0000\",\"points\":[{\"x\":0.5,\"y\":0.2,"
+            + "\"pts\":0},{\"x\":0.5,\"y\":0.5,\"pts\":300},{\"x\":0.5,\"y\":0.8,\"pts\":600}]}]}").getBytes(StandardCharsets.UTF_8));
+        final ActivityController<DrawingPlayerActivity> screen = Robolectric.buildActivity(DrawingPlayerActivity.class,
+            new Intent(app, DrawingPlayerActivity.class).setData(Uri.fromFile(track))).setup();
+        final DrawingView view = screen.get().findViewById(R.id.drawingView);
+        final SeekBar seekBar = screen.get().findViewById(R.id.seekBar);
+        final List<com.rentevio.drawing.path.Step> steps = baseLayer(view).getDrawnSteps();
+        assertTrue(Loopback.waitFor(() -> seekBar.getMax() == 600, 5000));
+        screen.pause().stop();
+        seekBar.setProgress(0);
+        idle(1000);
+        assertEquals(0, seekBar.getProgress());
+
+        // Back on screen the replay starts over and runs to its end.
+        screen.restart().start().resume();
+        while (steps.size() != 1 || !steps.get(0).isFlipped()) {
+            idle(100);
+            Thread.sleep(20);
+        }
+        Thread.sleep(100);
+        idle(0);
+        seekBar.setProgress(0);
+        idle(1000);
+        assertEquals(0, seekBar.getProgress());
+
+        view.getLayoutParams().width = view.getWidth() / 2;
+        view.requestLayout();
+        assertTrue(Loopback.waitFor(() -> steps.size() == 1 && steps.get(0).getStroke().getPoints().get(0).x == view.getWidth() / 2f, 5000));
+    }
+
+    @Test
     public void aMissingTrackShowsThePlayersError() throws Exception {
         Robolectric.buildActivity(DrawingPlayerActivity.class, new Intent(app, DrawingPlayerActivity.class)
             .setData(Uri.fromFile(new File(FileUtils.drawingsDir, "missing.json")))).setup();
