@@ -848,8 +848,9 @@ public class DrawingView extends ZoomPanLayout {
         if (getHandlingLayer().getLayerHierarchy() != 0 && getHandlingLayer().getCurrentDrawingStep() != null) {
             // The first call only creates the Transform step, and a scale of -1 is stored as 1, so
             // that call's factor is not applied. Later calls multiply: 1, then 1.05, then 1.1025
-            // for zoom-in keys.
-            if (transformStep == null) {
+            // for zoom-in keys. A step that is no longer the layer's current one (undone, or of
+            // another layer) counts as none.
+            if (transformStep == null || transformStep != getHandlingLayer().getCurrentDrawingStep()) {
                 ElementBounds bounds = getHandlingLayer().getCurrentDrawingStep().getBounds().copy();
                 transformStep = document.addStepAt(getHandlingLayer().getLayerHierarchy())
                     .setType(Step.Kind.Transform).setBounds(bounds).setFlipped(true);
