@@ -30,6 +30,9 @@ import android.widget.SeekBar;
 import com.rentevio.Loopback;
 import com.rentevio.drawing.DrawingPlayerActivity;
 import com.rentevio.drawing.DrawingView;
+import com.rentevio.drawing.path.Step;
+import com.rentevio.drawing.path.Stroke;
+import com.rentevio.drawing.shape.PathShape;
 import com.rentevio.drawing.view.DrawingView2;
 import com.rentevio.ik.filemanager.FileViewer;
 import com.rentevio.ik.filemanager.FtpTransferTest;
@@ -180,6 +183,17 @@ public class DrawingToolbarTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aShapeSetBackFromErasingDrawsInItsColourAgain() {
+        final Bitmap bitmap = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
+        final Stroke line = new Stroke();
+        line.addPoint(10, 50);
+        line.addPoint(90, 50);
+        new PathShape(10, Color.RED).setErase(true).setErase(false).draw(new Canvas(bitmap), line, false);
+        assertEquals(Color.RED, bitmap.getPixel(50, 50));
+    }
+
+    @Test
     public void aClosedDrawingIsSavedAndFromInternalStorageItsTrackReplaysToTheSameSteps() throws Exception {
         final DrawingToolbar toolbar = new DrawingToolbar(app);
         toolbar.show(null);
@@ -235,7 +249,7 @@ public class DrawingToolbarTest {
             new Intent(app, DrawingPlayerActivity.class).setData(Uri.fromFile(track))).setup();
         final DrawingView view = screen.get().findViewById(R.id.drawingView);
         final SeekBar seekBar = screen.get().findViewById(R.id.seekBar);
-        final List<com.rentevio.drawing.path.Step> steps = baseLayer(view).getDrawnSteps();
+        final List<Step> steps = baseLayer(view).getDrawnSteps();
         assertTrue(Loopback.waitFor(() -> seekBar.getMax() == 600, 5000));
         screen.pause().stop();
         seekBar.setProgress(0);

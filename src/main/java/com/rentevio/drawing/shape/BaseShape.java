@@ -168,6 +168,8 @@ public abstract class BaseShape implements Parcelable{
 		getPaint().setColor(getColor());
 		if(isErase()){
 			getPaint().setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
+		}else{
+			getPaint().setXfermode(null);
 		}
 	}
 
