@@ -278,11 +278,11 @@ class ZoomPanLayout extends FrameLayout implements ScaleGestureDetector.OnScaleG
     private void settleEdge() {
         if (this.edgeOffset > 0) {
             // The animator already holds the start value, so the edge state is cleared right away.
-            // A zero offset leaves edgeSide unchanged.
             this.animateEdge(this.edgeSide, Math.round(this.edgeOffset), 0);
-            this.edgeSide = Gravity.NO_GRAVITY;
             this.edgeOffset = 0;
         }
+        // A pull already dragged back to a zero offset ends as well.
+        this.edgeSide = Gravity.NO_GRAVITY;
     }
 
     @Override

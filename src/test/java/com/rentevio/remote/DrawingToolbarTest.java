@@ -194,6 +194,25 @@ public class DrawingToolbarTest {
     }
 
     @Test
+    public void anEdgePullDraggedBackToNothingEndsWithItsTouch() {
+        final List<Integer> slides = new ArrayList<>();
+        final DrawingView view = new DrawingView(app) {
+            @Override
+            protected void onLeftSlide(int position) {
+                slides.add(position);
+            }
+        };
+        view.setDrawingEnabled(false);
+        Robolectric.buildActivity(Activity.class).setup().get().setContentView(view);
+        idle(0);
+        drag(view, 100, 130, 100);
+        assertEquals("[10, 0]", slides.toString());
+        // A short drag after it starts no pull.
+        drag(view, 100, 103);
+        assertEquals("[10, 0]", slides.toString());
+    }
+
+    @Test
     public void aClosedDrawingIsSavedAndFromInternalStorageItsTrackReplaysToTheSameSteps() throws Exception {
         final DrawingToolbar toolbar = new DrawingToolbar(app);
         toolbar.show(null);
@@ -322,6 +341,17 @@ public class DrawingToolbarTest {
             view.dispatchTouchEvent(event);
             event.recycle();
             idle(40);
+        }
+    }
+
+    /** A one-finger touch at y 100 through these x positions. */
+    private static void drag(View view, float... xs) {
+        final long down = SystemClock.uptimeMillis();
+        for (int i = 0; i <= xs.length; i++) {
+            final int action = i == 0 ? MotionEvent.ACTION_DOWN : i == xs.length ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            final MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, xs[Math.min(i, xs.length - 1)], 100, 0);
+            view.dispatchTouchEvent(event);
+            event.recycle();
         }
     }
 
