@@ -360,14 +360,14 @@ class StrokePlayer implements Runnable {
                                         }
                                     }
                                     // The first point starts the stroke and the last ends it.
-                                    // Moves are posted only from index 2 on, and a single point
+                                    // The points between are posted as moves, and a single point
                                     // gets both start and end.
                                     if (j == 0) { // 第一个
                                         postStrokeStart((float) point.getDouble("x") * viewWidth, (float) point.getDouble("y") * viewHeight);
                                     }
                                     if (j == points.length() - 1) { // 最后一个
                                         postStrokeEnd((float) point.getDouble("x") * viewWidth, (float) point.getDouble("y") * viewHeight);
-                                    } else if (j >= 2) { // 中间
+                                    } else if (j >= 1) { // 中间
                                         postStrokeMove((float) point.getDouble("x") * viewWidth, (float) point.getDouble("y") * viewHeight);
                                     }
                                 }
