@@ -612,7 +612,7 @@ class ZoomPanLayout extends FrameLayout implements ScaleGestureDetector.OnScaleG
                         this.dispatchEraseEnd(event);
                     } else if (!this.actionStarted) {
                         this.actionStarted = true;
-                        this.sendAction(event, TouchAction.Draw);
+                        this.sendAction(event, action == MotionEvent.ACTION_CANCEL ? TouchAction.Cancel : TouchAction.Draw);
                     }
                     break;
             }
