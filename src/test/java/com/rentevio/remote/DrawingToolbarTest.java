@@ -269,6 +269,7 @@ public class DrawingToolbarTest {
         final DrawingView view = screen.get().findViewById(R.id.drawingView);
         final SeekBar seekBar = screen.get().findViewById(R.id.seekBar);
         final List<Step> steps = baseLayer(view).getDrawnSteps();
+        // Stopped halfway, nothing moves the bar any more.
         assertTrue(Loopback.waitFor(() -> seekBar.getMax() == 600, 5000));
         screen.pause().stop();
         seekBar.setProgress(0);
@@ -277,10 +278,13 @@ public class DrawingToolbarTest {
 
         // Back on screen the replay starts over and runs to its end.
         screen.restart().start().resume();
+        final long end = SystemClock.uptimeMillis() + 10000;
         while (steps.size() != 1 || !steps.get(0).isFlipped()) {
+            assertTrue(SystemClock.uptimeMillis() < end);
             idle(100);
             Thread.sleep(20);
         }
+        // The finish is posted right after the stroke's end.
         Thread.sleep(100);
         idle(0);
         seekBar.setProgress(0);
