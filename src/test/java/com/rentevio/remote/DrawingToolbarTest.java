@@ -7,10 +7,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -19,11 +24,15 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerImpl;
 import android.support.v7.widget.RecyclerView;
+import android.widget.FrameLayout;
 import android.widget.SeekBar;
 
 import com.rentevio.Loopback;
 import com.rentevio.drawing.DrawingPlayerActivity;
 import com.rentevio.drawing.DrawingView;
+import com.rentevio.drawing.path.Step;
+import com.rentevio.drawing.path.Stroke;
+import com.rentevio.drawing.shape.PathShape;
 import com.rentevio.drawing.view.DrawingView2;
 import com.rentevio.ik.filemanager.FileViewer;
 import com.rentevio.ik.filemanager.FtpTransferTest;
@@ -38,6 +47,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -150,6 +161,58 @@ public class DrawingToolbarTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void strokesKeptBeforeLayoutAndAcrossASavedStateAreDrawnAtTheViewsSize() {
+        // Before layout the steps are only kept: an undo there rebuilds without a canvas.
+        final DrawingView view = new DrawingView(app);
+        view.setId(R.id.drawingView);
+        stroke(view, 20, 20);
+        stroke(view, 40, 200);
+        view.undo();
+        final ActivityController<Activity> screen = Robolectric.buildActivity(Activity.class).setup();
+        screen.get().setContentView(view);
+        idle(200);
+        assertEquals(Color.RED, pixel(view, 50, 40));
+
+        // Saved on the way to the background, then back without being recreated and resized.
+        screen.pause().saveInstanceState(new Bundle()).stop().restart().start().resume();
+        view.setLayoutParams(new FrameLayout.LayoutParams(view.getWidth() - 20, view.getHeight() - 20));
+        idle(200);
+        stroke(view, 40, 200);
+        assertEquals(Color.RED, pixel(view, 50, 40));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aShapeSetBackFromErasingDrawsInItsColourAgain() {
+        final Bitmap bitmap = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
+        final Stroke line = new Stroke();
+        line.addPoint(10, 50);
+        line.addPoint(90, 50);
+        new PathShape(10, Color.RED).setErase(true).setErase(false).draw(new Canvas(bitmap), line, false);
+        assertEquals(Color.RED, bitmap.getPixel(50, 50));
+    }
+
+    @Test
+    public void anEdgePullDraggedBackToNothingEndsWithItsTouch() {
+        final List<Integer> slides = new ArrayList<>();
+        final DrawingView view = new DrawingView(app) {
+            @Override
+            protected void onLeftSlide(int position) {
+                slides.add(position);
+            }
+        };
+        view.setDrawingEnabled(false);
+        Robolectric.buildActivity(Activity.class).setup().get().setContentView(view);
+        idle(0);
+        drag(view, 100, 130, 100);
+        assertEquals("[10, 0]", slides.toString());
+        // A short drag after it starts no pull.
+        drag(view, 100, 103);
+        assertEquals("[10, 0]", slides.toString());
+    }
+
+    @Test
     public void aClosedDrawingIsSavedAndFromInternalStorageItsTrackReplaysToTheSameSteps() throws Exception {
         final DrawingToolbar toolbar = new DrawingToolbar(app);
         toolbar.show(null);
@@ -196,6 +259,44 @@ public class DrawingToolbarTest {
     }
 
     @Test
+    public void aStoppedOrFinishedReplayNoLongerMovesTheBarAndANewSizeReplaysIt() throws Exception {
+        final File track = new File(app.getCacheDir(), "track.json");
+        Files.write(track.toPath(), ("{\"background\":\"#00000000\",\"startPTS\":0,\"duration\":600,\"steps\":["
+            + "{\"action\":\"Draw\",\"pts\":0,\"size\":0.02,\"color\":\"#FFFF0000\",\"points\":[{\"x\":0.5,\"y\":0.2,"
+            + "\"pts\":0},{\"x\":0.5,\"y\":0.5,\"pts\":300},{\"x\":0.5,\"y\":0.8,\"pts\":600}]}]}").getBytes(StandardCharsets.UTF_8));
+        final ActivityController<DrawingPlayerActivity> screen = Robolectric.buildActivity(DrawingPlayerActivity.class,
+            new Intent(app, DrawingPlayerActivity.class).setData(Uri.fromFile(track))).setup();
+        final DrawingView view = screen.get().findViewById(R.id.drawingView);
+        final SeekBar seekBar = screen.get().findViewById(R.id.seekBar);
+        final List<Step> steps = baseLayer(view).getDrawnSteps();
+        // Stopped halfway, nothing moves the bar any more.
+        assertTrue(Loopback.waitFor(() -> seekBar.getMax() == 600, 5000));
+        screen.pause().stop();
+        seekBar.setProgress(0);
+        idle(1000);
+        assertEquals(0, seekBar.getProgress());
+
+        // Back on screen the replay starts over and runs to its end.
+        screen.restart().start().resume();
+        final long end = SystemClock.uptimeMillis() + 10000;
+        while (steps.size() != 1 || !steps.get(0).isFlipped()) {
+            assertTrue(SystemClock.uptimeMillis() < end);
+            idle(100);
+            Thread.sleep(20);
+        }
+        // The finish is posted right after the stroke's end.
+        Thread.sleep(100);
+        idle(0);
+        seekBar.setProgress(0);
+        idle(1000);
+        assertEquals(0, seekBar.getProgress());
+
+        view.getLayoutParams().width = view.getWidth() / 2;
+        view.requestLayout();
+        assertTrue(Loopback.waitFor(() -> steps.size() == 1 && steps.get(0).getStroke().getPoints().get(0).x == view.getWidth() / 2f, 5000));
+    }
+
+    @Test
     public void aMissingTrackShowsThePlayersError() throws Exception {
         Robolectric.buildActivity(DrawingPlayerActivity.class, new Intent(app, DrawingPlayerActivity.class)
             .setData(Uri.fromFile(new File(FileUtils.drawingsDir, "missing.json")))).setup();
@@ -228,6 +329,13 @@ public class DrawingToolbarTest {
         throw new AssertionError("no base layer");
     }
 
+    /** The colour the base layer shows at (x, y). */
+    private static int pixel(DrawingView view, int x, int y) {
+        final Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        baseLayer(view).draw(new Canvas(bitmap));
+        return bitmap.getPixel(x, y);
+    }
+
     /** A one-finger stroke of five points, 40 ms apart, going right and down from (x, y). */
     private static void stroke(DrawingView view, float x, float y) {
         final long down = SystemClock.uptimeMillis();
@@ -237,6 +345,17 @@ public class DrawingToolbarTest {
             view.dispatchTouchEvent(event);
             event.recycle();
             idle(40);
+        }
+    }
+
+    /** A one-finger touch at y 100 through these x positions. */
+    private static void drag(View view, float... xs) {
+        final long down = SystemClock.uptimeMillis();
+        for (int i = 0; i <= xs.length; i++) {
+            final int action = i == 0 ? MotionEvent.ACTION_DOWN : i == xs.length ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            final MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, xs[Math.min(i, xs.length - 1)], 100, 0);
+            view.dispatchTouchEvent(event);
+            event.recycle();
         }
     }
 
