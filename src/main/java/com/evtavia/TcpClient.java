@@ -58,7 +58,7 @@ public class TcpClient extends FrameHandler implements Runnable
 		this.startLock = new Object();
 		this.host = host;
 		this.port = port;
-		// One buffer sized for the largest frame is reused by every write.
+		// One buffer sized for the largest frame is reused by every write, so write() is synchronized.
 		this.writeBuffer = ByteBuffer.allocateDirect(MSG_MAX_LEN);
 		this.heartbeatBuffer = ByteBuffer.allocateDirect(MSG_HEADER_LEN);
 	}
@@ -130,7 +130,7 @@ public class TcpClient extends FrameHandler implements Runnable
 	}
 	
 	// Frame layout: 4-byte little-endian length followed by the payload
-	public int write(byte[] data, int offset, int length, String address)
+	public synchronized int write(byte[] data, int offset, int length, String address)
 	{
 		// Returns length when the whole frame is sent, 0 when not connected or the payload is too
 		// large, and -3 on an I/O error.

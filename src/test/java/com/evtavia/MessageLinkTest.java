@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.evtavia.core.message.Message2;
+import com.rentevio.Loopback;
 import com.rentevio.ik.msg.MsgKeyEvent;
 import com.rentevio.ik.msg.MsgLiveData;
 import com.rentevio.ik.msg.MsgServerInfo;
@@ -81,5 +82,23 @@ public class MessageLinkTest {
         assertEquals("Classroom", greeting.name);
         binder.send(null, new MsgKeyEvent(MsgKeyEvent.KEYCODE_BACK));
         assertEquals(MsgKeyEvent.KEYCODE_BACK, ((MsgKeyEvent) server.received.poll(5, TimeUnit.SECONDS)).keyCode);
+    }
+
+    @Test
+    public void framesWrittenFromTwoThreadsArriveWhole() throws Exception {
+        server = new ClassroomServer("127.0.0.2", folder.getRoot());
+        server.start();
+        client = new TcpClient("127.0.0.2", ClassroomServer.CONTROL_PORT);
+        client.connect();
+        assertTrue(Loopback.waitFor(client::isConnected, 5000));
+        final byte[] frame = new MsgLiveData(new byte[64 * 1024], true).toBytes();
+        final Runnable writes = () -> {
+            for (int i = 0; i < 50; i++) client.write(frame, 0, frame.length, null);
+        };
+        new Thread(writes).start();
+        new Thread(writes).start();
+        for (int i = 0; i < 100; i++) {
+            assertTrue(server.received.poll(5, TimeUnit.SECONDS) instanceof MsgLiveData);
+        }
     }
 }
