@@ -225,6 +225,7 @@ public class TcpClient extends FrameHandler implements Runnable
 		{
 			if (thread == null)
 			{
+				stopRequested.set(false);
 				thread = new Thread(this);
 				thread.start();
 				while (!stopRequested.get() && !ready)

@@ -82,6 +82,10 @@ public class MessageLinkTest {
         assertEquals("Classroom", greeting.name);
         binder.send(null, new MsgKeyEvent(MsgKeyEvent.KEYCODE_BACK));
         assertEquals(MsgKeyEvent.KEYCODE_BACK, ((MsgKeyEvent) server.received.poll(5, TimeUnit.SECONDS)).keyCode);
+
+        client.disconnect();
+        client.connect();
+        assertTrue("connecting again links again", intercepted.poll(5, TimeUnit.SECONDS) instanceof MsgServerInfo);
     }
 
     @Test
