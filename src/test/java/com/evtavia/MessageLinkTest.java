@@ -105,4 +105,18 @@ public class MessageLinkTest {
             assertTrue(server.received.poll(5, TimeUnit.SECONDS) instanceof MsgLiveData);
         }
     }
+
+    @Test
+    public void anInterceptorAddedWhileAMessageIsHandedOutLosesNoMessage() {
+        final MessageService.MessengerBinder binder = (MessageService.MessengerBinder) Robolectric.buildService(MessageService.class).create().get().onBind(null);
+        final BlockingQueue<Message2> intercepted = new LinkedBlockingQueue<>();
+        binder.addInterceptor((host, remoteAddress, message) -> {
+            binder.addInterceptor((h, a, m) -> false);
+            return false;
+        });
+        binder.addInterceptor((host, remoteAddress, message) -> intercepted.add(message));
+        final byte[] bytes = new MsgKeyEvent(4).toBytes();
+        binder.onData("127.0.0.2", bytes, 0, bytes.length);
+        assertEquals(1, intercepted.size());
+    }
 }
