@@ -26,7 +26,7 @@ public class Pinger {
 	 */
 	private int count = 1;
 
-	private boolean cancelled = false;
+	private volatile boolean cancelled = false;
 
 	private Pinger() {
 		config = new PingConfig();
@@ -81,6 +81,7 @@ public class Pinger {
 	 * @return Pinger object for chainable calls
 	 */
 	public Pinger startPing(final PingListener listener) {
+		cancelled = false;
 		// Each call starts its own thread, and every listener callback arrives on that thread, not
 		// the caller's.
 		new Thread(new Runnable() {
@@ -97,7 +98,7 @@ public class Pinger {
 					return;
 				}
 
-				// When count is 0 the loop runs without end. loops then goes negative, and the
+				// When count is 0 the loop runs until cancel(). loops then goes negative, and the
 				// condition ignores it.
 				int loops = count;
 				// -1 means no reply has succeeded yet. If every probe fails, the stats report -1
@@ -107,7 +108,6 @@ public class Pinger {
 				float totalTime = 0;
 				long noPings = 0;
 				long packetsLost = 0;
-				cancelled = false;
 				while (loops > 0 || count == 0) {
 					PingResult pingResult = PingProbe.ping(address, config);
 					if (listener != null) listener.onPingResult(pingResult);
@@ -148,7 +148,7 @@ public class Pinger {
 
 
 	/**
-	 * Sets the number of times to run ping. Executes infinitely when 0.
+	 * Sets the number of times to run ping. Executes until cancel() when 0.
 	 *
 	 * @param count count
 	 * @return Pinger object for chainable calls
@@ -161,6 +161,13 @@ public class Pinger {
 		return this;
 	}
 
+
+	/**
+	 * Stops the run after the probe in progress; its stats are still reported.
+	 */
+	public void cancel() {
+		cancelled = true;
+	}
 
 	public interface PingListener {
 		void onPingResult(PingResult pingResult);
