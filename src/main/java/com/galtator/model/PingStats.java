@@ -23,7 +23,7 @@ public class PingStats {
 		this.averageTime = totalTime / (float) pingCount;
 		this.minTime = minTime;
 		this.maxTime = maxTime;
-		this.hasPacketLoss = (pingCount - packetsLost) > 0;
+		this.hasPacketLoss = packetsLost > 0;
 	}
 
 	@Override
