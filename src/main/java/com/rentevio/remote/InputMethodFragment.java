@@ -111,14 +111,18 @@ public class InputMethodFragment extends BaseFragment implements TextWatcher, Vi
             case KeyEvent.KEYCODE_DEL:
                 if (KeyEvent.ACTION_UP == action) {
                     Log.i("inputmethod", "退格");
+                    editText.removeTextChangedListener(this);
                     editText.setText("");
+                    editText.addTextChangedListener(this);
                     sendBackspace();
                 }
                 return true;
             case KeyEvent.KEYCODE_ENTER:
                 if (KeyEvent.ACTION_UP == action) {
                     Log.i("inputmethod", "回车");
+                    editText.removeTextChangedListener(this);
                     editText.setText("");
+                    editText.addTextChangedListener(this);
                     sendEnter();
                 }
                 return true;
@@ -128,13 +132,13 @@ public class InputMethodFragment extends BaseFragment implements TextWatcher, Vi
 
     @Override
     public void onTextChanged(CharSequence s, int start, int before, int count) {
-        if (count > 0) {
-            if (before > 0) {
-                while (before-- > 0) {
-                    Log.i("inputmethod", "退格");
-                    sendBackspace();
-                }
+        if (before > 0) {
+            while (before-- > 0) {
+                Log.i("inputmethod", "退格");
+                sendBackspace();
             }
+        }
+        if (count > 0) {
             String text = s.subSequence(start, start + count).toString();
             sendText(text);
             Log.i("inputmethod", text);

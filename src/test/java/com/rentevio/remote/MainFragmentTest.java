@@ -14,6 +14,7 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,6 +26,7 @@ import com.rentevio.Loopback;
 import com.rentevio.ik.msg.MsgBrush;
 import com.rentevio.ik.msg.MsgCustomApps;
 import com.rentevio.ik.msg.MsgInputText;
+import com.rentevio.ik.msg.MsgKeyEventEx;
 import com.rentevio.ik.msg.MsgLiveData;
 import com.rentevio.ik.msg.MsgMouseEvent;
 import com.rentevio.ik.msg.MsgOpenURL;
@@ -104,7 +106,10 @@ public class MainFragmentTest {
         final EditText editText = activity.findViewById(R.id.editText);
         editText.setText("hi");
         assertEquals("hi", next(MsgInputText.class).text);
-        editText.setText("");
+        editText.getText().delete(1, 2);
+        assertEquals(8, next(MsgKeyEventEx.class).keyCode);
+        editText.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DEL));
+        assertEquals(8, next(MsgKeyEventEx.class).keyCode);
         assertNull(server.received.poll(300, TimeUnit.MILLISECONDS));
     }
 
