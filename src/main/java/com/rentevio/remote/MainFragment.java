@@ -104,6 +104,8 @@ public final class MainFragment
 
     private SharedPreferences prefs;
     private String host;
+    private ModeChangeListener modeChangeListener;
+    private MuteListener muteListener;
 
     private boolean isDrawing;
     private boolean isBrushing;
@@ -1003,7 +1005,7 @@ public final class MainFragment
         remoteController.addModeListener(this);
         remoteController.addTouchListener(this);
         remoteController.addLifecycleListener(this);
-        remoteController.addModeChangeListener(new ModeChangeListener() {
+        remoteController.addModeChangeListener(modeChangeListener = new ModeChangeListener() {
             @Override
             public void onModeChanged() {
                 final RemoteController rc = AppState.getRemoteService();
@@ -1012,7 +1014,7 @@ public final class MainFragment
                 }
             }
         });
-        remoteController.addMuteListener(new MuteListener() {
+        remoteController.addMuteListener(muteListener = new MuteListener() {
             @Override
             public void onMuteChanged(boolean muted) {
                 if (c()) {
@@ -1202,13 +1204,19 @@ public final class MainFragment
     }
 
     /**
-     * Gesture listeners are detached and every popup is closed. The connection is dropped only
-     * when a fixed host was given.
+     * Gesture listeners are detached, the controller lets go of this fragment's listeners and
+     * every popup is closed. The connection is dropped only when a fixed host was given.
      */
     @Override
     public void onDestroyView() {
         super.onDestroyView();
         clearGestureListeners();
+        final RemoteController controller = AppState.getRemoteService();
+        if (controller != null) {
+            controller.removeListener(this);
+            controller.removeListener(modeChangeListener);
+            controller.removeListener(muteListener);
+        }
         dismissPalette();
         dismissRecorder();
         dismissControlPanel();

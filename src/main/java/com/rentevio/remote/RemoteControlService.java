@@ -543,6 +543,13 @@ public class RemoteControlService extends MessageService {
         }
 
         @Override
+        public void removeListener(Object listener) {
+            for (List<?> listeners : Arrays.asList(serviceListeners, connectionListeners, dataListeners, sessionListeners, touchListeners, muteListeners, trafficListeners, lifecycleListeners, refreshables, frameListeners, modeChangeListeners)) {
+                listeners.remove(listener);
+            }
+        }
+
+        @Override
         public void addTouchListener(TouchListener listener) {
             touchListeners.add(listener);
         }

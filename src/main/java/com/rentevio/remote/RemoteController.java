@@ -65,6 +65,11 @@ public interface RemoteController extends ServiceHost, ScreenControl, SessionCon
 
     void removeSessionListener(SessionListener listener);
 
+    /**
+     * Drops the listener from every kind it was added as.
+     */
+    void removeListener(Object listener);
+
     void addTouchListener(TouchListener listener);
 
     void addMuteListener(MuteListener listener);

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.graphics.SurfaceTexture;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
@@ -48,7 +49,9 @@ import org.robolectric.util.ReflectionHelpers;
 import com.soundcloud.android.crop.CropImageActivity;
 
 import java.io.File;
+import java.lang.ref.WeakReference;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -196,6 +199,18 @@ public class MainFragmentTest {
         final MsgOpenURL open = next(MsgOpenURL.class);
         assertEquals(MsgOpenURL.RES_TYPE_IMAGE, open.resType);
         assertTrue(open.url.endsWith(cropped.getLastPathSegment()));
+    }
+
+    @Test
+    public void aClosedRemoteScreenIsLetGoByTheController() throws Exception {
+        final WeakReference<MainFragment> closed = new WeakReference<>(fragment);
+        fragment = null;
+        controller.disconnect();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue(Loopback.waitFor(() -> {
+            System.gc();
+            return closed.get() == null;
+        }, 5000));
     }
 
     private View popupView(String tag) throws Exception {
