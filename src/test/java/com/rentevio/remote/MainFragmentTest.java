@@ -12,8 +12,10 @@ import android.content.Intent;
 import android.graphics.SurfaceTexture;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,6 +27,7 @@ import com.rentevio.Loopback;
 import com.rentevio.ik.msg.MsgBrush;
 import com.rentevio.ik.msg.MsgCustomApps;
 import com.rentevio.ik.msg.MsgInputText;
+import com.rentevio.ik.msg.MsgKeyEventEx;
 import com.rentevio.ik.msg.MsgLiveData;
 import com.rentevio.ik.msg.MsgMouseEvent;
 import com.rentevio.ik.msg.MsgOpenURL;
@@ -46,7 +49,9 @@ import org.robolectric.util.ReflectionHelpers;
 import com.soundcloud.android.crop.CropImageActivity;
 
 import java.io.File;
+import java.lang.ref.WeakReference;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -104,7 +109,10 @@ public class MainFragmentTest {
         final EditText editText = activity.findViewById(R.id.editText);
         editText.setText("hi");
         assertEquals("hi", next(MsgInputText.class).text);
-        editText.setText("");
+        editText.getText().delete(1, 2);
+        assertEquals(8, next(MsgKeyEventEx.class).keyCode);
+        editText.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DEL));
+        assertEquals(8, next(MsgKeyEventEx.class).keyCode);
         assertNull(server.received.poll(300, TimeUnit.MILLISECONDS));
     }
 
@@ -191,6 +199,18 @@ public class MainFragmentTest {
         final MsgOpenURL open = next(MsgOpenURL.class);
         assertEquals(MsgOpenURL.RES_TYPE_IMAGE, open.resType);
         assertTrue(open.url.endsWith(cropped.getLastPathSegment()));
+    }
+
+    @Test
+    public void aClosedRemoteScreenIsLetGoByTheController() throws Exception {
+        final WeakReference<MainFragment> closed = new WeakReference<>(fragment);
+        fragment = null;
+        controller.disconnect();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue(Loopback.waitFor(() -> {
+            System.gc();
+            return closed.get() == null;
+        }, 5000));
     }
 
     private View popupView(String tag) throws Exception {
