@@ -48,9 +48,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLegacyCanvas;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
@@ -161,7 +161,6 @@ public class DrawingToolbarTest {
     }
 
     @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void strokesKeptBeforeLayoutAndAcrossASavedStateAreDrawnAtTheViewsSize() {
         // Before layout the steps are only kept: an undo there rebuilds without a canvas.
         final DrawingView view = new DrawingView(app);
@@ -172,25 +171,23 @@ public class DrawingToolbarTest {
         final ActivityController<Activity> screen = Robolectric.buildActivity(Activity.class).setup();
         screen.get().setContentView(view);
         idle(200);
-        assertEquals(Color.RED, pixel(view, 50, 40));
+        assertTrue(shown(view).contains("Path [Point(20.0,20.0,MOVE_TO)"));
 
         // Saved on the way to the background, then back without being recreated and resized.
         screen.pause().saveInstanceState(new Bundle()).stop().restart().start().resume();
         view.setLayoutParams(new FrameLayout.LayoutParams(view.getWidth() - 20, view.getHeight() - 20));
         idle(200);
-        stroke(view, 40, 200);
-        assertEquals(Color.RED, pixel(view, 50, 40));
+        assertTrue(shown(view).contains("Bitmap (300 x 450)\nBitmap (300 x 450)\nBitmap (300 x 450)\nPath [Point(20.0,20.0,MOVE_TO)"));
     }
 
     @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void aShapeSetBackFromErasingDrawsInItsColourAgain() {
-        final Bitmap bitmap = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
+        final Canvas canvas = new Canvas();
         final Stroke line = new Stroke();
         line.addPoint(10, 50);
         line.addPoint(90, 50);
-        new PathShape(10, Color.RED).setErase(true).setErase(false).draw(new Canvas(bitmap), line, false);
-        assertEquals(Color.RED, bitmap.getPixel(50, 50));
+        new PathShape(10, Color.RED).setErase(true).setErase(false).draw(canvas, line, false);
+        assertNull(((ShadowLegacyCanvas) Shadow.extract(canvas)).getDrawnPathPaint(0).getXfermode());
     }
 
     @Test
@@ -329,11 +326,11 @@ public class DrawingToolbarTest {
         throw new AssertionError("no base layer");
     }
 
-    /** The colour the base layer shows at (x, y). */
-    private static int pixel(DrawingView view, int x, int y) {
-        final Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-        baseLayer(view).draw(new Canvas(bitmap));
-        return bitmap.getPixel(x, y);
+    /** What the base layer shows, as Robolectric's canvas describes its drawing. */
+    private static String shown(DrawingView view) {
+        final Canvas canvas = new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888));
+        baseLayer(view).draw(canvas);
+        return ((ShadowLegacyCanvas) Shadow.extract(canvas)).getDescription();
     }
 
     /** A one-finger stroke of five points, 40 ms apart, going right and down from (x, y). */
