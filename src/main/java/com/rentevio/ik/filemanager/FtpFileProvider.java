@@ -7,7 +7,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import a.a.a.m;
+import it.sauronsoftware.ftp4j.FTPClient;
+import it.sauronsoftware.ftp4j.FTPFile;
 
 /**
  * FTP 文件浏览器
@@ -20,7 +21,7 @@ public final class FtpFileProvider extends FileBrowserFragment {
     private String ftpUrl;
     private Uri baseUri;
 
-    private a.a.a.b_2 client = FtpTask.defaultClient();
+    private FTPClient client = FtpTask.defaultClient();
 
     /**
      * A null or unparsable string clears baseUri, and then no display URIs are set.
@@ -64,21 +65,21 @@ public final class FtpFileProvider extends FileBrowserFragment {
         int retryTimes = 2;
         while (retryTimes-- > 0 && connect()) {
             try {
-                client.b(path);
-                m[] files = client.e();
+                client.changeDirectory(path);
+                FTPFile[] files = client.list();
                 items = new ArrayList<>(files.length);
                 if (!path.endsWith("/")) {
                     path = path + "/";
                 }
                 Uri baseUri = this.baseUri;
-                for (m f : files) {
-                    String name = f.b();
+                for (FTPFile f : files) {
+                    String name = f.getName();
                     // Names beginning with "." are hidden from the listing.
                     if (name.startsWith(".")) continue; // 隐藏文件
-                    FolderItem item = new FolderItem(Uri.parse(ftpUrl + Uri.encode(path + f.b(), "/")), f.c() == 1);
-                    item.size = f.d();
-                    if (!item.isDirectory() && f.a() != null) {
-                        item.lastModified = f.a().getTime();
+                    FolderItem item = new FolderItem(Uri.parse(ftpUrl + Uri.encode(path + f.getName(), "/")), f.getType() == FTPFile.TYPE_DIRECTORY);
+                    item.size = f.getSize();
+                    if (!item.isDirectory() && f.getModifiedDate() != null) {
+                        item.lastModified = f.getModifiedDate().getTime();
                     }
                     // Only files get a display URI: baseUri with the item path appended.
                     if (!item.isDirectory() && baseUri != null) {
@@ -100,14 +101,14 @@ public final class FtpFileProvider extends FileBrowserFragment {
     }
 
     private boolean connect() {
-        if (client.a()) {
+        if (client.isConnected()) {
             return true;
         }
         // Any exception returns false, which ends the retry loop in listFolder.
         try {
             Log.d("ftp", "connect");
-            client.a(host, port);
-            client.a(username, password);
+            client.connect(host, port);
+            client.login(username, password);
             return true;
         } catch (Exception e) {
             e.printStackTrace();
@@ -119,13 +120,13 @@ public final class FtpFileProvider extends FileBrowserFragment {
      * Errors on closing are swallowed so that teardown never throws.
      */
     private void disconnect() {
-        if (client.a()) {
+        if (client.isConnected()) {
             Log.d("ftp", "disconnect");
             try {
-                client.a(true);
+                client.disconnect(true);
             } catch (Exception e) {
                 try {
-                    client.a(false);
+                    client.disconnect(false);
                 } catch (Exception ignore) {
                 }
             }

@@ -8,26 +8,36 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Locale;
 
+import it.sauronsoftware.ftp4j.FTPAbortedException;
+import it.sauronsoftware.ftp4j.FTPClient;
+import it.sauronsoftware.ftp4j.FTPDataTransferException;
+import it.sauronsoftware.ftp4j.FTPDataTransferListener;
+import it.sauronsoftware.ftp4j.FTPException;
+import it.sauronsoftware.ftp4j.FTPFile;
+import it.sauronsoftware.ftp4j.FTPIllegalReplyException;
+import it.sauronsoftware.ftp4j.FTPListParseException;
+import it.sauronsoftware.ftp4j.FTPListParser;
+
 /**
  * Ftp操作基类
  */
-abstract class FtpTask extends BaseTask implements a.a.a.j
+abstract class FtpTask extends BaseTask implements FTPDataTransferListener
 {
-    private static final a.a.a.p listParser;
+    private static final FTPListParser listParser;
     private static final SimpleDateFormat dateFormat = new SimpleDateFormat("MM-dd-yyyy hh:mma", Locale.US);
 
     static
     {
         // 解析DOS格式的目录列表: 日期 时间 <DIR>或大小 名称
-        listParser = new a.a.a.p()
+        listParser = new FTPListParser()
         {
             @Override
-            public a.a.a.m[] a(String[] lines)
+            public FTPFile[] parse(String[] lines)
             {
-                a.a.a.m[] files = new a.a.a.m[lines.length];
+                FTPFile[] files = new FTPFile[lines.length];
                 for (int i = 0; i < lines.length; i++)
                 {
-                    files[i] = new a.a.a.m();
+                    files[i] = new FTPFile();
                     String str = lines[i].trim().replaceFirst("\\s+", " ");
                     int j = str.indexOf(" ", str.indexOf(" ") + 1);
                     try
@@ -35,7 +45,7 @@ abstract class FtpTask extends BaseTask implements a.a.a.j
                         // 格式对象不是线程安全的
                         synchronized (dateFormat)
                         {
-                            files[i].a(dateFormat.parse(str.substring(0, j)));
+                            files[i].setModifiedDate(dateFormat.parse(str.substring(0, j)));
                         }
                     } catch (ParseException e)
                     {
@@ -45,20 +55,20 @@ abstract class FtpTask extends BaseTask implements a.a.a.j
                     String token = str.substring(0, j);
                     if ("<DIR>".equals(token))
                     {
-                        files[i].a(1);
+                        files[i].setType(FTPFile.TYPE_DIRECTORY);
                     } else
                     {
-                        files[i].a(0);
-                        files[i].a(Long.parseLong(token));
+                        files[i].setType(FTPFile.TYPE_FILE);
+                        files[i].setSize(Long.parseLong(token));
                     }
-                    files[i].a(str.substring(j + 1).trim());
+                    files[i].setName(str.substring(j + 1).trim());
                 }
                 return files;
             }
         };
     }
 
-    private a.a.a.b_2 client;
+    private FTPClient client;
     private Object lock = new Object();
 
     public static long fileSize(Uri uri)
@@ -69,13 +79,13 @@ abstract class FtpTask extends BaseTask implements a.a.a.j
     public static long fileSize(Uri uri, String encoding)
     {
         long r = 0;
-        a.a.a.b_2 ftpClient;
+        FTPClient ftpClient;
         ftpClient = newClient(encoding);
-        ftpClient.a(2);
+        ftpClient.setType(FTPClient.TYPE_BINARY);
         try
         {
             connect(ftpClient, uri);
-            r = ftpClient.c(uri.getPath());
+            r = ftpClient.fileSize(uri.getPath());
             disconnect(ftpClient);
         } catch (Exception e)
         {
@@ -85,11 +95,11 @@ abstract class FtpTask extends BaseTask implements a.a.a.j
         return r;
     }
 
-    public static a.a.a.b_2 newClient(String encoding)
+    public static FTPClient newClient(String encoding)
     {
-        a.a.a.b_2 ftp = new a.a.a.b_2();
-        ftp.a(listParser);
-        ftp.a(encoding);
+        FTPClient ftp = new FTPClient();
+        ftp.addListParser(listParser);
+        ftp.setCharset(encoding);
         return ftp;
     }
 
@@ -104,7 +114,7 @@ abstract class FtpTask extends BaseTask implements a.a.a.j
         }
     }
 
-    private void attachClient(a.a.a.b_2 client)
+    private void attachClient(FTPClient client)
     {
         synchronized (lock)
         {
@@ -120,26 +130,26 @@ abstract class FtpTask extends BaseTask implements a.a.a.j
         }
     }
 
-    private static void connect(a.a.a.b_2 ftpClient, Uri ftpUri) throws a.a.a.l, a.a.a.n, IOException
+    private static void connect(FTPClient ftpClient, Uri ftpUri) throws FTPException, FTPIllegalReplyException, IOException
     {
         int port = ftpUri.getPort();
         if (port == -1)
         {
             port = 21;
         }
-        ftpClient.a(ftpUri.getHost(), port);
+        ftpClient.connect(ftpUri.getHost(), port);
         String userInfo = ftpUri.getEncodedUserInfo();
         String[] authInfo = userInfo.split(":");
-        ftpClient.a(Uri.decode(authInfo[0]), Uri.decode(authInfo[1]));
+        ftpClient.login(Uri.decode(authInfo[0]), Uri.decode(authInfo[1]));
     }
 
-    private static boolean containsDirectory(a.a.a.b_2 ftpClient, String directory) throws a.a.a.a_2, a.a.a.i, a.a.a.l, a.a.a.n, a.a.a.o, IOException
+    private static boolean containsDirectory(FTPClient ftpClient, String directory) throws FTPAbortedException, FTPDataTransferException, FTPException, FTPIllegalReplyException, FTPListParseException, IOException
     {
-        for (a.a.a.m f : ftpClient.e())
+        for (FTPFile f : ftpClient.list())
         {
             // 类型 1: 目录, 0: 文件
-            if (f.c() == 1
-                    && directory.equals(f.b()))
+            if (f.getType() == FTPFile.TYPE_DIRECTORY
+                    && directory.equals(f.getName()))
             {
                 return true;
             }
@@ -147,19 +157,19 @@ abstract class FtpTask extends BaseTask implements a.a.a.j
         return false;
     }
 
-    private static long remoteSize(a.a.a.b_2 ftp, Uri remoteDirectory) throws a.a.a.a_2,
-            a.a.a.i, a.a.a.l, a.a.a.n, a.a.a.o, IOException
+    private static long remoteSize(FTPClient ftp, Uri remoteDirectory) throws FTPAbortedException,
+            FTPDataTransferException, FTPException, FTPIllegalReplyException, FTPListParseException, IOException
     {
-        ftp.b(remoteDirectory.getPath());
+        ftp.changeDirectory(remoteDirectory.getPath());
         long size = 0;
-        for (a.a.a.m f : ftp.e())
+        for (FTPFile f : ftp.list())
         {
-            if (f.c() == 0)
+            if (f.getType() == FTPFile.TYPE_FILE)
             {
-                size += f.d();
-            } else if (f.c() == 1)
+                size += f.getSize();
+            } else if (f.getType() == FTPFile.TYPE_DIRECTORY)
             {
-                size += remoteSize(ftp, Uri.withAppendedPath(remoteDirectory, Uri.encode(f.b())));
+                size += remoteSize(ftp, Uri.withAppendedPath(remoteDirectory, Uri.encode(f.getName())));
             }
         }
         return size;
@@ -173,9 +183,9 @@ abstract class FtpTask extends BaseTask implements a.a.a.j
     public static long directorySize(Uri uri, String encoding)
     {
         long size = 0;
-        a.a.a.b_2 ftpClient;
+        FTPClient ftpClient;
         ftpClient = newClient(encoding);
-        ftpClient.a(2);
+        ftpClient.setType(FTPClient.TYPE_BINARY);
         try
         {
             connect(ftpClient, uri);
@@ -189,14 +199,14 @@ abstract class FtpTask extends BaseTask implements a.a.a.j
         return size;
     }
 
-    private static void uploadTree(a.a.a.b_2 ftpClient, Uri remote, File local, FtpTask observer) throws a.a.a.a_2, a.a.a.i, a.a.a.l, a.a.a.n, a.a.a.o, IOException
+    private static void uploadTree(FTPClient ftpClient, Uri remote, File local, FtpTask observer) throws FTPAbortedException, FTPDataTransferException, FTPException, FTPIllegalReplyException, FTPListParseException, IOException
     {
-        ftpClient.b(remote.getPath());
+        ftpClient.changeDirectory(remote.getPath());
         if (!containsDirectory(ftpClient, local.getName()))
         {
-            ftpClient.d(local.getName());
+            ftpClient.createDirectory(local.getName());
         }
-        ftpClient.b(local.getName());
+        ftpClient.changeDirectory(local.getName());
         String[] nameList = local.list();
         if (nameList == null)
         {
@@ -210,42 +220,42 @@ abstract class FtpTask extends BaseTask implements a.a.a.j
                 uploadTree(ftpClient, Uri.withAppendedPath(remote, Uri.encode(local.getName())), child, observer);
             } else if (child.isFile())
             {
-                ftpClient.b(remote.getPath());
-                ftpClient.b(local.getName());
-                ftpClient.a(child, observer);
+                ftpClient.changeDirectory(remote.getPath());
+                ftpClient.changeDirectory(local.getName());
+                ftpClient.upload(child, observer);
             }
         }
     }
 
-    private static void downloadTree(a.a.a.b_2 ftpClient, Uri remote, File local, FtpTask observer) throws a.a.a.a_2, a.a.a.i, a.a.a.l, a.a.a.n, a.a.a.o, IOException
+    private static void downloadTree(FTPClient ftpClient, Uri remote, File local, FtpTask observer) throws FTPAbortedException, FTPDataTransferException, FTPException, FTPIllegalReplyException, FTPListParseException, IOException
     {
-        ftpClient.b(remote.getPath());
-        a.a.a.m[] ftpFiles = ftpClient.e();
+        ftpClient.changeDirectory(remote.getPath());
+        FTPFile[] ftpFiles = ftpClient.list();
         if (!local.exists())
         {
             local.mkdirs();
         }
-        for (a.a.a.m f : ftpFiles)
+        for (FTPFile f : ftpFiles)
         {
-            String name = f.b();
+            String name = f.getName();
             File target = new File(local, name);
             if (!isWithin(local, target))
             {
                 continue;
             }
-            if (f.c() == 0)
+            if (f.getType() == FTPFile.TYPE_FILE)
             {
-                ftpClient.b(remote.getPath());
+                ftpClient.changeDirectory(remote.getPath());
                 File file = target;
                 try
                 {
-                    ftpClient.a(name, file, observer);
+                    ftpClient.download(name, file, observer);
                 } catch (Exception e)
                 {
                     file.delete();
                     throw e;
                 }
-            } else if (f.c() == 1)
+            } else if (f.getType() == FTPFile.TYPE_DIRECTORY)
             {
                 downloadTree(ftpClient, Uri.withAppendedPath(remote, Uri.encode(name)), target, observer);
             }
@@ -262,16 +272,16 @@ abstract class FtpTask extends BaseTask implements a.a.a.j
         return file.getCanonicalPath().startsWith(base);
     }
 
-    private static void disconnect(a.a.a.b_2 ftpClient) throws a.a.a.l, a.a.a.n, IOException
+    private static void disconnect(FTPClient ftpClient) throws FTPException, FTPIllegalReplyException, IOException
     {
-        ftpClient.a(true);
+        ftpClient.disconnect(true);
     }
 
-    private static void abort(a.a.a.b_2 ftp)
+    private static void abort(FTPClient ftp)
     {
         try
         {
-            ftp.a(false);
+            ftp.disconnect(false);
         } catch (Exception e)
         {
         }
@@ -284,9 +294,9 @@ abstract class FtpTask extends BaseTask implements a.a.a.j
 
     public static void uploadFile(Uri remote, String encoding, File local, FtpTask observer)
     {
-        a.a.a.b_2 ftpClient;
+        FTPClient ftpClient;
         ftpClient = newClient(encoding);
-        ftpClient.a(2);
+        ftpClient.setType(FTPClient.TYPE_BINARY);
         try
         {
             connect(ftpClient, remote);
@@ -294,18 +304,18 @@ abstract class FtpTask extends BaseTask implements a.a.a.j
             {
                 if (!containsDirectory(ftpClient, p))
                 {
-                    ftpClient.d(p);
+                    ftpClient.createDirectory(p);
                 }
-                ftpClient.b(p);
+                ftpClient.changeDirectory(p);
             }
             if (observer != null)
             {
                 observer.attachClient(ftpClient);
-                ftpClient.a(local, observer);
+                ftpClient.upload(local, observer);
                 observer.detachClient();
             } else
             {
-                ftpClient.a(local);
+                ftpClient.upload(local);
             }
             disconnect(ftpClient);
         } catch (Exception e)
@@ -322,9 +332,9 @@ abstract class FtpTask extends BaseTask implements a.a.a.j
 
     public static void uploadDirectory(Uri remote, String encoding, File local, FtpTask observer)
     {
-        a.a.a.b_2 ftpClient;
+        FTPClient ftpClient;
         ftpClient = newClient(encoding);
-        ftpClient.a(2);
+        ftpClient.setType(FTPClient.TYPE_BINARY);
         try
         {
             connect(ftpClient, remote);
@@ -332,9 +342,9 @@ abstract class FtpTask extends BaseTask implements a.a.a.j
             {
                 if (!containsDirectory(ftpClient, p))
                 {
-                    ftpClient.d(p);
+                    ftpClient.createDirectory(p);
                 }
-                ftpClient.b(p);
+                ftpClient.changeDirectory(p);
             }
             if (observer != null)
             {
@@ -363,20 +373,20 @@ abstract class FtpTask extends BaseTask implements a.a.a.j
      */
     public static boolean download(Uri remote, String encoding, File local, FtpTask observer)
     {
-        a.a.a.b_2 ftpClient;
+        FTPClient ftpClient;
         ftpClient = newClient(encoding);
-        ftpClient.a(2);
+        ftpClient.setType(FTPClient.TYPE_BINARY);
         try
         {
             connect(ftpClient, remote);
             if (observer != null)
             {
                 observer.attachClient(ftpClient);
-                ftpClient.a(remote.getPath(), local, observer);
+                ftpClient.download(remote.getPath(), local, observer);
                 observer.detachClient();
             } else
             {
-                ftpClient.a(remote.getPath(), local);
+                ftpClient.download(remote.getPath(), local);
             }
             disconnect(ftpClient);
             return true;
@@ -399,9 +409,9 @@ abstract class FtpTask extends BaseTask implements a.a.a.j
      */
     public static boolean downloadDirectory(Uri remote, String encoding, File local, FtpTask observer)
     {
-        a.a.a.b_2 ftpClient;
+        FTPClient ftpClient;
         ftpClient = newClient(encoding);
-        ftpClient.a(2);
+        ftpClient.setType(FTPClient.TYPE_BINARY);
         try
         {
             connect(ftpClient, remote);
@@ -424,37 +434,37 @@ abstract class FtpTask extends BaseTask implements a.a.a.j
         }
     }
 
-    public static a.a.a.b_2 defaultClient()
+    public static FTPClient defaultClient()
     {
         return newClient("UTF-8");
     }
 
     @Override
-    public void a(int paramInt)
+    public void transferred(int length)
     {
-        onProgress(paramInt);
+        onProgress(length);
     }
 
     @Override
-    public void b()
+    public void started()
     {
         onStart();
     }
 
     @Override
-    public void c()
+    public void completed()
     {
         onComplete();
     }
 
     @Override
-    public void d()
+    public void aborted()
     {
         onAbort();
     }
 
     @Override
-    public void e()
+    public void failed()
     {
         onFail();
     }
@@ -469,13 +479,13 @@ abstract class FtpTask extends BaseTask implements a.a.a.j
             {
                 try
                 {
-                    client.b(true);
+                    client.abortCurrentDataTransfer(true);
                 } catch (Exception e)
                 {
                     e.printStackTrace();
                     try
                     {
-                        client.b(false);
+                        client.abortCurrentDataTransfer(false);
                     } catch (Exception e2)
                     {
                     }

@@ -28,7 +28,7 @@ public final class FtpUploadTask extends FtpTask
     }
 
     @Override
-    public void a(int increased)
+    public void transferred(int increased)
     {
         bytesDone += increased;
         int percent = (int) ((bytesDone * 100) / totalBytes);
@@ -102,25 +102,25 @@ public final class FtpUploadTask extends FtpTask
     }
 
     @Override
-    public void b()
+    public void started()
     {
         if (getProgress() == 0) Log.d("FtpUploadTask", "started");
     }
 
     @Override
-    public void c()
+    public void completed()
     {
         if (getProgress() == 100) Log.d("FtpUploadTask", "completed");
     }
 
     @Override
-    public void d()
+    public void aborted()
     {
         Log.d("FtpUploadTask", "aborted");
     }
 
     @Override
-    public void e()
+    public void failed()
     {
         Log.d("FtpUploadTask", "failed");
     }

@@ -13,7 +13,8 @@ import java.net.Socket;
 import java.text.SimpleDateFormat;
 import java.util.Locale;
 
-import a.a.a.m;
+import it.sauronsoftware.ftp4j.FTPClient;
+import it.sauronsoftware.ftp4j.FTPFile;
 
 public class DosListParserTest {
     private static final String LISTING = "01-15-2020  02:30PM       <DIR>          Snapshot\r\n"
@@ -26,21 +27,21 @@ public class DosListParserTest {
         final Thread server = new Thread(() -> serve(control, data));
         server.start();
 
-        final a.a.a.b_2 client = FtpTask.newClient("UTF-8");
-        client.a("127.0.0.1", control.getLocalPort());
-        client.a("teacher", "secret");
-        final m[] files = client.e();
-        client.a(true);
+        final FTPClient client = FtpTask.newClient("UTF-8");
+        client.connect("127.0.0.1", control.getLocalPort());
+        client.login("teacher", "secret");
+        final FTPFile[] files = client.list();
+        client.disconnect(true);
         server.join();
 
         final SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US);
-        assertEquals(1, files[0].c());
-        assertEquals("Snapshot", files[0].b());
-        assertEquals("2020-01-15 14:30", format.format(files[0].a()));
-        assertEquals(0, files[1].c());
-        assertEquals(1024, files[1].d());
-        assertEquals("board 1.jpg", files[1].b());
-        assertEquals("2021-03-02 11:05", format.format(files[1].a()));
+        assertEquals(1, files[0].getType());
+        assertEquals("Snapshot", files[0].getName());
+        assertEquals("2020-01-15 14:30", format.format(files[0].getModifiedDate()));
+        assertEquals(0, files[1].getType());
+        assertEquals(1024, files[1].getSize());
+        assertEquals("board 1.jpg", files[1].getName());
+        assertEquals("2021-03-02 11:05", format.format(files[1].getModifiedDate()));
     }
 
     /**

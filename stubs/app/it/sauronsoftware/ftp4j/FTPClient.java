@@ -1,9 +1,7 @@
-package a.a.a;
+package it.sauronsoftware.ftp4j;
 
 import org.apache.commons.net.ftp.FTP;
-import org.apache.commons.net.ftp.FTPClient;
 import org.apache.commons.net.ftp.FTPClientConfig;
-import org.apache.commons.net.ftp.FTPFile;
 import org.apache.commons.net.ftp.FTPReply;
 
 import java.io.Closeable;
@@ -17,19 +15,23 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Stand-in for the FTP client of the obfuscated library a.a.a, which no registry serves: only the
+ * Stand-in for the FTP client of the library ftp4j, which no registry serves: only the
  * members the app calls, handing on to commons-net's FTPClient (passive mode). A listing is read
  * by commons-net's parser for the server's system type; when it can't read every line, the
- * parsers added with a(p) are tried in order. Transfers report to a j listener as they go.
+ * parsers added with addListParser are tried in order. Transfers report to an
+ * FTPDataTransferListener as they go.
  */
-public class b_2 {
-    private final FTPClient ftp = new FTPClient();
-    private final List<p> parsers = new ArrayList<>();
+public class FTPClient {
+    public static final int TYPE_TEXTUAL = 1;
+    public static final int TYPE_BINARY = 2;
+
+    private final org.apache.commons.net.ftp.FTPClient ftp = new org.apache.commons.net.ftp.FTPClient();
+    private final List<FTPListParser> parsers = new ArrayList<>();
     private int type;
     private volatile Closeable dataStream;
     private volatile boolean aborted;
 
-    public b_2() {
+    public FTPClient() {
         // An empty system key lets commons-net ask the server (SYST); lines its parser can't
         // read are kept raw.
         final FTPClientConfig config = new FTPClientConfig("");
@@ -40,48 +42,48 @@ public class b_2 {
     /**
      * Adds a parser for listings commons-net can't read.
      */
-    public void a(p parser) {
+    public void addListParser(FTPListParser parser) {
         parsers.add(parser);
     }
 
     /**
      * The charset of commands, replies and listings; set before connecting.
      */
-    public void a(String charset) {
+    public void setCharset(String charset) {
         ftp.setControlEncoding(charset);
     }
 
     /**
-     * The transfer type: 1 text, 2 binary.
+     * The transfer type: TYPE_TEXTUAL or TYPE_BINARY.
      */
-    public void a(int type) {
+    public void setType(int type) {
         this.type = type;
     }
 
-    public boolean a() {
+    public boolean isConnected() {
         return ftp.isConnected();
     }
 
-    public void a(String host, int port) throws IOException, l {
+    public void connect(String host, int port) throws IOException, FTPException {
         ftp.connect(host, port);
         if (!FTPReply.isPositiveCompletion(ftp.getReplyCode())) {
             final String reply = ftp.getReplyString();
             ftp.disconnect();
-            throw new l(reply);
+            throw new FTPException(reply);
         }
         ftp.enterLocalPassiveMode();
     }
 
-    public void a(String user, String password) throws IOException, l {
+    public void login(String user, String password) throws IOException, FTPException {
         if (!ftp.login(user, password)) {
-            throw new l(ftp.getReplyString());
+            throw new FTPException(ftp.getReplyString());
         }
     }
 
     /**
      * Closes the connection, saying QUIT first when sendQuit is set.
      */
-    public void a(boolean sendQuit) throws IOException {
+    public void disconnect(boolean sendQuit) throws IOException {
         try {
             if (sendQuit) {
                 ftp.logout();
@@ -93,9 +95,9 @@ public class b_2 {
 
     /**
      * Aborts the transfer running on another thread by closing its data connection, and any
-     * later one: they throw a_2. The server's reply is left for the disconnect that follows.
+     * later one: they throw FTPAbortedException. The server's reply is left for the disconnect that follows.
      */
-    public void b(boolean sendAbort) throws IOException {
+    public void abortCurrentDataTransfer(boolean sendAbort) throws IOException {
         aborted = true;
         final Closeable stream = dataStream;
         if (stream != null) {
@@ -103,37 +105,37 @@ public class b_2 {
         }
     }
 
-    public void b(String path) throws IOException, l {
+    public void changeDirectory(String path) throws IOException, FTPException {
         if (!ftp.changeWorkingDirectory(path)) {
-            throw new l(ftp.getReplyString());
+            throw new FTPException(ftp.getReplyString());
         }
     }
 
     /**
      * The file's size by SIZE, in the transfer type.
      */
-    public long c(String path) throws IOException, l {
+    public long fileSize(String path) throws IOException, FTPException {
         ftp.setFileType(fileType());
         final String size = ftp.getSize(path);
         if (size == null) {
-            throw new l(ftp.getReplyString());
+            throw new FTPException(ftp.getReplyString());
         }
         return Long.parseLong(size.trim());
     }
 
-    public void d(String directory) throws IOException, l {
+    public void createDirectory(String directory) throws IOException, FTPException {
         if (!ftp.makeDirectory(directory)) {
-            throw new l(ftp.getReplyString());
+            throw new FTPException(ftp.getReplyString());
         }
     }
 
     /**
      * Lists the current directory.
      */
-    public m[] e() throws IOException, l, o {
-        final FTPFile[] files = ftp.listFiles();
+    public FTPFile[] list() throws IOException, FTPException, FTPListParseException {
+        final org.apache.commons.net.ftp.FTPFile[] files = ftp.listFiles();
         if (!FTPReply.isPositiveCompletion(ftp.getReplyCode())) {
-            throw new l(ftp.getReplyString());
+            throw new FTPException(ftp.getReplyString());
         }
         final String[] lines = new String[files.length];
         boolean parsed = true;
@@ -142,23 +144,23 @@ public class b_2 {
             parsed &= files[k].isValid();
         }
         if (!parsed) {
-            for (p parser : parsers) {
+            for (FTPListParser parser : parsers) {
                 try {
-                    return parser.a(lines);
-                } catch (o e) {
+                    return parser.parse(lines);
+                } catch (FTPListParseException e) {
                     // the next parser may read it
                 }
             }
-            throw new o();
+            throw new FTPListParseException();
         }
-        final m[] entries = new m[files.length];
+        final FTPFile[] entries = new FTPFile[files.length];
         for (int k = 0; k < files.length; k++) {
-            entries[k] = new m();
-            entries[k].a(files[k].getName());
-            entries[k].a(files[k].getType());
-            entries[k].a(files[k].getSize());
+            entries[k] = new FTPFile();
+            entries[k].setName(files[k].getName());
+            entries[k].setType(files[k].getType());
+            entries[k].setSize(files[k].getSize());
             if (files[k].getTimestamp() != null) {
-                entries[k].a(files[k].getTimestamp().getTime());
+                entries[k].setModifiedDate(files[k].getTimestamp().getTime());
             }
         }
         return entries;
@@ -167,13 +169,14 @@ public class b_2 {
     /**
      * Stores the file under its own name in the current directory.
      */
-    public void a(File file, j listener) throws IOException, l, i, a_2 {
+    public void upload(File file, FTPDataTransferListener listener)
+            throws IOException, FTPException, FTPDataTransferException, FTPAbortedException {
         ftp.setFileType(fileType());
         final InputStream in = new FileInputStream(file);
         try {
             final OutputStream out = ftp.storeFileStream(file.getName());
             if (out == null) {
-                throw new l(ftp.getReplyString());
+                throw new FTPException(ftp.getReplyString());
             }
             transfer(in, out, out, listener);
         } finally {
@@ -181,18 +184,19 @@ public class b_2 {
         }
     }
 
-    public void a(File file) throws IOException, l, i, a_2 {
-        a(file, null);
+    public void upload(File file) throws IOException, FTPException, FTPDataTransferException, FTPAbortedException {
+        upload(file, null);
     }
 
     /**
      * Retrieves the remote file into the local one.
      */
-    public void a(String remote, File local, j listener) throws IOException, l, i, a_2 {
+    public void download(String remote, File local, FTPDataTransferListener listener)
+            throws IOException, FTPException, FTPDataTransferException, FTPAbortedException {
         ftp.setFileType(fileType());
         final InputStream in = ftp.retrieveFileStream(remote);
         if (in == null) {
-            throw new l(ftp.getReplyString());
+            throw new FTPException(ftp.getReplyString());
         }
         final OutputStream out = new FileOutputStream(local);
         try {
@@ -202,21 +206,23 @@ public class b_2 {
         }
     }
 
-    public void a(String remote, File local) throws IOException, l, i, a_2 {
-        a(remote, local, null);
+    public void download(String remote, File local)
+            throws IOException, FTPException, FTPDataTransferException, FTPAbortedException {
+        download(remote, local, null);
     }
 
     private int fileType() {
-        return type == 1 ? FTP.ASCII_FILE_TYPE : FTP.BINARY_FILE_TYPE;
+        return type == TYPE_TEXTUAL ? FTP.ASCII_FILE_TYPE : FTP.BINARY_FILE_TYPE;
     }
 
     /**
      * Copies in to out; data is the side on the data connection, closed at the end.
      */
-    private void transfer(InputStream in, OutputStream out, Closeable data, j listener) throws IOException, l, i, a_2 {
+    private void transfer(InputStream in, OutputStream out, Closeable data, FTPDataTransferListener listener)
+            throws IOException, FTPException, FTPDataTransferException, FTPAbortedException {
         dataStream = data;
         if (listener != null) {
-            listener.b();
+            listener.started();
         }
         try {
             final byte[] buffer = new byte[16 * 1024];
@@ -224,7 +230,7 @@ public class b_2 {
             while (!aborted && (count = in.read(buffer)) != -1) {
                 out.write(buffer, 0, count);
                 if (listener != null) {
-                    listener.a(count);
+                    listener.transferred(count);
                 }
             }
             if (aborted) {
@@ -238,25 +244,25 @@ public class b_2 {
             }
             if (aborted) {
                 if (listener != null) {
-                    listener.d();
+                    listener.aborted();
                 }
-                throw new a_2();
+                throw new FTPAbortedException();
             }
             if (listener != null) {
-                listener.e();
+                listener.failed();
             }
-            throw new i(e);
+            throw new FTPDataTransferException(e);
         } finally {
             dataStream = null;
         }
         if (!ftp.completePendingCommand()) {
             if (listener != null) {
-                listener.e();
+                listener.failed();
             }
-            throw new l(ftp.getReplyString());
+            throw new FTPException(ftp.getReplyString());
         }
         if (listener != null) {
-            listener.c();
+            listener.completed();
         }
     }
 }

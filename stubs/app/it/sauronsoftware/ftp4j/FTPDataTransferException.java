@@ -1,0 +1,11 @@
+package it.sauronsoftware.ftp4j;
+
+/**
+ * Stand-in for an exception of the FTP library ftp4j, which no registry serves: a
+ * data transfer failed.
+ */
+public class FTPDataTransferException extends Exception {
+    public FTPDataTransferException(Throwable cause) {
+        super(cause);
+    }
+}
