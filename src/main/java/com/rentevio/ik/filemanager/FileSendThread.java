@@ -42,7 +42,7 @@ final class FileSendThread extends Thread
             if (msg instanceof MsgFile)
             {
                 MsgFile msgFile = (MsgFile) msg;
-                if (msgFile.action == -1)
+                if (msgFile.action == MsgFile.ACTION_FILE_NOT_FOUND)
                 {
                     if (msgFile.filePath != null && offeredPaths.contains(msgFile.filePath))
                     {
@@ -74,13 +74,13 @@ final class FileSendThread extends Thread
         if (FileUtils.contains(FileUtils.audioExtensions, ext)
                 || FileUtils.contains(FileUtils.videoExtensions, ext))
         {
-            return 2;
+            return MsgFile.RES_TYPE_MEDIA;
         }
         if (FileUtils.contains(FileUtils.imageExtensions, ext))
         {
-            return 1;
+            return MsgFile.RES_TYPE_IMAGE;
         }
-        return 0;
+        return MsgFile.RES_TYPE_DOCUMENT;
     }
 
     public static void send(File file, boolean animate)
@@ -93,7 +93,7 @@ final class FileSendThread extends Thread
             // 无法计算文件摘要时不发送
             if (md5 != null)
             {
-                MsgFile msgFile = new MsgFile(file.hashCode(), 4);
+                MsgFile msgFile = new MsgFile(file.hashCode(), MsgFile.ACTION_FILE_CHECK_AND_OPEN);
                 msgFile.filePath = file.getAbsolutePath();
                 msgFile.fileName = file.getName();
                 msgFile.fileSize = file.length();
@@ -102,7 +102,7 @@ final class FileSendThread extends Thread
                 msgFile.anim = animate ? 1 : 0;
                 offeredPaths.add(msgFile.filePath);
                 host.send(null, msgFile);
-                if (msgFile.resType == 1)
+                if (msgFile.resType == MsgFile.RES_TYPE_IMAGE)
                 {
                     animateLast = animate;
                 }
@@ -165,7 +165,7 @@ final class FileSendThread extends Thread
             {
                 fin = new FileInputStream(file);
                 // 告诉控制端开始传输文件数据
-                MsgFile msgFile = new MsgFile(id, 1);
+                MsgFile msgFile = new MsgFile(id, MsgFile.ACTION_FILE_CREATE);
                 msgFile.fileName = title;
                 msgFile.fileSize = totalSize;
                 host.send(null, msgFile);
@@ -187,7 +187,7 @@ final class FileSendThread extends Thread
                         {
                             data = buffer;
                         }
-                        msgFile = new MsgFile(id, 2);
+                        msgFile = new MsgFile(id, MsgFile.ACTION_FILE_DATA);
                         msgFile.setData(data);
                         host.send(null, msgFile);
                     } else if (readCount < 0)
@@ -221,14 +221,14 @@ final class FileSendThread extends Thread
                     }
                 }
                 // 告诉控制端文件传输结束
-                MsgFile msgFile = new MsgFile(id, 3);
+                MsgFile msgFile = new MsgFile(id, MsgFile.ACTION_FILE_VERIFY);
                 msgFile.fileName = title;
                 msgFile.fileSize = totalSize;
                 host.send(null, msgFile);
                 if (!stopRequested && totalBytes == totalSize)
                 {
                     // 告知控制端开始处理文件
-                    msgFile = new MsgFile(id, 0);
+                    msgFile = new MsgFile(id, MsgFile.ACTION_FILE_OPEN);
                     msgFile.resType = resourceType(file);
                     msgFile.anim = animate ? 1 : 0;
                     host.send(null, msgFile);

@@ -46,7 +46,7 @@ public class FileStreamer {
 
             try {
                 MsgMediaPlayer reply = new MsgMediaPlayer();
-                reply.action = 2;
+                reply.action = MsgMediaPlayer.PLAYER_RESPONSE_DATA;
                 reply.session = session;
                 int numRead = reader.read(buffer, 0, chunkSize);
                 if (numRead == -1) {
@@ -55,7 +55,7 @@ public class FileStreamer {
                     connection.send(null, reply);
 
                     MsgMediaPlayer stop = new MsgMediaPlayer();
-                    stop.action = 3;
+                    stop.action = MsgMediaPlayer.PLAYER_RESPONSE_EOF;
                     stop.session = session;
                     connection.send(null, stop);
                 } else {
@@ -86,7 +86,7 @@ public class FileStreamer {
                 }
 
                 MsgMediaPlayer mp = new MsgMediaPlayer();
-                mp.action = 5;
+                mp.action = MsgMediaPlayer.PLAYER_RESPONSE_SEEK;
                 mp.offset = reader.getFilePointer();
                 mp.session = session;
                 connection.send(null, mp);
