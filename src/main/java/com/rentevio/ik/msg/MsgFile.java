@@ -33,7 +33,7 @@ public class MsgFile extends Message2 {
     }
 
     // 操作类型
-    public static final int ACTION_FILE_NOT_FOUND = 0 - 1;
+    public static final int ACTION_FILE_NOT_FOUND = -1;
     public static final int ACTION_FILE_OPEN = 0;   // 文件打开操作
     public static final int ACTION_FILE_CREATE = 1;   // 文件创建操作
     public static final int ACTION_FILE_DATA = 2;   // 文件数据操作
