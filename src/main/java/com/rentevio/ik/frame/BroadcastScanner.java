@@ -30,7 +30,7 @@ public class BroadcastScanner extends ServerScanner {
     /**
      * 获取广播地址
      */
-    private String getPrefixLength(String localIp) {
+    private String getBroadcastAddress(String localIp) {
         try {
             Enumeration<NetworkInterface> interfaces = NetworkInterface.getNetworkInterfaces();
             while (interfaces.hasMoreElements()) {
@@ -69,13 +69,13 @@ public class BroadcastScanner extends ServerScanner {
             byte[] requests = "hello".getBytes();
 
             //广播
-            String rPackage = getPrefixLength(localIP);
-            if (rPackage != null) {
-                Log.d("广播地址", rPackage);
+            String broadcastAddress = getBroadcastAddress(localIP);
+            if (broadcastAddress != null) {
+                Log.d("广播地址", broadcastAddress);
                 socket.send(new DatagramPacket(
                         requests,
                         requests.length,
-                        InetAddress.getByName(rPackage),
+                        InetAddress.getByName(broadcastAddress),
                         AppState.PORT_PRIMARY));
             } else {    //广播不行就挨个发
                 for (String host : hosts) {

@@ -149,23 +149,23 @@ public class ServerScanner extends Thread {
 
             service = Executors.newCachedThreadPool();
 
-            ArrayList<ProbeTask> tasks2 = new ArrayList<>(256);
+            ArrayList<ProbeTask> tasks = new ArrayList<>(256);
             for (int i = 0, count = hosts.size(); i < count; ) {
                 ProbeTask task = new ProbeTask(hosts.get(i), port, listener);
-                tasks2.add(task);
+                tasks.add(task);
 
                 ++i;
                 if (i == count || (i & 0xff) == 0) {
                     if (!running.get()) {
                         break;
                     }
-                    service.invokeAll(new ArrayList<>(tasks2));
-                    tasks2.clear();
+                    service.invokeAll(new ArrayList<>(tasks));
+                    tasks.clear();
                     System.gc();
                 }
             }
             hosts.clear();
-            tasks2.clear();
+            tasks.clear();
 
             long end = SystemClock.uptimeMillis();
             Log.d(getClass().getSimpleName(), String.format("扫描完成,耗时%d秒!", (int) ((end - begin) / 1000)));
