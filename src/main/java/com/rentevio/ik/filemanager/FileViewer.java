@@ -360,7 +360,7 @@ public class FileViewer extends BaseActivity implements View.OnClickListener, Vi
     @Override
     public void onDownloadComplete(BaseTask task) {
         final FtpDownloadTask downloadTask = (FtpDownloadTask) task;
-        final File file = downloadTask.detachClient();
+        final File file = downloadTask.getResultFile();
         final Snackbar snackbar = Snackbar.make(
                 findViewById(android.R.id.content),
                 R.string.rentevio__download_successful, Snackbar.LENGTH_LONG);
@@ -499,11 +499,10 @@ public class FileViewer extends BaseActivity implements View.OnClickListener, Vi
                 }
             }
         } else {
-            View view = v;
-            int elementId = view.getId();
+            int elementId = v.getId();
             if (getSavedFileType() != elementId) {
                 showCategoryId(elementId);
-                selectType(view);
+                selectType(v);
             }
         }
     }
@@ -514,7 +513,7 @@ public class FileViewer extends BaseActivity implements View.OnClickListener, Vi
 
         AppState.ensureDocumentDir();
 
-        prefs = getPreferences(0);
+        prefs = getPreferences(MODE_PRIVATE);
         localStorage = getIntent().getBooleanExtra("local_storage", false);
         selectFiles = getIntent().getBooleanExtra("select_files", false);
         RemoteController h = AppState.getRemoteService();

@@ -128,7 +128,7 @@ public final class FtpDownloadTask extends FtpTask {
     /**
      * 返回下载结果：只有一项时为该项对应的本地文件，否则为目标目录
      */
-    public File detachClient() {
+    public File getResultFile() {
         if (items.size() == 1) {
             return new File(targetDir, items.get(0).getName());
         }
