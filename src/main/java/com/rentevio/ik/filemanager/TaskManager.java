@@ -13,7 +13,7 @@ import java.util.List;
  * FileSendThread.
  */
 public final class TaskManager {
-    private static final String TAG = "g";
+    private static final String TAG = "TaskManager";
     private static TaskManager instance;
     private List<BaseTask> tasks;
 
@@ -96,17 +96,17 @@ public final class TaskManager {
         return null;
     }
 
-    public synchronized void deleteFile(File file) {
+    public synchronized void sendFile(File file) {
         FileSendThread.send(file, false);
     }
 
-    public synchronized void enqueueFile(File file, boolean scan) {
+    public synchronized void enqueueFile(File file, boolean animate) {
         // Files that do not exist are ignored.
         if (!file.exists()) {
             return;
         }
 
-        final FileSendThread newOp = new FileSendThread(file, scan);
+        final FileSendThread newOp = new FileSendThread(file, animate);
 
         // 从列表中移除已完成或重复的操作
         for (FileSendThread op : pendingOps) {
@@ -151,7 +151,7 @@ public final class TaskManager {
         return 0;
     }
 
-    public synchronized void deleteRecursively(File file) {
+    public synchronized void sendFileAnimated(File file) {
         FileSendThread.send(file, true);
     }
 }

@@ -121,8 +121,8 @@ public class ScreenSendTest {
         final File file = new File(folder.getRoot(), "slides.pdf");
         final byte[] bytes = FtpTransferTest.write(file, 2 * 1024 * 1024);
 
-        TaskManager.getInstance().deleteFile(file);
-        TaskManager.getInstance().deleteFile(file);
+        TaskManager.getInstance().sendFile(file);
+        TaskManager.getInstance().sendFile(file);
 
         final List<Integer> actions = new ArrayList<>();
         for (MsgFile message = next(MsgFile.class); ; message = next(MsgFile.class)) {
