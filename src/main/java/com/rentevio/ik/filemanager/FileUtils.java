@@ -141,8 +141,7 @@ public final class FileUtils {
         if (s == null) return "";
         int dot = s.lastIndexOf('.');
         if (dot != -1) {
-            s = s.substring(dot + 1).toLowerCase();
-            return s;
+            return s.substring(dot + 1).toLowerCase();
         }
         return "";
     }

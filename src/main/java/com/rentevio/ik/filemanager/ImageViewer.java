@@ -103,10 +103,10 @@ public final class ImageViewer extends BaseActivity implements FileBrowserFragme
                 long taskId = TaskManager.getInstance().upload(files, new FtpEntry(uploadUri, true));
                 // A non-positive id means no task was queued, so no progress dialog is shown.
                 if (taskId > 0) {
-                    ((com.avast.android.dialogs.b.a_2.a_3) ((com.avast.android.dialogs.b.a_2.a_3) TaskProgressDialog.newBuilder(this, getSupportFragmentManager())
+                    TaskProgressDialog.newBuilder(this, getSupportFragmentManager())
                             .setTaskId(taskId)
-                            .a(1))
-                            .setTag("upload_task"))
+                            .a(1)
+                            .setTag("upload_task")
                             .c();
                 }
             }

@@ -135,7 +135,7 @@ public class MediaStoreFragment extends FileBrowserFragment {
         }
 
         public MediaFileFilter(String[] filter) {
-            extensions = filter == null ? null : filter;
+            extensions = filter;
         }
 
         public void setFilesOnly(boolean filesOnly) {
