@@ -40,8 +40,8 @@ public class FileListFragment extends BaseFragment implements
         Resources res = getResources();
         DisplayMetrics dm = res.getDisplayMetrics();
         int itemWidth = Math.round(144.0F * dm.density);
-        int menuHeight = res.getDimensionPixelSize(R.dimen.rentevio__menu_min_width);
-        return Math.max(1, (dm.widthPixels - menuHeight) / itemWidth);
+        int menuWidth = res.getDimensionPixelSize(R.dimen.rentevio__menu_min_width);
+        return Math.max(1, (dm.widthPixels - menuWidth) / itemWidth);
     }
 
     @Override

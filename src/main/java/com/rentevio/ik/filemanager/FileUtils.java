@@ -180,7 +180,7 @@ public final class FileUtils {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.setDataAndType(uri, mimeType);
 
-        if (Build.VERSION.SDK_INT > 23 && "file".equals(uri.getScheme())) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M && "file".equals(uri.getScheme())) {
             // 7.0，重新设置 intent data
             uri = FileProvider.getUriForFile(context, context.getApplicationContext().getPackageName() + ".fileprovider", new File(uri.getPath()));
             intent.setDataAndType(uri, mimeType);

@@ -59,12 +59,12 @@ public class FileViewer extends BaseActivity implements View.OnClickListener, Vi
                 }
                 h.addSessionListener(new SessionListener() {
                     @Override
-                    public void onSessionStarted(RemoteController h2) {
-                        configureServer(provider, h2.getTitle(), h2.getAuthor());
+                    public void onSessionStarted(RemoteController controller) {
+                        configureServer(provider, controller.getTitle(), controller.getAuthor());
                     }
 
                     @Override
-                    public void onSessionStopped(RemoteController h2) {
+                    public void onSessionStopped(RemoteController controller) {
                         configureServer(provider, null, null);
                     }
                 });
