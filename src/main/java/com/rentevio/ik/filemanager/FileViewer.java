@@ -52,12 +52,12 @@ public class FileViewer extends BaseActivity implements View.OnClickListener, Vi
                 || R.id.note == elementId
                 || R.id.syncClassroom == elementId) {
             final FtpFileProvider provider = new FtpFileProvider();
-            RemoteController h = AppState.getRemoteService();
-            if (h != null) {
-                if (h.isReady()) {
-                    configureServer(provider, h.getTitle(), h.getAuthor());
+            RemoteController remoteService = AppState.getRemoteService();
+            if (remoteService != null) {
+                if (remoteService.isReady()) {
+                    configureServer(provider, remoteService.getTitle(), remoteService.getAuthor());
                 }
-                h.addSessionListener(new SessionListener() {
+                remoteService.addSessionListener(new SessionListener() {
                     @Override
                     public void onSessionStarted(RemoteController controller) {
                         configureServer(provider, controller.getTitle(), controller.getAuthor());
@@ -108,23 +108,23 @@ public class FileViewer extends BaseActivity implements View.OnClickListener, Vi
     }
 
     public static void openUriAs(Uri uri, int type) {
-        RemoteController h = AppState.getRemoteService();
-        if (h != null) {
-            if (!h.isReady()) {
+        RemoteController remoteService = AppState.getRemoteService();
+        if (remoteService != null) {
+            if (!remoteService.isReady()) {
                 return;
             }
             switch (type) {
                 case 2:
-                    h.setVideoUri(uri);
+                    remoteService.setVideoUri(uri);
                     break;
                 case 3:
-                    h.setSoundUri(uri);
+                    remoteService.setSoundUri(uri);
                     break;
                 case 4:
-                    h.setImageUri(uri);
+                    remoteService.setImageUri(uri);
                     break;
                 default:
-                    h.setUri(uri);
+                    remoteService.setUri(uri);
                     break;
             }
         }
@@ -261,9 +261,9 @@ public class FileViewer extends BaseActivity implements View.OnClickListener, Vi
     }
 
     private Uri getUploadUri() {
-        RemoteController h = AppState.getRemoteService();
-        if (h != null && h.isReady()) {
-            String sharedFolder = h.getTitle();
+        RemoteController remoteService = AppState.getRemoteService();
+        if (remoteService != null && remoteService.isReady()) {
+            String sharedFolder = remoteService.getTitle();
             if (sharedFolder != null) {
                 return Uri.withAppendedPath(Uri.parse(sharedFolder), "Upload");
             }
@@ -516,8 +516,8 @@ public class FileViewer extends BaseActivity implements View.OnClickListener, Vi
         prefs = getPreferences(MODE_PRIVATE);
         localStorage = getIntent().getBooleanExtra("local_storage", false);
         selectFiles = getIntent().getBooleanExtra("select_files", false);
-        RemoteController h = AppState.getRemoteService();
-        connected = h != null && h.isReady();
+        RemoteController remoteService = AppState.getRemoteService();
+        connected = remoteService != null && remoteService.isReady();
 
         setContentView(R.layout.rentevio__activity_file_viewer);
 
@@ -560,9 +560,9 @@ public class FileViewer extends BaseActivity implements View.OnClickListener, Vi
                 break;
             case DragEvent.ACTION_DROP: {
                 final Uri uri = event.getClipData().getItemAt(0).getUri();
-                RemoteController h = AppState.getRemoteService();
-                if (h != null) {
-                    h.sendUri(uri);
+                RemoteController remoteService = AppState.getRemoteService();
+                if (remoteService != null) {
+                    remoteService.sendUri(uri);
                 }
                 break;
             }
