@@ -143,8 +143,8 @@ final class FavoriteStore {
      * Paths are unique. A second add with the same path is ignored, and the first name is kept.
      */
     public synchronized void addFavorite(FolderItem item) {
-        for (Favorite tmp : favorites) {
-            if (tmp.path.equals(item.getUri().getPath())) {
+        for (Favorite favorite : favorites) {
+            if (favorite.path.equals(item.getUri().getPath())) {
                 return;
             }
         }

@@ -57,12 +57,10 @@ final class FavoritesAdapter extends RecyclerView.Adapter<FavoritesAdapter.ItemV
         view.setTag(position);
 
         // 编辑模式下显示的标记
-        ImageView imageView = holder.icon;
-        imageView.setVisibility(selectionMode ? View.VISIBLE : View.INVISIBLE);
+        holder.icon.setVisibility(selectionMode ? View.VISIBLE : View.INVISIBLE);
 
         // 名称
-        final TextView title = holder.title;
-        title.setText(item.name);
+        holder.title.setText(item.name);
 
         // 加载缩略图或文件类型图标
         final FileListFragment listener = listenerRef.get();

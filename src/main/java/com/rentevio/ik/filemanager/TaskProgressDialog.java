@@ -152,10 +152,10 @@ public class TaskProgressDialog extends com.avast.android.dialogs.b.a_2
     protected com.avast.android.dialogs.a.b_2.a_2 a(com.avast.android.dialogs.a.b_2.a_2 builder)
     {
         com.avast.android.dialogs.a.b_2.a_2 b = super.a(builder);
-        Bundle b2 = getArguments();
-        if (b2 != null)
+        Bundle args = getArguments();
+        if (args != null)
         {
-            task = TaskManager.getInstance().findTask(b2.getLong("task_id", 0L));
+            task = TaskManager.getInstance().findTask(args.getLong("task_id", 0L));
         }
         if (task == null || task.isCancelled())
         {
@@ -166,15 +166,12 @@ public class TaskProgressDialog extends com.avast.android.dialogs.b.a_2
             return b;
         }
         // title
-        int title;
         if (task instanceof FtpDownloadTask)
         {
-            title = R.string.rentevio__downloading;
-            b.a(title);
+            b.a(R.string.rentevio__downloading);
         } else if (task instanceof FtpUploadTask)
         {
-            title = R.string.rentevio__uploading;
-            b.a(title);
+            b.a(R.string.rentevio__uploading);
         }
         View v = getActivity().getLayoutInflater().inflate(R.layout.rentevio__dialog_task, null);
         progressBar = (ProgressBar) v.findViewById(R.id.progress);
