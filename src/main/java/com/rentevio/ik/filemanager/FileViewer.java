@@ -52,19 +52,19 @@ public class FileViewer extends BaseActivity implements View.OnClickListener, Vi
                 || R.id.note == elementId
                 || R.id.syncClassroom == elementId) {
             final FtpFileProvider provider = new FtpFileProvider();
-            RemoteController h = AppState.getRemoteService();
-            if (h != null) {
-                if (h.isReady()) {
-                    configureServer(provider, h.getTitle(), h.getAuthor());
+            RemoteController remoteService = AppState.getRemoteService();
+            if (remoteService != null) {
+                if (remoteService.isReady()) {
+                    configureServer(provider, remoteService.getTitle(), remoteService.getAuthor());
                 }
-                h.addSessionListener(new SessionListener() {
+                remoteService.addSessionListener(new SessionListener() {
                     @Override
-                    public void onSessionStarted(RemoteController h2) {
-                        configureServer(provider, h2.getTitle(), h2.getAuthor());
+                    public void onSessionStarted(RemoteController controller) {
+                        configureServer(provider, controller.getTitle(), controller.getAuthor());
                     }
 
                     @Override
-                    public void onSessionStopped(RemoteController h2) {
+                    public void onSessionStopped(RemoteController controller) {
                         configureServer(provider, null, null);
                     }
                 });
@@ -108,23 +108,23 @@ public class FileViewer extends BaseActivity implements View.OnClickListener, Vi
     }
 
     public static void openUriAs(Uri uri, int type) {
-        RemoteController h = AppState.getRemoteService();
-        if (h != null) {
-            if (!h.isReady()) {
+        RemoteController remoteService = AppState.getRemoteService();
+        if (remoteService != null) {
+            if (!remoteService.isReady()) {
                 return;
             }
             switch (type) {
                 case 2:
-                    h.setVideoUri(uri);
+                    remoteService.setVideoUri(uri);
                     break;
                 case 3:
-                    h.setSoundUri(uri);
+                    remoteService.setSoundUri(uri);
                     break;
                 case 4:
-                    h.setImageUri(uri);
+                    remoteService.setImageUri(uri);
                     break;
                 default:
-                    h.setUri(uri);
+                    remoteService.setUri(uri);
                     break;
             }
         }
@@ -261,9 +261,9 @@ public class FileViewer extends BaseActivity implements View.OnClickListener, Vi
     }
 
     private Uri getUploadUri() {
-        RemoteController h = AppState.getRemoteService();
-        if (h != null && h.isReady()) {
-            String sharedFolder = h.getTitle();
+        RemoteController remoteService = AppState.getRemoteService();
+        if (remoteService != null && remoteService.isReady()) {
+            String sharedFolder = remoteService.getTitle();
             if (sharedFolder != null) {
                 return Uri.withAppendedPath(Uri.parse(sharedFolder), "Upload");
             }
@@ -360,7 +360,7 @@ public class FileViewer extends BaseActivity implements View.OnClickListener, Vi
     @Override
     public void onDownloadComplete(BaseTask task) {
         final FtpDownloadTask downloadTask = (FtpDownloadTask) task;
-        final File file = downloadTask.detachClient();
+        final File file = downloadTask.getResultFile();
         final Snackbar snackbar = Snackbar.make(
                 findViewById(android.R.id.content),
                 R.string.rentevio__download_successful, Snackbar.LENGTH_LONG);
@@ -499,11 +499,10 @@ public class FileViewer extends BaseActivity implements View.OnClickListener, Vi
                 }
             }
         } else {
-            View view = v;
-            int elementId = view.getId();
+            int elementId = v.getId();
             if (getSavedFileType() != elementId) {
                 showCategoryId(elementId);
-                selectType(view);
+                selectType(v);
             }
         }
     }
@@ -514,11 +513,11 @@ public class FileViewer extends BaseActivity implements View.OnClickListener, Vi
 
         AppState.ensureDocumentDir();
 
-        prefs = getPreferences(0);
+        prefs = getPreferences(MODE_PRIVATE);
         localStorage = getIntent().getBooleanExtra("local_storage", false);
         selectFiles = getIntent().getBooleanExtra("select_files", false);
-        RemoteController h = AppState.getRemoteService();
-        connected = h != null && h.isReady();
+        RemoteController remoteService = AppState.getRemoteService();
+        connected = remoteService != null && remoteService.isReady();
 
         setContentView(R.layout.rentevio__activity_file_viewer);
 
@@ -561,9 +560,9 @@ public class FileViewer extends BaseActivity implements View.OnClickListener, Vi
                 break;
             case DragEvent.ACTION_DROP: {
                 final Uri uri = event.getClipData().getItemAt(0).getUri();
-                RemoteController h = AppState.getRemoteService();
-                if (h != null) {
-                    h.sendUri(uri);
+                RemoteController remoteService = AppState.getRemoteService();
+                if (remoteService != null) {
+                    remoteService.sendUri(uri);
                 }
                 break;
             }
