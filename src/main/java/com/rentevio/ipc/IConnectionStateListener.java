@@ -45,7 +45,7 @@ public interface IConnectionStateListener extends IInterface {
 					reply.writeNoException();
 					return true;
 				// Answered without an interface check. The reply carries only the descriptor.
-				case 1598968902:
+				case INTERFACE_TRANSACTION:
 					reply.writeString("com.rentevio.core.IConnectionStateListener");
 					return true;
 				default:

@@ -340,7 +340,7 @@ public interface IExternalController extends IInterface {
 					reply.writeNoException();
 					return true;
 				// Answered without enforceInterface, with only the descriptor in the reply.
-				case 1598968902:
+				case INTERFACE_TRANSACTION:
 					reply.writeString("com.rentevio.core.IExternalController");
 					return true;
 				default:

@@ -70,7 +70,7 @@ public interface IToolsStateListener extends IInterface {
 					reply.writeNoException();
 					return true;
 				// Answered without an interface check, with the descriptor alone in the reply.
-				case 1598968902:
+				case INTERFACE_TRANSACTION:
 					reply.writeString("com.rentevio.core.IToolsStateListener");
 					return true;
 				default:
