@@ -244,9 +244,9 @@ public interface IExternalController extends IInterface {
 					return true;
 				case 24:
 					data.enforceInterface("com.rentevio.core.IExternalController");
-					int _result2 = this.getVolume();
+					int volume = this.getVolume();
 					reply.writeNoException();
-					reply.writeInt(_result2);
+					reply.writeInt(volume);
 					return true;
 				case 25:
 					data.enforceInterface("com.rentevio.core.IExternalController");
@@ -308,10 +308,10 @@ public interface IExternalController extends IInterface {
 					return true;
 				case 36:
 					data.enforceInterface("com.rentevio.core.IExternalController");
-					long _result3 = this.getDuration();
+					long duration = this.getDuration();
 					reply.writeNoException();
 					// Written as a long, so the caller must use readLong or the reply is misread.
-					reply.writeLong(_result3);
+					reply.writeLong(duration);
 					return true;
 				case 37:
 					data.enforceInterface("com.rentevio.core.IExternalController");
