@@ -34,39 +34,33 @@ public interface IToolsStateListener extends IInterface {
 
 		@Override
 		public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-			boolean _arg0;
 			switch(code) {
 				case 1:
 					// The descriptor must equal the token Proxy writes, or enforceInterface throws
 					// SecurityException.
 					data.enforceInterface("com.rentevio.core.IToolsStateListener");
 					// Any nonzero int reads as true, though Proxy only ever sends 1 or 0.
-					_arg0 = 0 != data.readInt();
-					this.onPenChanged(_arg0);
+					this.onPenChanged(0 != data.readInt());
 					reply.writeNoException();
 					return true;
 				case 2:
 					data.enforceInterface("com.rentevio.core.IToolsStateListener");
-					_arg0 = 0 != data.readInt();
-					this.onEraserChanged(_arg0);
+					this.onEraserChanged(0 != data.readInt());
 					reply.writeNoException();
 					return true;
 				case 3:
 					data.enforceInterface("com.rentevio.core.IToolsStateListener");
-					_arg0 = 0 != data.readInt();
-					this.onHighlighterChanged(_arg0);
+					this.onHighlighterChanged(0 != data.readInt());
 					reply.writeNoException();
 					return true;
 				case 4:
 					data.enforceInterface("com.rentevio.core.IToolsStateListener");
-					_arg0 = 0 != data.readInt();
-					this.onShapeChanged(_arg0);
+					this.onShapeChanged(0 != data.readInt());
 					reply.writeNoException();
 					return true;
 				case 5:
 					data.enforceInterface("com.rentevio.core.IToolsStateListener");
-					_arg0 = 0 != data.readInt();
-					this.onTextToolChanged(_arg0);
+					this.onTextToolChanged(0 != data.readInt());
 					reply.writeNoException();
 					return true;
 				// Answered without an interface check, with the descriptor alone in the reply.
