@@ -34,7 +34,7 @@ public class TcpClient extends FrameHandler implements Runnable
 	private int port;
 	private SocketChannel channel;
 	private Thread thread;
-	private TcpClientListener listener2;
+	private TcpClientListener clientListener;
 	private volatile boolean ready; 
 	private volatile boolean connected;
 	private volatile boolean heartbeatEnabled;
@@ -192,7 +192,7 @@ public class TcpClient extends FrameHandler implements Runnable
 
 	public void setClientListener(TcpClientListener listener)
 	{
-		this.listener2 = listener;
+		this.clientListener = listener;
 	}
 
 	@Override
@@ -323,9 +323,9 @@ public class TcpClient extends FrameHandler implements Runnable
 		Log.i(TAG, "Init client success!");
 		if (disconnected)
 		{
-			if (listener2 != null)
+			if (clientListener != null)
 			{
-				listener2.onInitFailed();
+				clientListener.onInitFailed();
 			}
 			return;
 		}
@@ -387,9 +387,9 @@ public class TcpClient extends FrameHandler implements Runnable
 		if (connected)
 		{
 			Log.i(TAG, String.format("disconnected from %s:%d", host, port));
-			if (listener2 != null)
+			if (clientListener != null)
 			{
-				listener2.onDisconnected(host, disconnectReason);
+				clientListener.onDisconnected(host, disconnectReason);
 			}
 		}
 		else
@@ -421,9 +421,9 @@ public class TcpClient extends FrameHandler implements Runnable
 				lastActiveTime = System.currentTimeMillis();
 				connected = true;
 				Log.i(TAG, String.format("connected to %s:%d", host, port));
-				if (listener2 != null)
+				if (clientListener != null)
 				{
-					listener2.onConnected(host);
+					clientListener.onConnected(host);
 				}
 			}
 			catch (Exception e)
@@ -435,9 +435,9 @@ public class TcpClient extends FrameHandler implements Runnable
 					selectionKey.cancel();
 				}
 				connected = false;
-				if (listener2 != null)
+				if (clientListener != null)
 				{
-					listener2.onConnectFailed(host);
+					clientListener.onConnectFailed(host);
 				}
 			}
 		}
