@@ -40,8 +40,7 @@ public class PingProbe {
 			// IllegalArgumentException for a negative ttl or timeout.
 			boolean reachable = address.isReachable(null, config.getTtl(), config.getTimeout());
 			// Nanoseconds to milliseconds, e.g. 1,500,000 ns gives 1.5.
-			float time = (float)(System.nanoTime() - timeBefore) / 1000000.0F;
-			result.timeTaken = time;
+			result.timeTaken = (System.nanoTime() - timeBefore) / 1000000.0F;
 			result.reachable = reachable;
 			if (!reachable) {
 				result.error = "Timed Out";

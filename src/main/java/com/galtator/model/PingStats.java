@@ -20,7 +20,7 @@ public class PingStats {
 		this.packetsLost = packetsLost;
 		// Float division, so a pingCount of 0 gives NaN instead of throwing. Example: 3 pings, 1
 		// lost, replies of 10 and 20 ms give 30 / 3 = 10.
-		this.averageTime = totalTime / (float) pingCount;
+		this.averageTime = totalTime / pingCount;
 		this.minTime = minTime;
 		this.maxTime = maxTime;
 		this.hasPacketLoss = packetsLost > 0;
