@@ -111,8 +111,7 @@ public class MessageService extends Service implements NetworkMonitor.IpListener
                         return true;
                     }
                 }
-                int result = handler.write(data, offset, length, null);
-                return (result == length);
+                return handler.write(data, offset, length, null) == length;
             } else {
                 if (failedTargets != null && targetAddresses != null) {
                     failedTargets.addAll(targetAddresses);
