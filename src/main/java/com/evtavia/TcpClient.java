@@ -298,7 +298,7 @@ public class TcpClient extends FrameHandler implements Runnable
 	 */
 	public void run()
 	{
-		boolean disconnected = false;
+		boolean initFailed = false;
 		try
 		{
 			selector = Selector.open();
@@ -317,11 +317,11 @@ public class TcpClient extends FrameHandler implements Runnable
 		{
 			Log.e(TAG, "Init client faild!");
 			e.printStackTrace();
-			disconnected = true;
+			initFailed = true;
 		}
 		ready = true;
 		Log.i(TAG, "Init client success!");
-		if (disconnected)
+		if (initFailed)
 		{
 			if (clientListener != null)
 			{
