@@ -266,10 +266,9 @@ public final class ScreenRecorder implements ScreenStream.StreamListener {
 			format = null;
 			// 通知订阅者
 			for (Subscriber subscriber : subscribers) {
-				// onStarted is the call made here, at session end, to subscribers that received a
-				// format.
+				// Only subscribers that received a format get onStopped.
 				if (subscriber.sent) {
-					subscriber.callback.onStarted(this);
+					subscriber.callback.onStopped(this);
 					subscriber.sent = false;
 				}
 			}
@@ -293,7 +292,7 @@ public final class ScreenRecorder implements ScreenStream.StreamListener {
 						subscribers.remove(subscriber); // 从订阅者列表中移除
 						// 如果已经启动了则发出回调
 						if (subscriber.sent) {
-							subscriber.callback.onStarted(this);
+							subscriber.callback.onStopped(this);
 							subscriber.sent = false;
 						}
 						break;
@@ -351,7 +350,7 @@ public final class ScreenRecorder implements ScreenStream.StreamListener {
 	}
 
 	public static interface RecorderListener {
-		void onStarted(ScreenRecorder recorder);
+		void onStopped(ScreenRecorder recorder);
 		void onFormat(ScreenRecorder recorder, MediaFormat format);
 		void onData(ScreenRecorder recorder, byte[] buffer, int offset, int size, long timeUs, int flags);
 	}

@@ -108,7 +108,7 @@ public class RemoteControlService extends MessageService {
              * ScreenRecorder calls this when the session ends or this listener is removed.
              */
             @Override
-            public void onStarted(ScreenRecorder recorder) {
+            public void onStopped(ScreenRecorder recorder) {
                 post(ControlBinder.this::stopMirroring);
             }
 
