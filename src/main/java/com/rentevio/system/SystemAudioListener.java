@@ -14,7 +14,7 @@ public interface SystemAudioListener extends IInterface {
 
     void onStopped() throws RemoteException;
 
-    void onConfigChanged(int sampleRate, int output) throws RemoteException;
+    void onConfigChanged(int sampleRate, int channelCount) throws RemoteException;
 
     /**
      * length is sent separately from buffer, so a receiver should use only the first length bytes.
@@ -58,8 +58,8 @@ public interface SystemAudioListener extends IInterface {
                 case TRANSACTION_onConfigChanged: {
                     data.enforceInterface("com.rentevio.core.system.ISystemAudioListener");
                     int sampleRate = data.readInt();
-                    int output = data.readInt();
-                    this.onConfigChanged(sampleRate, output);
+                    int channelCount = data.readInt();
+                    this.onConfigChanged(sampleRate, channelCount);
                     reply.writeNoException();
                     return true;
                 }
@@ -108,13 +108,13 @@ public interface SystemAudioListener extends IInterface {
             }
 
             @Override
-            public void onConfigChanged(int sampleRate, int output) throws RemoteException {
+            public void onConfigChanged(int sampleRate, int channelCount) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken("com.rentevio.core.system.ISystemAudioListener");
                     data.writeInt(sampleRate);
-                    data.writeInt(output);
+                    data.writeInt(channelCount);
                     // Flags 0 makes the call blocking: the caller waits until the listener
                     // returns, and readException rethrows any exception it reported.
                     this.remote.transact(TRANSACTION_onConfigChanged, data, reply, 0);
