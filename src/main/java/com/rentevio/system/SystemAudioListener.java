@@ -39,7 +39,7 @@ public interface SystemAudioListener extends IInterface {
                 IInterface localInterface = binder.queryLocalInterface("com.rentevio.core.system.ISystemAudioListener");
                 // In-process binders give back the Stub itself. Any other binder is wrapped in a
                 // Proxy that marshals each call.
-                return (SystemAudioListener) (localInterface != null && localInterface instanceof SystemAudioListener ? (SystemAudioListener) localInterface : new Proxy(binder));
+                return localInterface != null && localInterface instanceof SystemAudioListener ? (SystemAudioListener) localInterface : new Proxy(binder);
             }
         }
 

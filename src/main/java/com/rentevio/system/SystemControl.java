@@ -44,7 +44,7 @@ public interface SystemControl extends IInterface {
                 return null;
             } else {
                 IInterface localInterface = binder.queryLocalInterface("com.rentevio.core.system.ISystemControl");
-                return (SystemControl) (localInterface != null && localInterface instanceof SystemControl ? (SystemControl) localInterface : new Proxy(binder));
+                return localInterface != null && localInterface instanceof SystemControl ? (SystemControl) localInterface : new Proxy(binder);
             }
         }
 
