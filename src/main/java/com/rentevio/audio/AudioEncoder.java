@@ -58,7 +58,7 @@ public class AudioEncoder implements Runnable {
 
         format = MediaFormat.createAudioFormat(mimeType, sampleRate, channelCount);
         format.setInteger(MediaFormat.KEY_BIT_RATE, bitrate);
-        format.setInteger(MediaFormat.KEY_AAC_PROFILE, 2); // AAC LC
+        format.setInteger(MediaFormat.KEY_AAC_PROFILE, MediaCodecInfo.CodecProfileLevel.AACObjectLC);
         // 1024 * 16 = 16384 bytes. Each enqueued array must fit in an input buffer, or put()
         // throws and ends the encoder thread.
         format.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, getFrameSize() * 16);
@@ -169,7 +169,7 @@ public class AudioEncoder implements Runnable {
                         ByteBuffer buf;
                         // Below API 21 the array cached in start() is used. getInputBuffer exists
                         // only from API 21.
-                        if (Build.VERSION.SDK_INT < 21) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                             buf = inputBuffers[index];
                         } else {
                             buf = codec.getInputBuffer(index);
@@ -229,7 +229,7 @@ public class AudioEncoder implements Runnable {
                         default:
                             if (oindex >= 0) {
                                 ByteBuffer obuf;
-                                if (Build.VERSION.SDK_INT < 21) {
+                                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                                     obuf = outputBuffers[oindex];
                                 } else {
                                     obuf = codec.getOutputBuffer(oindex);

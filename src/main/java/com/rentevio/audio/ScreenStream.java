@@ -126,7 +126,7 @@ final class ScreenStream implements VideoEncoder.EncoderListener {
 	private void startEncoder() {
 		try {
 			// 启动编码器
-			encoder = new VideoEncoder("video/avc", width, height, frameRate, bitrate, this);
+			encoder = new VideoEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, width, height, frameRate, bitrate, this);
 			// Order matters: configure, then create the input surface, then bind the virtual
 			// display, then start. Exceptions are only printed.
 			encoder.configure(); // 配置视频格式

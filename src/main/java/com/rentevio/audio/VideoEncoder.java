@@ -46,8 +46,8 @@ public class VideoEncoder implements Runnable {
 		
 		// Stride and slice height are set to the rounded width and height.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-			format.setInteger("stride", width);
-			format.setInteger("slice-height", height);
+			format.setInteger(MediaFormat.KEY_STRIDE, width);
+			format.setInteger(MediaFormat.KEY_SLICE_HEIGHT, height);
 		}
 		
 		codec = MediaCodec.createByCodecName(fEncoder.getName());
