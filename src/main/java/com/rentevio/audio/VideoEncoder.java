@@ -90,7 +90,6 @@ public class VideoEncoder implements Runnable {
 	}
 	
 	public void configure() {
-		final MediaFormat format = this.format;
 		Log.d("视频编码器", "Configuring encoder with output format : " + format);
         codec.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
 	}
