@@ -29,8 +29,8 @@ public class VideoEncoder implements Runnable {
 		this.listener = listener;
 		
 		// 如果没有硬编码
-		MediaCodecInfo fEncoder = CodecHelper.findEncoder(mime);
-		if (fEncoder == null) {
+		MediaCodecInfo codecInfo = CodecHelper.findEncoder(mime);
+		if (codecInfo == null) {
 			return;
 		}
 
@@ -50,7 +50,7 @@ public class VideoEncoder implements Runnable {
 			format.setInteger(MediaFormat.KEY_SLICE_HEIGHT, height);
 		}
 		
-		codec = MediaCodec.createByCodecName(fEncoder.getName());
+		codec = MediaCodec.createByCodecName(codecInfo.getName());
 	}
 	
 	/**
@@ -149,7 +149,7 @@ public class VideoEncoder implements Runnable {
 		boolean outputHeader = false;
 		MediaFormat outputFormat = null;
 		
-		final int FrameRate = format.getInteger(MediaFormat.KEY_FRAME_RATE);
+		final int frameRate = format.getInteger(MediaFormat.KEY_FRAME_RATE);
 		final int TIMEOUT_USEC = 10000;
 		
 		long numOutputFrames = 0;
@@ -228,12 +228,12 @@ public class VideoEncoder implements Runnable {
 							listener.onBuffer(encoded, outInfo);
 						}
 						numOutputFrames++;
-						// Logs the average rate since the loop began every FrameRate*3 frames,
+						// Logs the average rate since the loop began every frameRate*3 frames,
 						// e.g. every 90 at 30 fps.
-						if (numOutputFrames % (FrameRate * 3) == 0) {
+						if (numOutputFrames % (frameRate * 3) == 0) {
 							long useTime = nowMillis() - lastLogTime;
-							float frameRate = numOutputFrames * 1000f / useTime;
-							Log.d("视频编码器", " numOutputFrames " + numOutputFrames + " actualFrameRate " + frameRate);
+							float actualFrameRate = numOutputFrames * 1000f / useTime;
+							Log.d("视频编码器", " numOutputFrames " + numOutputFrames + " actualFrameRate " + actualFrameRate);
 						}
 					}
 					// The buffer goes back to the codec right after onBuffer, so the listener must
