@@ -10,7 +10,7 @@ import android.util.Log;
  * and level pairs a codec reports.
  */
 public class CodecHelper {
-    private static final String TAG = "e";
+    private static final String TAG = "CodecHelper";
 
     /**
      * 根据mimeType查找可用的编码器
