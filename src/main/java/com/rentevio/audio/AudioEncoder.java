@@ -145,7 +145,7 @@ public class AudioEncoder implements Runnable {
         boolean formatSent = false;
 
         byte[] buffer = null;
-        long pts = 0;
+        long framesQueued = 0;
         MediaFormat fmt = null;
 
         while (!eosReceived) {
@@ -176,14 +176,14 @@ public class AudioEncoder implements Runnable {
                         }
 
                         int size;
-                        long pts2;
+                        long presentationTimeUs;
                         // On the end-of-stream pass the held array is not copied. An empty buffer
                         // flagged END_OF_STREAM is queued instead, and the array is still passed
                         // to onInputConsumed.
                         if (eosReceived) {
                             buf.clear();
                             size = 0;
-                            pts2 = 0;
+                            presentationTimeUs = 0;
                         } else {
                             buf.clear();
                             buf.put(buffer);
@@ -192,12 +192,12 @@ public class AudioEncoder implements Runnable {
                             // Timestamps come from the count of frames queued so far, assuming
                             // 16-bit samples. At 44100 Hz stereo, a 4096-byte array is 1024
                             // frames, so the next array gets 1000000 * 1024 / 44100 = 23219 us.
-                            // pts is advanced after use, so the first array gets 0.
-                            pts2 = 1000000L * pts / sampleRate;
-                            pts += size / channelCount / 2;
+                            // framesQueued is advanced after use, so the first array gets 0.
+                            presentationTimeUs = 1000000L * framesQueued / sampleRate;
+                            framesQueued += size / channelCount / 2;
                         }
 
-                        codec.queueInputBuffer(index, buf.position(), size, pts2,
+                        codec.queueInputBuffer(index, buf.position(), size, presentationTimeUs,
                                 eosReceived ? MediaCodec.BUFFER_FLAG_END_OF_STREAM : 0);
                         if (null != callback && null != buffer)
                             callback.onInputConsumed(buffer);
