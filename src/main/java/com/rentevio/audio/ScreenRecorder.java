@@ -208,16 +208,16 @@ public final class ScreenRecorder implements ScreenStream.StreamListener {
 	
 	public boolean hasCallback(RecorderListener callback) {
 		assert callback != null;
-		boolean flag = false;
+		boolean found = false;
 		synchronized (lock) {
 			for (Subscriber subscriber : subscribers) {
 				if (subscriber.callback == callback) {
-					flag = true;
+					found = true;
 					break;
 				}
 			}
 		}
-		return flag;
+		return found;
 	}
 
 	@Override
