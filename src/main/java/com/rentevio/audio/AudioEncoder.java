@@ -58,7 +58,7 @@ public class AudioEncoder implements Runnable {
 
         format = MediaFormat.createAudioFormat(mimeType, sampleRate, channelCount);
         format.setInteger(MediaFormat.KEY_BIT_RATE, bitrate);
-        format.setInteger(MediaFormat.KEY_AAC_PROFILE, 2); // AAC LC
+        format.setInteger(MediaFormat.KEY_AAC_PROFILE, MediaCodecInfo.CodecProfileLevel.AACObjectLC);
         // 1024 * 16 = 16384 bytes. Each enqueued array must fit in an input buffer, or put()
         // throws and ends the encoder thread.
         format.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, getFrameSize() * 16);
@@ -145,7 +145,7 @@ public class AudioEncoder implements Runnable {
         boolean formatSent = false;
 
         byte[] buffer = null;
-        long pts = 0;
+        long framesQueued = 0;
         MediaFormat fmt = null;
 
         while (!eosReceived) {
@@ -169,21 +169,21 @@ public class AudioEncoder implements Runnable {
                         ByteBuffer buf;
                         // Below API 21 the array cached in start() is used. getInputBuffer exists
                         // only from API 21.
-                        if (Build.VERSION.SDK_INT < 21) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                             buf = inputBuffers[index];
                         } else {
                             buf = codec.getInputBuffer(index);
                         }
 
                         int size;
-                        long pts2;
+                        long presentationTimeUs;
                         // On the end-of-stream pass the held array is not copied. An empty buffer
                         // flagged END_OF_STREAM is queued instead, and the array is still passed
                         // to onInputConsumed.
                         if (eosReceived) {
                             buf.clear();
                             size = 0;
-                            pts2 = 0;
+                            presentationTimeUs = 0;
                         } else {
                             buf.clear();
                             buf.put(buffer);
@@ -192,12 +192,12 @@ public class AudioEncoder implements Runnable {
                             // Timestamps come from the count of frames queued so far, assuming
                             // 16-bit samples. At 44100 Hz stereo, a 4096-byte array is 1024
                             // frames, so the next array gets 1000000 * 1024 / 44100 = 23219 us.
-                            // pts is advanced after use, so the first array gets 0.
-                            pts2 = 1000000L * pts / sampleRate;
-                            pts += size / channelCount / 2;
+                            // framesQueued is advanced after use, so the first array gets 0.
+                            presentationTimeUs = 1000000L * framesQueued / sampleRate;
+                            framesQueued += size / channelCount / 2;
                         }
 
-                        codec.queueInputBuffer(index, buf.position(), size, pts2,
+                        codec.queueInputBuffer(index, buf.position(), size, presentationTimeUs,
                                 eosReceived ? MediaCodec.BUFFER_FLAG_END_OF_STREAM : 0);
                         if (null != callback && null != buffer)
                             callback.onInputConsumed(buffer);
@@ -229,7 +229,7 @@ public class AudioEncoder implements Runnable {
                         default:
                             if (oindex >= 0) {
                                 ByteBuffer obuf;
-                                if (Build.VERSION.SDK_INT < 21) {
+                                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                                     obuf = outputBuffers[oindex];
                                 } else {
                                     obuf = codec.getOutputBuffer(oindex);
