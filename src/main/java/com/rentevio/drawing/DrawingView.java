@@ -209,7 +209,7 @@ public class DrawingView extends ZoomPanLayout {
                 if (step0.getType() == Step.Kind.Draw) {
                     LayerView layer = createLayer(step0.getBounds().getId());
                     layer.setSteps(stepList);
-                    layer.setCanHandle(settleEdge());
+                    layer.setCanHandle(isLayerEnabled());
                 }
             }
         }
@@ -360,8 +360,8 @@ public class DrawingView extends ZoomPanLayout {
             return;
         }
 
-        // settleEdge 是否允许分层绘制
-        if (settleEdge()) {
+        // isLayerEnabled 是否允许分层绘制
+        if (isLayerEnabled()) {
             // 分层绘制
             if (getHandlingLayer().getLayerHierarchy() != 0) {
                 // 修改已经建立了图层的节点内容，不需要创建新的图层
@@ -440,7 +440,7 @@ public class DrawingView extends ZoomPanLayout {
             getHandlingLayer().setSteps(getStepsForLayer(getHandlingLayer().getLayerHierarchy()));
         } else {
             currentStep.setFlipped(true);
-            getHandlingLayer().setCanHandle(settleEdge());
+            getHandlingLayer().setCanHandle(isLayerEnabled());
             getHandlingLayer().drawStep(currentStep);
             // 完成绘制操作，记录，以支持撤销
             historyManager.draw(currentStep);
@@ -620,7 +620,7 @@ public class DrawingView extends ZoomPanLayout {
     /**
      * 是否允许分层绘制
      */
-    public boolean settleEdge() {
+    public boolean isLayerEnabled() {
         return layerEnabled;
     }
 
