@@ -576,7 +576,7 @@ public class DrawingView extends ZoomPanLayout {
             imageUri = ss.getImageUri();
             brush = ss.getPen();
             // The layer views are not rebuilt here.
-            setMarkeMode(ss.getLocked());
+            setMarkMode(ss.getLocked());
             setLayerEnabled(ss.getVisible());
             notifyStateChanged();
         } else {
@@ -629,7 +629,7 @@ public class DrawingView extends ZoomPanLayout {
     /**
      * 设置标注模式，标注模式下禁止变换
      */
-    public void setMarkeMode(boolean markMode) {
+    public void setMarkMode(boolean markMode) {
         this.markMode = markMode;
         setTransformEnabled(!markMode);
     }

@@ -208,7 +208,7 @@ public final class DrawingToolbar {
                     undoButton.setEnabled(canUndo);
                 }
             });
-            drawingView.setMarkeMode(true);
+            drawingView.setMarkMode(true);
 
             final BaseShape brush = drawingView.getBrush();
             // The brush is restored from the saved values before the window appears.
