@@ -85,8 +85,8 @@ class StrokePlayer implements Runnable {
                 DrawingView view = viewRef.get();
                 if (view != null) {
                     BaseShape brush = view.getBrush();
-                    brush.setStrokeWidth2(width);
-                    brush.setColor2(color);
+                    brush.setStrokeWidth(width);
+                    brush.setColor(color);
                     brush.setErase(erase);
                     view.setBrushIfIdle(brush);
                 }

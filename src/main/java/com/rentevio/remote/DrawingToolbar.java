@@ -113,7 +113,7 @@ public final class DrawingToolbar {
                 seekBar.setProgress(thickness);
                 sendBrushSize(Math.round(thickness * density));
                 if (drawingView != null) {
-                    drawingView.getBrush().setStrokeWidth2(thickness * density);
+                    drawingView.getBrush().setStrokeWidth(thickness * density);
                 }
             }
         });
@@ -128,7 +128,7 @@ public final class DrawingToolbar {
                 Integer color = (Integer) v.getTag();
                 sendBrushColor(color);
                 if (drawingView != null) {
-                    drawingView.getBrush().setColor2(color);
+                    drawingView.getBrush().setColor(color);
                 }
             }
         };
@@ -212,8 +212,8 @@ public final class DrawingToolbar {
 
             final BaseShape brush = drawingView.getBrush();
             // The brush is restored from the saved values before the window appears.
-            brush.setStrokeWidth2(getSavedBrushSize());
-            brush.setColor2(getSavedBrushColor());
+            brush.setStrokeWidth(getSavedBrushSize());
+            brush.setColor(getSavedBrushColor());
 
             final WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
             if (windowManager != null) {

@@ -105,14 +105,14 @@ public abstract class BaseShape implements Parcelable{
 	}
 
 	@SuppressWarnings("unused")
-	public <T extends BaseShape> T setStrokeWidth2(float strokeWidth) {
+	public <T extends BaseShape> T setStrokeWidth(float strokeWidth) {
 		this.strokeWidth = strokeWidth;
 		updatePaint();
 		return (T) this;
 	}
 
 	@SuppressWarnings({"unchecked", "unused"})
-	public <T extends BaseShape> T setColor2(int color) {
+	public <T extends BaseShape> T setColor(int color) {
 		this.color = color;
 		updatePaint();
 		return (T) this;
