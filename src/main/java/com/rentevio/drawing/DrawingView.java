@@ -126,9 +126,9 @@ public class DrawingView extends ZoomPanLayout {
 
         // 创建画板文档
         document = new StepHistory();
-        // The document starts with a flipped Clear step. reset() seeds a new document the same
+        // The document starts with a committed Clear step. reset() seeds a new document the same
         // way.
-        document.prepend().setType(Step.Kind.Clear).setFlipped(true);
+        document.prepend().setType(Step.Kind.Clear).setCommitted(true);
         // 历史操作记录
         historyManager = new DrawingHistory(document);
 
@@ -439,7 +439,7 @@ public class DrawingView extends ZoomPanLayout {
             // 恢复图层组件显示内容
             getHandlingLayer().setSteps(getStepsForLayer(getHandlingLayer().getLayerHierarchy()));
         } else {
-            currentStep.setFlipped(true);
+            currentStep.setCommitted(true);
             getHandlingLayer().setCanHandle(isLayerEnabled());
             getHandlingLayer().drawStep(currentStep);
             // 完成绘制操作，记录，以支持撤销
@@ -447,9 +447,9 @@ public class DrawingView extends ZoomPanLayout {
         }
 
         notifyStateChanged();
-        // Committed steps were flipped above and are reported as removed. Discarded ones are
-        // reported as changed unless already flipped.
-        if (currentStep.isFlipped()) {
+        // Committed steps were marked above and are reported as removed. Discarded ones are
+        // reported as changed unless already committed.
+        if (currentStep.isCommitted()) {
             notifyStepRemoved(currentStep);
         } else {
             notifyStepChanged(currentStep);
@@ -495,7 +495,7 @@ public class DrawingView extends ZoomPanLayout {
     @Override
     protected void onEraseEnd(float x, float y) {
         currentStep.getStroke().addPoint(x, y);
-        currentStep.setFlipped(true);
+        currentStep.setCommitted(true);
         getHandlingLayer().drawStep(currentStep);
         notifyStateChanged();
         notifyStepRemoved(currentStep);
@@ -685,7 +685,7 @@ public class DrawingView extends ZoomPanLayout {
         if (isTouching()) {
             return;
         }
-        document.prepend().setType(Step.Kind.Clear).setFlipped(true);
+        document.prepend().setType(Step.Kind.Clear).setCommitted(true);
         // 重置底层图层
         resetBaseImage();
         notifyStateChanged();
@@ -702,7 +702,7 @@ public class DrawingView extends ZoomPanLayout {
         // Replaces the document and its history, drops the background image and resets pan and
         // zoom.
         document = new StepHistory();
-        document.prepend().setType(Step.Kind.Clear).setFlipped(true);
+        document.prepend().setType(Step.Kind.Clear).setCommitted(true);
         historyManager = new DrawingHistory(document);
         imageUri = null;
         // 重置底层图层
@@ -853,7 +853,7 @@ public class DrawingView extends ZoomPanLayout {
             if (transformStep == null || transformStep != getHandlingLayer().getCurrentDrawingStep()) {
                 ElementBounds bounds = getHandlingLayer().getCurrentDrawingStep().getBounds().copy();
                 transformStep = document.addStepAt(getHandlingLayer().getLayerHierarchy())
-                    .setType(Step.Kind.Transform).setBounds(bounds).setFlipped(true);
+                    .setType(Step.Kind.Transform).setBounds(bounds).setCommitted(true);
                 if (bounds.getScale() == -1) {
                     bounds.setScale(1);
                 }

@@ -276,7 +276,7 @@ public class DrawingToolbarTest {
         // Back on screen the replay starts over and runs to its end.
         screen.restart().start().resume();
         final long end = SystemClock.uptimeMillis() + 10000;
-        while (steps.size() != 1 || !steps.get(0).isFlipped()) {
+        while (steps.size() != 1 || !steps.get(0).isCommitted()) {
             assertTrue(SystemClock.uptimeMillis() < end);
             idle(100);
             Thread.sleep(20);

@@ -21,7 +21,7 @@ public class Step implements Parcelable {
 
     private Kind type;
 
-    private boolean flipped;
+    private boolean committed;
     private boolean deleted;
 
     /**
@@ -69,8 +69,8 @@ public class Step implements Parcelable {
         return this;
     }
 
-    public Step setFlipped(boolean value) {
-        flipped = value;
+    public Step setCommitted(boolean value) {
+        committed = value;
         return this;
     }
 
@@ -92,8 +92,8 @@ public class Step implements Parcelable {
         return type;
     }
 
-    public boolean isFlipped() {
-        return flipped;
+    public boolean isCommitted() {
+        return committed;
     }
 
     public <T extends BaseShape> T getTool() {
@@ -131,7 +131,7 @@ public class Step implements Parcelable {
         if (c != -1) {
             type = Kind.values()[c];
         }
-        flipped = in.readInt() == 1;
+        committed = in.readInt() == 1;
         stroke = in.readParcelable(Stroke.class.getClassLoader());
         bounds = in.readParcelable(ElementBounds.class.getClassLoader());
 
@@ -163,7 +163,7 @@ public class Step implements Parcelable {
         dest.writeInt(id);
         // Ordinal of the type, or -1 when none is set; the constructor maps -1 back to null.
         dest.writeInt(type != null ? type.ordinal() : -1);
-        dest.writeInt(flipped ? 1 : 0);
+        dest.writeInt(committed ? 1 : 0);
         dest.writeParcelable(stroke, flags);
         dest.writeParcelable(bounds, flags);
 

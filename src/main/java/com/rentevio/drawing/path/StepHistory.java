@@ -96,8 +96,8 @@ public class StepHistory implements Parcelable {
 
     /** 舍弃正在进行的图形 */
     public void discardCurrent() {
-        // Only an unflipped step is removed from the list; a flipped one is left in place.
-        if (!currentStep().isFlipped()) {
+        // Only an uncommitted step is removed from the list; a committed one is left in place.
+        if (!currentStep().isCommitted()) {
             currentStep().setDeleted(true);
             getSteps().remove(currentStep());
             setIndex(getIndex() - 1);
@@ -159,9 +159,9 @@ public class StepHistory implements Parcelable {
      */
     public boolean undo() {
         if (canUndo()) {
-            // An unflipped current step is removed outright and cannot be redone; a flipped one
+            // An uncommitted current step is removed outright and cannot be redone; a committed one
             // only moves the index back.
-            final boolean added = currentStep().isFlipped();
+            final boolean added = currentStep().isCommitted();
             if (!added) {
                 discardCurrent();
             } else {

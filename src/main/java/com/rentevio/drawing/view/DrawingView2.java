@@ -16,7 +16,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Draws steps into an offscreen bitmap shown in onDraw. Flipped steps are also kept in tempBitmap,
+ * Draws steps into an offscreen bitmap shown in onDraw. Committed steps are also kept in tempBitmap,
  * which erase steps repaint as their backdrop. The handling and hierarchy methods do nothing.
  */
 public class DrawingView2 extends AppCompatImageView implements LayerView{
@@ -207,7 +207,7 @@ public class DrawingView2 extends AppCompatImageView implements LayerView{
 		bounds.inset(-0.5f, -0.5f);
 		dirtyRect.set(Math.round(bounds.left), Math.round(bounds.top), Math.round(bounds.right), Math.round(bounds.bottom));
 		if ((step.getTool()).isErase()) {
-			// Erasing clears the area, repaints the flipped content into a layer, then draws the
+			// Erasing clears the area, repaints the committed content into a layer, then draws the
 			// whole erase stroke over it.
 			getDrawingCanvas().drawRect(dirtyRect, clearPaint); //去掉之前的
 			getDrawingCanvas().saveLayer(dirtyRect.left, dirtyRect.top, dirtyRect.right, dirtyRect.bottom, null, 31);
@@ -220,9 +220,9 @@ public class DrawingView2 extends AppCompatImageView implements LayerView{
 		step.getBounds().setBounds(dirty);
 		// Composites the layer back onto the drawing bitmap.
 		getDrawingCanvas().restore();
-		if (step.isFlipped()) {
+		if (step.isCommitted()) {
 			getTempCanvas().save();
-			// Flipped steps are drawn in full on the temp canvas, limited to the step's bounds.
+			// Committed steps are drawn in full on the temp canvas, limited to the step's bounds.
 			getTempCanvas().clipRect(dirty);
 			step.getTool().draw(getTempCanvas(), step.getStroke(), false);
 			getTempCanvas().restore();
@@ -244,7 +244,7 @@ public class DrawingView2 extends AppCompatImageView implements LayerView{
 		if (steps.size() > 0) {
 			setCurrentStep(steps.get(steps.size() - 1));
 			for (Step step : steps) {
-				if (step.isFlipped()) {
+				if (step.isCommitted()) {
 					RectF dirty = step.getTool().draw(this.getTempCanvas(), step.getStroke(), false);
 					step.getBounds().setBounds(dirty);
 				}
@@ -254,7 +254,7 @@ public class DrawingView2 extends AppCompatImageView implements LayerView{
 				getDrawingCanvas().drawBitmap(getTempBitmap(), 0f, 0f, null);
 			}
 			Step step = getCurrentDrawingStep();
-			if (!step.isFlipped()) {
+			if (!step.isCommitted()) {
 				final RectF dirty = step.getTool().draw(getDrawingCanvas(), step.getStroke(), false);
 				step.getBounds().setBounds(dirty);
 			}
