@@ -27,8 +27,8 @@ import com.rentevio.drawing.path.StepHistory;
 import com.rentevio.drawing.shape.BaseShape;
 import com.rentevio.drawing.shape.PathShape;
 import com.rentevio.drawing.util.ColorUtils;
+import com.rentevio.drawing.view.BaseDrawingLayer;
 import com.rentevio.drawing.view.DrawingLayer;
-import com.rentevio.drawing.view.DrawingView2;
 import com.rentevio.drawing.view.LayerView;
 
 import java.util.ArrayList;
@@ -115,7 +115,7 @@ public class DrawingView extends ZoomPanLayout {
         layerContainer = new FrameLayout(context);
         addView(layerContainer, new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         // 创建可以画图的基础图层
-        baseLayer = new DrawingView2(context);
+        baseLayer = new BaseDrawingLayer(context);
         // Child order sets drawing order: background image, then extra layers, then the base
         // layer, then the eraser preview on top.
         addView((View) baseLayer, new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));

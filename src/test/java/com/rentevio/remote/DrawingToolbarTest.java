@@ -33,7 +33,7 @@ import com.rentevio.drawing.DrawingView;
 import com.rentevio.drawing.path.Step;
 import com.rentevio.drawing.path.Stroke;
 import com.rentevio.drawing.shape.PathShape;
-import com.rentevio.drawing.view.DrawingView2;
+import com.rentevio.drawing.view.BaseDrawingLayer;
 import com.rentevio.ik.filemanager.FileViewer;
 import com.rentevio.ik.filemanager.FtpTransferTest;
 import com.rentevio.smartclass.teacher.MainActivity;
@@ -131,7 +131,7 @@ public class DrawingToolbarTest {
         toolbar.show(null);
         idle(0);
         final DrawingView view = (DrawingView) find(R.id.drawingView);
-        final DrawingView2 base = baseLayer(view);
+        final BaseDrawingLayer base = baseLayer(view);
         final View undo = find(R.id.undo);
         assertFalse(undo.isEnabled());
 
@@ -319,9 +319,9 @@ public class DrawingToolbarTest {
         return actions(new JSONObject(new String(view.getCompactTrackData(), StandardCharsets.UTF_8)).getJSONArray("steps"));
     }
 
-    private static DrawingView2 baseLayer(DrawingView view) {
+    private static BaseDrawingLayer baseLayer(DrawingView view) {
         for (int i = 0; i < view.getChildCount(); i++) {
-            if (view.getChildAt(i) instanceof DrawingView2) return (DrawingView2) view.getChildAt(i);
+            if (view.getChildAt(i) instanceof BaseDrawingLayer) return (BaseDrawingLayer) view.getChildAt(i);
         }
         throw new AssertionError("no base layer");
     }

@@ -19,7 +19,7 @@ import java.util.List;
  * Draws steps into an offscreen bitmap shown in onDraw. Committed steps are also kept in tempBitmap,
  * which erase steps repaint as their backdrop. The handling and hierarchy methods do nothing.
  */
-public class DrawingView2 extends AppCompatImageView implements LayerView{
+public class BaseDrawingLayer extends AppCompatImageView implements LayerView{
 	private final Rect dirtyRect = new Rect();
 	private final Paint clearPaint = new Paint();
 	private List<Step> drawnSteps;
@@ -29,7 +29,7 @@ public class DrawingView2 extends AppCompatImageView implements LayerView{
 	private Bitmap tempBitmap;
 	private Canvas tempCanvas;
 
-	public DrawingView2(Context context) {
+	public BaseDrawingLayer(Context context) {
 		super(context);
 		//画笔
 		clearPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
@@ -64,7 +64,7 @@ public class DrawingView2 extends AppCompatImageView implements LayerView{
 		return 0;
 	}
 
-	private DrawingView2 setCurrentStep(Step currentStep) {
+	private BaseDrawingLayer setCurrentStep(Step currentStep) {
 		this.currentStep = currentStep;
 		return this;
 	}
