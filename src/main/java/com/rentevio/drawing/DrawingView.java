@@ -577,7 +577,7 @@ public class DrawingView extends ZoomPanLayout {
             brush = ss.getPen();
             // The layer views are not rebuilt here.
             setMarkMode(ss.getLocked());
-            setLayerEnabled(ss.getVisible());
+            setLayerEnabled(ss.getLayerEnabled());
             notifyStateChanged();
         } else {
             super.onRestoreInstanceState(state);

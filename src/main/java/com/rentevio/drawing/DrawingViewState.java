@@ -9,14 +9,14 @@ import com.rentevio.drawing.path.StepHistory;
 import com.rentevio.drawing.shape.BaseShape;
 
 /**
- * Saved view state: visibility and lock flags, canvas, image URI, current pen and action history.
+ * Saved view state: layering and lock flags, canvas, image URI, current pen and action history.
  */
 class DrawingViewState extends View.BaseSavedState {
     private DrawingHistory history;
     private StepHistory canvas;
     private BaseShape pen;
     private Uri imageUri;
-    private boolean visible;
+    private boolean layerEnabled;
     private boolean locked;
 
     /**
@@ -25,7 +25,7 @@ class DrawingViewState extends View.BaseSavedState {
      */
     private DrawingViewState(Parcel source) {
         super(source);
-        visible = 1 == source.readInt();
+        layerEnabled = 1 == source.readInt();
         locked = 1 == source.readInt();
         canvas = source.readParcelable(StepHistory.class.getClassLoader());
         imageUri = source.readParcelable(Uri.class.getClassLoader());
@@ -44,14 +44,14 @@ class DrawingViewState extends View.BaseSavedState {
     }
 
     DrawingViewState(Parcelable superState, DrawingHistory history, StepHistory canvas, BaseShape pen,
-                     Uri imageUri, boolean locked, boolean visible) {
+                     Uri imageUri, boolean locked, boolean layerEnabled) {
         super(superState);
         this.history = history;
         this.canvas = canvas;
         this.pen = pen;
         this.imageUri = imageUri;
         this.locked = locked;
-        this.visible = visible;
+        this.layerEnabled = layerEnabled;
     }
 
     DrawingHistory getHistory() {
@@ -70,8 +70,8 @@ class DrawingViewState extends View.BaseSavedState {
         return imageUri;
     }
 
-    boolean getVisible() {
-        return visible;
+    boolean getLayerEnabled() {
+        return layerEnabled;
     }
 
     boolean getLocked() {
@@ -82,7 +82,7 @@ class DrawingViewState extends View.BaseSavedState {
     public void writeToParcel(Parcel dest, int flags) {
         super.writeToParcel(dest, flags);
         // Booleans are stored as 1 or 0.
-        dest.writeInt(visible ? 1 : 0);
+        dest.writeInt(layerEnabled ? 1 : 0);
         dest.writeInt(locked ? 1 : 0);
         dest.writeParcelable(canvas, flags);
         dest.writeParcelable(imageUri, flags);
