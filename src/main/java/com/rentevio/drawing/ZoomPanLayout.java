@@ -426,7 +426,7 @@ class ZoomPanLayout extends FrameLayout implements ScaleGestureDetector.OnScaleG
         if (this.originAligned) {
             matrix.postTranslate(deltaX, deltaY);
             if (this.clampToBounds) {
-                float scaleVal;
+                float newOffset;
                 float[] mapped = this.mapToContent(0.0F, 0.0F);
                 if (mapped[0] < 0.0F) {
                     matrix.postTranslate(mapped[0] * this.getSurfaceScale(), 0.0F);
@@ -457,26 +457,26 @@ class ZoomPanLayout extends FrameLayout implements ScaleGestureDetector.OnScaleG
                 if (this.edgeSide == Gravity.START) {
                     if (deltaX > 0.0F) {
                         if (this.edgeOffset < edgeLimit) {
-                            scaleVal = Math.min(edgeLimit, this.edgeOffset + deltaX / 3.0F);
-                            this.edgeOffset = scaleVal;
-                            this.onLeftSlide(Math.round(scaleVal));
+                            newOffset = Math.min(edgeLimit, this.edgeOffset + deltaX / 3.0F);
+                            this.edgeOffset = newOffset;
+                            this.onLeftSlide(Math.round(newOffset));
                         }
                     } else if (this.edgeOffset > 0.0F) {
-                        scaleVal = Math.max(0.0F, this.edgeOffset + deltaX / 3.0F);
-                        this.edgeOffset = scaleVal;
-                        this.onLeftSlide(Math.round(scaleVal));
+                        newOffset = Math.max(0.0F, this.edgeOffset + deltaX / 3.0F);
+                        this.edgeOffset = newOffset;
+                        this.onLeftSlide(Math.round(newOffset));
                     }
                 } else if (this.edgeSide == Gravity.END) {
                     if (deltaX > 0.0F) {
                         if (this.edgeOffset > 0.0F) {
-                            scaleVal = Math.max(0.0F, this.edgeOffset - deltaX / 3.0F);
-                            this.edgeOffset = scaleVal;
-                            this.onRightSlide(Math.round(scaleVal));
+                            newOffset = Math.max(0.0F, this.edgeOffset - deltaX / 3.0F);
+                            this.edgeOffset = newOffset;
+                            this.onRightSlide(Math.round(newOffset));
                         }
                     } else if (this.edgeOffset < edgeLimit) {
-                        scaleVal = Math.min(edgeLimit, this.edgeOffset - deltaX / 3.0F);
-                        this.edgeOffset = scaleVal;
-                        this.onRightSlide(Math.round(scaleVal));
+                        newOffset = Math.min(edgeLimit, this.edgeOffset - deltaX / 3.0F);
+                        this.edgeOffset = newOffset;
+                        this.onRightSlide(Math.round(newOffset));
                     }
                 }
             }
@@ -536,8 +536,8 @@ class ZoomPanLayout extends FrameLayout implements ScaleGestureDetector.OnScaleG
         if (this.drawingEnabled) {
             /* ---- 橡皮擦 ---- */
             if (!this.erasing && (action == MotionEvent.ACTION_DOWN || action == MotionEvent.ACTION_MOVE)) {
-                float baseR = this.touchRadius;
-                float halfW = baseR;
+                float halfH = this.touchRadius;
+                float halfW = halfH;
                 boolean startErase = false;
 
                 if (this.operationMode == OperationMode.ERASE) {
@@ -552,7 +552,7 @@ class ZoomPanLayout extends FrameLayout implements ScaleGestureDetector.OnScaleG
                             if (major > this.touchRadius || minor > this.touchRadius) {
                                 startErase = true;
                                 halfW = major * 2;
-                                baseR = minor * 2;
+                                halfH = minor * 2;
                                 break;
                             }
                         }
@@ -561,7 +561,7 @@ class ZoomPanLayout extends FrameLayout implements ScaleGestureDetector.OnScaleG
                     if (count > 2) {
                         startErase = true;
                         halfW = this.touchRadius * 3;
-                        baseR = this.touchRadius * 3;
+                        halfH = this.touchRadius * 3;
                     }
                     if (stylus) {
                         startErase = false;
@@ -576,7 +576,7 @@ class ZoomPanLayout extends FrameLayout implements ScaleGestureDetector.OnScaleG
                         this.actionStarted = true;
                         this.sendAction(event, TouchAction.Erase);
                     }
-                    this.eraseAt(event, halfW, baseR);
+                    this.eraseAt(event, halfW, halfH);
                 }
             }
 
