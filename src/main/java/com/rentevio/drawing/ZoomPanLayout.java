@@ -57,7 +57,7 @@ class ZoomPanLayout extends FrameLayout implements ScaleGestureDetector.OnScaleG
     /**
      * Holds Gravity.START, Gravity.END or 0 (Gravity.NO_GRAVITY) for no edge pull.
      */
-    private int edgeSide = 0;
+    private int edgeSide = Gravity.NO_GRAVITY;
     private float edgeOffset;
     private boolean touching;
     private ValueAnimator settleAnimator;
@@ -491,7 +491,7 @@ class ZoomPanLayout extends FrameLayout implements ScaleGestureDetector.OnScaleG
      */
     private float getSurfaceScale() {
         matrix.getValues(matrixValues);
-        return matrixValues[0];
+        return matrixValues[Matrix.MSCALE_X];
     }
 
     boolean isTouching() {

@@ -210,11 +210,11 @@ public class BaseDrawingLayer extends AppCompatImageView implements LayerView{
 			// Erasing clears the area, repaints the committed content into a layer, then draws the
 			// whole erase stroke over it.
 			getDrawingCanvas().drawRect(dirtyRect, clearPaint); //去掉之前的
-			getDrawingCanvas().saveLayer(dirtyRect.left, dirtyRect.top, dirtyRect.right, dirtyRect.bottom, null, 31);
+			getDrawingCanvas().saveLayer(dirtyRect.left, dirtyRect.top, dirtyRect.right, dirtyRect.bottom, null, Canvas.ALL_SAVE_FLAG);
 			getDrawingCanvas().drawBitmap(getTempBitmap(), 0, 0, null);
 			dirty = step.getTool().draw(getDrawingCanvas(), step.getStroke(), false);
 		} else {
-			getDrawingCanvas().saveLayer(dirtyRect.left, dirtyRect.top, dirtyRect.right, dirtyRect.bottom, null, 31);
+			getDrawingCanvas().saveLayer(dirtyRect.left, dirtyRect.top, dirtyRect.right, dirtyRect.bottom, null, Canvas.ALL_SAVE_FLAG);
 			dirty = step.getTool().drawLatest(getDrawingCanvas(), step.getStroke(), false);
 		}
 		step.getBounds().setBounds(dirty);
