@@ -136,15 +136,15 @@ public class DrawingPlayerActivity extends AppCompatActivity implements View
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         setContentView(R.layout.activity_drawing_player);
-        drawingView = (DrawingView) findViewById(R.id.drawingView);
+        drawingView = findViewById(R.id.drawingView);
         drawingView.setEnabled(false);
         // 监听布局变化
         drawingView.addOnLayoutChangeListener(this);
 
-        seekBar = (SeekBar) findViewById(R.id.seekBar);
+        seekBar = findViewById(R.id.seekBar);
         seekBar.setOnSeekBarChangeListener(this);
-        minTimeText = (TextView) findViewById(R.id.min);
-        maxTimeText = (TextView) findViewById(R.id.max);
+        minTimeText = findViewById(R.id.min);
+        maxTimeText = findViewById(R.id.max);
         dataUri = getIntent().getData();
     }
 

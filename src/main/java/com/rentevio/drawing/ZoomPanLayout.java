@@ -220,8 +220,8 @@ class ZoomPanLayout extends FrameLayout implements ScaleGestureDetector.OnScaleG
             sumX += mapped[0];
             sumY += mapped[1];
         }
-        pointOut[0] = sumX / (float) count;
-        pointOut[1] = sumY / (float) count;
+        pointOut[0] = sumX / count;
+        pointOut[1] = sumY / count;
         return pointOut;
     }
 
@@ -232,8 +232,8 @@ class ZoomPanLayout extends FrameLayout implements ScaleGestureDetector.OnScaleG
             sumX += event.getX(i);
             sumY += event.getY(i);
         }
-        pointOut[0] = sumX / (float) count;
-        pointOut[1] = sumY / (float) count;
+        pointOut[0] = sumX / count;
+        pointOut[1] = sumY / count;
         return pointOut;
     }
 

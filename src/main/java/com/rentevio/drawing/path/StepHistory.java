@@ -213,7 +213,7 @@ public class StepHistory implements Parcelable {
         List<Step> steps = getSteps();
         final int c = in.readInt();
         for (int i = 0; i < c; i++)
-            steps.add((Step) in.readParcelable(Step.class.getClassLoader()));
+            steps.add(in.readParcelable(Step.class.getClassLoader()));
         index = in.readInt();
         baseline = in.readInt();
         timestamp = in.readLong();

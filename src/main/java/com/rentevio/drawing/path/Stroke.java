@@ -126,7 +126,7 @@ public class Stroke implements Parcelable {
         List<Point2> points = getPoints();
         final int c = in.readInt();
         for (int i = 0; i < c; i++) {
-            points.add((Point2) in.readParcelable(Point2.class.getClassLoader()));
+            points.add(in.readParcelable(Point2.class.getClassLoader()));
         }
         // Field order must match writeToParcel.
         smooth = in.readInt() == 1;

@@ -206,7 +206,7 @@ public class BaseDrawingLayer extends AppCompatImageView implements LayerView{
 		// which rounds to 10.
 		bounds.inset(-0.5f, -0.5f);
 		dirtyRect.set(Math.round(bounds.left), Math.round(bounds.top), Math.round(bounds.right), Math.round(bounds.bottom));
-		if ((step.getTool()).isErase()) {
+		if (step.getTool().isErase()) {
 			// Erasing clears the area, repaints the committed content into a layer, then draws the
 			// whole erase stroke over it.
 			getDrawingCanvas().drawRect(dirtyRect, clearPaint); //去掉之前的
