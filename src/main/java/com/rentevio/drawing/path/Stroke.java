@@ -59,12 +59,10 @@ public class Stroke implements Parcelable {
         // the loop.
         for (int i = 1; i < numSteps; i++) {
             final float t = (float) i / numSteps;
-            final float tt = t * t;
             final float oneMt = 1f - t;
-            final float oneMtoneMt = oneMt * oneMt;
-            final float a = oneMtoneMt;
+            final float a = oneMt * oneMt;
             final float b = t * 2 * oneMt;
-            final float c = tt;
+            final float c = t * t;
             // Bezier form (1-t)^2 P0 + 2t(1-t) P1 + t^2 P2, with P0 the old midpoint, P1 the last
             // raw point and P2 the new midpoint.
             final float tx = c * x2 + lastX * b + lastMid[0] * a;
