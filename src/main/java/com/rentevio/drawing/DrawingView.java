@@ -180,10 +180,10 @@ public class DrawingView extends ZoomPanLayout {
      * must already be cleared, as resetBaseImage does, or they would be duplicated.
      */
     private void rebuildLayers() {
-        List<Step> stepList0 = document.pendingSteps();
+        List<Step> pendingSteps = document.pendingSteps();
         List<List<Step>> stepMap = new ArrayList<>();
-        for (int i = 0; i < stepList0.size(); i++) {
-            Step step = stepList0.get(i);
+        for (int i = 0; i < pendingSteps.size(); i++) {
+            Step step = pendingSteps.get(i);
             while (stepMap.size() <= step.getBounds().getId()) {
                 // 补充缺失的层级列表
                 stepMap.add(new ArrayList<Step>());
