@@ -27,8 +27,8 @@ import com.rentevio.drawing.path.StepHistory;
 import com.rentevio.drawing.shape.BaseShape;
 import com.rentevio.drawing.shape.PathShape;
 import com.rentevio.drawing.util.ColorUtils;
+import com.rentevio.drawing.view.BaseDrawingLayer;
 import com.rentevio.drawing.view.DrawingLayer;
-import com.rentevio.drawing.view.DrawingView2;
 import com.rentevio.drawing.view.LayerView;
 
 import java.util.ArrayList;
@@ -115,7 +115,7 @@ public class DrawingView extends ZoomPanLayout {
         layerContainer = new FrameLayout(context);
         addView(layerContainer, new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         // 创建可以画图的基础图层
-        baseLayer = new DrawingView2(context);
+        baseLayer = new BaseDrawingLayer(context);
         // Child order sets drawing order: background image, then extra layers, then the base
         // layer, then the eraser preview on top.
         addView((View) baseLayer, new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
@@ -126,9 +126,9 @@ public class DrawingView extends ZoomPanLayout {
 
         // 创建画板文档
         document = new StepHistory();
-        // The document starts with a flipped Clear step. reset() seeds a new document the same
+        // The document starts with a committed Clear step. reset() seeds a new document the same
         // way.
-        document.prepend().setType(Step.Kind.Clear).setFlipped(true);
+        document.prepend().setType(Step.Kind.Clear).setCommitted(true);
         // 历史操作记录
         historyManager = new DrawingHistory(document);
 
@@ -180,10 +180,10 @@ public class DrawingView extends ZoomPanLayout {
      * must already be cleared, as resetBaseImage does, or they would be duplicated.
      */
     private void rebuildLayers() {
-        List<Step> stepList0 = document.pendingSteps();
+        List<Step> pendingSteps = document.pendingSteps();
         List<List<Step>> stepMap = new ArrayList<>();
-        for (int i = 0; i < stepList0.size(); i++) {
-            Step step = stepList0.get(i);
+        for (int i = 0; i < pendingSteps.size(); i++) {
+            Step step = pendingSteps.get(i);
             while (stepMap.size() <= step.getBounds().getId()) {
                 // 补充缺失的层级列表
                 stepMap.add(new ArrayList<Step>());
@@ -209,7 +209,7 @@ public class DrawingView extends ZoomPanLayout {
                 if (step0.getType() == Step.Kind.Draw) {
                     LayerView layer = createLayer(step0.getBounds().getId());
                     layer.setSteps(stepList);
-                    layer.setCanHandle(settleEdge());
+                    layer.setCanHandle(isLayerEnabled());
                 }
             }
         }
@@ -360,8 +360,8 @@ public class DrawingView extends ZoomPanLayout {
             return;
         }
 
-        // settleEdge 是否允许分层绘制
-        if (settleEdge()) {
+        // isLayerEnabled 是否允许分层绘制
+        if (isLayerEnabled()) {
             // 分层绘制
             if (getHandlingLayer().getLayerHierarchy() != 0) {
                 // 修改已经建立了图层的节点内容，不需要创建新的图层
@@ -439,17 +439,17 @@ public class DrawingView extends ZoomPanLayout {
             // 恢复图层组件显示内容
             getHandlingLayer().setSteps(getStepsForLayer(getHandlingLayer().getLayerHierarchy()));
         } else {
-            currentStep.setFlipped(true);
-            getHandlingLayer().setCanHandle(settleEdge());
+            currentStep.setCommitted(true);
+            getHandlingLayer().setCanHandle(isLayerEnabled());
             getHandlingLayer().drawStep(currentStep);
             // 完成绘制操作，记录，以支持撤销
             historyManager.draw(currentStep);
         }
 
         notifyStateChanged();
-        // Committed steps were flipped above and are reported as removed. Discarded ones are
-        // reported as changed unless already flipped.
-        if (currentStep.isFlipped()) {
+        // Committed steps were marked above and are reported as removed. Discarded ones are
+        // reported as changed unless already committed.
+        if (currentStep.isCommitted()) {
             notifyStepRemoved(currentStep);
         } else {
             notifyStepChanged(currentStep);
@@ -495,7 +495,7 @@ public class DrawingView extends ZoomPanLayout {
     @Override
     protected void onEraseEnd(float x, float y) {
         currentStep.getStroke().addPoint(x, y);
-        currentStep.setFlipped(true);
+        currentStep.setCommitted(true);
         getHandlingLayer().drawStep(currentStep);
         notifyStateChanged();
         notifyStepRemoved(currentStep);
@@ -576,8 +576,8 @@ public class DrawingView extends ZoomPanLayout {
             imageUri = ss.getImageUri();
             brush = ss.getPen();
             // The layer views are not rebuilt here.
-            setMarkeMode(ss.getLocked());
-            setLayerEnabled(ss.getVisible());
+            setMarkMode(ss.getLocked());
+            setLayerEnabled(ss.getLayerEnabled());
             notifyStateChanged();
         } else {
             super.onRestoreInstanceState(state);
@@ -620,7 +620,7 @@ public class DrawingView extends ZoomPanLayout {
     /**
      * 是否允许分层绘制
      */
-    public boolean settleEdge() {
+    public boolean isLayerEnabled() {
         return layerEnabled;
     }
 
@@ -629,7 +629,7 @@ public class DrawingView extends ZoomPanLayout {
     /**
      * 设置标注模式，标注模式下禁止变换
      */
-    public void setMarkeMode(boolean markMode) {
+    public void setMarkMode(boolean markMode) {
         this.markMode = markMode;
         setTransformEnabled(!markMode);
     }
@@ -685,7 +685,7 @@ public class DrawingView extends ZoomPanLayout {
         if (isTouching()) {
             return;
         }
-        document.prepend().setType(Step.Kind.Clear).setFlipped(true);
+        document.prepend().setType(Step.Kind.Clear).setCommitted(true);
         // 重置底层图层
         resetBaseImage();
         notifyStateChanged();
@@ -702,7 +702,7 @@ public class DrawingView extends ZoomPanLayout {
         // Replaces the document and its history, drops the background image and resets pan and
         // zoom.
         document = new StepHistory();
-        document.prepend().setType(Step.Kind.Clear).setFlipped(true);
+        document.prepend().setType(Step.Kind.Clear).setCommitted(true);
         historyManager = new DrawingHistory(document);
         imageUri = null;
         // 重置底层图层
@@ -853,7 +853,7 @@ public class DrawingView extends ZoomPanLayout {
             if (transformStep == null || transformStep != getHandlingLayer().getCurrentDrawingStep()) {
                 ElementBounds bounds = getHandlingLayer().getCurrentDrawingStep().getBounds().copy();
                 transformStep = document.addStepAt(getHandlingLayer().getLayerHierarchy())
-                    .setType(Step.Kind.Transform).setBounds(bounds).setFlipped(true);
+                    .setType(Step.Kind.Transform).setBounds(bounds).setCommitted(true);
                 if (bounds.getScale() == -1) {
                     bounds.setScale(1);
                 }

@@ -57,7 +57,7 @@ class ZoomPanLayout extends FrameLayout implements ScaleGestureDetector.OnScaleG
     /**
      * Holds Gravity.START, Gravity.END or 0 (Gravity.NO_GRAVITY) for no edge pull.
      */
-    private int edgeSide = 0;
+    private int edgeSide = Gravity.NO_GRAVITY;
     private float edgeOffset;
     private boolean touching;
     private ValueAnimator settleAnimator;
@@ -220,8 +220,8 @@ class ZoomPanLayout extends FrameLayout implements ScaleGestureDetector.OnScaleG
             sumX += mapped[0];
             sumY += mapped[1];
         }
-        pointOut[0] = sumX / (float) count;
-        pointOut[1] = sumY / (float) count;
+        pointOut[0] = sumX / count;
+        pointOut[1] = sumY / count;
         return pointOut;
     }
 
@@ -232,8 +232,8 @@ class ZoomPanLayout extends FrameLayout implements ScaleGestureDetector.OnScaleG
             sumX += event.getX(i);
             sumY += event.getY(i);
         }
-        pointOut[0] = sumX / (float) count;
-        pointOut[1] = sumY / (float) count;
+        pointOut[0] = sumX / count;
+        pointOut[1] = sumY / count;
         return pointOut;
     }
 
@@ -426,7 +426,7 @@ class ZoomPanLayout extends FrameLayout implements ScaleGestureDetector.OnScaleG
         if (this.originAligned) {
             matrix.postTranslate(deltaX, deltaY);
             if (this.clampToBounds) {
-                float scaleVal;
+                float newOffset;
                 float[] mapped = this.mapToContent(0.0F, 0.0F);
                 if (mapped[0] < 0.0F) {
                     matrix.postTranslate(mapped[0] * this.getSurfaceScale(), 0.0F);
@@ -457,26 +457,26 @@ class ZoomPanLayout extends FrameLayout implements ScaleGestureDetector.OnScaleG
                 if (this.edgeSide == Gravity.START) {
                     if (deltaX > 0.0F) {
                         if (this.edgeOffset < edgeLimit) {
-                            scaleVal = Math.min(edgeLimit, this.edgeOffset + deltaX / 3.0F);
-                            this.edgeOffset = scaleVal;
-                            this.onLeftSlide(Math.round(scaleVal));
+                            newOffset = Math.min(edgeLimit, this.edgeOffset + deltaX / 3.0F);
+                            this.edgeOffset = newOffset;
+                            this.onLeftSlide(Math.round(newOffset));
                         }
                     } else if (this.edgeOffset > 0.0F) {
-                        scaleVal = Math.max(0.0F, this.edgeOffset + deltaX / 3.0F);
-                        this.edgeOffset = scaleVal;
-                        this.onLeftSlide(Math.round(scaleVal));
+                        newOffset = Math.max(0.0F, this.edgeOffset + deltaX / 3.0F);
+                        this.edgeOffset = newOffset;
+                        this.onLeftSlide(Math.round(newOffset));
                     }
                 } else if (this.edgeSide == Gravity.END) {
                     if (deltaX > 0.0F) {
                         if (this.edgeOffset > 0.0F) {
-                            scaleVal = Math.max(0.0F, this.edgeOffset - deltaX / 3.0F);
-                            this.edgeOffset = scaleVal;
-                            this.onRightSlide(Math.round(scaleVal));
+                            newOffset = Math.max(0.0F, this.edgeOffset - deltaX / 3.0F);
+                            this.edgeOffset = newOffset;
+                            this.onRightSlide(Math.round(newOffset));
                         }
                     } else if (this.edgeOffset < edgeLimit) {
-                        scaleVal = Math.min(edgeLimit, this.edgeOffset - deltaX / 3.0F);
-                        this.edgeOffset = scaleVal;
-                        this.onRightSlide(Math.round(scaleVal));
+                        newOffset = Math.min(edgeLimit, this.edgeOffset - deltaX / 3.0F);
+                        this.edgeOffset = newOffset;
+                        this.onRightSlide(Math.round(newOffset));
                     }
                 }
             }
@@ -491,7 +491,7 @@ class ZoomPanLayout extends FrameLayout implements ScaleGestureDetector.OnScaleG
      */
     private float getSurfaceScale() {
         matrix.getValues(matrixValues);
-        return matrixValues[0];
+        return matrixValues[Matrix.MSCALE_X];
     }
 
     boolean isTouching() {
@@ -536,8 +536,8 @@ class ZoomPanLayout extends FrameLayout implements ScaleGestureDetector.OnScaleG
         if (this.drawingEnabled) {
             /* ---- 橡皮擦 ---- */
             if (!this.erasing && (action == MotionEvent.ACTION_DOWN || action == MotionEvent.ACTION_MOVE)) {
-                float baseR = this.touchRadius;
-                float halfW = baseR;
+                float halfH = this.touchRadius;
+                float halfW = halfH;
                 boolean startErase = false;
 
                 if (this.operationMode == OperationMode.ERASE) {
@@ -552,7 +552,7 @@ class ZoomPanLayout extends FrameLayout implements ScaleGestureDetector.OnScaleG
                             if (major > this.touchRadius || minor > this.touchRadius) {
                                 startErase = true;
                                 halfW = major * 2;
-                                baseR = minor * 2;
+                                halfH = minor * 2;
                                 break;
                             }
                         }
@@ -561,7 +561,7 @@ class ZoomPanLayout extends FrameLayout implements ScaleGestureDetector.OnScaleG
                     if (count > 2) {
                         startErase = true;
                         halfW = this.touchRadius * 3;
-                        baseR = this.touchRadius * 3;
+                        halfH = this.touchRadius * 3;
                     }
                     if (stylus) {
                         startErase = false;
@@ -576,7 +576,7 @@ class ZoomPanLayout extends FrameLayout implements ScaleGestureDetector.OnScaleG
                         this.actionStarted = true;
                         this.sendAction(event, TouchAction.Erase);
                     }
-                    this.eraseAt(event, halfW, baseR);
+                    this.eraseAt(event, halfW, halfH);
                 }
             }
 

@@ -16,10 +16,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Draws steps into an offscreen bitmap shown in onDraw. Flipped steps are also kept in tempBitmap,
+ * Draws steps into an offscreen bitmap shown in onDraw. Committed steps are also kept in tempBitmap,
  * which erase steps repaint as their backdrop. The handling and hierarchy methods do nothing.
  */
-public class DrawingView2 extends AppCompatImageView implements LayerView{
+public class BaseDrawingLayer extends AppCompatImageView implements LayerView{
 	private final Rect dirtyRect = new Rect();
 	private final Paint clearPaint = new Paint();
 	private List<Step> drawnSteps;
@@ -29,7 +29,7 @@ public class DrawingView2 extends AppCompatImageView implements LayerView{
 	private Bitmap tempBitmap;
 	private Canvas tempCanvas;
 
-	public DrawingView2(Context context) {
+	public BaseDrawingLayer(Context context) {
 		super(context);
 		//画笔
 		clearPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
@@ -64,7 +64,7 @@ public class DrawingView2 extends AppCompatImageView implements LayerView{
 		return 0;
 	}
 
-	private DrawingView2 setCurrentStep(Step currentStep) {
+	private BaseDrawingLayer setCurrentStep(Step currentStep) {
 		this.currentStep = currentStep;
 		return this;
 	}
@@ -206,23 +206,23 @@ public class DrawingView2 extends AppCompatImageView implements LayerView{
 		// which rounds to 10.
 		bounds.inset(-0.5f, -0.5f);
 		dirtyRect.set(Math.round(bounds.left), Math.round(bounds.top), Math.round(bounds.right), Math.round(bounds.bottom));
-		if ((step.getTool()).isErase()) {
-			// Erasing clears the area, repaints the flipped content into a layer, then draws the
+		if (step.getTool().isErase()) {
+			// Erasing clears the area, repaints the committed content into a layer, then draws the
 			// whole erase stroke over it.
 			getDrawingCanvas().drawRect(dirtyRect, clearPaint); //去掉之前的
-			getDrawingCanvas().saveLayer(dirtyRect.left, dirtyRect.top, dirtyRect.right, dirtyRect.bottom, null, 31);
+			getDrawingCanvas().saveLayer(dirtyRect.left, dirtyRect.top, dirtyRect.right, dirtyRect.bottom, null, Canvas.ALL_SAVE_FLAG);
 			getDrawingCanvas().drawBitmap(getTempBitmap(), 0, 0, null);
 			dirty = step.getTool().draw(getDrawingCanvas(), step.getStroke(), false);
 		} else {
-			getDrawingCanvas().saveLayer(dirtyRect.left, dirtyRect.top, dirtyRect.right, dirtyRect.bottom, null, 31);
+			getDrawingCanvas().saveLayer(dirtyRect.left, dirtyRect.top, dirtyRect.right, dirtyRect.bottom, null, Canvas.ALL_SAVE_FLAG);
 			dirty = step.getTool().drawLatest(getDrawingCanvas(), step.getStroke(), false);
 		}
 		step.getBounds().setBounds(dirty);
 		// Composites the layer back onto the drawing bitmap.
 		getDrawingCanvas().restore();
-		if (step.isFlipped()) {
+		if (step.isCommitted()) {
 			getTempCanvas().save();
-			// Flipped steps are drawn in full on the temp canvas, limited to the step's bounds.
+			// Committed steps are drawn in full on the temp canvas, limited to the step's bounds.
 			getTempCanvas().clipRect(dirty);
 			step.getTool().draw(getTempCanvas(), step.getStroke(), false);
 			getTempCanvas().restore();
@@ -244,7 +244,7 @@ public class DrawingView2 extends AppCompatImageView implements LayerView{
 		if (steps.size() > 0) {
 			setCurrentStep(steps.get(steps.size() - 1));
 			for (Step step : steps) {
-				if (step.isFlipped()) {
+				if (step.isCommitted()) {
 					RectF dirty = step.getTool().draw(this.getTempCanvas(), step.getStroke(), false);
 					step.getBounds().setBounds(dirty);
 				}
@@ -254,7 +254,7 @@ public class DrawingView2 extends AppCompatImageView implements LayerView{
 				getDrawingCanvas().drawBitmap(getTempBitmap(), 0f, 0f, null);
 			}
 			Step step = getCurrentDrawingStep();
-			if (!step.isFlipped()) {
+			if (!step.isCommitted()) {
 				final RectF dirty = step.getTool().draw(getDrawingCanvas(), step.getStroke(), false);
 				step.getBounds().setBounds(dirty);
 			}
