@@ -32,10 +32,10 @@ public class CustomAppDialog extends com.avast.android.dialogs.b.a_2 {
     }
 
     @Override
-    protected com.avast.android.dialogs.a.b_2.a_2 a(com.avast.android.dialogs.a.b_2.a_2 builder) {
+    protected com.avast.android.dialogs.core.BaseDialogFragment.Builder build(com.avast.android.dialogs.core.BaseDialogFragment.Builder builder) {
         final LayoutInflater inflater = getActivity().getLayoutInflater();
         final View content = inflater.inflate(R.layout.rentevio__dialog_custom_apps, null);
-        builder.a(content);
+        builder.setView(content);
         final TextView textView = (TextView) content.findViewById(R.id.title);
         textView.setText(R.string.rentevio__switch_app);
         final RemoteController remote = AppState.getRemoteService();
@@ -119,12 +119,12 @@ public class CustomAppDialog extends com.avast.android.dialogs.b.a_2 {
         }
 
         @Override
-        protected com.avast.android.dialogs.a.a_2 a() {
+        protected com.avast.android.dialogs.core.BaseDialogBuilder baseSelf() {
             return asBuilder();
         }
 
         @Override
-        protected com.avast.android.dialogs.b.a_2.a_3 d() {
+        protected com.avast.android.dialogs.b.a_2.a_3 simpleSelf() {
             return asBuilder();
         }
 

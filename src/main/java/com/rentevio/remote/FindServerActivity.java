@@ -17,7 +17,7 @@ public class FindServerActivity extends BaseActivity implements DialogInterface.
                 @Override
                 public void onConnected(RemoteController controller) {
                     if (!isFinishing()) {
-                        FindServerDialog.newBuilder(FindServerActivity.this, getSupportFragmentManager()).setAutoConnect(true).c();
+                        FindServerDialog.newBuilder(FindServerActivity.this, getSupportFragmentManager()).setAutoConnect(true).show();
                     }
                 }
             });

@@ -129,9 +129,9 @@ public class FindServerDialog extends com.avast.android.dialogs.b.a_2 implements
     }
 
     @Override
-    protected com.avast.android.dialogs.a.b_2.a_2 a(com.avast.android.dialogs.a.b_2.a_2 dialog) {
+    protected com.avast.android.dialogs.core.BaseDialogFragment.Builder build(com.avast.android.dialogs.core.BaseDialogFragment.Builder dialog) {
         View view = getActivity().getLayoutInflater().inflate(R.layout.rentevio__dialog_find_server, null);
-        dialog.a(view);
+        dialog.setView(view);
 
         ((TextView) view.findViewById(R.id.title)).setText(R.string.rentevio__useable_servers);
 
@@ -184,7 +184,7 @@ public class FindServerDialog extends com.avast.android.dialogs.b.a_2 implements
             }
         });
 
-        // "auto_connect" is written by Builder.b().
+        // "auto_connect" is written by Builder.prepareArguments().
         Bundle args = getArguments();
         if (args != null) {
             boolean autoConnect = args.getBoolean("auto_connect", false);
@@ -512,8 +512,8 @@ public class FindServerDialog extends com.avast.android.dialogs.b.a_2 implements
     }
 
     /**
-     * Carries autoConnect into the arguments under "auto_connect". a() and d() both return this
-     * builder.
+     * Carries autoConnect into the arguments under "auto_connect". baseSelf() and simpleSelf() both
+     * return this builder.
      */
     public static class Builder extends com.avast.android.dialogs.b.a_2.a_3 {
         private boolean autoConnect;
@@ -523,7 +523,7 @@ public class FindServerDialog extends com.avast.android.dialogs.b.a_2 implements
         }
 
         @Override
-        protected com.avast.android.dialogs.a.a_2 a() {
+        protected com.avast.android.dialogs.core.BaseDialogBuilder baseSelf() {
             return self2();
         }
 
@@ -533,14 +533,14 @@ public class FindServerDialog extends com.avast.android.dialogs.b.a_2 implements
         }
 
         @Override
-        protected Bundle b() {
-            final Bundle args = super.b();
+        protected Bundle prepareArguments() {
+            final Bundle args = super.prepareArguments();
             args.putBoolean("auto_connect", autoConnect);
             return args;
         }
 
         @Override
-        protected com.avast.android.dialogs.b.a_2.a_3 d() {
+        protected com.avast.android.dialogs.b.a_2.a_3 simpleSelf() {
             return self2();
         }
 

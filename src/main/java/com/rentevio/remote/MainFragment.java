@@ -1059,7 +1059,7 @@ public final class MainFragment
         } else if (R.id.settings == id) {
             startActivityForResult(new Intent(getActivity(), SettingsActivity.class), 117);
         } else if (R.id.appControl == id) {
-            CustomAppDialog.create(v.getContext(), getFragmentManager()).c();
+            CustomAppDialog.create(v.getContext(), getFragmentManager()).show();
         } else if (id == R.id.brush) {
             rc.toggleBrush();
         } else if (id == R.id.glass) {

@@ -27,7 +27,7 @@ import java.io.File;
  */
 public class FileListFragment extends BaseFragment implements
         AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener,
-        com.avast.android.dialogs.c.c_2 {
+        com.avast.android.dialogs.iface.IPositiveButtonDialogListener {
     private android.support.v7.app.ActionBar actionBar;
     private FavoritesAdapter adapter;
 
@@ -107,14 +107,14 @@ public class FileListFragment extends BaseFragment implements
         int id = item.getItemId();
 
         if (R.id.action_clear == id) {
-            // Clearing asks for confirmation first. The store is emptied later in c(int), which
+            // Clearing asks for confirmation first. The store is emptied later in onPositiveButtonClicked(int), which
             // acts only when it is handed action_clear.
-            com.avast.android.dialogs.b.a_2.a_3 builder = (com.avast.android.dialogs.b.a_2.a_3) com.avast.android.dialogs.b.a_2.a(getActivity(), getFragmentManager())
-                    .b(android.R.string.dialog_alert_title)
-                    .c(R.string.rentevio__message_clear_favorites)
-                    .d(android.R.string.ok)
-                    .a(this, R.id.action_clear);
-            builder.c();
+            com.avast.android.dialogs.b.a_2.a_3 builder = (com.avast.android.dialogs.b.a_2.a_3) com.avast.android.dialogs.b.a_2.createBuilder(getActivity(), getFragmentManager())
+                    .setTitle(android.R.string.dialog_alert_title)
+                    .setMessage(R.string.rentevio__message_clear_favorites)
+                    .setPositiveButtonText(android.R.string.ok)
+                    .setTargetFragment(this, R.id.action_clear);
+            builder.show();
             return true;
         }
 
@@ -156,7 +156,7 @@ public class FileListFragment extends BaseFragment implements
     }
 
     @Override
-    public void c(int which) {
+    public void onPositiveButtonClicked(int which) {
         if (which == R.id.action_clear) {
             FavoriteStore store = FavoriteStore.getInstance();
             store.clearFavorites();

@@ -220,9 +220,9 @@ public class FileViewer extends BaseActivity implements View.OnClickListener, Vi
                 if (taskId > 0) {
                     TaskProgressDialog.newBuilder(this, getSupportFragmentManager())
                             .setTaskId(taskId)
-                            .a(2)
+                            .setRequestCode(2)
                             .setTag("download_task")
-                            .c();
+                            .show();
                 }
             }
             fragment.setMultiSelect(false);
@@ -243,9 +243,9 @@ public class FileViewer extends BaseActivity implements View.OnClickListener, Vi
                 if (taskId > 0) {
                     TaskProgressDialog.newBuilder(this, getSupportFragmentManager())
                             .setTaskId(taskId)
-                            .a(1)
+                            .setRequestCode(1)
                             .setTag("upload_task")
-                            .c();
+                            .show();
                 }
             }
             fragment.setMultiSelect(false);

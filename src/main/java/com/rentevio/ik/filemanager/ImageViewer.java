@@ -105,9 +105,9 @@ public final class ImageViewer extends BaseActivity implements FileBrowserFragme
                 if (taskId > 0) {
                     ((com.avast.android.dialogs.b.a_2.a_3) ((com.avast.android.dialogs.b.a_2.a_3) TaskProgressDialog.newBuilder(this, getSupportFragmentManager())
                             .setTaskId(taskId)
-                            .a(1))
+                            .setRequestCode(1))
                             .setTag("upload_task"))
-                            .c();
+                            .show();
                 }
             }
         }

@@ -96,7 +96,7 @@ public class TaskProgressDialog extends com.avast.android.dialogs.b.a_2
         }
 
         @Override
-        protected com.avast.android.dialogs.a.a_2 a()
+        protected com.avast.android.dialogs.core.BaseDialogBuilder baseSelf()
         {
             return self();
         }
@@ -108,15 +108,15 @@ public class TaskProgressDialog extends com.avast.android.dialogs.b.a_2
         }
 
         @Override
-        protected Bundle b()
+        protected Bundle prepareArguments()
         {
-            Bundle b = super.b();
+            Bundle b = super.prepareArguments();
             b.putLong("task_id", taskId);
             return b;
         }
 
         @Override
-        protected com.avast.android.dialogs.b.a_2.a_3 d()
+        protected com.avast.android.dialogs.b.a_2.a_3 simpleSelf()
         {
             return self();
         }
@@ -149,9 +149,9 @@ public class TaskProgressDialog extends com.avast.android.dialogs.b.a_2
     }
 
     @Override
-    protected com.avast.android.dialogs.a.b_2.a_2 a(com.avast.android.dialogs.a.b_2.a_2 builder)
+    protected com.avast.android.dialogs.core.BaseDialogFragment.Builder build(com.avast.android.dialogs.core.BaseDialogFragment.Builder builder)
     {
-        com.avast.android.dialogs.a.b_2.a_2 b = super.a(builder);
+        com.avast.android.dialogs.core.BaseDialogFragment.Builder b = super.build(builder);
         Bundle b2 = getArguments();
         if (b2 != null)
         {
@@ -170,18 +170,18 @@ public class TaskProgressDialog extends com.avast.android.dialogs.b.a_2
         if (task instanceof FtpDownloadTask)
         {
             title = R.string.rentevio__downloading;
-            b.a(title);
+            b.setTitle(title);
         } else if (task instanceof FtpUploadTask)
         {
             title = R.string.rentevio__uploading;
-            b.a(title);
+            b.setTitle(title);
         }
         View v = getActivity().getLayoutInflater().inflate(R.layout.rentevio__dialog_task, null);
         progressBar = (ProgressBar) v.findViewById(R.id.progress);
         progressBar.setMax(100);
         progressBar.setProgress(task.getProgress());
-        b.a(v);
-        b.a(android.R.string.cancel, new View.OnClickListener()
+        b.setView(v);
+        b.setPositiveButton(android.R.string.cancel, new View.OnClickListener()
         {
             @Override
             public void onClick(View v)

@@ -16,7 +16,7 @@ import java.util.List;
  * starts selecting several; back ends selecting. A click reviews that student, the review button
  * the selected ones; a review sent ends selecting.
  */
-public class ReviewActivity extends BaseActivity implements StudentSelectionListener, com.avast.android.dialogs.c.c_2 {
+public class ReviewActivity extends BaseActivity implements StudentSelectionListener, com.avast.android.dialogs.iface.IPositiveButtonDialogListener {
     private StudentAdapter adapter;
     private View reviewButton;
 
@@ -75,14 +75,14 @@ public class ReviewActivity extends BaseActivity implements StudentSelectionList
     }
 
     private void review(Student[] students) {
-        ReviewDialog.newBuilder(this, getSupportFragmentManager()).setStudents(students).c();
+        ReviewDialog.newBuilder(this, getSupportFragmentManager()).setStudents(students).show();
     }
 
     /**
      * The review dialog tells its positive listeners when a review was sent.
      */
     @Override
-    public void c(int requestCode) {
+    public void onPositiveButtonClicked(int requestCode) {
         adapter.setSelectMode(false);
     }
 

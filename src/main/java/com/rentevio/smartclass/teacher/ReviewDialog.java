@@ -44,8 +44,8 @@ public class ReviewDialog extends com.avast.android.dialogs.b.a_2 {
         }
 
         @Override
-        protected Bundle b() {
-            Bundle bundle = super.b();
+        protected Bundle prepareArguments() {
+            Bundle bundle = super.prepareArguments();
             // Null students are stored as null, and the dialog then shows the title without names.
             bundle.putParcelableArray("students", students);
             return bundle;
@@ -168,9 +168,9 @@ public class ReviewDialog extends com.avast.android.dialogs.b.a_2 {
     private ListView listView;
 
     @Override
-    protected com.avast.android.dialogs.a.b_2.a_2 a(com.avast.android.dialogs.a.b_2.a_2 builder) {
-        com.avast.android.dialogs.a.b_2.a_2 builder2 = super.a(builder);
-        View view = builder2.a().inflate(R.layout.view_review, null);
+    protected com.avast.android.dialogs.core.BaseDialogFragment.Builder build(com.avast.android.dialogs.core.BaseDialogFragment.Builder builder) {
+        com.avast.android.dialogs.core.BaseDialogFragment.Builder builder2 = super.build(builder);
+        View view = builder2.getLayoutInflater().inflate(R.layout.view_review, null);
         final RadioGroup tabLayout = (RadioGroup) view.findViewById(R.id.tabLayout);
         // The swap is posted because check() below fires this listener before listView is
         // assigned. The posted run sees it set.
@@ -213,14 +213,14 @@ public class ReviewDialog extends com.avast.android.dialogs.b.a_2 {
                 ReviewOption option = ((ReviewOptionAdapter) adapter).getOption(position);
                 // The category is whichever tab is checked at click time.
                 submitReview(tabLayout.getCheckedRadioButtonId(), position, option);
-                for (Iterator iterator = ar().iterator(); iterator.hasNext(); ) {
-                    com.avast.android.dialogs.c.c_2 listener = (com.avast.android.dialogs.c.c_2) iterator.next();
-                    listener.c(ag);
+                for (Iterator iterator = getPositiveButtonDialogListeners().iterator(); iterator.hasNext(); ) {
+                    com.avast.android.dialogs.iface.IPositiveButtonDialogListener listener = (com.avast.android.dialogs.iface.IPositiveButtonDialogListener) iterator.next();
+                    listener.onPositiveButtonClicked(mRequestCode);
                 }
                 dismiss();
             }
         });
-        builder2.a(view);
+        builder2.setView(view);
         Bundle bundle = getArguments();
         if (bundle != null) {
             // Each element is cast to Student, so any other Parcelable type throws here.
@@ -247,9 +247,9 @@ public class ReviewDialog extends com.avast.android.dialogs.b.a_2 {
             String text = s1 + names.toString() + s2;
             Spannable spannable = new SpannableString(text);
             spannable.setSpan(new ForegroundColorSpan(Color.parseColor("#ff0000")), s1.length(), text.length() - s2.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            builder2.a(spannable);
+            builder2.setTitle(spannable);
         } else {
-            builder2.a(s1 + s2);
+            builder2.setTitle(s1 + s2);
         }
         return builder2;
     }

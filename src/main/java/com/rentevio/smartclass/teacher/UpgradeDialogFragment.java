@@ -31,9 +31,9 @@ import com.rentevio.smartclass.teacher.helper.FileUtils;
 
 /**
  * Checks for a newer build each time onActivityCreated runs, at the list the "upgrade_url" setting
- * names. When c receives request code 101, it opens apkUri.
+ * names. When onPositiveButtonClicked receives request code 101, it opens apkUri.
  */
-public class UpgradeDialogFragment extends BaseFragment implements com.avast.android.dialogs.c.c_2 {
+public class UpgradeDialogFragment extends BaseFragment implements com.avast.android.dialogs.iface.IPositiveButtonDialogListener {
     private Uri apkUri;
 
     private static class UpgradeInfo {
@@ -73,14 +73,14 @@ public class UpgradeDialogFragment extends BaseFragment implements com.avast.and
     private void showUpgradeDialog(UpgradeInfo upgradeInfo) {
         Activity activity = getActivity();
         if (activity != null) {
-            // apkUri is set only here, and c reads it afterwards.
+            // apkUri is set only here, and onPositiveButtonClicked reads it afterwards.
             apkUri = Uri.parse(upgradeInfo.url);
             // String.valueOf turns a missing version name into "null" instead of throwing.
             String title = String.format(activity.getString(R.string.upgrade_message), String.valueOf(upgradeInfo.versionName));
-            com.avast.android.dialogs.b.a_2.a_3 builder = com.avast.android.dialogs.b.a_2.a(activity, getFragmentManager());
-            builder.a(title).d(android.R.string.ok).e(android.R.string.cancel);
-            // 101 is the request code that c checks for.
-            builder.a(this, 101).c();
+            com.avast.android.dialogs.b.a_2.a_3 builder = com.avast.android.dialogs.b.a_2.createBuilder(activity, getFragmentManager());
+            builder.setMessage(title).setPositiveButtonText(android.R.string.ok).setNegativeButtonText(android.R.string.cancel);
+            // 101 is the request code that onPositiveButtonClicked checks for.
+            builder.setTargetFragment(this, 101).show();
         }
     }
 
@@ -141,7 +141,7 @@ public class UpgradeDialogFragment extends BaseFragment implements com.avast.and
     }
 
     @Override
-    public void c(int requestCode) {
+    public void onPositiveButtonClicked(int requestCode) {
         // Other request codes are ignored.
         if (requestCode == 101) {
             openUri(getContext(), apkUri);

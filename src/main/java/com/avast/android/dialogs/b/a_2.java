@@ -9,58 +9,59 @@ import android.view.View;
 import java.util.List;
 
 /**
- * Dialog built from text stored under fixed keys. The keys read by am() to aq() must match those
- * written in a_3.b(), or that part silently disappears.
+ * Dialog built from text stored under fixed keys. The keys read by getMessage() to
+ * getNeutralButtonText() must match those written in a_3.prepareArguments(), or that part
+ * silently disappears.
  */
-public class a_2 extends com.avast.android.dialogs.a.b_2 {
+public class a_2 extends com.avast.android.dialogs.core.BaseDialogFragment {
 
-    public static a_3 a(Context context, FragmentManager fragmentManager) {
+    public static a_3 createBuilder(Context context, FragmentManager fragmentManager) {
         return new a_3(context, fragmentManager, com.avast.android.dialogs.b.a_2.class);
     }
 
     @Override
-    protected com.avast.android.dialogs.a.b_2.a_2 a(com.avast.android.dialogs.a.b_2.a_2 baseBuilder) {
-        final CharSequence title = an();
+    protected com.avast.android.dialogs.core.BaseDialogFragment.Builder build(com.avast.android.dialogs.core.BaseDialogFragment.Builder baseBuilder) {
+        final CharSequence title = getTitle();
         if (!TextUtils.isEmpty(title)) {
-            baseBuilder.a(title);
+            baseBuilder.setTitle(title);
         }
-        CharSequence message = am();
+        CharSequence message = getMessage();
         if (!TextUtils.isEmpty(message)) {
-            baseBuilder.b(message);
+            baseBuilder.setMessage(message);
         }
-        CharSequence positiveButtonText = ao();
+        CharSequence positiveButtonText = getPositiveButtonText();
         if (!TextUtils.isEmpty(positiveButtonText)) {
-            baseBuilder.a(positiveButtonText, new View.OnClickListener() {
+            baseBuilder.setPositiveButton(positiveButtonText, new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // Every listener of this button's type is notified in list order before the
                     // dialog is dismissed; an empty list still dismisses it.
-                    for (com.avast.android.dialogs.c.c_2 listener : ar()) {
-                        listener.c(ag);
+                    for (com.avast.android.dialogs.iface.IPositiveButtonDialogListener listener : getPositiveButtonDialogListeners()) {
+                        listener.onPositiveButtonClicked(mRequestCode);
                     }
                     com.avast.android.dialogs.b.a_2.this.dismiss();
                 }
             });
         }
-        CharSequence negativeButtonText = ap();
+        CharSequence negativeButtonText = getNegativeButtonText();
         if (!TextUtils.isEmpty(negativeButtonText)) {
-            baseBuilder.b(negativeButtonText, new View.OnClickListener() {
+            baseBuilder.setNegativeButton(negativeButtonText, new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    for (com.avast.android.dialogs.c.a_2 listener : as()) {
-                        listener.a(ag);
+                    for (com.avast.android.dialogs.iface.INegativeButtonDialogListener listener : getNegativeButtonDialogListeners()) {
+                        listener.onNegativeButtonClicked(mRequestCode);
                     }
                     com.avast.android.dialogs.b.a_2.this.dismiss();
                 }
             });
         }
-        CharSequence neutralButtonText = aq();
+        CharSequence neutralButtonText = getNeutralButtonText();
         if (!TextUtils.isEmpty(neutralButtonText)) {
-            baseBuilder.c(neutralButtonText, new View.OnClickListener() {
+            baseBuilder.setNeutralButton(neutralButtonText, new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    for (com.avast.android.dialogs.c.b_2 listener : at()) {
-                        listener.a(ag);
+                    for (com.avast.android.dialogs.iface.INeutralButtonDialogListener listener : getNeutralButtonDialogListeners()) {
+                        listener.onNeutralButtonClicked(mRequestCode);
                     }
                     com.avast.android.dialogs.b.a_2.this.dismiss();
                 }
@@ -69,36 +70,36 @@ public class a_2 extends com.avast.android.dialogs.a.b_2 {
         return baseBuilder;
     }
 
-    protected CharSequence am() {
+    protected CharSequence getMessage() {
         return getArguments().getCharSequence("message");
     }
 
-    protected CharSequence an() {
+    protected CharSequence getTitle() {
         return getArguments().getCharSequence("title");
     }
 
-    protected CharSequence ao() {
+    protected CharSequence getPositiveButtonText() {
         return getArguments().getCharSequence("positive_button");
     }
 
-    protected CharSequence ap() {
+    protected CharSequence getNegativeButtonText() {
         return getArguments().getCharSequence("negative_button");
     }
 
-    protected CharSequence aq() {
+    protected CharSequence getNeutralButtonText() {
         return getArguments().getCharSequence("neutral_button");
     }
 
-    protected List<com.avast.android.dialogs.c.c_2> ar() {
-        return a(com.avast.android.dialogs.c.c_2.class);
+    protected List<com.avast.android.dialogs.iface.IPositiveButtonDialogListener> getPositiveButtonDialogListeners() {
+        return getDialogListeners(com.avast.android.dialogs.iface.IPositiveButtonDialogListener.class);
     }
 
-    protected List<com.avast.android.dialogs.c.a_2> as() {
-        return a(com.avast.android.dialogs.c.a_2.class);
+    protected List<com.avast.android.dialogs.iface.INegativeButtonDialogListener> getNegativeButtonDialogListeners() {
+        return getDialogListeners(com.avast.android.dialogs.iface.INegativeButtonDialogListener.class);
     }
 
-    protected List<com.avast.android.dialogs.c.b_2> at() {
-        return a(com.avast.android.dialogs.c.b_2.class);
+    protected List<com.avast.android.dialogs.iface.INeutralButtonDialogListener> getNeutralButtonDialogListeners() {
+        return getDialogListeners(com.avast.android.dialogs.iface.INeutralButtonDialogListener.class);
     }
 
     @Override
@@ -107,16 +108,15 @@ public class a_2 extends com.avast.android.dialogs.a.b_2 {
     }
 
     /**
-     * Builder for a_2. As b() shows, f is the title, g the message, and h, i and j the positive,
-     * negative and neutral button texts.
+     * Builder for a_2.
      */
-    public static class a_3 extends com.avast.android.dialogs.a.a_2 {
+    public static class a_3 extends com.avast.android.dialogs.core.BaseDialogBuilder {
 
-        private CharSequence f;
-        private CharSequence g;
-        private CharSequence h;
-        private CharSequence i;
-        private CharSequence j;
+        private CharSequence title;
+        private CharSequence message;
+        private CharSequence positiveButtonText;
+        private CharSequence negativeButtonText;
+        private CharSequence neutralButtonText;
 
         @SuppressWarnings("unchecked")
         protected a_3(Context context, FragmentManager fragmentManager,
@@ -125,58 +125,58 @@ public class a_2 extends com.avast.android.dialogs.a.b_2 {
         }
 
         /**
-         * Returning d(), which is this, keeps chained calls typed as a_3.
+         * Returning simpleSelf(), which is this, keeps chained calls typed as a_3.
          */
         @Override
-        protected com.avast.android.dialogs.a.a_2 a() {
-            return d();
+        protected com.avast.android.dialogs.core.BaseDialogBuilder baseSelf() {
+            return simpleSelf();
         }
 
         /**
-         * Overwrites any message set through c(int); the last call wins.
+         * Overwrites any message set through setMessage(int); the last call wins.
          */
-        public a_3 a(CharSequence message) {
-            this.g = message;
+        public a_3 setMessage(CharSequence message) {
+            this.message = message;
             return this;
         }
 
         @Override
-        protected Bundle b() {
+        protected Bundle prepareArguments() {
             // Unset fields are stored as null, which the dialog treats like empty text and skips.
             Bundle bundle = new Bundle();
-            bundle.putCharSequence("message", g);
-            bundle.putCharSequence("title", f);
-            bundle.putCharSequence("positive_button", h);
-            bundle.putCharSequence("negative_button", i);
-            bundle.putCharSequence("neutral_button", j);
+            bundle.putCharSequence("message", message);
+            bundle.putCharSequence("title", title);
+            bundle.putCharSequence("positive_button", positiveButtonText);
+            bundle.putCharSequence("negative_button", negativeButtonText);
+            bundle.putCharSequence("neutral_button", neutralButtonText);
             return bundle;
         }
 
         /**
-         * Title and button texts are read with getString, while c(int) reads the message with
-         * getText.
+         * Title and button texts are read with getString, while setMessage(int) reads the message
+         * with getText.
          */
-        public a_3 b(int textRes) {
-            f = c.getString(textRes);
+        public a_3 setTitle(int textRes) {
+            title = mContext.getString(textRes);
             return this;
         }
 
-        public a_3 c(int textRes) {
-            g = c.getText(textRes);
+        public a_3 setMessage(int textRes) {
+            message = mContext.getText(textRes);
             return this;
         }
 
-        protected a_3 d() {
+        protected a_3 simpleSelf() {
             return this;
         }
 
-        public a_3 d(int textRes) {
-            h = c.getString(textRes);
+        public a_3 setPositiveButtonText(int textRes) {
+            positiveButtonText = mContext.getString(textRes);
             return this;
         }
 
-        public a_3 e(int textRes) {
-            i = c.getString(textRes);
+        public a_3 setNegativeButtonText(int textRes) {
+            negativeButtonText = mContext.getString(textRes);
             return this;
         }
     }

@@ -1,4 +1,4 @@
-package com.avast.android.dialogs.a;
+package com.avast.android.dialogs.core;
 
 import android.app.Dialog;
 import android.content.Context;
@@ -21,12 +21,12 @@ import java.util.List;
 /**
  * Stand-in for the styled-dialogs library's base dialog fragment, which no registry serves: a
  * plain dialog whose title, message or view and buttons the subclass sets on the builder that
- * a(b_2.a_2) is handed. ag is the request code its listeners get.
+ * build(Builder) is handed. mRequestCode is the request code its listeners get.
  */
-public abstract class b_2 extends DialogFragment implements DialogInterface.OnShowListener {
-    protected int ag;
+public abstract class BaseDialogFragment extends DialogFragment implements DialogInterface.OnShowListener {
+    protected int mRequestCode;
 
-    protected abstract a_2 a(a_2 builder);
+    protected abstract Builder build(Builder builder);
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
@@ -38,7 +38,7 @@ public abstract class b_2 extends DialogFragment implements DialogInterface.OnSh
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return a(new a_2(getActivity(), inflater)).create();
+        return build(new Builder(getActivity(), inflater)).create();
     }
 
     /**
@@ -48,9 +48,9 @@ public abstract class b_2 extends DialogFragment implements DialogInterface.OnSh
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         if (getTargetFragment() != null) {
-            ag = getTargetRequestCode();
+            mRequestCode = getTargetRequestCode();
         } else if (getArguments() != null) {
-            ag = getArguments().getInt("request_code", 0);
+            mRequestCode = getArguments().getInt("request_code", 0);
         }
     }
 
@@ -61,7 +61,7 @@ public abstract class b_2 extends DialogFragment implements DialogInterface.OnSh
     /**
      * The dialog's listeners of that type: the target fragment first, then the activity.
      */
-    protected <T> List<T> a(Class<T> listenerInterface) {
+    protected <T> List<T> getDialogListeners(Class<T> listenerInterface) {
         final List<T> listeners = new ArrayList<>(2);
         final Fragment target = getTargetFragment();
         if (listenerInterface.isInstance(target)) listeners.add(listenerInterface.cast(target));
@@ -73,7 +73,7 @@ public abstract class b_2 extends DialogFragment implements DialogInterface.OnSh
      * Collects the dialog's parts; create() lays them out: title, message or view, then the
      * negative, neutral and positive buttons.
      */
-    public static class a_2 {
+    public static class Builder {
         private final Context context;
         private final LayoutInflater inflater;
         private CharSequence title, message;
@@ -81,51 +81,51 @@ public abstract class b_2 extends DialogFragment implements DialogInterface.OnSh
         private final CharSequence[] buttonTexts = new CharSequence[3];
         private final View.OnClickListener[] buttonListeners = new View.OnClickListener[3];
 
-        a_2(Context context, LayoutInflater inflater) {
+        Builder(Context context, LayoutInflater inflater) {
             this.context = context;
             this.inflater = inflater;
         }
 
-        public LayoutInflater a() {
+        public LayoutInflater getLayoutInflater() {
             return inflater;
         }
 
-        public a_2 a(CharSequence title) {
+        public Builder setTitle(CharSequence title) {
             this.title = title;
             return this;
         }
 
-        public a_2 a(int titleRes) {
-            return a(context.getText(titleRes));
+        public Builder setTitle(int titleRes) {
+            return setTitle(context.getText(titleRes));
         }
 
-        public a_2 b(CharSequence message) {
+        public Builder setMessage(CharSequence message) {
             this.message = message;
             return this;
         }
 
-        public a_2 a(View view) {
+        public Builder setView(View view) {
             this.view = view;
             return this;
         }
 
-        public a_2 b(CharSequence text, View.OnClickListener listener) {
+        public Builder setNegativeButton(CharSequence text, View.OnClickListener listener) {
             return button(0, text, listener);
         }
 
-        public a_2 c(CharSequence text, View.OnClickListener listener) {
+        public Builder setNeutralButton(CharSequence text, View.OnClickListener listener) {
             return button(1, text, listener);
         }
 
-        public a_2 a(CharSequence text, View.OnClickListener listener) {
+        public Builder setPositiveButton(CharSequence text, View.OnClickListener listener) {
             return button(2, text, listener);
         }
 
-        public a_2 a(int textRes, View.OnClickListener listener) {
-            return a(context.getText(textRes), listener);
+        public Builder setPositiveButton(int textRes, View.OnClickListener listener) {
+            return setPositiveButton(context.getText(textRes), listener);
         }
 
-        private a_2 button(int index, CharSequence text, View.OnClickListener listener) {
+        private Builder button(int index, CharSequence text, View.OnClickListener listener) {
             buttonTexts[index] = text;
             buttonListeners[index] = listener;
             return this;
