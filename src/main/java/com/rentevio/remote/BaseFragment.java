@@ -17,7 +17,7 @@ public class BaseFragment extends Fragment implements ConnectionListener {
     /**
      * Whether the view is alive, so that callbacks and posted runnables may touch it.
      */
-    public boolean c() {
+    public boolean isViewAlive() {
         return isAdded() && getView() != null;
     }
 

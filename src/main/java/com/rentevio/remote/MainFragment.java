@@ -128,13 +128,13 @@ public final class MainFragment
     private ArrowPopup pptPopup;// ppt控制面板
 
     /**
-     * Runs the delayed gesture-mode sync that refreshButtons posts. It does nothing when c() is
-     * false.
+     * Runs the delayed gesture-mode sync that refreshButtons posts. It does nothing when
+     * isViewAlive() is false.
      */
     private Runnable syncStateRunnable = new Runnable() {
         @Override
         public void run() {
-            if (!c()) return;
+            if (!isViewAlive()) return;
             final RemoteController rc = AppState.getRemoteService();
             if (rc != null) {
                 applyGestureMode(rc);
@@ -398,7 +398,7 @@ public final class MainFragment
             surface = new Surface(surfaceTexture);
             renderer = new LiveDecoder(surface);
             renderer.startLive();
-            if (c()) {
+            if (isViewAlive()) {
                 scheduleResize();
             }
         }
@@ -416,7 +416,7 @@ public final class MainFragment
             renderer.stopLive();
             renderer = null;
             surface.release();
-            if (c()) {
+            if (isViewAlive()) {
                 scheduleResize();
             }
         }
@@ -1009,7 +1009,7 @@ public final class MainFragment
             @Override
             public void onModeChanged() {
                 final RemoteController rc = AppState.getRemoteService();
-                if (rc != null && c()) {
+                if (rc != null && isViewAlive()) {
                     applyGestureMode(rc);
                 }
             }
@@ -1017,7 +1017,7 @@ public final class MainFragment
         remoteController.addMuteListener(muteListener = new MuteListener() {
             @Override
             public void onMuteChanged(boolean muted) {
-                if (c()) {
+                if (isViewAlive()) {
                     refreshButtons();
                 }
             }
@@ -1175,7 +1175,7 @@ public final class MainFragment
 
     @Override
     public void onGlassStateChanged(RemoteController remoteController) {
-        if (c()) {
+        if (isViewAlive()) {
             refreshButtons();
         }
     }
@@ -1233,70 +1233,70 @@ public final class MainFragment
 
     @Override
     public void onSpotShapeChanged(RemoteController remoteController) {
-        if (c()) {
+        if (isViewAlive()) {
             refreshButtons();
         }
     }
 
     @Override
     public void onRecordingStateChanged(RemoteController remoteController) {
-        if (c()) {
+        if (isViewAlive()) {
             refreshButtons();
         }
     }
 
     @Override
     public void onMirroringStateChanged(RemoteController remoteController) {
-        if (c()) {
+        if (isViewAlive()) {
             refreshButtons();
         }
     }
 
     @Override
     public void onDrawingBoardStateChanged(RemoteController remoteController) {
-        if (c()) {
+        if (isViewAlive()) {
             refreshButtons();
         }
     }
 
     @Override
     public void onSpotlightStateChanged(RemoteController remoteController) {
-        if (c()) {
+        if (isViewAlive()) {
             refreshButtons();
         }
     }
 
     @Override
     public void onBrushStateChanged(RemoteController remoteController) {
-        if (c()) {
+        if (isViewAlive()) {
             refreshButtons();
         }
     }
 
     @Override
     public void onControllerStateChanged(RemoteController remoteController) {
-        if (c()) {
+        if (isViewAlive()) {
             refreshButtons();
         }
     }
 
     @Override
     public void onAppControlStateChanged(RemoteController remoteController) {
-        if (c()) {
+        if (isViewAlive()) {
             refreshButtons();
         }
     }
 
     @Override
     public void onCapabilitiesChanged(RemoteController remoteController) {
-        if (c()) {
+        if (isViewAlive()) {
             refreshButtons();
         }
     }
 
     @Override
     public void onSettingsChanged(RemoteController remoteController) {
-        if (c()) {
+        if (isViewAlive()) {
             refreshButtons();
         }
     }
@@ -1306,7 +1306,7 @@ public final class MainFragment
      */
     @Override
     public void onPptStateChanged(RemoteController remoteController) {
-        if (c()) {
+        if (isViewAlive()) {
             dismissPptPopup();
             refreshButtons();
         }
@@ -1314,7 +1314,7 @@ public final class MainFragment
 
     @Override
     public void onPptEvent(RemoteController remoteController, int event) {
-        if (c()) {
+        if (isViewAlive()) {
             dismissPptPopup();
         }
     }
@@ -1368,7 +1368,7 @@ public final class MainFragment
      */
     @Override
     public void onVideoSizeChanged(RemoteController remoteController, int videoWidth, int videoHeight) {
-        if (c()) {
+        if (isViewAlive()) {
             textureView.invalidate();
             resizeTexture(videoWidth, videoHeight);
             updateScale();
@@ -1384,7 +1384,7 @@ public final class MainFragment
     private Runnable resizeRunnable = new Runnable() {
         @Override
         public void run() {
-            if (!c()) {
+            if (!isViewAlive()) {
                 return;
             }
             final int containerWidth = contentLayer.getWidth();
