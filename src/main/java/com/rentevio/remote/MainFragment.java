@@ -310,7 +310,7 @@ public final class MainFragment
                     sendMessage(new MsgScreenshot());
                     final View contentView = getView();
                     if (contentView != null) {
-                        Snackbar.make(contentView, R.string.rentevio__screenshot_tip, 0).show();
+                        Snackbar.make(contentView, R.string.rentevio__screenshot_tip, Snackbar.LENGTH_LONG).show();
                     }
                 }
                 return true;
@@ -704,7 +704,7 @@ public final class MainFragment
             points.add(dy * scaleY);
 
             // The radius sent is half the width measured at begin.
-            final MsgBrush msg = new MsgBrush(4);
+            final MsgBrush msg = new MsgBrush(MsgBrush.ACTION_ERASE);
             msg.pointList = points;
             msg.pointRadius = brushWidth / 2F;
             sendMessage(msg);
@@ -810,7 +810,7 @@ public final class MainFragment
     public void onNextPage() {
         // 下一页
         if (SettingsActivity.isGesturePagingEnabled() && !drawingBoardButton.isActivated()) {
-            sendMessage(new MsgKeyEvent(93));
+            sendMessage(new MsgKeyEvent(MsgKeyEvent.KEYCODE_PAGE_DOWN));
         }
     }
 
@@ -818,7 +818,7 @@ public final class MainFragment
     public void onPreviousPage() {
         // 上一页
         if (SettingsActivity.isGesturePagingEnabled() && !drawingBoardButton.isActivated()) {
-            sendMessage(new MsgKeyEvent(92));
+            sendMessage(new MsgKeyEvent(MsgKeyEvent.KEYCODE_PAGE_UP));
         }
     }
 
@@ -850,9 +850,9 @@ public final class MainFragment
         if (step != zoomStep) {
             // 放大 / 缩小
             if (step > zoomStep) {
-                sendMessage(new MsgKeyEvent(254));
+                sendMessage(new MsgKeyEvent(MsgKeyEvent.KEYCODE_ZOOM_UP));
             } else {
-                sendMessage(new MsgKeyEvent(255));
+                sendMessage(new MsgKeyEvent(MsgKeyEvent.KEYCODE_ZOOM_DOWN));
             }
             zoomStep = step;
         }
@@ -1520,7 +1520,7 @@ public final class MainFragment
                             .start(getActivity(), MainFragment.this);
                 }
             }
-        } else if (requestCode == 6709) {
+        } else if (requestCode == Crop.REQUEST_CROP) {
             // 裁剪结果
             if (resultCode == Activity.RESULT_OK) {
                 final Uri output = data.getParcelableExtra("output");
@@ -1530,7 +1530,7 @@ public final class MainFragment
                     MediaScanner.scanFile(AppState.getApplication(), path);
                     FileViewer.openUri(output);
                 }
-            } else if (resultCode == 404) {
+            } else if (resultCode == Crop.RESULT_ERROR) {
                 Log.e("Crop photo", data.toString());
             }
         }
