@@ -1421,13 +1421,13 @@ public final class MainFragment
             final int height = contentLayer.getHeight();
 
             if (width > 0 && height > 0 && videoWidth > 0.0F && videoHeight > 0.0F) {
-                final float aspectRatio = (float) videoWidth / videoHeight;
-                final float conaitinerRatio = (float) width / height;
+                final float aspectRatio = videoWidth / videoHeight;
+                final float containerRatio = (float) width / height;
 
                 int childWidth, childHeight;
                 // A wider container keeps the full height and narrows the width. Otherwise the
                 // full width is kept and the height shrinks.
-                if (conaitinerRatio > aspectRatio) {
+                if (containerRatio > aspectRatio) {
                     childWidth = (int) (height * aspectRatio);
                     childHeight = height;
                 } else {
