@@ -125,7 +125,7 @@ class ExternalController extends IExternalController.Stub {
      */
     @Override
     public void connect() {
-        String server = controller.getHost2();
+        String server = controller.getServerHost();
         if (server == null) server = AppState.getPreferences().getString("last_server", null);
         if (!TextUtils.isEmpty(server) && !controller.isConnected()) controller.setServerName(server);
     }

@@ -98,7 +98,7 @@ public class FindServerDialog extends com.avast.android.dialogs.b.a_2 implements
         adapter.servers.clear();
         RemoteController remoteService = AppState.getRemoteService();
         if (remoteService != null && remoteService.isReady()) {
-            ServerScanner.ServerInfo server = new ServerScanner.ServerInfo(remoteService.getHost2(), AppState.PORT_SECONDARY);
+            ServerScanner.ServerInfo server = new ServerScanner.ServerInfo(remoteService.getServerHost(), AppState.PORT_SECONDARY);
             server.setName(remoteService.getName());
             adapter.servers.add(server);
             // setSelected already notifies the adapter, so only the empty case needs an explicit
@@ -139,7 +139,7 @@ public class FindServerDialog extends com.avast.android.dialogs.b.a_2 implements
         adapter = new ServerAdapter(getActivity().getLayoutInflater());
         RemoteController remoteService = AppState.getRemoteService();
         if (remoteService != null && remoteService.isReady()) {
-            ServerScanner.ServerInfo server = new ServerScanner.ServerInfo(remoteService.getHost2(), AppState.PORT_SECONDARY);
+            ServerScanner.ServerInfo server = new ServerScanner.ServerInfo(remoteService.getServerHost(), AppState.PORT_SECONDARY);
             server.setName(remoteService.getName());
             adapter.servers.add(server);
             adapter.setSelected(server);

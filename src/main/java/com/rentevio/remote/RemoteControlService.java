@@ -338,7 +338,7 @@ public class RemoteControlService extends MessageService {
         }
 
         @Override
-        public String getHost2() {
+        public String getServerHost() {
             return serverHost;
         }
 

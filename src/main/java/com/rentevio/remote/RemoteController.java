@@ -7,7 +7,7 @@ import com.rentevio.ik.msg.MsgCustomApps;
 import com.evtavia.ServiceHost;
 
 /**
- * Handle to the remote service. FindServerDialog lists it only when isReady(), using getHost2()
+ * Handle to the remote service. FindServerDialog lists it only when isReady(), using getServerHost()
  * and getName().
  */
 public interface RemoteController extends ServiceHost, ScreenControl, SessionControl, SettingsControl {
@@ -15,7 +15,7 @@ public interface RemoteController extends ServiceHost, ScreenControl, SessionCon
 
     String getName();
 
-    String getHost2();
+    String getServerHost();
 
     int getPort();
 

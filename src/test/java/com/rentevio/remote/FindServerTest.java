@@ -61,7 +61,7 @@ public class FindServerTest {
         list.performItemClick(list.getChildAt(0), 0, 0);
         assertTrue(Loopback.waitFor(() -> controller.isReady(), 5000));
         assertEquals("Classroom", controller.getName());
-        assertEquals(Loopback.SERVER, controller.getHost2());
+        assertEquals(Loopback.SERVER, controller.getServerHost());
         assertEquals(server.getFtpUrl(), controller.getTitle());
         assertTrue(activity.isFinishing());
 

@@ -230,7 +230,7 @@ public class StudentService extends MessageService {
             @Override
             public void run() {
                 RemoteController s = AppState.getRemoteService();
-                String host = s != null ? s.getHost2() : null;
+                String host = s != null ? s.getServerHost() : null;
                 if (!classStarted && !TextUtils.isEmpty(host)) {
                     onLocalIpChanged(host);
                 }
