@@ -40,7 +40,7 @@ public final class AppState {
 
     public static boolean connected, connecting;
 
-    public static int PORT_PRIMARY = 37372, PORT_SECONDARY = 37373;
+    public static int DISCOVERY_PORT = 37372, CONTROL_PORT = 37373;
 
     public static int sessionId;
 

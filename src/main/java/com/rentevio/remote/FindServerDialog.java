@@ -75,7 +75,7 @@ public class FindServerDialog extends com.avast.android.dialogs.b.a_2 implements
             new Thread() {
                 public void run() {
                     // 先Probe一下
-                    ServerScanner.ServerInfo server = ServerScanner.probeServer(lastServer, AppState.PORT_SECONDARY);
+                    ServerScanner.ServerInfo server = ServerScanner.probeServer(lastServer, AppState.CONTROL_PORT);
                     if (server != null) {
                         Log.i("FindServerDialog", "连接最后一次使用的服务");
                         handler.postAddress(lastServer, false);
@@ -98,7 +98,7 @@ public class FindServerDialog extends com.avast.android.dialogs.b.a_2 implements
         adapter.servers.clear();
         RemoteController remoteService = AppState.getRemoteService();
         if (remoteService != null && remoteService.isReady()) {
-            ServerScanner.ServerInfo server = new ServerScanner.ServerInfo(remoteService.getServerHost(), AppState.PORT_SECONDARY);
+            ServerScanner.ServerInfo server = new ServerScanner.ServerInfo(remoteService.getServerHost(), AppState.CONTROL_PORT);
             server.setName(remoteService.getName());
             adapter.servers.add(server);
             // setSelected already notifies the adapter, so only the empty case needs an explicit
@@ -109,7 +109,7 @@ public class FindServerDialog extends com.avast.android.dialogs.b.a_2 implements
         }
         // No new scan once an address has been accepted.
         if (!handler.busy) {
-            discovery = new BroadcastScanner(AppState.PORT_SECONDARY);
+            discovery = new BroadcastScanner(AppState.CONTROL_PORT);
             discovery.setListener(this);
             discovery.start();
         }
@@ -139,7 +139,7 @@ public class FindServerDialog extends com.avast.android.dialogs.b.a_2 implements
         adapter = new ServerAdapter(getActivity().getLayoutInflater());
         RemoteController remoteService = AppState.getRemoteService();
         if (remoteService != null && remoteService.isReady()) {
-            ServerScanner.ServerInfo server = new ServerScanner.ServerInfo(remoteService.getServerHost(), AppState.PORT_SECONDARY);
+            ServerScanner.ServerInfo server = new ServerScanner.ServerInfo(remoteService.getServerHost(), AppState.CONTROL_PORT);
             server.setName(remoteService.getName());
             adapter.servers.add(server);
             adapter.setSelected(server);
@@ -210,7 +210,7 @@ public class FindServerDialog extends com.avast.android.dialogs.b.a_2 implements
                     if (jObject.has("host") && jObject.has("port")) {
                         int port = jObject.getInt("port");
                         // A connect payload with another port is dropped without a toast.
-                        if (AppState.PORT_SECONDARY == port) {
+                        if (AppState.CONTROL_PORT == port) {
                             // A "host" that is not a JSON array throws, and the catch below shows
                             // the error toast.
                             JSONArray addresses = jObject.getJSONArray("host");
@@ -242,7 +242,7 @@ public class FindServerDialog extends com.avast.android.dialogs.b.a_2 implements
                             int port = uri.getPort();
                             // A tcp URI with a missing host or another port is ignored silently.
                             // Only a non-tcp scheme shows the toast.
-                            if (host != null && port == AppState.PORT_SECONDARY) {
+                            if (host != null && port == AppState.CONTROL_PORT) {
                                 handler.postAddress(host, true);
                             }
                         } else {
@@ -254,7 +254,7 @@ public class FindServerDialog extends com.avast.android.dialogs.b.a_2 implements
                     // Payload without a connect action. Only host plus ctrlPort is accepted.
                     if (jObject.has("host") && jObject.has("ctrlPort")) {
                         int port = jObject.getInt("ctrlPort");
-                        if (AppState.PORT_SECONDARY == port) {
+                        if (AppState.CONTROL_PORT == port) {
                             JSONArray addresses = jObject.getJSONArray("host");
                             String[] hosts = new String[addresses.length()];
                             for (int i = 0; i < addresses.length(); i++) {
@@ -316,7 +316,7 @@ public class FindServerDialog extends com.avast.android.dialogs.b.a_2 implements
     public void onShow(DialogInterface dialog) {
         super.onShow(dialog);
         if (!handler.busy) {
-            discovery = new BroadcastScanner(AppState.PORT_SECONDARY);
+            discovery = new BroadcastScanner(AppState.CONTROL_PORT);
             discovery.setListener(this);
             discovery.start();
         }

@@ -84,7 +84,7 @@ public class RemoteControlService extends MessageService {
         private final Runnable reconnectTask = this::reconnect;
         private TcpClient client;
         private String serverHost;
-        private int port = AppState.PORT_SECONDARY;
+        private int port = AppState.CONTROL_PORT;
         private volatile MsgServerInfo serverInfo;
         private volatile boolean connecting;
         private volatile int videoWidth, videoHeight;

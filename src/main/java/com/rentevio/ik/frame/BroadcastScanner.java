@@ -76,14 +76,14 @@ public class BroadcastScanner extends ServerScanner {
                         requests,
                         requests.length,
                         InetAddress.getByName(rPackage),
-                        AppState.PORT_PRIMARY));
+                        AppState.DISCOVERY_PORT));
             } else {    //广播不行就挨个发
                 for (String host : hosts) {
                     DatagramPacket packet = new DatagramPacket(
                             requests,
                             requests.length,
                             InetAddress.getByName(host),
-                            AppState.PORT_PRIMARY);
+                            AppState.DISCOVERY_PORT);
                     socket.send(packet);
                 }
             }
