@@ -330,10 +330,10 @@ public class FindServerDialog extends com.avast.android.dialogs.b.a_2 implements
     private static class ServerHandler extends Handler {
         private boolean busy;
 
-        private WeakReference<FindServerDialog> activity;
+        private WeakReference<FindServerDialog> dialog;
 
-        private ServerHandler(FindServerDialog activity) {
-            this.activity = new WeakReference<>(activity);
+        private ServerHandler(FindServerDialog dialog) {
+            this.dialog = new WeakReference<>(dialog);
         }
 
         private void postServer(ServerScanner.ServerInfo server) {
@@ -353,7 +353,7 @@ public class FindServerDialog extends com.avast.android.dialogs.b.a_2 implements
 
         @Override
         public void handleMessage(Message msg) {
-            final FindServerDialog activity = this.activity.get();
+            final FindServerDialog dialog = this.dialog.get();
             switch (msg.what) {
                 case 1:
                     if (!busy) {
@@ -372,8 +372,8 @@ public class FindServerDialog extends com.avast.android.dialogs.b.a_2 implements
                                 remoteService.setServerName(address);
                             }
                         }
-                        if (activity != null && activity.isReadyToConnect()) {
-                            activity.dismiss();
+                        if (dialog != null && dialog.isReadyToConnect()) {
+                            dialog.dismiss();
                         }
                         // Touches a per-address file. sortByCacheTime orders by its lastModified
                         // time, not by its contents. Addresses that resolve outside the directory
@@ -397,28 +397,28 @@ public class FindServerDialog extends com.avast.android.dialogs.b.a_2 implements
                         if (remoteService != null) {
                             remoteService.reconnect();
                         }
-                        if (activity != null && activity.isReadyToConnect()) {
-                            activity.dismiss();
+                        if (dialog != null && dialog.isReadyToConnect()) {
+                            dialog.dismiss();
                         }
                     }
                     break;
                 case 3:
                     if (!busy) {
-                        if (activity != null) {
+                        if (dialog != null) {
                             ServerScanner.ServerInfo server = (ServerScanner.ServerInfo) msg.obj;
                             // indexOf uses equals, so a server announced again replaces its entry
                             // instead of adding a duplicate.
-                            int index = activity.adapter.servers.indexOf(server);
+                            int index = dialog.adapter.servers.indexOf(server);
                             if (index == -1) {
-                                activity.adapter.servers.add(server);
+                                dialog.adapter.servers.add(server);
                             } else {
-                                activity.adapter.servers.set(index, server);
+                                dialog.adapter.servers.set(index, server);
                             }
-                            activity.adapter.sortByCacheTime();
-                            // The list changes even when no notify happens here. C() notifies
+                            dialog.adapter.sortByCacheTime();
+                            // The list changes even when no notify happens here. onResume() notifies
                             // later.
-                            if (activity.isReadyToConnect()) {
-                                activity.adapter.notifyDataSetChanged();
+                            if (dialog.isReadyToConnect()) {
+                                dialog.adapter.notifyDataSetChanged();
                             }
                         }
                     }
