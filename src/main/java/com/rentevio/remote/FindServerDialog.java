@@ -75,7 +75,7 @@ public class FindServerDialog extends com.avast.android.dialogs.b.a_2 implements
             new Thread() {
                 public void run() {
                     // 先Probe一下
-                    ServerScanner.ServerInfo server = ServerScanner.probeServer(lastServer, AppState.PORT_SECONDARY);
+                    ServerScanner.ServerInfo server = ServerScanner.probeServer(lastServer, AppState.CONTROL_PORT);
                     if (server != null) {
                         Log.i("FindServerDialog", "连接最后一次使用的服务");
                         handler.postAddress(lastServer, false);
@@ -98,7 +98,7 @@ public class FindServerDialog extends com.avast.android.dialogs.b.a_2 implements
         adapter.servers.clear();
         RemoteController remoteService = AppState.getRemoteService();
         if (remoteService != null && remoteService.isReady()) {
-            ServerScanner.ServerInfo server = new ServerScanner.ServerInfo(remoteService.getHost2(), AppState.PORT_SECONDARY);
+            ServerScanner.ServerInfo server = new ServerScanner.ServerInfo(remoteService.getServerHost(), AppState.CONTROL_PORT);
             server.setName(remoteService.getName());
             adapter.servers.add(server);
             // setSelected already notifies the adapter, so only the empty case needs an explicit
@@ -109,7 +109,7 @@ public class FindServerDialog extends com.avast.android.dialogs.b.a_2 implements
         }
         // No new scan once an address has been accepted.
         if (!handler.busy) {
-            discovery = new BroadcastScanner(AppState.PORT_SECONDARY);
+            discovery = new BroadcastScanner(AppState.CONTROL_PORT);
             discovery.setListener(this);
             discovery.start();
         }
@@ -129,9 +129,9 @@ public class FindServerDialog extends com.avast.android.dialogs.b.a_2 implements
     }
 
     @Override
-    protected com.avast.android.dialogs.a.b_2.a_2 a(com.avast.android.dialogs.a.b_2.a_2 dialog) {
+    protected com.avast.android.dialogs.core.BaseDialogFragment.Builder build(com.avast.android.dialogs.core.BaseDialogFragment.Builder dialog) {
         View view = getActivity().getLayoutInflater().inflate(R.layout.rentevio__dialog_find_server, null);
-        dialog.a(view);
+        dialog.setView(view);
 
         ((TextView) view.findViewById(R.id.title)).setText(R.string.rentevio__useable_servers);
 
@@ -139,7 +139,7 @@ public class FindServerDialog extends com.avast.android.dialogs.b.a_2 implements
         adapter = new ServerAdapter(getActivity().getLayoutInflater());
         RemoteController remoteService = AppState.getRemoteService();
         if (remoteService != null && remoteService.isReady()) {
-            ServerScanner.ServerInfo server = new ServerScanner.ServerInfo(remoteService.getHost2(), AppState.PORT_SECONDARY);
+            ServerScanner.ServerInfo server = new ServerScanner.ServerInfo(remoteService.getServerHost(), AppState.CONTROL_PORT);
             server.setName(remoteService.getName());
             adapter.servers.add(server);
             adapter.setSelected(server);
@@ -184,7 +184,7 @@ public class FindServerDialog extends com.avast.android.dialogs.b.a_2 implements
             }
         });
 
-        // "auto_connect" is written by Builder.b().
+        // "auto_connect" is written by Builder.prepareArguments().
         Bundle args = getArguments();
         if (args != null) {
             boolean autoConnect = args.getBoolean("auto_connect", false);
@@ -210,7 +210,7 @@ public class FindServerDialog extends com.avast.android.dialogs.b.a_2 implements
                     if (jObject.has("host") && jObject.has("port")) {
                         int port = jObject.getInt("port");
                         // A connect payload with another port is dropped without a toast.
-                        if (AppState.PORT_SECONDARY == port) {
+                        if (AppState.CONTROL_PORT == port) {
                             // A "host" that is not a JSON array throws, and the catch below shows
                             // the error toast.
                             JSONArray addresses = jObject.getJSONArray("host");
@@ -242,7 +242,7 @@ public class FindServerDialog extends com.avast.android.dialogs.b.a_2 implements
                             int port = uri.getPort();
                             // A tcp URI with a missing host or another port is ignored silently.
                             // Only a non-tcp scheme shows the toast.
-                            if (host != null && port == AppState.PORT_SECONDARY) {
+                            if (host != null && port == AppState.CONTROL_PORT) {
                                 handler.postAddress(host, true);
                             }
                         } else {
@@ -254,7 +254,7 @@ public class FindServerDialog extends com.avast.android.dialogs.b.a_2 implements
                     // Payload without a connect action. Only host plus ctrlPort is accepted.
                     if (jObject.has("host") && jObject.has("ctrlPort")) {
                         int port = jObject.getInt("ctrlPort");
-                        if (AppState.PORT_SECONDARY == port) {
+                        if (AppState.CONTROL_PORT == port) {
                             JSONArray addresses = jObject.getJSONArray("host");
                             String[] hosts = new String[addresses.length()];
                             for (int i = 0; i < addresses.length(); i++) {
@@ -316,7 +316,7 @@ public class FindServerDialog extends com.avast.android.dialogs.b.a_2 implements
     public void onShow(DialogInterface dialog) {
         super.onShow(dialog);
         if (!handler.busy) {
-            discovery = new BroadcastScanner(AppState.PORT_SECONDARY);
+            discovery = new BroadcastScanner(AppState.CONTROL_PORT);
             discovery.setListener(this);
             discovery.start();
         }
@@ -330,10 +330,10 @@ public class FindServerDialog extends com.avast.android.dialogs.b.a_2 implements
     private static class ServerHandler extends Handler {
         private boolean busy;
 
-        private WeakReference<FindServerDialog> activity;
+        private WeakReference<FindServerDialog> dialog;
 
-        private ServerHandler(FindServerDialog activity) {
-            this.activity = new WeakReference<>(activity);
+        private ServerHandler(FindServerDialog dialog) {
+            this.dialog = new WeakReference<>(dialog);
         }
 
         private void postServer(ServerScanner.ServerInfo server) {
@@ -353,7 +353,7 @@ public class FindServerDialog extends com.avast.android.dialogs.b.a_2 implements
 
         @Override
         public void handleMessage(Message msg) {
-            final FindServerDialog activity = this.activity.get();
+            final FindServerDialog dialog = this.dialog.get();
             switch (msg.what) {
                 case 1:
                     if (!busy) {
@@ -372,8 +372,8 @@ public class FindServerDialog extends com.avast.android.dialogs.b.a_2 implements
                                 remoteService.setServerName(address);
                             }
                         }
-                        if (activity != null && activity.isReadyToConnect()) {
-                            activity.dismiss();
+                        if (dialog != null && dialog.isReadyToConnect()) {
+                            dialog.dismiss();
                         }
                         // Touches a per-address file. sortByCacheTime orders by its lastModified
                         // time, not by its contents. Addresses that resolve outside the directory
@@ -397,28 +397,28 @@ public class FindServerDialog extends com.avast.android.dialogs.b.a_2 implements
                         if (remoteService != null) {
                             remoteService.reconnect();
                         }
-                        if (activity != null && activity.isReadyToConnect()) {
-                            activity.dismiss();
+                        if (dialog != null && dialog.isReadyToConnect()) {
+                            dialog.dismiss();
                         }
                     }
                     break;
                 case 3:
                     if (!busy) {
-                        if (activity != null) {
+                        if (dialog != null) {
                             ServerScanner.ServerInfo server = (ServerScanner.ServerInfo) msg.obj;
                             // indexOf uses equals, so a server announced again replaces its entry
                             // instead of adding a duplicate.
-                            int index = activity.adapter.servers.indexOf(server);
+                            int index = dialog.adapter.servers.indexOf(server);
                             if (index == -1) {
-                                activity.adapter.servers.add(server);
+                                dialog.adapter.servers.add(server);
                             } else {
-                                activity.adapter.servers.set(index, server);
+                                dialog.adapter.servers.set(index, server);
                             }
-                            activity.adapter.sortByCacheTime();
-                            // The list changes even when no notify happens here. C() notifies
+                            dialog.adapter.sortByCacheTime();
+                            // The list changes even when no notify happens here. onResume() notifies
                             // later.
-                            if (activity.isReadyToConnect()) {
-                                activity.adapter.notifyDataSetChanged();
+                            if (dialog.isReadyToConnect()) {
+                                dialog.adapter.notifyDataSetChanged();
                             }
                         }
                     }
@@ -512,8 +512,8 @@ public class FindServerDialog extends com.avast.android.dialogs.b.a_2 implements
     }
 
     /**
-     * Carries autoConnect into the arguments under "auto_connect". a() and d() both return this
-     * builder.
+     * Carries autoConnect into the arguments under "auto_connect". baseSelf() and simpleSelf() both
+     * return this builder.
      */
     public static class Builder extends com.avast.android.dialogs.b.a_2.a_3 {
         private boolean autoConnect;
@@ -523,7 +523,7 @@ public class FindServerDialog extends com.avast.android.dialogs.b.a_2 implements
         }
 
         @Override
-        protected com.avast.android.dialogs.a.a_2 a() {
+        protected com.avast.android.dialogs.core.BaseDialogBuilder baseSelf() {
             return self2();
         }
 
@@ -533,14 +533,14 @@ public class FindServerDialog extends com.avast.android.dialogs.b.a_2 implements
         }
 
         @Override
-        protected Bundle b() {
-            final Bundle args = super.b();
+        protected Bundle prepareArguments() {
+            final Bundle args = super.prepareArguments();
             args.putBoolean("auto_connect", autoConnect);
             return args;
         }
 
         @Override
-        protected com.avast.android.dialogs.b.a_2.a_3 d() {
+        protected com.avast.android.dialogs.b.a_2.a_3 simpleSelf() {
             return self2();
         }
 

@@ -128,13 +128,13 @@ public final class MainFragment
     private ArrowPopup pptPopup;// ppt控制面板
 
     /**
-     * Runs the delayed gesture-mode sync that refreshButtons posts. It does nothing when c() is
-     * false.
+     * Runs the delayed gesture-mode sync that refreshButtons posts. It does nothing when
+     * isViewAlive() is false.
      */
     private Runnable syncStateRunnable = new Runnable() {
         @Override
         public void run() {
-            if (!c()) return;
+            if (!isViewAlive()) return;
             final RemoteController rc = AppState.getRemoteService();
             if (rc != null) {
                 applyGestureMode(rc);
@@ -310,7 +310,7 @@ public final class MainFragment
                     sendMessage(new MsgScreenshot());
                     final View contentView = getView();
                     if (contentView != null) {
-                        Snackbar.make(contentView, R.string.rentevio__screenshot_tip, 0).show();
+                        Snackbar.make(contentView, R.string.rentevio__screenshot_tip, Snackbar.LENGTH_LONG).show();
                     }
                 }
                 return true;
@@ -398,7 +398,7 @@ public final class MainFragment
             surface = new Surface(surfaceTexture);
             renderer = new LiveDecoder(surface);
             renderer.startLive();
-            if (c()) {
+            if (isViewAlive()) {
                 scheduleResize();
             }
         }
@@ -416,7 +416,7 @@ public final class MainFragment
             renderer.stopLive();
             renderer = null;
             surface.release();
-            if (c()) {
+            if (isViewAlive()) {
                 scheduleResize();
             }
         }
@@ -704,7 +704,7 @@ public final class MainFragment
             points.add(dy * scaleY);
 
             // The radius sent is half the width measured at begin.
-            final MsgBrush msg = new MsgBrush(4);
+            final MsgBrush msg = new MsgBrush(MsgBrush.ACTION_ERASE);
             msg.pointList = points;
             msg.pointRadius = brushWidth / 2F;
             sendMessage(msg);
@@ -810,7 +810,7 @@ public final class MainFragment
     public void onNextPage() {
         // 下一页
         if (SettingsActivity.isGesturePagingEnabled() && !drawingBoardButton.isActivated()) {
-            sendMessage(new MsgKeyEvent(93));
+            sendMessage(new MsgKeyEvent(MsgKeyEvent.KEYCODE_PAGE_DOWN));
         }
     }
 
@@ -818,7 +818,7 @@ public final class MainFragment
     public void onPreviousPage() {
         // 上一页
         if (SettingsActivity.isGesturePagingEnabled() && !drawingBoardButton.isActivated()) {
-            sendMessage(new MsgKeyEvent(92));
+            sendMessage(new MsgKeyEvent(MsgKeyEvent.KEYCODE_PAGE_UP));
         }
     }
 
@@ -850,9 +850,9 @@ public final class MainFragment
         if (step != zoomStep) {
             // 放大 / 缩小
             if (step > zoomStep) {
-                sendMessage(new MsgKeyEvent(254));
+                sendMessage(new MsgKeyEvent(MsgKeyEvent.KEYCODE_ZOOM_UP));
             } else {
-                sendMessage(new MsgKeyEvent(255));
+                sendMessage(new MsgKeyEvent(MsgKeyEvent.KEYCODE_ZOOM_DOWN));
             }
             zoomStep = step;
         }
@@ -1009,7 +1009,7 @@ public final class MainFragment
             @Override
             public void onModeChanged() {
                 final RemoteController rc = AppState.getRemoteService();
-                if (rc != null && c()) {
+                if (rc != null && isViewAlive()) {
                     applyGestureMode(rc);
                 }
             }
@@ -1017,7 +1017,7 @@ public final class MainFragment
         remoteController.addMuteListener(muteListener = new MuteListener() {
             @Override
             public void onMuteChanged(boolean muted) {
-                if (c()) {
+                if (isViewAlive()) {
                     refreshButtons();
                 }
             }
@@ -1059,7 +1059,7 @@ public final class MainFragment
         } else if (R.id.settings == id) {
             startActivityForResult(new Intent(getActivity(), SettingsActivity.class), 117);
         } else if (R.id.appControl == id) {
-            CustomAppDialog.create(v.getContext(), getFragmentManager()).c();
+            CustomAppDialog.create(v.getContext(), getFragmentManager()).show();
         } else if (id == R.id.brush) {
             rc.toggleBrush();
         } else if (id == R.id.glass) {
@@ -1175,7 +1175,7 @@ public final class MainFragment
 
     @Override
     public void onGlassStateChanged(RemoteController remoteController) {
-        if (c()) {
+        if (isViewAlive()) {
             refreshButtons();
         }
     }
@@ -1233,70 +1233,70 @@ public final class MainFragment
 
     @Override
     public void onSpotShapeChanged(RemoteController remoteController) {
-        if (c()) {
+        if (isViewAlive()) {
             refreshButtons();
         }
     }
 
     @Override
     public void onRecordingStateChanged(RemoteController remoteController) {
-        if (c()) {
+        if (isViewAlive()) {
             refreshButtons();
         }
     }
 
     @Override
     public void onMirroringStateChanged(RemoteController remoteController) {
-        if (c()) {
+        if (isViewAlive()) {
             refreshButtons();
         }
     }
 
     @Override
     public void onDrawingBoardStateChanged(RemoteController remoteController) {
-        if (c()) {
+        if (isViewAlive()) {
             refreshButtons();
         }
     }
 
     @Override
     public void onSpotlightStateChanged(RemoteController remoteController) {
-        if (c()) {
+        if (isViewAlive()) {
             refreshButtons();
         }
     }
 
     @Override
     public void onBrushStateChanged(RemoteController remoteController) {
-        if (c()) {
+        if (isViewAlive()) {
             refreshButtons();
         }
     }
 
     @Override
     public void onControllerStateChanged(RemoteController remoteController) {
-        if (c()) {
+        if (isViewAlive()) {
             refreshButtons();
         }
     }
 
     @Override
     public void onAppControlStateChanged(RemoteController remoteController) {
-        if (c()) {
+        if (isViewAlive()) {
             refreshButtons();
         }
     }
 
     @Override
     public void onCapabilitiesChanged(RemoteController remoteController) {
-        if (c()) {
+        if (isViewAlive()) {
             refreshButtons();
         }
     }
 
     @Override
     public void onSettingsChanged(RemoteController remoteController) {
-        if (c()) {
+        if (isViewAlive()) {
             refreshButtons();
         }
     }
@@ -1306,7 +1306,7 @@ public final class MainFragment
      */
     @Override
     public void onPptStateChanged(RemoteController remoteController) {
-        if (c()) {
+        if (isViewAlive()) {
             dismissPptPopup();
             refreshButtons();
         }
@@ -1314,7 +1314,7 @@ public final class MainFragment
 
     @Override
     public void onPptEvent(RemoteController remoteController, int event) {
-        if (c()) {
+        if (isViewAlive()) {
             dismissPptPopup();
         }
     }
@@ -1368,7 +1368,7 @@ public final class MainFragment
      */
     @Override
     public void onVideoSizeChanged(RemoteController remoteController, int videoWidth, int videoHeight) {
-        if (c()) {
+        if (isViewAlive()) {
             textureView.invalidate();
             resizeTexture(videoWidth, videoHeight);
             updateScale();
@@ -1384,7 +1384,7 @@ public final class MainFragment
     private Runnable resizeRunnable = new Runnable() {
         @Override
         public void run() {
-            if (!c()) {
+            if (!isViewAlive()) {
                 return;
             }
             final int containerWidth = contentLayer.getWidth();
@@ -1421,13 +1421,13 @@ public final class MainFragment
             final int height = contentLayer.getHeight();
 
             if (width > 0 && height > 0 && videoWidth > 0.0F && videoHeight > 0.0F) {
-                final float aspectRatio = (float) videoWidth / videoHeight;
-                final float conaitinerRatio = (float) width / height;
+                final float aspectRatio = videoWidth / videoHeight;
+                final float containerRatio = (float) width / height;
 
                 int childWidth, childHeight;
                 // A wider container keeps the full height and narrows the width. Otherwise the
                 // full width is kept and the height shrinks.
-                if (conaitinerRatio > aspectRatio) {
+                if (containerRatio > aspectRatio) {
                     childWidth = (int) (height * aspectRatio);
                     childHeight = height;
                 } else {
@@ -1520,7 +1520,7 @@ public final class MainFragment
                             .start(getActivity(), MainFragment.this);
                 }
             }
-        } else if (requestCode == 6709) {
+        } else if (requestCode == Crop.REQUEST_CROP) {
             // 裁剪结果
             if (resultCode == Activity.RESULT_OK) {
                 final Uri output = data.getParcelableExtra("output");
@@ -1530,7 +1530,7 @@ public final class MainFragment
                     MediaScanner.scanFile(AppState.getApplication(), path);
                     FileViewer.openUri(output);
                 }
-            } else if (resultCode == 404) {
+            } else if (resultCode == Crop.RESULT_ERROR) {
                 Log.e("Crop photo", data.toString());
             }
         }

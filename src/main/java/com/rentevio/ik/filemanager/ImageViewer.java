@@ -105,9 +105,9 @@ public final class ImageViewer extends BaseActivity implements FileBrowserFragme
                 if (taskId > 0) {
                     TaskProgressDialog.newBuilder(this, getSupportFragmentManager())
                             .setTaskId(taskId)
-                            .a(1)
+                            .setRequestCode(1)
                             .setTag("upload_task")
-                            .c();
+                            .show();
                 }
             }
         }

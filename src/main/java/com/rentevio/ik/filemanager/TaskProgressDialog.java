@@ -96,7 +96,7 @@ public class TaskProgressDialog extends com.avast.android.dialogs.b.a_2
         }
 
         @Override
-        protected com.avast.android.dialogs.a.a_2 a()
+        protected com.avast.android.dialogs.core.BaseDialogBuilder baseSelf()
         {
             return self();
         }
@@ -108,15 +108,15 @@ public class TaskProgressDialog extends com.avast.android.dialogs.b.a_2
         }
 
         @Override
-        protected Bundle b()
+        protected Bundle prepareArguments()
         {
-            Bundle b = super.b();
+            Bundle b = super.prepareArguments();
             b.putLong("task_id", taskId);
             return b;
         }
 
         @Override
-        protected com.avast.android.dialogs.b.a_2.a_3 d()
+        protected com.avast.android.dialogs.b.a_2.a_3 simpleSelf()
         {
             return self();
         }
@@ -149,9 +149,9 @@ public class TaskProgressDialog extends com.avast.android.dialogs.b.a_2
     }
 
     @Override
-    protected com.avast.android.dialogs.a.b_2.a_2 a(com.avast.android.dialogs.a.b_2.a_2 builder)
+    protected com.avast.android.dialogs.core.BaseDialogFragment.Builder build(com.avast.android.dialogs.core.BaseDialogFragment.Builder builder)
     {
-        com.avast.android.dialogs.a.b_2.a_2 b = super.a(builder);
+        com.avast.android.dialogs.core.BaseDialogFragment.Builder b = super.build(builder);
         Bundle args = getArguments();
         if (args != null)
         {
@@ -168,17 +168,17 @@ public class TaskProgressDialog extends com.avast.android.dialogs.b.a_2
         // title
         if (task instanceof FtpDownloadTask)
         {
-            b.a(R.string.rentevio__downloading);
+            b.setTitle(R.string.rentevio__downloading);
         } else if (task instanceof FtpUploadTask)
         {
-            b.a(R.string.rentevio__uploading);
+            b.setTitle(R.string.rentevio__uploading);
         }
         View v = getActivity().getLayoutInflater().inflate(R.layout.rentevio__dialog_task, null);
         progressBar = (ProgressBar) v.findViewById(R.id.progress);
         progressBar.setMax(100);
         progressBar.setProgress(task.getProgress());
-        b.a(v);
-        b.a(android.R.string.cancel, new View.OnClickListener()
+        b.setView(v);
+        b.setPositiveButton(android.R.string.cancel, new View.OnClickListener()
         {
             @Override
             public void onClick(View v)
