@@ -180,22 +180,19 @@ public class ReviewDialog extends com.avast.android.dialogs.b.a_2 {
                 radioGroup.post(new Runnable() {
                     @Override
                     public void run() {
-                        ListView target;
                         ReviewOptionAdapter adapter;
                         // An unknown id keeps the current adapter.
                         switch (checkedId) {
                             case R.id.categoryPositive:
-                                target = listView;
                                 adapter = new ReviewOptionAdapter(positiveOptions(listView.getContext()));
                                 break;
                             case R.id.categoryNegative:
-                                target = listView;
                                 adapter = new ReviewOptionAdapter(negativeOptions(listView.getContext()));
                                 break;
                             default:
                                 return;
                         }
-                        target.setAdapter(adapter);
+                        listView.setAdapter(adapter);
                     }
                 });
             }
