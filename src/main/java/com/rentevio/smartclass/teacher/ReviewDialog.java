@@ -21,8 +21,6 @@ import android.widget.TextView;
 import com.rentevio.skyworthled.teacher.R;
 import com.rentevio.smartclass.msg.MsgReview;
 
-import java.util.Iterator;
-
 /**
  * 点评对话框
  */
@@ -210,8 +208,7 @@ public class ReviewDialog extends com.avast.android.dialogs.b.a_2 {
                 ReviewOption option = ((ReviewOptionAdapter) adapter).getOption(position);
                 // The category is whichever tab is checked at click time.
                 submitReview(tabLayout.getCheckedRadioButtonId(), position, option);
-                for (Iterator iterator = ar().iterator(); iterator.hasNext(); ) {
-                    com.avast.android.dialogs.c.c_2 listener = (com.avast.android.dialogs.c.c_2) iterator.next();
+                for (com.avast.android.dialogs.c.c_2 listener : ar()) {
                     listener.c(ag);
                 }
                 dismiss();
