@@ -261,7 +261,7 @@ public class ReviewDialog extends com.avast.android.dialogs.b.a_2 {
             }
             MsgReview review = new MsgReview();
             // 0 for praise, 1 for criticism
-            review.category = category != R.id.categoryPositive ? 1 : 0;
+            review.category = category != R.id.categoryPositive ? MsgReview.CATEGORY_CRITICISM : MsgReview.CATEGORY_PRAISE;
             review.optionIndex = index;
             review.optionScore = option.score;
             review.optionTag = option.tag;
