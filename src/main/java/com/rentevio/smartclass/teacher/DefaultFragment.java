@@ -3,6 +3,7 @@ package com.rentevio.smartclass.teacher;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -85,7 +86,7 @@ public class DefaultFragment extends BaseFragment {
 
     private void installWithPermissionCheck(Context context) {
         // installing needs the WRITE_EXTERNAL_STORAGE permission
-        if (android.support.v4.content.ContextCompat.checkSelfPermission(context, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(context, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             Toast.makeText(context, R.string.toast_write_permission_denied, Toast.LENGTH_SHORT).show();
             return;
         }
