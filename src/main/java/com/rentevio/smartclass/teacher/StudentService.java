@@ -315,11 +315,10 @@ public class StudentService extends MessageService {
          * active.
          */
         private void toggleButton(ButtonType type) {
-            ButtonController controller = buttonController;
-            if (controller.isActive(type)) {
-                controller.deactivate(this, type);
+            if (buttonController.isActive(type)) {
+                buttonController.deactivate(this, type);
             } else {
-                controller.activate(this, type);
+                buttonController.activate(this, type);
             }
         }
 
