@@ -232,7 +232,7 @@ public class StudentService extends MessageService {
                 RemoteController s = AppState.getRemoteService();
                 String host = s != null ? s.getHost2() : null;
                 if (!classStarted && !TextUtils.isEmpty(host)) {
-                    onLocalIpChanged(host);
+                    connectToHub(host);
                 }
             }
         };
@@ -738,18 +738,18 @@ public class StudentService extends MessageService {
          * reconnect.
          */
         @Override
-        public synchronized void onLocalIpChanged(String localAddress) {
+        public synchronized void connectToHub(String serverAddress) {
             if (closed) {
                 return;
             }
             // A new task is started only when no task exists or the address has changed. The port
             // is fixed, so an unchanged address keeps the current connection.
-            if (connectTask == null || !connectTask.serverAddress.equals(localAddress)) {
+            if (connectTask == null || !connectTask.serverAddress.equals(serverAddress)) {
                 if (connectTask != null) {
                     connectTask.stop();
                     connectTask = null;
                 }
-                connectTask = new ConnectTask(this, localAddress, 39128);
+                connectTask = new ConnectTask(this, serverAddress, 39128);
                 connectTask.start();
             }
         }

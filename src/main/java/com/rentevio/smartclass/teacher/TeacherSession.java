@@ -10,7 +10,7 @@ public interface TeacherSession extends ServiceHost {
     /**
      * Connects to the classroom hub on the server at this address.
      */
-    void onLocalIpChanged(String serverAddress);
+    void connectToHub(String serverAddress);
 
     void stopConnectTask();
 

@@ -152,7 +152,7 @@ public class StudentServiceTest {
     public void movingToAnotherServerKeepsTheNewLink() throws Exception {
         next(server, MsgHDTeacherInfo.class);
         final ClassroomServer other = start("127.0.0.3");
-        App.getSession().onLocalIpChanged("127.0.0.3");
+        App.getSession().connectToHub("127.0.0.3");
         next(other, MsgHDTeacherInfo.class);
         final ReviewActivity activity = Robolectric.buildActivity(ReviewActivity.class).setup().get();
         other.addStudent("s3,Cat");
