@@ -571,50 +571,50 @@ public class StudentService extends MessageService {
                     }
                 };
             } else if (msg instanceof MsgUpdateStudentInfo) { // 学生上线、下线、信息更新
-                final MsgUpdateStudentInfo msg2 = (MsgUpdateStudentInfo) msg;
+                final MsgUpdateStudentInfo update = (MsgUpdateStudentInfo) msg;
                 r = new Runnable() {
                     @Override
                     public void run() {
                         // A name or photo field that is null leaves the stored value unchanged. An
                         // unknown id is added as a new student and is always reported through
                         // onStudentOnline.
-                        Student student = findStudent(msg2.id);
+                        Student student = findStudent(update.id);
                         if (student != null) {
-                            if (msg2.name != null) {
-                                student.setName(msg2.name);
+                            if (update.name != null) {
+                                student.setName(update.name);
                             }
-                            if (msg2.photo != null) {
-                                student.setNote(msg2.photo);
+                            if (update.photo != null) {
+                                student.setNote(update.photo);
                             }
                             // When the online state changes, listeners get only online or offline.
                             // Otherwise they get onStudentUpdated.
-                            if (student.online != msg2.online) { // 上线、下线
-                                student.online = msg2.online;
+                            if (student.online != update.online) { // 上线、下线
+                                student.online = update.online;
                                 if (student.online) {
-                                    Log.i(StudentService.class.getSimpleName(), msg2.name + "上线");
+                                    Log.i(StudentService.class.getSimpleName(), update.name + "上线");
                                     for (StudentSelectionListener l : listeners) {
                                         l.onStudentOnline(ControlBinder.this, student);
                                     }
                                 } else {
-                                    Log.i(StudentService.class.getSimpleName(), msg2.name + "下线");
+                                    Log.i(StudentService.class.getSimpleName(), update.name + "下线");
                                     for (StudentSelectionListener l : listeners) {
                                         l.onStudentOffline(ControlBinder.this, student);
                                     }
                                 }
                             } else { // 信息更新
-                                Log.i(StudentService.class.getSimpleName(), msg2.id + "更新信息");
+                                Log.i(StudentService.class.getSimpleName(), update.id + "更新信息");
                                 for (StudentSelectionListener l : listeners) {
                                     l.onStudentUpdated(ControlBinder.this, student);
                                 }
                             }
                         } else {
-                            student = new Student(msg2.id, msg2.name);
-                            student.online = msg2.online;
-                            if (msg2.photo != null) {
-                                student.setNote(msg2.photo);
+                            student = new Student(update.id, update.name);
+                            student.online = update.online;
+                            if (update.photo != null) {
+                                student.setNote(update.photo);
                             }
                             students.add(student);
-                            Log.i(StudentService.class.getSimpleName(), msg2.name + "上线");
+                            Log.i(StudentService.class.getSimpleName(), update.name + "上线");
                             for (StudentSelectionListener l : listeners) {
                                 l.onStudentOnline(ControlBinder.this, student);
                             }
@@ -622,12 +622,12 @@ public class StudentService extends MessageService {
                     }
                 };
             } else if (msg instanceof MsgRemoveStudent) { // 删除学生
-                final MsgRemoveStudent msg2 = (MsgRemoveStudent) msg;
+                final MsgRemoveStudent removal = (MsgRemoveStudent) msg;
                 r = new Runnable() {
                     @Override
                     public void run() {
                         // An unknown id is ignored and listeners are not notified.
-                        Student student = findStudent(msg2.id);
+                        Student student = findStudent(removal.id);
                         if (student != null) {
                             students.remove(student);
                             Log.i(StudentService.class.getSimpleName(), "删除学生" + student.getName());
