@@ -60,10 +60,10 @@ public class WebBrowserFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_web_browser, container, false);
         FrameLayout frameLayout = (FrameLayout) view.findViewById(R.id.container);
-        // The web view fills the container (-1 is MATCH_PARENT for both sides). A main-frame load
+        // The web view fills the container. A main-frame load
         // error shows view_error_page, whose R.id.refresh view reloads.
         agentWeb = AgentWeb.with(this)
-                .setAgentWebParent(frameLayout, new FrameLayout.LayoutParams(-1, -1))
+                .setAgentWebParent(frameLayout, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
                 .useDefaultIndicator()
                 .setMainFrameErrorView(R.layout.view_error_page, R.id.refresh)
                 .createAgentWeb()
