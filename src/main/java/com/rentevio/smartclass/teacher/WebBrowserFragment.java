@@ -181,9 +181,9 @@ public class WebBrowserFragment extends BaseFragment {
         }
 
         private void openBrowser(String url, String oldUrl) {
-            Context context2 = getContext();
-            if (context2 != null) {
-                WebBrowser.open(context2, url, oldUrl);
+            Context context = getContext();
+            if (context != null) {
+                WebBrowser.open(context, url, oldUrl);
             }
         }
 
@@ -193,8 +193,8 @@ public class WebBrowserFragment extends BaseFragment {
          */
         private void openDocument(String url, String title, String format) {
             cancelCurrentTask();
-            Context context2 = getContext();
-            if (context2 == null) {
+            Context context = getContext();
+            if (context == null) {
                 return;
             }
             final String path = title + "." + format;
@@ -207,7 +207,7 @@ public class WebBrowserFragment extends BaseFragment {
                     return;
                 }
                 ResourceRequest request = DownloadImpl.getInstance()
-                        .with(context2.getApplicationContext())
+                        .with(context.getApplicationContext())
                         .target(targetFile)
                         .setUniquePath(false)
                         .setForceDownload(true)
@@ -256,9 +256,9 @@ public class WebBrowserFragment extends BaseFragment {
             deliver.post(new Runnable() {
                 @Override
                 public void run() {
-                    Context context2 = getContext();
-                    if (context2 != null) {
-                        Toast.makeText(context2, text, Toast.LENGTH_SHORT).show();
+                    Context context = getContext();
+                    if (context != null) {
+                        Toast.makeText(context, text, Toast.LENGTH_SHORT).show();
                     }
                 }
             });
