@@ -180,10 +180,10 @@ public class WebBrowserFragment extends BaseFragment {
             openBrowser(url, title);
         }
 
-        private void openBrowser(String url, String oldUrl) {
+        private void openBrowser(String url, String title) {
             Context context = getContext();
             if (context != null) {
-                WebBrowser.open(context, url, oldUrl);
+                WebBrowser.open(context, url, title);
             }
         }
 
