@@ -273,22 +273,22 @@ public class WebBrowserFragment extends BaseFragment {
             if (json != null) {
                 Log.i("---openWindow---", json);
                 try {
-                    JSONObject jSONObject = new JSONObject(json);
-                    if ("web".equals(jSONObject.getString("model"))) {
+                    JSONObject payload = new JSONObject(json);
+                    if ("web".equals(payload.getString("model"))) {
                         return;
                     }
-                    jSONObject = jSONObject.getJSONObject("item");
-                    final String sourceId = jSONObject.getString("sourceId");
-                    final String archiveSource = jSONObject.getString("archiveSource");
+                    payload = payload.getJSONObject("item");
+                    final String sourceId = payload.getString("sourceId");
+                    final String archiveSource = payload.getString("archiveSource");
                     // For example, sourceId 7 and archiveSource a give
                     // "<base>/api/v1/archive/download/7/a?access_token=<token>".
                     final String downloadUrl = String.format("%s/api/v1/archive/download/%s/%s?access_token=%s", new Object[]{this.baseUrl, sourceId, archiveSource, this.token});
                     // the access token is left out of the log
                     Log.i("url", String.format("%s/api/v1/archive/download/%s/%s", this.baseUrl, sourceId, archiveSource));
 
-                    final String type = jSONObject.getString("type");
-                    final String title = jSONObject.getString("title");
-                    final String fileExtension = jSONObject.getString("fileExtension");
+                    final String type = payload.getString("type");
+                    final String title = payload.getString("title");
+                    final String fileExtension = payload.getString("fileExtension");
                     Log.i(type, title + "." + fileExtension);
 
                     // Matching is case-sensitive. Any type other than IMAGE, VIDEO or AUDIO,
