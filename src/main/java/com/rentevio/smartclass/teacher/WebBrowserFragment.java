@@ -282,7 +282,7 @@ public class WebBrowserFragment extends BaseFragment {
                     final String archiveSource = payload.getString("archiveSource");
                     // For example, sourceId 7 and archiveSource a give
                     // "<base>/api/v1/archive/download/7/a?access_token=<token>".
-                    final String downloadUrl = String.format("%s/api/v1/archive/download/%s/%s?access_token=%s", new Object[]{this.baseUrl, sourceId, archiveSource, this.token});
+                    final String downloadUrl = String.format("%s/api/v1/archive/download/%s/%s?access_token=%s", this.baseUrl, sourceId, archiveSource, this.token);
                     // the access token is left out of the log
                     Log.i("url", String.format("%s/api/v1/archive/download/%s/%s", this.baseUrl, sourceId, archiveSource));
 
