@@ -83,15 +83,15 @@ public class WebBrowserFragment extends BaseFragment {
         // An argument starting with "http" (so https too) is loaded as a URL. Any other text is
         // rendered as HTML markup. With no arguments or no "url", nothing is loaded.
         Bundle bundle = getArguments();
-        String str = null;
+        String content = null;
         if (bundle != null) {
-            str = bundle.getString("url");
+            content = bundle.getString("url");
         }
-        if (str != null) {
-            if (str.startsWith("http")) {
-                loadUrl(str);
+        if (content != null) {
+            if (content.startsWith("http")) {
+                loadUrl(content);
             } else {
-                loadHtml(str);
+                loadHtml(content);
             }
         }
         return view;
