@@ -4,13 +4,13 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 /**
- * Equality and hash code depend only on key, so a student whose name or note changed still matches
+ * Equality and hash code depend only on key, so a student whose name or photo changed still matches
  * its old entry. key must not be null, or equals and hashCode throw.
  */
 public class Student implements Parcelable {
     private final String key;
     private String name;
-    private String note;
+    private String photo;
     public boolean checked;
     public boolean online;
 
@@ -20,7 +20,7 @@ public class Student implements Parcelable {
     private Student(Parcel in) {
         this.key = in.readString();
         this.name = in.readString();
-        this.note = in.readString();
+        this.photo = in.readString();
         // Booleans travel as int: 1 for true, 0 for false.
         this.checked = in.readInt() == 1;
         this.online = in.readInt() == 1;
@@ -33,7 +33,7 @@ public class Student implements Parcelable {
      * @param name 名字
      */
     Student(String key, String name) {
-        // note stays null, and checked and online stay false, until set.
+        // photo stays null, and checked and online stay false, until set.
         this.key = key;
         this.name = name;
     }
@@ -50,12 +50,12 @@ public class Student implements Parcelable {
         return name;
     }
 
-    public void setNote(String note){
-        this.note = note;
+    public void setPhoto(String photo){
+        this.photo = photo;
     }
 
-    public String getNote(){
-        return note;
+    public String getPhoto(){
+        return photo;
     }
 
     @Override
@@ -81,7 +81,7 @@ public class Student implements Parcelable {
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeString(key);
         dest.writeString(name);
-        dest.writeString(note);
+        dest.writeString(photo);
         dest.writeInt(checked ? 1 : 0);
         dest.writeInt(online ? 1 : 0);
     }

@@ -100,7 +100,7 @@ class StudentAdapter extends RecyclerView.Adapter implements View.OnClickListene
         // When the activity has been collected, the photo is not loaded.
         Activity activity = activityRef.get();
         if (activity != null) {
-            String iconUrl = student.getNote();
+            String iconUrl = student.getPhoto();
             RequestOptions options;
             if (student.online) {
                 options = new RequestOptions().dontAnimate()

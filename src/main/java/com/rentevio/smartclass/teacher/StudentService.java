@@ -543,7 +543,7 @@ public class StudentService extends MessageService {
                                 Student stu = new Student(s.id, s.name);
                                 stu.online = s.online;
                                 if (s.photo != null) {
-                                    stu.setNote(s.photo);
+                                    stu.setPhoto(s.photo);
                                 }
                                 ControlBinder.this.students.add(stu);
                             }
@@ -584,7 +584,7 @@ public class StudentService extends MessageService {
                                 student.setName(update.name);
                             }
                             if (update.photo != null) {
-                                student.setNote(update.photo);
+                                student.setPhoto(update.photo);
                             }
                             // When the online state changes, listeners get only online or offline.
                             // Otherwise they get onStudentUpdated.
@@ -611,7 +611,7 @@ public class StudentService extends MessageService {
                             student = new Student(update.id, update.name);
                             student.online = update.online;
                             if (update.photo != null) {
-                                student.setNote(update.photo);
+                                student.setPhoto(update.photo);
                             }
                             students.add(student);
                             Log.i(StudentService.class.getSimpleName(), update.name + "上线");
