@@ -55,7 +55,7 @@ public final class FileUtils {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.setDataAndType(uri, mimeType);
         // 适配 Android 7.0 以上版本
-        if (Build.VERSION.SDK_INT > 23 && ContentResolver.SCHEME_FILE.equals(uri.getScheme())) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M && ContentResolver.SCHEME_FILE.equals(uri.getScheme())) {
             Uri contentUri = FileProvider.getUriForFile(context, context.getApplicationContext().getPackageName() + ".fileprovider", new File(uri.getPath()));
             intent.setDataAndType(contentUri, mimeType);
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
