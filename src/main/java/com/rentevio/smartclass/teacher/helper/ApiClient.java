@@ -87,13 +87,12 @@ public final class ApiClient {
         private final SharedPreferences prefs;
         private final HashMap<String, String> sessionCache;
 
-        @SuppressWarnings("unchecked")
         SessionStore(SharedPreferences prefs) {
             this.prefs = prefs;
             final String session = prefs.getString("smartclass_session", null);
             if (session != null) {
                 Type type = (new com.google.gson.reflect.TypeToken<HashMap<String, String>>() { }).getType();
-                sessionCache = (HashMap<String, String>) new com.google.gson.Gson().fromJson(session, type);
+                sessionCache = new com.google.gson.Gson().fromJson(session, type);
             } else {
                 sessionCache = new HashMap<>();
             }
