@@ -38,7 +38,6 @@ import com.rentevio.smartclass.teacher.feature.ButtonController;
 import com.rentevio.smartclass.teacher.feature.ButtonController.ButtonType;
 import com.rentevio.smartclass.teacher.feature.Feature;
 import com.rentevio.smartclass.teacher.helper.ApiClient;
-import com.evtavia.DataListener;
 import com.evtavia.MessageService;
 import com.evtavia.ServiceHost;
 import com.evtavia.TcpClient;
@@ -159,9 +158,9 @@ public class StudentService extends MessageService {
             }
             thread = null;
             if (client != null) {
-                client.setClientListener((TcpClientListener) null);
+                client.setClientListener(null);
                 client.disconnect();
-                client.setListener((DataListener) null);
+                client.setListener(null);
                 client = null;
             }
             if (registered.get()) {
