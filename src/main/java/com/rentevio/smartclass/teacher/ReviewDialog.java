@@ -21,8 +21,6 @@ import android.widget.TextView;
 import com.rentevio.skyworthled.teacher.R;
 import com.rentevio.smartclass.msg.MsgReview;
 
-import java.util.Iterator;
-
 /**
  * 点评对话框
  */
@@ -180,22 +178,19 @@ public class ReviewDialog extends com.avast.android.dialogs.b.a_2 {
                 radioGroup.post(new Runnable() {
                     @Override
                     public void run() {
-                        ListView target;
                         ReviewOptionAdapter adapter;
                         // An unknown id keeps the current adapter.
                         switch (checkedId) {
                             case R.id.categoryPositive:
-                                target = listView;
                                 adapter = new ReviewOptionAdapter(positiveOptions(listView.getContext()));
                                 break;
                             case R.id.categoryNegative:
-                                target = listView;
                                 adapter = new ReviewOptionAdapter(negativeOptions(listView.getContext()));
                                 break;
                             default:
                                 return;
                         }
-                        target.setAdapter(adapter);
+                        listView.setAdapter(adapter);
                     }
                 });
             }
@@ -213,8 +208,7 @@ public class ReviewDialog extends com.avast.android.dialogs.b.a_2 {
                 ReviewOption option = ((ReviewOptionAdapter) adapter).getOption(position);
                 // The category is whichever tab is checked at click time.
                 submitReview(tabLayout.getCheckedRadioButtonId(), position, option);
-                for (Iterator iterator = getPositiveButtonDialogListeners().iterator(); iterator.hasNext(); ) {
-                    com.avast.android.dialogs.iface.IPositiveButtonDialogListener listener = (com.avast.android.dialogs.iface.IPositiveButtonDialogListener) iterator.next();
+                for (com.avast.android.dialogs.iface.IPositiveButtonDialogListener listener : getPositiveButtonDialogListeners()) {
                     listener.onPositiveButtonClicked(mRequestCode);
                 }
                 dismiss();
@@ -267,7 +261,7 @@ public class ReviewDialog extends com.avast.android.dialogs.b.a_2 {
             }
             MsgReview review = new MsgReview();
             // 0 for praise, 1 for criticism
-            review.category = category != R.id.categoryPositive ? 1 : 0;
+            review.category = category != R.id.categoryPositive ? MsgReview.CATEGORY_CRITICISM : MsgReview.CATEGORY_PRAISE;
             review.optionIndex = index;
             review.optionScore = option.score;
             review.optionTag = option.tag;

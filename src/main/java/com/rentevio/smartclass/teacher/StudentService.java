@@ -38,7 +38,6 @@ import com.rentevio.smartclass.teacher.feature.ButtonController;
 import com.rentevio.smartclass.teacher.feature.ButtonController.ButtonType;
 import com.rentevio.smartclass.teacher.feature.Feature;
 import com.rentevio.smartclass.teacher.helper.ApiClient;
-import com.evtavia.DataListener;
 import com.evtavia.MessageService;
 import com.evtavia.ServiceHost;
 import com.evtavia.TcpClient;
@@ -159,9 +158,9 @@ public class StudentService extends MessageService {
             }
             thread = null;
             if (client != null) {
-                client.setClientListener((TcpClientListener) null);
+                client.setClientListener(null);
                 client.disconnect();
-                client.setListener((DataListener) null);
+                client.setListener(null);
                 client = null;
             }
             if (registered.get()) {
@@ -232,7 +231,7 @@ public class StudentService extends MessageService {
                 RemoteController s = AppState.getRemoteService();
                 String host = s != null ? s.getServerHost() : null;
                 if (!classStarted && !TextUtils.isEmpty(host)) {
-                    onLocalIpChanged(host);
+                    connectToHub(host);
                 }
             }
         };
@@ -315,11 +314,10 @@ public class StudentService extends MessageService {
          * active.
          */
         private void toggleButton(ButtonType type) {
-            ButtonController controller = buttonController;
-            if (controller.isActive(type)) {
-                controller.deactivate(this, type);
+            if (buttonController.isActive(type)) {
+                buttonController.deactivate(this, type);
             } else {
-                controller.activate(this, type);
+                buttonController.activate(this, type);
             }
         }
 
@@ -544,7 +542,7 @@ public class StudentService extends MessageService {
                                 Student stu = new Student(s.id, s.name);
                                 stu.online = s.online;
                                 if (s.photo != null) {
-                                    stu.setNote(s.photo);
+                                    stu.setPhoto(s.photo);
                                 }
                                 ControlBinder.this.students.add(stu);
                             }
@@ -572,50 +570,50 @@ public class StudentService extends MessageService {
                     }
                 };
             } else if (msg instanceof MsgUpdateStudentInfo) { // 学生上线、下线、信息更新
-                final MsgUpdateStudentInfo msg2 = (MsgUpdateStudentInfo) msg;
+                final MsgUpdateStudentInfo update = (MsgUpdateStudentInfo) msg;
                 r = new Runnable() {
                     @Override
                     public void run() {
                         // A name or photo field that is null leaves the stored value unchanged. An
                         // unknown id is added as a new student and is always reported through
                         // onStudentOnline.
-                        Student student = findStudent(msg2.id);
+                        Student student = findStudent(update.id);
                         if (student != null) {
-                            if (msg2.name != null) {
-                                student.setName(msg2.name);
+                            if (update.name != null) {
+                                student.setName(update.name);
                             }
-                            if (msg2.photo != null) {
-                                student.setNote(msg2.photo);
+                            if (update.photo != null) {
+                                student.setPhoto(update.photo);
                             }
                             // When the online state changes, listeners get only online or offline.
                             // Otherwise they get onStudentUpdated.
-                            if (student.online != msg2.online) { // 上线、下线
-                                student.online = msg2.online;
+                            if (student.online != update.online) { // 上线、下线
+                                student.online = update.online;
                                 if (student.online) {
-                                    Log.i(StudentService.class.getSimpleName(), msg2.name + "上线");
+                                    Log.i(StudentService.class.getSimpleName(), update.name + "上线");
                                     for (StudentSelectionListener l : listeners) {
                                         l.onStudentOnline(ControlBinder.this, student);
                                     }
                                 } else {
-                                    Log.i(StudentService.class.getSimpleName(), msg2.name + "下线");
+                                    Log.i(StudentService.class.getSimpleName(), update.name + "下线");
                                     for (StudentSelectionListener l : listeners) {
                                         l.onStudentOffline(ControlBinder.this, student);
                                     }
                                 }
                             } else { // 信息更新
-                                Log.i(StudentService.class.getSimpleName(), msg2.id + "更新信息");
+                                Log.i(StudentService.class.getSimpleName(), update.id + "更新信息");
                                 for (StudentSelectionListener l : listeners) {
                                     l.onStudentUpdated(ControlBinder.this, student);
                                 }
                             }
                         } else {
-                            student = new Student(msg2.id, msg2.name);
-                            student.online = msg2.online;
-                            if (msg2.photo != null) {
-                                student.setNote(msg2.photo);
+                            student = new Student(update.id, update.name);
+                            student.online = update.online;
+                            if (update.photo != null) {
+                                student.setPhoto(update.photo);
                             }
                             students.add(student);
-                            Log.i(StudentService.class.getSimpleName(), msg2.name + "上线");
+                            Log.i(StudentService.class.getSimpleName(), update.name + "上线");
                             for (StudentSelectionListener l : listeners) {
                                 l.onStudentOnline(ControlBinder.this, student);
                             }
@@ -623,12 +621,12 @@ public class StudentService extends MessageService {
                     }
                 };
             } else if (msg instanceof MsgRemoveStudent) { // 删除学生
-                final MsgRemoveStudent msg2 = (MsgRemoveStudent) msg;
+                final MsgRemoveStudent removal = (MsgRemoveStudent) msg;
                 r = new Runnable() {
                     @Override
                     public void run() {
                         // An unknown id is ignored and listeners are not notified.
-                        Student student = findStudent(msg2.id);
+                        Student student = findStudent(removal.id);
                         if (student != null) {
                             students.remove(student);
                             Log.i(StudentService.class.getSimpleName(), "删除学生" + student.getName());
@@ -739,18 +737,18 @@ public class StudentService extends MessageService {
          * reconnect.
          */
         @Override
-        public synchronized void onLocalIpChanged(String localAddress) {
+        public synchronized void connectToHub(String serverAddress) {
             if (closed) {
                 return;
             }
             // A new task is started only when no task exists or the address has changed. The port
             // is fixed, so an unchanged address keeps the current connection.
-            if (connectTask == null || !connectTask.serverAddress.equals(localAddress)) {
+            if (connectTask == null || !connectTask.serverAddress.equals(serverAddress)) {
                 if (connectTask != null) {
                     connectTask.stop();
                     connectTask = null;
                 }
-                connectTask = new ConnectTask(this, localAddress, 39128);
+                connectTask = new ConnectTask(this, serverAddress, 39128);
                 connectTask.start();
             }
         }

@@ -60,10 +60,10 @@ public class WebBrowserFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_web_browser, container, false);
         FrameLayout frameLayout = (FrameLayout) view.findViewById(R.id.container);
-        // The web view fills the container (-1 is MATCH_PARENT for both sides). A main-frame load
+        // The web view fills the container. A main-frame load
         // error shows view_error_page, whose R.id.refresh view reloads.
         agentWeb = AgentWeb.with(this)
-                .setAgentWebParent(frameLayout, new FrameLayout.LayoutParams(-1, -1))
+                .setAgentWebParent(frameLayout, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
                 .useDefaultIndicator()
                 .setMainFrameErrorView(R.layout.view_error_page, R.id.refresh)
                 .createAgentWeb()
@@ -83,15 +83,15 @@ public class WebBrowserFragment extends BaseFragment {
         // An argument starting with "http" (so https too) is loaded as a URL. Any other text is
         // rendered as HTML markup. With no arguments or no "url", nothing is loaded.
         Bundle bundle = getArguments();
-        String str = null;
+        String content = null;
         if (bundle != null) {
-            str = bundle.getString("url");
+            content = bundle.getString("url");
         }
-        if (str != null) {
-            if (str.startsWith("http")) {
-                loadUrl(str);
+        if (content != null) {
+            if (content.startsWith("http")) {
+                loadUrl(content);
             } else {
-                loadHtml(str);
+                loadHtml(content);
             }
         }
         return view;
@@ -180,10 +180,10 @@ public class WebBrowserFragment extends BaseFragment {
             openBrowser(url, title);
         }
 
-        private void openBrowser(String url, String oldUrl) {
-            Context context2 = getContext();
-            if (context2 != null) {
-                WebBrowser.open(context2, url, oldUrl);
+        private void openBrowser(String url, String title) {
+            Context context = getContext();
+            if (context != null) {
+                WebBrowser.open(context, url, title);
             }
         }
 
@@ -193,8 +193,8 @@ public class WebBrowserFragment extends BaseFragment {
          */
         private void openDocument(String url, String title, String format) {
             cancelCurrentTask();
-            Context context2 = getContext();
-            if (context2 == null) {
+            Context context = getContext();
+            if (context == null) {
                 return;
             }
             final String path = title + "." + format;
@@ -207,7 +207,7 @@ public class WebBrowserFragment extends BaseFragment {
                     return;
                 }
                 ResourceRequest request = DownloadImpl.getInstance()
-                        .with(context2.getApplicationContext())
+                        .with(context.getApplicationContext())
                         .target(targetFile)
                         .setUniquePath(false)
                         .setForceDownload(true)
@@ -256,9 +256,9 @@ public class WebBrowserFragment extends BaseFragment {
             deliver.post(new Runnable() {
                 @Override
                 public void run() {
-                    Context context2 = getContext();
-                    if (context2 != null) {
-                        Toast.makeText(context2, text, Toast.LENGTH_SHORT).show();
+                    Context context = getContext();
+                    if (context != null) {
+                        Toast.makeText(context, text, Toast.LENGTH_SHORT).show();
                     }
                 }
             });
@@ -273,22 +273,22 @@ public class WebBrowserFragment extends BaseFragment {
             if (json != null) {
                 Log.i("---openWindow---", json);
                 try {
-                    JSONObject jSONObject = new JSONObject(json);
-                    if ("web".equals(jSONObject.getString("model"))) {
+                    JSONObject payload = new JSONObject(json);
+                    if ("web".equals(payload.getString("model"))) {
                         return;
                     }
-                    jSONObject = jSONObject.getJSONObject("item");
-                    final String sourceId = jSONObject.getString("sourceId");
-                    final String archiveSource = jSONObject.getString("archiveSource");
+                    payload = payload.getJSONObject("item");
+                    final String sourceId = payload.getString("sourceId");
+                    final String archiveSource = payload.getString("archiveSource");
                     // For example, sourceId 7 and archiveSource a give
                     // "<base>/api/v1/archive/download/7/a?access_token=<token>".
-                    final String downloadUrl = String.format("%s/api/v1/archive/download/%s/%s?access_token=%s", new Object[]{this.baseUrl, sourceId, archiveSource, this.token});
+                    final String downloadUrl = String.format("%s/api/v1/archive/download/%s/%s?access_token=%s", this.baseUrl, sourceId, archiveSource, this.token);
                     // the access token is left out of the log
                     Log.i("url", String.format("%s/api/v1/archive/download/%s/%s", this.baseUrl, sourceId, archiveSource));
 
-                    final String type = jSONObject.getString("type");
-                    final String title = jSONObject.getString("title");
-                    final String fileExtension = jSONObject.getString("fileExtension");
+                    final String type = payload.getString("type");
+                    final String title = payload.getString("title");
+                    final String fileExtension = payload.getString("fileExtension");
                     Log.i(type, title + "." + fileExtension);
 
                     // Matching is case-sensitive. Any type other than IMAGE, VIDEO or AUDIO,
