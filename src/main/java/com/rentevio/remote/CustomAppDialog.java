@@ -21,7 +21,7 @@ import java.util.List;
  * Lists the apps reported by the connected controller. Picking one sends a MsgShowCustomApp
  * carrying that app's path and name.
  */
-public class CustomAppDialog extends com.avast.android.dialogs.b.a_2 {
+public class CustomAppDialog extends com.avast.android.dialogs.fragment.SimpleDialogFragment {
 
     /**
      * The builder constructor is private, so this is the only way to obtain one tied to this
@@ -112,23 +112,23 @@ public class CustomAppDialog extends com.avast.android.dialogs.b.a_2 {
         }
     }
 
-    public static class CustomAppDialogBuilder extends com.avast.android.dialogs.b.a_2.a_3 {
+    public static class CustomAppDialogBuilder extends com.avast.android.dialogs.fragment.SimpleDialogFragment.SimpleDialogBuilder {
 
-        private CustomAppDialogBuilder(Context context, FragmentManager fragmentManager, Class<? extends com.avast.android.dialogs.b.a_2> dialogClass) {
+        private CustomAppDialogBuilder(Context context, FragmentManager fragmentManager, Class<? extends com.avast.android.dialogs.fragment.SimpleDialogFragment> dialogClass) {
             super(context, fragmentManager, dialogClass);
         }
 
         @Override
         protected com.avast.android.dialogs.core.BaseDialogBuilder baseSelf() {
-            return asBuilder();
+            return self();
         }
 
         @Override
-        protected com.avast.android.dialogs.b.a_2.a_3 simpleSelf() {
-            return asBuilder();
+        protected com.avast.android.dialogs.fragment.SimpleDialogFragment.SimpleDialogBuilder simpleSelf() {
+            return self();
         }
 
-        protected CustomAppDialogBuilder asBuilder() {
+        protected CustomAppDialogBuilder self() {
             return this;
         }
     }

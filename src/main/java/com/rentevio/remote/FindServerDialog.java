@@ -43,7 +43,7 @@ import com.rentevio.ik.frame.ServerScanner;
  * Dialog that lists servers found by broadcast scan or QR code. The first address it accepts is
  * saved as "last_server" and handed to the remote service.
  */
-public class FindServerDialog extends com.avast.android.dialogs.b.a_2 implements ServerScanner.ScanListener {
+public class FindServerDialog extends com.avast.android.dialogs.fragment.SimpleDialogFragment implements ServerScanner.ScanListener {
     private ServerHandler handler;
     private ServerAdapter adapter;
     private ServerScanner discovery;
@@ -515,16 +515,16 @@ public class FindServerDialog extends com.avast.android.dialogs.b.a_2 implements
      * Carries autoConnect into the arguments under "auto_connect". baseSelf() and simpleSelf() both
      * return this builder.
      */
-    public static class Builder extends com.avast.android.dialogs.b.a_2.a_3 {
+    public static class Builder extends com.avast.android.dialogs.fragment.SimpleDialogFragment.SimpleDialogBuilder {
         private boolean autoConnect;
 
-        protected Builder(Context context, FragmentManager fragmentManager, Class<? extends com.avast.android.dialogs.b.a_2> dialogClass) {
+        protected Builder(Context context, FragmentManager fragmentManager, Class<? extends com.avast.android.dialogs.fragment.SimpleDialogFragment> dialogClass) {
             super(context, fragmentManager, dialogClass);
         }
 
         @Override
         protected com.avast.android.dialogs.core.BaseDialogBuilder baseSelf() {
-            return self2();
+            return self();
         }
 
         public Builder setAutoConnect(boolean autoConnect) {
@@ -540,11 +540,11 @@ public class FindServerDialog extends com.avast.android.dialogs.b.a_2 implements
         }
 
         @Override
-        protected com.avast.android.dialogs.b.a_2.a_3 simpleSelf() {
-            return self2();
+        protected com.avast.android.dialogs.fragment.SimpleDialogFragment.SimpleDialogBuilder simpleSelf() {
+            return self();
         }
 
-        protected Builder self2() {
+        protected Builder self() {
             return this;
         }
     }

@@ -109,7 +109,7 @@ public class FileListFragment extends BaseFragment implements
         if (R.id.action_clear == id) {
             // Clearing asks for confirmation first. The store is emptied later in onPositiveButtonClicked(int), which
             // acts only when it is handed action_clear.
-            com.avast.android.dialogs.b.a_2.a_3 builder = (com.avast.android.dialogs.b.a_2.a_3) com.avast.android.dialogs.b.a_2.createBuilder(getActivity(), getFragmentManager())
+            com.avast.android.dialogs.fragment.SimpleDialogFragment.SimpleDialogBuilder builder = (com.avast.android.dialogs.fragment.SimpleDialogFragment.SimpleDialogBuilder) com.avast.android.dialogs.fragment.SimpleDialogFragment.createBuilder(getActivity(), getFragmentManager())
                     .setTitle(android.R.string.dialog_alert_title)
                     .setMessage(R.string.rentevio__message_clear_favorites)
                     .setPositiveButtonText(android.R.string.ok)

@@ -15,7 +15,7 @@ import com.rentevio.skyworthled.teacher.R;
 
 import java.lang.ref.SoftReference;
 
-public class TaskProgressDialog extends com.avast.android.dialogs.b.a_2
+public class TaskProgressDialog extends com.avast.android.dialogs.fragment.SimpleDialogFragment
 {
     private static class ProgressHandler extends Handler
     {
@@ -85,12 +85,12 @@ public class TaskProgressDialog extends com.avast.android.dialogs.b.a_2
 
     }
 
-    public static class TaskDialogBuilder extends com.avast.android.dialogs.b.a_2.a_3
+    public static class TaskDialogBuilder extends com.avast.android.dialogs.fragment.SimpleDialogFragment.SimpleDialogBuilder
     {
 
         private long taskId;
 
-        protected TaskDialogBuilder(Context context, FragmentManager fragmentManager, Class<? extends com.avast.android.dialogs.b.a_2> dialogClass)
+        protected TaskDialogBuilder(Context context, FragmentManager fragmentManager, Class<? extends com.avast.android.dialogs.fragment.SimpleDialogFragment> dialogClass)
         {
             super(context, fragmentManager, dialogClass);
         }
@@ -116,7 +116,7 @@ public class TaskProgressDialog extends com.avast.android.dialogs.b.a_2
         }
 
         @Override
-        protected com.avast.android.dialogs.b.a_2.a_3 simpleSelf()
+        protected com.avast.android.dialogs.fragment.SimpleDialogFragment.SimpleDialogBuilder simpleSelf()
         {
             return self();
         }

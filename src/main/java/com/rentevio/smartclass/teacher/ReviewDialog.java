@@ -24,12 +24,12 @@ import com.rentevio.smartclass.msg.MsgReview;
 /**
  * 点评对话框
  */
-public class ReviewDialog extends com.avast.android.dialogs.b.a_2 {
+public class ReviewDialog extends com.avast.android.dialogs.fragment.SimpleDialogFragment {
     /**
      * Passes the students through the argument bundle under "students". The dialog reads them back
      * in a(...).
      */
-    public static final class ReviewDialogBuilder extends com.avast.android.dialogs.b.a_2.a_3 {
+    public static final class ReviewDialogBuilder extends com.avast.android.dialogs.fragment.SimpleDialogFragment.SimpleDialogBuilder {
         private Student[] students;
 
         private ReviewDialogBuilder(Context context, FragmentManager fragmentManager, Class<? extends ReviewDialog> dialogCls) {

@@ -77,7 +77,7 @@ public class UpgradeDialogFragment extends BaseFragment implements com.avast.and
             apkUri = Uri.parse(upgradeInfo.url);
             // String.valueOf turns a missing version name into "null" instead of throwing.
             String title = String.format(activity.getString(R.string.upgrade_message), String.valueOf(upgradeInfo.versionName));
-            com.avast.android.dialogs.b.a_2.a_3 builder = com.avast.android.dialogs.b.a_2.createBuilder(activity, getFragmentManager());
+            com.avast.android.dialogs.fragment.SimpleDialogFragment.SimpleDialogBuilder builder = com.avast.android.dialogs.fragment.SimpleDialogFragment.createBuilder(activity, getFragmentManager());
             builder.setMessage(title).setPositiveButtonText(android.R.string.ok).setNegativeButtonText(android.R.string.cancel);
             // 101 is the request code that onPositiveButtonClicked checks for.
             builder.setTargetFragment(this, 101).show();

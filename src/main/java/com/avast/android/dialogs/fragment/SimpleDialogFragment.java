@@ -1,4 +1,4 @@
-package com.avast.android.dialogs.b;
+package com.avast.android.dialogs.fragment;
 
 import android.content.Context;
 import android.os.Bundle;
@@ -10,13 +10,13 @@ import java.util.List;
 
 /**
  * Dialog built from text stored under fixed keys. The keys read by getMessage() to
- * getNeutralButtonText() must match those written in a_3.prepareArguments(), or that part
+ * getNeutralButtonText() must match those written in SimpleDialogBuilder.prepareArguments(), or that part
  * silently disappears.
  */
-public class a_2 extends com.avast.android.dialogs.core.BaseDialogFragment {
+public class SimpleDialogFragment extends com.avast.android.dialogs.core.BaseDialogFragment {
 
-    public static a_3 createBuilder(Context context, FragmentManager fragmentManager) {
-        return new a_3(context, fragmentManager, com.avast.android.dialogs.b.a_2.class);
+    public static SimpleDialogBuilder createBuilder(Context context, FragmentManager fragmentManager) {
+        return new SimpleDialogBuilder(context, fragmentManager, SimpleDialogFragment.class);
     }
 
     @Override
@@ -39,7 +39,7 @@ public class a_2 extends com.avast.android.dialogs.core.BaseDialogFragment {
                     for (com.avast.android.dialogs.iface.IPositiveButtonDialogListener listener : getPositiveButtonDialogListeners()) {
                         listener.onPositiveButtonClicked(mRequestCode);
                     }
-                    com.avast.android.dialogs.b.a_2.this.dismiss();
+                    SimpleDialogFragment.this.dismiss();
                 }
             });
         }
@@ -51,7 +51,7 @@ public class a_2 extends com.avast.android.dialogs.core.BaseDialogFragment {
                     for (com.avast.android.dialogs.iface.INegativeButtonDialogListener listener : getNegativeButtonDialogListeners()) {
                         listener.onNegativeButtonClicked(mRequestCode);
                     }
-                    com.avast.android.dialogs.b.a_2.this.dismiss();
+                    SimpleDialogFragment.this.dismiss();
                 }
             });
         }
@@ -63,7 +63,7 @@ public class a_2 extends com.avast.android.dialogs.core.BaseDialogFragment {
                     for (com.avast.android.dialogs.iface.INeutralButtonDialogListener listener : getNeutralButtonDialogListeners()) {
                         listener.onNeutralButtonClicked(mRequestCode);
                     }
-                    com.avast.android.dialogs.b.a_2.this.dismiss();
+                    SimpleDialogFragment.this.dismiss();
                 }
             });
         }
@@ -108,9 +108,9 @@ public class a_2 extends com.avast.android.dialogs.core.BaseDialogFragment {
     }
 
     /**
-     * Builder for a_2.
+     * Builder for SimpleDialogFragment.
      */
-    public static class a_3 extends com.avast.android.dialogs.core.BaseDialogBuilder {
+    public static class SimpleDialogBuilder extends com.avast.android.dialogs.core.BaseDialogBuilder {
 
         private CharSequence title;
         private CharSequence message;
@@ -119,13 +119,13 @@ public class a_2 extends com.avast.android.dialogs.core.BaseDialogFragment {
         private CharSequence neutralButtonText;
 
         @SuppressWarnings("unchecked")
-        protected a_3(Context context, FragmentManager fragmentManager,
+        protected SimpleDialogBuilder(Context context, FragmentManager fragmentManager,
                           Class dialogClass) {
             super(context, fragmentManager, dialogClass);
         }
 
         /**
-         * Returning simpleSelf(), which is this, keeps chained calls typed as a_3.
+         * Returning simpleSelf(), which is this, keeps chained calls typed as SimpleDialogBuilder.
          */
         @Override
         protected com.avast.android.dialogs.core.BaseDialogBuilder baseSelf() {
@@ -135,7 +135,7 @@ public class a_2 extends com.avast.android.dialogs.core.BaseDialogFragment {
         /**
          * Overwrites any message set through setMessage(int); the last call wins.
          */
-        public a_3 setMessage(CharSequence message) {
+        public SimpleDialogBuilder setMessage(CharSequence message) {
             this.message = message;
             return this;
         }
@@ -156,26 +156,26 @@ public class a_2 extends com.avast.android.dialogs.core.BaseDialogFragment {
          * Title and button texts are read with getString, while setMessage(int) reads the message
          * with getText.
          */
-        public a_3 setTitle(int textRes) {
+        public SimpleDialogBuilder setTitle(int textRes) {
             title = mContext.getString(textRes);
             return this;
         }
 
-        public a_3 setMessage(int textRes) {
+        public SimpleDialogBuilder setMessage(int textRes) {
             message = mContext.getText(textRes);
             return this;
         }
 
-        protected a_3 simpleSelf() {
+        protected SimpleDialogBuilder simpleSelf() {
             return this;
         }
 
-        public a_3 setPositiveButtonText(int textRes) {
+        public SimpleDialogBuilder setPositiveButtonText(int textRes) {
             positiveButtonText = mContext.getString(textRes);
             return this;
         }
 
-        public a_3 setNegativeButtonText(int textRes) {
+        public SimpleDialogBuilder setNegativeButtonText(int textRes) {
             negativeButtonText = mContext.getString(textRes);
             return this;
         }
